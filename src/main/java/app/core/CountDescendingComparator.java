@@ -1,0 +1,10 @@
+package app.core;
+
+import java.util.Comparator;
+
+public class CountDescendingComparator implements Comparator<ItemPair> {
+    public int compare(ItemPair tone1, ItemPair tone2) {
+        // The higher count sorts first. Counts 5 and 2 give 2 - 5 = -3, so 5 comes first.
+        return tone2.getFirst().getCount() - tone1.getFirst().getCount();
+    }
+}

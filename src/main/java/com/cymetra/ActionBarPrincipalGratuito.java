@@ -1,0 +1,265 @@
+package com.cymetra;
+
+import android.content.DialogInterface;
+
+import com.gardetix.ActionBarPrincipal;
+import com.gardetix.modelo.AppEdition;
+
+import app.res.DrawableIds;
+import app.res.ResourceIds;
+
+import enums.AnalyticsEvent;
+import enums.FavoritesAction;
+import enums.PlanType;
+
+import s4.g_2;
+import s4.k_2;
+import s4.l_2;
+import s4.q_2;
+
+import app.core.AnalyticsLogger;
+import app.core.CifraUtils;
+import app.session.SubscriptionManager;
+
+/**
+ * Free-plan main screen. Backup and setlist import or export each need a watched rewarded ad
+ * unless the plan is paid or a recent purchase exists.
+ */
+public class ActionBarPrincipalGratuito extends ActionBarPrincipal{
+	
+	private boolean rewardPending;
+	private m5.c_2 rewardedAd;
+
+	/**
+	 * Setlist argument replayed after the reward. Backup actions ignore it.
+	 */
+	private FavoritesAction pendingSetlist;
+
+	// Reward -------------------------------------------------------------------------------------------
+
+	private void showRewardAdOffer(final String adUnitId, final String message){
+		try{
+
+			// Reset per offer, so an earlier acceptance cannot auto-show this ad.
+			this.rewardPending = false;
+
+			g_2 adRequest = new g_2.a_2().k();
+
+			// Loading starts before the dialog appears, giving the ad time to arrive while the
+			// user reads it.
+			m5.c_2.load(context, adUnitId, adRequest, new m5.d_2(){
+
+				@Override
+				public void onAdLoaded(m5.c_2 ad) {
+
+					rewardedAd = ad;
+
+					rewardedAd.setFullScreenContentCallback(new k_2(){
+
+						@Override
+						public void b(){}
+						@Override
+						public void c(s4.b_2 error) {
+							log.error(error.c());
+						}
+						@Override
+						public void e() {
+							// Cleared so the next offer waits for its own load instead of reusing
+							// this ad.
+							rewardedAd = null;
+						}
+
+					});
+
+					// the user already accepted the offer while the ad was loading
+					if(rewardPending){
+						AnalyticsLogger.getInstance().sendEvent(AnalyticsEvent.visualizar_reward_ad, adUnitId);
+						rewardedAd.show(context, new q_2(){
+							@Override
+							public void onUserEarnedReward(m5.b_2 rewardItem){
+								try{
+									handleReward(rewardItem);
+								}catch(Exception e){
+									try{
+										log.error(e.getMessage(), e);
+									}catch(Exception ex){
+										log.error(ex.getMessage(), ex);
+									}
+								}
+							}
+						});
+					}
+				}
+
+				@Override
+				public void onAdFailedToLoad(l_2 adError){
+					try{
+						// With no ad, accepting the offer only marks it pending, and nothing runs.
+						rewardedAd = null;
+						try{
+							if(!CifraUtils.isNetworkAvailable(context)){
+								androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(context);
+								builder.f(DrawableIds.drawable_iconealerta);
+								builder.q(getString(ResourceIds.aviso));
+								builder.d(false);
+								builder.i(getString(ResourceIds.mensagem_nenhuma_conexao)).m(ResourceIds.ok, new DialogInterface.OnClickListener(){
+									@Override
+									public void onClick(DialogInterface dialog, int id){}
+								});
+								builder.s();
+							}else{
+								CifraUtils.showToast(getString(ResourceIds.falha_visualizar_reward), context);
+								log.error("ActionBarPrincipalGratuito - " + adError.c() + "\nError code: " + adError.a());
+							}	
+						}catch(Exception e){
+							log.error(e.getMessage(),e);
+						}
+					}catch(Exception e){
+						log.error(e.getMessage(),e);
+					}
+				}
+
+			});
+
+			androidx.appcompat.app.b_2.a_2 b = new androidx.appcompat.app.b_2.a_2(context);
+			b.i(message).n(context.getString(ResourceIds.assistir_anuncio), new DialogInterface.OnClickListener(){
+				@Override
+				public void onClick(DialogInterface dialog, int id){
+					try{
+						if(rewardedAd != null){
+							AnalyticsLogger.getInstance().sendEvent(AnalyticsEvent.visualizar_reward_ad, adUnitId);
+							// Cleared because the ad is shown right here, so onAdLoaded must not
+							// show it a second time.
+							rewardPending = false;
+							rewardedAd.show(context, new q_2(){
+								@Override
+								public void onUserEarnedReward(m5.b_2 rewardItem){
+									try{
+										handleReward(rewardItem);
+									}catch(Exception e){
+										try{
+											log.error(e.getMessage(), e);
+										}catch(Exception ex){
+											log.error(ex.getMessage(), ex);
+										}
+									}
+								}
+							});
+						}else{
+							// the ad is not loaded yet: show it as soon as it arrives
+							rewardPending = true;
+						}
+					}catch(Exception e){
+						log.error(e.getMessage(), e);
+					}
+				}
+			});
+			b.k(context.getString(ResourceIds.assinar), new DialogInterface.OnClickListener(){
+				@Override
+				public void onClick(DialogInterface dialog, int id){
+					try{
+						AnalyticsLogger.getInstance().sendEvent(AnalyticsEvent.visualizar_assinaturas, "reward");
+						CifraUtils.startMainActivity(context);
+						dialog.cancel();
+					}catch(Exception ex){
+						log.error(ex.getMessage(), ex);
+					}
+				}
+			});
+
+			b.j(context.getString(ResourceIds.cancelar), new DialogInterface.OnClickListener(){
+				@Override
+				public void onClick(DialogInterface dialog, int id){
+					dialog.cancel();
+				}
+			});
+			b.f(DrawableIds.drawable_iconealerta);
+			b.q(context.getString(ResourceIds.versao_gratuita));
+			b.d(false);
+			b.s();
+
+		}catch(Exception e){
+			log.error(e.getMessage(), e);
+		}
+	}
+
+	public void handleReward(m5.b_2 rewardItem){
+		try{
+			// The reward type selects the operation, so each ad unit must deliver the type
+			// matching the action that opened it. Unknown types do nothing.
+			if(rewardItem.getType().equalsIgnoreCase("Reward_Backup_Exportar")){
+				// super skips this class's overrides, which would open the offer again instead of
+				// running the operation.
+				super.startBackup();
+			}else if(rewardItem.getType().equalsIgnoreCase("Reward_Backup_Importar")){
+				super.importBackup();
+			}else if(rewardItem.getType().equalsIgnoreCase("Reward_Setlist_Exportar")){
+				// Uses the FavoritesAction stored when the latest setlist offer was opened.
+				super.exportFavoritos(pendingSetlist);
+			}else if(rewardItem.getType().equalsIgnoreCase("Reward_Setlist_Importar")){
+				super.importFavoritos(pendingSetlist);
+			}
+		}catch(Exception e){
+			log.error(e.getMessage(), e);
+		}
+	}
+
+	// Overriden -------------------------------------------------------------------------------------------------------
+
+	@Override
+	protected void importBackup(){
+		try{
+			if(AppEdition.getInstance().getPlan() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase()){
+				// Every free-plan import goes through the offer; no quota is consulted.
+				showRewardAdOffer(getString(ResourceIds.importar_backup_unit_id), getString(ResourceIds.reward_mensagem));
+			}else{
+				super.importBackup();
+			}
+		}catch(Exception e){
+			log.error(e.getMessage(), e);
+		}
+	}
+
+	@Override
+	protected void exportFavoritos(FavoritesAction fa){
+		try{
+			if(AppEdition.getInstance().getPlan() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase()){
+				// Stored beforehand, since the reward callback carries no FavoritesAction.
+				this.pendingSetlist = fa;
+				showRewardAdOffer(getString(ResourceIds.exportar_setlist_unit_id), getString(ResourceIds.reward_mensagem));
+			}else{
+				super.exportFavoritos(fa);
+			}
+		}catch(Exception e){
+			log.error(e.getMessage(), e);
+		}
+	}
+
+	@Override
+	protected void importFavoritos(FavoritesAction fa){
+		try{
+			if(AppEdition.getInstance().getPlan() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase()){
+				this.pendingSetlist = fa;
+				showRewardAdOffer(getString(ResourceIds.importar_setlist_unit_id), getString(ResourceIds.reward_mensagem));
+			}else{
+				super.importFavoritos(fa);
+			}
+		}catch(Exception e){
+			log.error(e.getMessage(), e);
+		}
+	}
+
+	@Override
+	protected void startBackup(){
+		try{
+			if(AppEdition.getInstance().getPlan() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase()){
+				showRewardAdOffer(getString(ResourceIds.exportar_backup_unit_id), getString(ResourceIds.reward_mensagem));
+			}else{
+				super.startBackup();
+			}
+		}catch(Exception e){
+			log.error(e.getMessage(), e);
+		}
+	}
+
+}

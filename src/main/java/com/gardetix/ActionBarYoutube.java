@@ -1,0 +1,157 @@
+package com.gardetix;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.WindowManager;
+import android.webkit.ValueCallback;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.cymetra.R;
+import com.gardetix.modelo.VideoItem;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.log4j.Logger;
+
+import text.StringUtil;
+
+/**
+ * Loads a YouTube search page in a WebView, reads the rendered HTML back through JavaScript, and
+ * extracts video entries from the embedded ytInitialData.
+ */
+public class ActionBarYoutube extends AppCompatActivity
+{
+	private final Logger logger = Logger.getLogger(ActionBarYoutube.class);
+	private WebView webView;
+	private String pageHtml;
+	
+    @Override	
+    public void onCreate(Bundle savedInstanceState) 
+    {
+        super.onCreate(savedInstanceState);
+		
+    	this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		this.setContentView(R.layout.layout_youtube);
+		
+		this.y().s(true);
+		this.y().x(true);
+		this.y().s(true);
+		this.y().B(this.getResources().getString(R.string.sobre));
+		this.y().u(true);
+		try
+		{	
+			this.webView = (WebView)this.findViewById(R.id.webviewYoutube);
+			this.webView.getSettings().setJavaScriptEnabled(true);
+			this.webView.setWebViewClient(new WebViewClient()
+			{
+				@Override
+				public void onPageFinished(WebView view, String url) 
+				{
+                    super.onPageFinished(webView, url);
+                    String js="(function() { return ('<html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>'); })();";
+
+                    webView.evaluateJavascript(js, new ValueCallback<String>()
+                    {
+                        @Override
+                        public void onReceiveValue(String value)
+                        {
+                        	try
+                        	{
+                        		pageHtml = StringUtil.unescape(value.replaceAll("\\\\x", "\\\\u00"));
+                            	
+                        		parseVideos(pageHtml);
+                        	}
+                        	catch (Exception e)
+                        	{
+                        		e.printStackTrace();
+                        	}	                              	                                
+                        }
+                    });
+                }
+				@Override
+				public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
+				{
+					super.onReceivedError(view, request, error);					
+				}
+			});
+			this.webView.loadUrl("https://www.youtube.com/results?search_query=nando+reis+all+star");
+		}
+		catch (Exception e)
+		{
+			this.logger.error(e.getMessage(), e);
+		}        	        
+    }
+    
+    @Override
+	public boolean onOptionsItemSelected(MenuItem item)
+	{
+		// Respond to the action bar's Up/Home button
+		switch (item.getItemId())
+		{
+			case android.R.id.home:
+				this.finish();
+				return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+    
+    /**
+     * Takes the text between "var ytInitialData = '" and the next ";</script>", minus the closing
+     * quote. It unescapes and parses it as JSON. Only items in the second section that have a
+     * compactVideoRenderer become VideoItems, and a malformed item is logged and skipped. Returns
+     * null if the marker is missing or the structure differs.
+     */
+    public List<VideoItem> parseVideos(String json)
+    {
+    	try
+    	{
+    		List<VideoItem> videoItems = new ArrayList<VideoItem>();
+    		
+    		String str2 = "var ytInitialData = '";
+    		int startIndex = json.indexOf(str2);
+    		json = json.substring(startIndex);
+    		int endIndex = json.indexOf(";</script>");
+    		json = json.substring(new String(str2).length(), endIndex - 1);
+    		json = StringUtil.unescape(json);
+			JsonObject obj = JsonParser.parseString(json).getAsJsonObject();
+			JsonArray listaVideos = (JsonArray)((JsonObject)obj.getAsJsonObject("contents").getAsJsonObject("sectionListRenderer").getAsJsonArray("contents").r(1)).getAsJsonObject("itemSectionRenderer").getAsJsonArray("contents");
+			for (int i = 0; i < listaVideos.size(); i++)
+			{
+				JsonObject item = (JsonObject)listaVideos.r(i);
+				item = item.getAsJsonObject("compactVideoRenderer");
+				if (item != null)
+				{
+					try
+					{
+						VideoItem video = new VideoItem();
+						video.setVideoId(item.r("videoId").toString().replace("\"", ""));
+						JsonObject thumbnail = (JsonObject)item.getAsJsonObject("thumbnail").getAsJsonArray("thumbnails").r(0);
+						String thumbnailUrl = thumbnail.r("url").toString().replace("\"", "");
+						video.setTitle(((JsonObject)item.getAsJsonObject("title").getAsJsonArray("runs").r(0)).r("text").toString().replace("\"", ""));
+						video.setAuthor(((JsonObject)item.getAsJsonObject("longBylineText").getAsJsonArray("runs").r(0)).r("text").toString().replace("\"", ""));
+						videoItems.add(video);
+					}
+					catch (Exception e)
+					{
+						this.logger.error(e.getMessage(), e);
+					}
+				}
+			}
+			return videoItems;
+    	}
+    	catch (Exception e)
+    	{
+    		this.logger.error(e.getMessage(), e);
+    	}
+    	return null;
+    }
+}

@@ -1,0 +1,8 @@
+package com.gardetix.modelo;
+
+/**
+ * Abstract base with no members. Subclasses inherit only the type.
+ */
+public abstract class BaseModel2
+{
+}
