@@ -7,9 +7,10 @@ import android.database.Cursor;
 import java.util.ArrayList;
 import java.util.List;
 
-import db.Database;
+import database.Database;
+import app.dao2.GenreDao;
 import model.Artist;
-import model.Genre;
+import entity.Genre;
 import app.core.CifraUtils;
 
 /**
@@ -27,7 +28,7 @@ public class ArtistDao {
 	 * The context is kept for the GenreDao instances created while loading full artists.
 	 */
 	public ArtistDao(Context context) throws Exception {
-		this.db = DatabaseFactory.getDatabase(context);
+		this.db = app.dao2.DatabaseFactory.getInstance(context);
 		this.context = context;
 	}
 
@@ -540,7 +541,7 @@ public class ArtistDao {
 			
 			// The generated key is read back right after the insert and set on the artist, so
 			// later updates and deletes can find the row.
-			artist.setId(db.lastInsertId("artista", "arti_cd_artista"));
+			artist.setId(db.getLastId("artista", "arti_cd_artista"));
 
 		} catch (Exception ex) {
 			throw new Exception(ex);

@@ -14,7 +14,7 @@ import java.util.Date;
 
 import org.apache.log4j.Logger;
 
-import app.enums.AnalyticsEvent;
+import enums.AnalyticsEvent;
 
 /**
  * One event record is built once and then mutated on every send. The device and app fields are
@@ -75,7 +75,7 @@ public class AnalyticsLogger {
             // over when there is no token.
             if (Auth.getInstance().getTokenUsuario() != null) {
                 Usuario usuario = new Usuario();
-                usuario.setId(Auth.getInstance().getTokenUsuario().getIdUsuario());
+                usuario.setCodigo(Auth.getInstance().getTokenUsuario().getUsuario());
                 eventLogger.setUsuario(usuario);
             } else {
                 eventLogger.setUsuario(null);

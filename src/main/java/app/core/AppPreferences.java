@@ -12,14 +12,14 @@ import java.util.Date;
 
 import org.apache.log4j.Logger;
 
-import q3.AccessLevel;
-import q3.ArtistDisplayMode;
+import enums.AccessLevel;
+import enums.ArtistDisplayMode;
 import q3.ColorScheme;
-import q3.FavoriteSortOrder;
-import q3.Instrument;
-import q3.PlanType;
-import q3.RecentSort;
-import q3.SearchType;
+import app.types.FavoriteSortOrder;
+import model.Instrument;
+import enums.PlanType;
+import app.types.RecentSort;
+import enums.SearchType;
 
 /**
  * Static accessors over two private preference files (mode 0 is Context.MODE_PRIVATE).
@@ -329,29 +329,29 @@ public abstract class AppPreferences {
       editor.commit();
    }
 
-   public static boolean isIndexesCreated( Context context ) {
+   public static boolean isIndexesCreated( String database, Context context ) {
       SharedPreferences prefs = context.getSharedPreferences( "userconfig", 0 );
       // Starts false on a fresh install and stays false until set explicitly.
-      boolean value = prefs.getBoolean( "isIndicesCriados", false );
+      boolean value = prefs.getBoolean( "isIndicesCriados" + database, false );
       return value;
    }
 
-   public static void setIndexesCreated( boolean value, Context context ) {
+   public static void setIndexesCreated( String database, boolean value, Context context ) {
       SharedPreferences.Editor editor = context.getSharedPreferences( "userconfig", 0 ).edit();
-      editor.putBoolean( "isIndicesCriados", value );
+      editor.putBoolean( "isIndicesCriados" + database, value );
       editor.commit();
    }
 
-   public static boolean isRecentTableCreated( Context context ) {
+   public static boolean isRecentTableCreated( String database, Context context ) {
       SharedPreferences prefs = context.getSharedPreferences( "userconfig", 0 );
       // Starts false on a fresh install and stays false until set explicitly.
-      boolean value = prefs.getBoolean( "isTabelaRecenteCriada", false );
+      boolean value = prefs.getBoolean( "isTabelaRecenteCriada" + database, false );
       return value;
    }
 
-   public static void setRecentTableCreated( boolean value, Context context ) {
+   public static void setRecentTableCreated( String database, boolean value, Context context ) {
       SharedPreferences.Editor editor = context.getSharedPreferences( "userconfig", 0 ).edit();
-      editor.putBoolean( "isTabelaRecenteCriada", value );
+      editor.putBoolean( "isTabelaRecenteCriada" + database, value );
       editor.commit();
    }
 
@@ -519,7 +519,7 @@ public abstract class AppPreferences {
             return null;
          }
          else {
-            cal.setTimeInMillis( Long.parseLong( Utils.decodeString( strDate ) ) );
+            cal.setTimeInMillis( Long.parseLong( CifraUtils.decodeString( strDate ) ) );
             return cal.getTime();
          }
       }
@@ -534,7 +534,7 @@ public abstract class AppPreferences {
          SharedPreferences.Editor editor = context.getSharedPreferences( "userconfig", 0 ).edit();
          // A null date throws inside the try. The exception is logged and nothing is written, so
          // the previous value stays in place.
-         editor.putString( "dataHoraLiberacaoAssinatura", Utils.encodeString( String.valueOf( date.getTime() ) ) );
+         editor.putString( "dataHoraLiberacaoAssinatura", CifraUtils.encodeString( String.valueOf( date.getTime() ) ) );
          editor.commit();
       }
       catch ( Exception e ) {
@@ -733,6 +733,12 @@ public abstract class AppPreferences {
       setShowRepertoireTip( value, context );
       setShowSetListTip( value, context );
       setShowViewerTip( value, context );
+   }
+
+   public static boolean isShowNavigationTip( Context context ) {
+      SharedPreferences prefs = context.getSharedPreferences( "userconfig", 0 );
+      boolean value = prefs.getBoolean( "exibirDicaNavegacao", true );
+      return value;
    }
 
    public static void setShowNavigationTip( boolean value, Context context ) {

@@ -2,11 +2,11 @@ package app.core;
 
 import android.os.AsyncTask;
 
-import app.model.Artist;
+import model.Artist;
 import app.res.ResourceIds;
-import app.types.AccessLevel;
-import app.types.EventType;
-import app.types.ItemKind;
+import enums.AccessLevel;
+import enums.EventType;
+import enums.ItemKind;
 import com.gardetix.ApplicationCymeTra;
 import com.gardetix.modelo.AppEdition;
 import com.gardetix.modelo.CifraEventBroadcaster;
@@ -81,7 +81,7 @@ public class ArtistSearch {
 
                 List items = new ArrayList();
                 app.dao2.SongDao songDao2 = new app.dao2.SongDao(ApplicationCymeTra.getAppContext());
-                app.dao2.ArtistDao artistDao2 = new app.dao2.ArtistDao(ApplicationCymeTra.getAppContext());
+                dao.ArtistDao artistDao2 = new dao.ArtistDao(ApplicationCymeTra.getAppContext());
                 app.dao.SongDao songDao = new app.dao.SongDao(ApplicationCymeTra.getAppContext());
                 app.dao.ArtistDao artistDao = new app.dao.ArtistDao(ApplicationCymeTra.getAppContext());
                 final List repertoire;
@@ -208,15 +208,15 @@ public class ArtistSearch {
         protected void onPreExecute() {
             // Read on the UI thread before the background work starts, so one task uses one artist
             // name throughout.
-            preference = AppPreferences.getInstance().getArtistName();
+            preference = NavigationStack.getInstance().getSelectedName();
         }
 
         @Override
         protected Object doInBackground(Object[] objects) {
             // Any access level other than FULL or LIGHT yields a null result.
-            if (AppEdition.getInstance().getLevel() == AccessLevel.FULL) {
+            if (AppEdition.getInstance2().getLevel() == AccessLevel.FULL) {
                 return searchFull();
-            } else if (AppEdition.getInstance().getLevel() == AccessLevel.LIGHT) {
+            } else if (AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT) {
                 return searchLight();
             }
 

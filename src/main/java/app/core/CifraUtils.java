@@ -32,67 +32,68 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
-import app.charset.CharsetGuess;
-import app.charset.CharsetGuesser;
-import app.compat.PackageInfoHelper;
+import android.icu.text.CharsetMatch;
+import android.icu.text.CharsetDetector;
+import androidx.core.content.pm.PackageInfoCompat;
 import app.dao.ArtistDao;
 import app.dao.ChordDao;
 import app.dao.LightCifraStorage;
 import app.dao.NativaRegistro;
-import app.dao.NativeDatabase;
+import app.dao.DatabaseHelper2;
 import app.dao.RepertorioDao;
 import app.dao.RepertorioMusicaDao;
 import app.dao.SongDao;
-import app.dao2.ExtraDatabase;
+import app.dao2.DatabaseFactory;
 import app.dao2.FavoriteArtistDao;
 import app.dao2.FavoriteMusicDao;
 import app.dao2.SetlistDao;
-import app.enums.AccessLevel;
+import app.dao2.SetlistReorderDao;
+import enums.AccessLevel;
 import app.enums.AppFlavor;
-import app.enums.BackupType;
-import app.enums.ChordType;
+import enums.FavoritesAction;
+import music.ChordType;
 import app.enums.CifraAction;
 import app.enums.DropAction;
-import app.enums.EventKind;
-import app.enums.FileSource;
-import app.enums.ItemKind;
-import app.enums.ItemViewType2;
-import app.enums.LimitMessages;
+import enums.EventKind;
+import enums.SourceType;
+import enums.ItemKind;
+import enums.ListEntryType;
+import enums.LimitMessages;
 import app.enums.LineType;
-import app.enums.Note;
-import app.enums.PendingAction;
-import app.enums.PlanType;
-import app.enums.PlayMode;
-import app.enums.SongKind;
-import app.extra.FullRepertorioItem;
-import app.io.FileNameHelper;
-import app.list.ListEntry;
-import app.model.Artist;
-import app.model.Chord;
+import music.Note;
+import enums.EventType;
+import enums.PlanType;
+import music.StringState;
+import enums.SongKind;
+import app.dto.FullRepertorioItem;
+import org.apache.commons.io.FilenameUtils;
+import interfaces.ListEntry;
+import model.Artist;
+import entity.Chord;
 import app.model.LightRepertorioItem;
-import app.model.Repertorio;
-import app.model.Song;
+import app.model.Repertoire;
+import model.Song;
 import app.res.DrawableIds;
 import app.res.LayoutIds;
 import app.res.ResourceIds;
 import app.res.SubscriptionDialog;
 import app.res.ViewIds;
-import app.security.PasswordEncoder;
+import crypto.Crypto;
 import app.session.SubscriptionManager;
-import app.text.TextCleaner;
-import app.time.DateHelper;
-import app.zip.ZipArchive;
+import org.apache.commons.text.StringEscapeUtils;
+import org.apache.commons.lang3.time.DateUtils;
+import net.lingala.zip4j.core.ZipFile;
 import chord.theory.ChordShapeA;
 import chord.theory.ChordShapeB;
 import chord.theory.ChordShapeFull;
 import chord.theory.ChordView;
 
 import com.gardetix.ApplicationCymeTra;
-import com.gardetix.modelo.ActionBus;
+import com.gardetix.modelo.CifraEventBroadcaster;
 import com.gardetix.modelo.AppEdition;
 import com.gardetix.modelo.AppEventBus;
-import com.gardetix.modelo.CifraBlock;
-import com.gardetix.modelo.CifraText;
+import com.gardetix.modelo.ListPair;
+import com.gardetix.modelo.PairCollection;
 import com.gardetix.modelo.ListItem;
 import com.gardetix.modelo.SessionHolder;
 import com.gardetix.modelo.TypedItem;
@@ -968,7 +969,7 @@ public abstract class CifraUtils {
 
 					Artist h2 = repertorioArtistas.get(j);
 
-					if(h2.getNome().equalsIgnoreCase(h1.getNome())) {
+					if(h2.getName().equalsIgnoreCase(h1.getName())) {
 						sugestoesTemp.remove(h1);
 						// Stepping back keeps i on the element that moved into the removed slot.
 						i--;
@@ -983,7 +984,7 @@ public abstract class CifraUtils {
 		
 		for(Artist h : (List<Artist>)artistasTemp) {
 			artistas.add(new ListItem(0, 
-					h.getNome(), 
+					h.getName(), 
 					contexto.getString(ResourceIds.artistItemSubtitle),
 					origemRepertorio, 
 					h.getId()));
@@ -998,13 +999,13 @@ public abstract class CifraUtils {
 			for(int i = 0; !adicionado && i < artistas.size(); i++) {
 			
 				ListItem h = (ListItem)artistas.get(i);
-				String data = artista.getNome();
+				String data = artista.getName();
 				
 				// Plain upper-case comparison, so accented names sort by code point.
 				if(data.toUpperCase().compareTo(h.getTitle().toUpperCase()) < 0) {
 					
 					artistas.add(i, new ListItem(9, 
-							artista.getNome(), 
+							artista.getName(), 
 							contexto.getString(ResourceIds.artistItemSubtitle),
 							origemSugestao,
 							artista.getId()));
@@ -1017,7 +1018,7 @@ public abstract class CifraUtils {
 			
 			if(!adicionado)
 				artistas.add(new ListItem(9, 
-						artista.getNome(), 
+						artista.getName(), 
 						contexto.getString(ResourceIds.artistItemSubtitle),
 						origemSugestao, 
 						artista.getId()));
@@ -1049,7 +1050,7 @@ public abstract class CifraUtils {
 		
 		for(Artist h : (List<Artist>)artistasTemp) {
 			artistas.add(new ListItem(3, 
-					h.getNome(), 
+					h.getName(), 
 					contexto.getString(ResourceIds.artistItemSubtitle),
 					origemRepertorio, 
 					h.getId()));
@@ -1065,10 +1066,10 @@ public abstract class CifraUtils {
 			
 				ListItem h = (ListItem)artistas.get(i);
 				
-				if(compareIgnoreCase(artista.getNome(), h.getTitle()) < 0) {
+				if(compareIgnoreCase(artista.getName(), h.getTitle()) < 0) {
 					
 					artistas.add(i, new ListItem(10, 
-							artista.getNome(), 
+							artista.getName(), 
 							contexto.getString(ResourceIds.artistItemSubtitle),
 							origemSugestao,
 							artista.getId()));
@@ -1081,7 +1082,7 @@ public abstract class CifraUtils {
 			
 			if(!adicionado)
 				artistas.add(new ListItem(10, 
-						artista.getNome(), 
+						artista.getName(), 
 						contexto.getString(ResourceIds.artistItemSubtitle),
 						origemSugestao, 
 						artista.getId()));
@@ -1117,10 +1118,10 @@ public abstract class CifraUtils {
 
 				Song p2 = (Song)sugestoesTemp.get(j);
 				
-				if(musicaRepertorio.getTitle().equalsIgnoreCase(p2.getTitle())) {
+				if(musicaRepertorio.getName().equalsIgnoreCase(p2.getName())) {
 					musicas.add(new ListItem(8, 
-									p2.getTitle(), 
-									String.format(contexto.getString(ResourceIds.songItemSubtitle), p2.getArtist().getNome()),
+									p2.getName(), 
+									String.format(contexto.getString(ResourceIds.songItemSubtitle), p2.getArtist().getName()),
 									origemSugestao,
 									p2.getId()));
 					sugestoesTemp.remove(p2);
@@ -1131,8 +1132,8 @@ public abstract class CifraUtils {
 			
 			if(!encontrouComparacao) {
 				musicas.add(new ListItem(7, 
-						musicaRepertorio.getTitle(), 
-						String.format(contexto.getString(ResourceIds.songItemSubtitle), musicaRepertorio.getArtist().getNome()),
+						musicaRepertorio.getName(), 
+						String.format(contexto.getString(ResourceIds.songItemSubtitle), musicaRepertorio.getArtist().getName()),
 						origemRepertorio,
 						musicaRepertorio.getId()));
 				
@@ -1149,13 +1150,13 @@ public abstract class CifraUtils {
 			for(int i = 0; !adicionado && i < musicas.size(); i++) {
 			
 				ListItem dado = (ListItem)musicas.get(i);
-				String data = musica.getTitle();
+				String data = musica.getName();
 				
 				if(data.toUpperCase().compareTo(dado.getTitle().toUpperCase()) < 0) {
 					
 					musicas.add(i, new ListItem(8, 
-							musica.getTitle(), 
-							String.format(contexto.getString(ResourceIds.songItemSubtitle), musica.getArtist().getNome()),
+							musica.getName(), 
+							String.format(contexto.getString(ResourceIds.songItemSubtitle), musica.getArtist().getName()),
 							origemSugestao,
 							musica.getId()));
 
@@ -1167,8 +1168,8 @@ public abstract class CifraUtils {
 			
 			if(!adicionado)
 				musicas.add(new ListItem(8, 
-						musica.getTitle(), 
-						String.format(contexto.getString(ResourceIds.songItemSubtitle), musica.getArtist().getNome()),
+						musica.getName(), 
+						String.format(contexto.getString(ResourceIds.songItemSubtitle), musica.getArtist().getName()),
 						origemSugestao, 
 						musica.getId()));
 
@@ -1203,8 +1204,8 @@ public abstract class CifraUtils {
 
 					Song musica2 = (Song)sugestoesTemp.get(j);
 
-					if((musica2.getTitle().equalsIgnoreCase(musica1.getTitle()) &&
-							musica2.getArtist().getNome().equalsIgnoreCase(musica1.getArtist().getNome()))) {
+					if((musica2.getName().equalsIgnoreCase(musica1.getName()) &&
+							musica2.getArtist().getName().equalsIgnoreCase(musica1.getArtist().getName()))) {
 						repertorioTemp.remove(musica1);
 						i--;																		
 						encontrouComparacao = true;
@@ -1220,7 +1221,7 @@ public abstract class CifraUtils {
 		// replace any of them.
 		if(repertorioTemp.size() == 5)			
 			for(int i = 0; i < sugestoesTemp.size(); i++) 			
-				if(((Song)sugestoesTemp.get(i)).getCount().intValue() == 0) {										
+				if(((Song)sugestoesTemp.get(i)).getAccessCount().intValue() == 0) {										
 					sugestoesTemp.remove(i);
 					i--;					
 				}
@@ -1250,16 +1251,16 @@ public abstract class CifraUtils {
 			if(par.getSecond() == origemRepertorio) {
 				
 				repertorio.add(new ListItem(7, 
-						par.getFirst().getTitle(), 
-						String.format(contexto.getString(ResourceIds.songItemSubtitle), par.getFirst().getArtist().getNome()),
+						par.getFirst().getName(), 
+						String.format(contexto.getString(ResourceIds.songItemSubtitle), par.getFirst().getArtist().getName()),
 						par.getSecond(),  
 						par.getFirst().getId()));
 				
 			} else if(par.getSecond() == origemSugestao) {
 				
 				repertorio.add(new ListItem(8, 
-						par.getFirst().getTitle(), 
-						String.format(contexto.getString(ResourceIds.songItemSubtitle), par.getFirst().getArtist().getNome()),
+						par.getFirst().getName(), 
+						String.format(contexto.getString(ResourceIds.songItemSubtitle), par.getFirst().getArtist().getName()),
 						par.getSecond(),  
 						par.getFirst().getId()));
 				
@@ -1294,7 +1295,7 @@ public abstract class CifraUtils {
 
 					Artist h2 = (Artist)fullRepertorio.get(j);
 
-					if((h2.getNome().equalsIgnoreCase(h1.getNome()))) {
+					if((h2.getName().equalsIgnoreCase(h1.getName()))) {
 						fullSugestoes.remove(h1);
 						i--;																		
 						encontrouComparacao = true;
@@ -1311,7 +1312,7 @@ public abstract class CifraUtils {
 		// top five are chosen.
 		if(fullRepertorio.size() == 5)			
 			for(int k=0; k<fullSugestoes.size(); k++)			
-				if(((Artist)fullSugestoes.get(k)).getCount().intValue() == 0) {										
+				if(((Artist)fullSugestoes.get(k)).getAccessCount().intValue() == 0) {										
 					fullSugestoes.remove(k);
 					k--;					
 				}
@@ -1342,7 +1343,7 @@ public abstract class CifraUtils {
 			if(par.getSecond() == origemRepertorio) {
 				
 				result.add(new ListItem(0, 
-						((Artist)par.getFirst()).getNome(), 
+						((Artist)par.getFirst()).getName(), 
 						contexto.getString(ResourceIds.artistItemSubtitle),
 						par.getSecond(),  
 						((Artist)par.getFirst()).getId()));
@@ -1350,7 +1351,7 @@ public abstract class CifraUtils {
 			} else if(par.getSecond() == origemSugestao) {
 				
 				result.add(new ListItem(9, 
-						((Artist)par.getFirst()).getNome(), 
+						((Artist)par.getFirst()).getName(), 
 						contexto.getString(ResourceIds.artistItemSubtitle),
 						par.getSecond(),  
 						((Artist)par.getFirst()).getId()));
@@ -1509,18 +1510,18 @@ public abstract class CifraUtils {
 			
 			if(tipo == ItemKind.favorito_artista || 
 					tipo == ItemKind.favorito_artista_extra)
-				limite = AppPreferences.getMaxFavoriteArtists();
+				limite = AppPreferences.getFixedTwo();
 			else
 				if(tipo == ItemKind.favorito_musica || 
 					tipo == ItemKind.favorito_musica_extra)
-					limite = AppPreferences.getMaxFavoriteSongs();
+					limite = AppPreferences.getFixedThree();
 				else
 					if(tipo == ItemKind.repertorio)
-						limite = AppPreferences.getMaxRepertorios();
+						limite = AppPreferences.getFixedFive();
 					else
 						if(tipo == ItemKind.repertorio_musica || 
 							tipo == ItemKind.repertorio_musica_extra)
-							limite = AppPreferences.getMaxRepertorioSongs();
+							limite = AppPreferences.getFixedTwoAgain();
 			
 		} catch (Exception e) {			
 			LOG.error(e.getMessage(), e);
@@ -1539,14 +1540,14 @@ public abstract class CifraUtils {
 		try {
 			
 			if((tipo == ItemKind.favorito_artista || tipo == ItemKind.favorito_artista_extra) 
-					&& quantidade >= AppPreferences.getMaxFavoriteArtists().intValue())
+					&& quantidade >= AppPreferences.getFixedTwo().intValue())
 				return false;
 			
 			if((tipo == ItemKind.favorito_musica || tipo == ItemKind.favorito_musica_extra) 
-					&& quantidade >= AppPreferences.getMaxFavoriteSongs().intValue())
+					&& quantidade >= AppPreferences.getFixedThree().intValue())
 				return false;
 			
-			return tipo != ItemKind.repertorio || quantidade < AppPreferences.getMaxRepertorios().intValue();
+			return tipo != ItemKind.repertorio || quantidade < AppPreferences.getFixedFive().intValue();
 			
 		} catch (Exception e) {
 			LOG.error(e.getMessage(), e);
@@ -1567,16 +1568,16 @@ public abstract class CifraUtils {
 		
 			if(AppEdition.getInstance2().getLevel() == AccessLevel.FULL) {
 		
-				app.dao.RepertorioDao rd = new app.dao.RepertorioDao(context);
+				app.dao.RepertorioDao rd = new SetlistReorderDao(context);
 				List repertorios = rd.findAll();
-				if(repertorios.size() >= AppPreferences.getMaxRepertorios().intValue())
+				if(repertorios.size() >= AppPreferences.getFixedFive().intValue())
 					enabled = false;
 		
 			} else if(AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT) {
 				
 				RepertorioDao rd = new RepertorioDao(context);
 				List repertorios = rd.findAll();
-				if(repertorios.size() >= AppPreferences.getMaxRepertorios().intValue())
+				if(repertorios.size() >= AppPreferences.getFixedFive().intValue())
 					enabled = false;
 				
 			}
@@ -1607,14 +1608,14 @@ public abstract class CifraUtils {
 		
 					List favoritos = fad.findAll();
 													
-					if(favoritos.size() >= AppPreferences.getMaxFavoriteArtists().intValue())
+					if(favoritos.size() >= AppPreferences.getFixedTwo().intValue())
 						enabled = false;
 					
 				} else if(tipo == ItemKind.musica || tipo == ItemKind.musica_extra || tipo == ItemKind.musica_pesquisa || tipo == ItemKind.musica_extra_pesquisa) {
 		
 					List favoritos = fmd.findAll();
 													
-					if(favoritos.size() >= AppPreferences.getMaxFavoriteSongs().intValue())
+					if(favoritos.size() >= AppPreferences.getFixedThree().intValue())
 						enabled = false;
 					
 				}
@@ -1628,14 +1629,14 @@ public abstract class CifraUtils {
 		
 					List favoritos = nd.findAll();
 													
-					if(favoritos.size() >= AppPreferences.getMaxFavoriteArtists().intValue())
+					if(favoritos.size() >= AppPreferences.getFixedTwo().intValue())
 						enabled = false;
 					
 				} else if(tipo == ItemKind.musica || tipo == ItemKind.musica_extra || tipo == ItemKind.musica_pesquisa) {
 		
 					List favoritos = cd.findAll();
 													
-					if(favoritos.size() >= AppPreferences.getMaxFavoriteSongs().intValue())
+					if(favoritos.size() >= AppPreferences.getFixedThree().intValue())
 						enabled = false;
 					
 				}
@@ -1649,7 +1650,7 @@ public abstract class CifraUtils {
 		return enabled;
 	}
 	
-	public static boolean canAddRepertorioMusic(Repertorio repertorio, Context context) {
+	public static boolean canAddRepertorioMusic(Repertoire repertorio, Context context) {
 		
 		boolean enabled = true;
 		
@@ -1659,14 +1660,14 @@ public abstract class CifraUtils {
 		
 				SetlistDao pd = new SetlistDao(context);
 				List musicas = pd.listByRepertoire(repertorio);
-				if(musicas.size() >= AppPreferences.getMaxRepertorioSongs().intValue())
+				if(musicas.size() >= AppPreferences.getFixedTwoAgain().intValue())
 					enabled = false;
 		
 			} else if(AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT) {
 				
 				RepertorioMusicaDao pd = new RepertorioMusicaDao(context);
 				List musicas = pd.findByRepertorio(repertorio);
-				if(musicas.size() >= AppPreferences.getMaxRepertorioSongs().intValue())
+				if(musicas.size() >= AppPreferences.getFixedTwoAgain().intValue())
 					enabled = false;
 				
 			}
@@ -1683,7 +1684,7 @@ public abstract class CifraUtils {
 		try {
 			
 			if(AppEdition.getInstance2().getLevel() == AccessLevel.FULL)
-				return new app.dao.RepertorioDao(ApplicationCymeTra.getAppContext()).findAll();
+				return new SetlistReorderDao(ApplicationCymeTra.getAppContext()).findAll();
 			
 			if(AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT)
 				return new RepertorioDao(ApplicationCymeTra.getAppContext()).findAll();
@@ -1717,7 +1718,7 @@ public abstract class CifraUtils {
 		
 		for(Artist h : lista) 
 			objetos.add(new ListItem(0,
-									h.getNome(), 
+									h.getName(), 
 									context.getString(ResourceIds.artistItemSubtitle), 
 									tipo, 
 									h.getId()));
@@ -1924,8 +1925,8 @@ public abstract class CifraUtils {
 		
 		for(Song m : repertorio) 
 			objetos.add(new ListItem(7,
-									m.getTitle(), 
-									String.format(context.getString(ResourceIds.songItemSubtitle), m.getArtist().getNome()), 
+									m.getName(), 
+									String.format(context.getString(ResourceIds.songItemSubtitle), m.getArtist().getName()), 
 									tipo, 
 									m.getId()));	
 		
@@ -2021,9 +2022,9 @@ public abstract class CifraUtils {
 	 * after them, or a run of lyric lines. Example: "<b>C</b>", "la", "more", "<b>G</b>", "end"
 	 * gives ([C],[la]), ([],[more]), ([G],[end]).
 	 */
-	public static CifraText splitIntoBlocks(String texto) {
+	public static PairCollection splitIntoBlocks(String texto) {
 		
-		CifraText cifraText = new CifraText();
+		PairCollection cifraText = new PairCollection();
 		List linhasAcordes = new ArrayList();
 		List linhasLetra = new ArrayList();
 		String[] linhas = texto.split("\n");
@@ -2037,7 +2038,7 @@ public abstract class CifraUtils {
 				
 				// a lyric line closes the block started by the chord lines above it
 				if(tipoAnterior != null && tipoAnterior == LineType.cifraTab && (linhasAcordes.size() > 0 || linhasLetra.size() > 0)) {
-					cifraText.addBlock(new CifraBlock(linhasAcordes, linhasLetra));
+					cifraText.addPair(new ListPair(linhasAcordes, linhasLetra));
 					linhasAcordes = new ArrayList();
 					linhasLetra = new ArrayList();
 				}
@@ -2049,7 +2050,7 @@ public abstract class CifraUtils {
 				// A chord line after lyrics closes the lyric-only run collected since the last
 				// chord block.
 				if(tipoAnterior != null && tipoAnterior == LineType.letra && (linhasAcordes.size() > 0 || linhasLetra.size() > 0)) {
-					cifraText.addBlock(new CifraBlock(linhasAcordes, linhasLetra));
+					cifraText.addPair(new ListPair(linhasAcordes, linhasLetra));
 					linhasAcordes = new ArrayList();
 					linhasLetra = new ArrayList();
 				}
@@ -2065,7 +2066,7 @@ public abstract class CifraUtils {
 		if(linhasAcordes.size() <= 0 && linhasLetra.size() <= 0)
 			return cifraText;
 		
-		cifraText.addBlock(new CifraBlock(linhasAcordes, linhasLetra));
+		cifraText.addPair(new ListPair(linhasAcordes, linhasLetra));
 		
 		return cifraText;
 	}
@@ -2075,23 +2076,23 @@ public abstract class CifraUtils {
 	 * lines get extra width for their bold tags. A block of any shape not handled below adds
 	 * nothing to the output.
 	 */
-	public static String formatCifra(CifraText cifraText, Integer largura) throws Exception {
+	public static String formatCifra(PairCollection cifraText, Integer largura) throws Exception {
 		
 		try {
 			
-			Iterator iterator = cifraText.getBlocks().iterator();
+			Iterator iterator = cifraText.getPairs().iterator();
 			String saida = "";
 			
 			while(iterator.hasNext()) {
 				
-				CifraBlock bloco = (CifraBlock) iterator.next();
+				ListPair bloco = (ListPair) iterator.next();
 				List acordes = new ArrayList();
 				List letras = new ArrayList();
 				
-				for(String linha : (List<String>) bloco.getLyricLines())
+				for(String linha : (List<String>) bloco.getSecond())
 					letras.add(wrapLyricLine(linha, largura.intValue()));
 				
-				for(String linha : (List<String>) bloco.getChordLines()) {
+				for(String linha : (List<String>) bloco.getFirst()) {
 					int deslocamento = countBoldTagOffset(linha, largura);
 					// Widening by the tag offset lets tagged chord lines break at the same visible
 					// column as the lyrics.
@@ -2275,25 +2276,25 @@ public abstract class CifraUtils {
 
 	public static boolean isCoffFile(String caminhoArquivo) {
 		
-		return FileNameHelper.getExtension(caminhoArquivo).toLowerCase().equals("coff");
+		return FilenameUtils.getExtension(caminhoArquivo).toLowerCase().equals("coff");
 	}
 	
 	public static boolean isDcoffFile(String caminhoArquivo) {
 		
-		return FileNameHelper.getExtension(caminhoArquivo).toLowerCase().equals("dcoff");
+		return FilenameUtils.getExtension(caminhoArquivo).toLowerCase().equals("dcoff");
 	}
 	
 	public static boolean isTxtFile(String caminhoArquivo) {
 		
-		return FileNameHelper.getExtension(caminhoArquivo).toLowerCase().equals("txt");
+		return FilenameUtils.getExtension(caminhoArquivo).toLowerCase().equals("txt");
 	}
 	
 	public static Date getReferenceDate() {
 		
 		Date hoje = new Date();		
-		Date referencia = DateHelper.addField(hoje, 5);
+		Date referencia = DateUtils.ceiling(hoje, 5);
 		
-		referencia = DateHelper.shiftDate(referencia, -1);		
+		referencia = DateUtils.addMilliseconds(referencia, -1);		
 		
 		return referencia;	    
 	}
@@ -2314,9 +2315,9 @@ public abstract class CifraUtils {
 			
 			if(!cifrasSalvas && AppEdition.getInstance2().getLevel() == AccessLevel.FULL) {
 				
-				app.dao2.ArtistDao ad2 = new app.dao2.ArtistDao(ApplicationCymeTra.getAppContext());
+				dao.ArtistDao ad2 = new dao.ArtistDao(ApplicationCymeTra.getAppContext());
 								
-				Integer count = ad2.countArtistsByName("", false);
+				Integer count = ad2.countByName("", false);
 				if(count > 0) 
 					cifrasSalvas = true;
 				
@@ -2404,14 +2405,14 @@ public abstract class CifraUtils {
 	 * values mean. An unknown value gives null. The same holds for toBackupType, toPlayMode and
 	 * toDropAction.
 	 */
-	public static FileSource toFileSource(int origem) {
+	public static SourceType toFileSource(int origem) {
 		
-		FileSource fileSource = null;
+		SourceType fileSource = null;
 		
-		if(origem == FileSource.nativa.ordinal())
-			fileSource = FileSource.nativa;
-		else if(origem == FileSource.extra.ordinal())
-			fileSource = FileSource.extra;
+		if(origem == SourceType.nativa.ordinal())
+			fileSource = SourceType.nativa;
+		else if(origem == SourceType.extra.ordinal())
+			fileSource = SourceType.extra;
 		
 		return fileSource;
 	}
@@ -2465,18 +2466,18 @@ public abstract class CifraUtils {
 		return itemKind;
 	}
 	
-	public static BackupType toBackupType(int tipo) {
+	public static FavoritesAction toBackupType(int tipo) {
 		
-		BackupType backupType = null;
+		FavoritesAction backupType = null;
 		
-		if(tipo == BackupType.artistas_favoritos.ordinal())
-			backupType = BackupType.artistas_favoritos;
-		else if(tipo == BackupType.musicas_favoritas.ordinal())
-			backupType = BackupType.musicas_favoritas;
-		else if(tipo == BackupType.repertorios.ordinal())
-			backupType = BackupType.repertorios;
-		else if(tipo == BackupType.completo.ordinal())
-			backupType = BackupType.completo;
+		if(tipo == FavoritesAction.artistas_favoritos.ordinal())
+			backupType = FavoritesAction.artistas_favoritos;
+		else if(tipo == FavoritesAction.musicas_favoritas.ordinal())
+			backupType = FavoritesAction.musicas_favoritas;
+		else if(tipo == FavoritesAction.repertorios.ordinal())
+			backupType = FavoritesAction.repertorios;
+		else if(tipo == FavoritesAction.completo.ordinal())
+			backupType = FavoritesAction.completo;
 		
 		return backupType;
 	}
@@ -2484,18 +2485,18 @@ public abstract class CifraUtils {
 	/**
 	 * A null modo throws on unboxing, which is caught and returns null.
 	 */
-	public static PlayMode toPlayMode(Integer modo) {
+	public static StringState toPlayMode(Integer modo) {
 		
 		try {
 			
-			if(modo == PlayMode.tocar.ordinal())
-				return PlayMode.tocar;
+			if(modo == StringState.tocar.ordinal())
+				return StringState.tocar;
 			
-			if(modo == PlayMode.nao_tocar.ordinal())
-				return PlayMode.nao_tocar;
+			if(modo == StringState.nao_tocar.ordinal())
+				return StringState.nao_tocar;
 			
-			if(modo == PlayMode.baixo.ordinal())
-				return PlayMode.baixo;
+			if(modo == StringState.baixo.ordinal())
+				return StringState.baixo;
 			
 		} catch (Exception e) {
 			LOG.error(e.getMessage(), e);
@@ -2614,7 +2615,7 @@ public abstract class CifraUtils {
 			if(AppEdition.getInstance2().getLevel() == AccessLevel.FULL) {
 				
 				final app.dao2.SongDao cd = new app.dao2.SongDao(context);
-				countEdicao = cd.countByType(SongKind.edicao);				
+				countEdicao = cd.countByKind(SongKind.edicao);				
 									
 			} else if(AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT) {
 				
@@ -2646,7 +2647,7 @@ public abstract class CifraUtils {
 				
 				final app.dao2.SongDao cd = new app.dao2.SongDao(context);
 				// Saved and "saved as" songs share one limit of three.
-				countSalva = cd.countByType(SongKind.salva) + cd.countByType(SongKind.salva_como);
+				countSalva = cd.countByKind(SongKind.salva) + cd.countByKind(SongKind.salva_como);
 				
 			} else if(AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT) {
 				
@@ -2723,7 +2724,7 @@ public abstract class CifraUtils {
 	public static String readCifraTextFromDb(Integer codigoMusica, String senha, Context context) throws Exception {
 		
 		String pastaTemp = AppPreferences.getExternalCachePath(context);
-		Cursor cursor = NativeDatabase.getInstance(context)
+		Cursor cursor = DatabaseHelper2.getInstance(context)
 				.executeQuery("select cifr_bb_cifra from cifra where musi_cd_musica = " + codigoMusica);
 		byte[] conteudo = cursor != null && cursor.moveToFirst() ? cursor.getBlob(0) : null;
 		
@@ -2732,7 +2733,7 @@ public abstract class CifraUtils {
 		out.close();
 		
 		File arquivoZip = new File(pastaTemp + "cifra");
-		ZipArchive zip = new ZipArchive(arquivoZip);
+		ZipFile zip = new ZipFile(arquivoZip);
 		
 		// The password is set only for an encrypted archive.
 		if(zip.isEncrypted())
@@ -2760,16 +2761,16 @@ public abstract class CifraUtils {
 	 * Same steps as readCifraTextFromDb, but the database is chosen by origem. Any other origem
 	 * leaves no blob to write.
 	 */
-	public static String readCifraTextByType(Integer codigoMusica, FileSource origem, String senha, Context context) throws Exception {
+	public static String readCifraTextByType(Integer codigoMusica, SourceType origem, String senha, Context context) throws Exception {
 		
 		String pastaTemp = AppPreferences.getExternalCachePath(context);
 		Cursor cursor;
 		
-		if(origem == FileSource.nativa)
-			cursor = NativeDatabase.getInstance(context)
+		if(origem == SourceType.nativa)
+			cursor = DatabaseHelper2.getInstance(context)
 					.executeQuery("select cifr_bb_cifra from cifra where musi_cd_musica = " + codigoMusica);
-		else if(origem == FileSource.extra)
-			cursor = ExtraDatabase.getInstance(context)
+		else if(origem == SourceType.extra)
+			cursor = DatabaseFactory.getInstance(context)
 					.executeQuery("select cifr_bb_cifra from cifra where musi_cd_musica = " + codigoMusica);
 		else
 			cursor = null;
@@ -2781,7 +2782,7 @@ public abstract class CifraUtils {
 		out.close();
 		
 		File arquivoZip = new File(pastaTemp + "cifra");
-		ZipArchive zip = new ZipArchive(arquivoZip);
+		ZipFile zip = new ZipFile(arquivoZip);
 		
 		if(zip.isEncrypted())
 			zip.setPassword(senha);
@@ -2833,7 +2834,7 @@ public abstract class CifraUtils {
 			in.readFully(bytes);
 			in.close();
 			
-			CharsetGuess guess = new CharsetGuesser().setText(bytes).detect();
+			CharsetMatch guess = new CharsetDetector().setText(bytes).detect();
 			
 			if(guess != null) {
 				try {
@@ -2854,7 +2855,7 @@ public abstract class CifraUtils {
 		return texto;
 	}
 	
-	public static void shareLyricsOnly(Integer idCifra, FileSource origem, String letra, Context context) throws Exception {
+	public static void shareLyricsOnly(Integer idCifra, SourceType origem, String letra, Context context) throws Exception {
 
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		Song c = null;
@@ -2862,25 +2863,25 @@ public abstract class CifraUtils {
 		String banda = "";
 		
 		// Any other origem shares with an empty title and artist.
-		if(origem == FileSource.nativa) {
+		if(origem == SourceType.nativa) {
 			
 			SongDao cd = new SongDao(context);
 			c = cd.getSong(idCifra);
 			
-			titulo = c.getTitle();
-			banda = c.getArtist().getNome();
+			titulo = c.getName();
+			banda = c.getArtist().getName();
 			
-		} else if(origem == FileSource.extra) {
+		} else if(origem == SourceType.extra) {
 			
 			app.dao2.SongDao cd = new app.dao2.SongDao(context);
-			c = cd.getSong(idCifra);
+			c = cd.findById(idCifra);
 						
-			titulo = c.getTitle();
-			banda = c.getArtist().getNome();
+			titulo = c.getName();
+			banda = c.getArtist().getName();
 			
 		}
 		
-		// Tags are removed first, then TextCleaner runs, then '\r' and the #t1#/#t2# markers are
+		// Tags are removed first, then removeStrings runs, then '\r' and the #t1#/#t2# markers are
 		// removed.
 		letra = removeStrings(stripBoldTags(letra));
 		letra = letra.replaceAll("\r", "");
@@ -2907,8 +2908,8 @@ public abstract class CifraUtils {
 		SongDao cd = new SongDao(context);		
 		Song s = cd.getSong(idCifra);
 			
-		String titulo = s.getTitle();
-		String banda = s.getArtist().getNome();
+		String titulo = s.getName();
+		String banda = s.getArtist().getName();
 		
 		texto = removeStrings(stripBoldTags(texto));
 		texto = texto.replaceAll("\r", "");
@@ -2934,13 +2935,13 @@ public abstract class CifraUtils {
 		SongDao cd = new SongDao(context);		
 		Song c = cd.getSong(codigoCifra);
 		
-		String titulo = c.getTitle();
-		String banda = c.getArtist().getNome();
+		String titulo = c.getName();
+		String banda = c.getArtist().getName();
 		
 		// The zip password is built from the key string plus the shifted artist name, so a
 		// different artist name gives a different password.
 		String cifra = CifraUtils.removeStrings(CifraUtils.stripBoldTags(
-				CifraUtils.readCifraTextFromDb(codigoCifra, PasswordEncoder.encode(CifraUtils.buildKeyString() + CifraUtils.encodeString(banda)), context)));
+				CifraUtils.readCifraTextFromDb(codigoCifra, Crypto.encrypt(CifraUtils.buildKeyString() + CifraUtils.encodeString(banda)), context)));
 		cifra = cifra.replaceAll("\r", "");
 		cifra = cifra.replaceAll("#t1#", "");
 		cifra = cifra.replaceAll("#t2#", "");
@@ -2962,13 +2963,13 @@ public abstract class CifraUtils {
 	 * origem must be nativa or extra; otherwise c and exOutro stay null. The header lists the key,
 	 * the capo when not 0, and the tuning when not "E A D G B E".
 	 */
-	public static void shareCifraWithDetails(Integer idCifra, FileSource origem, Context context) throws Exception {
+	public static void shareCifraWithDetails(Integer idCifra, SourceType origem, Context context) throws Exception {
 
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		Song c = null;
 		Chord exOutro = null;
 
-		if(origem == FileSource.nativa) {
+		if(origem == SourceType.nativa) {
 			
 			SongDao cd = new SongDao(context);
 			c = cd.getSong(idCifra);
@@ -2976,10 +2977,10 @@ public abstract class CifraUtils {
 			ChordDao ed = new ChordDao(context);		
 			exOutro = ed.loadChord(c);
 			
-		} else if(origem == FileSource.extra) {
+		} else if(origem == SourceType.extra) {
 			
 			app.dao2.SongDao cd = new app.dao2.SongDao(context);
-			c = cd.getSong(idCifra);
+			c = cd.findById(idCifra);
 			
 			app.dao2.ChordDao ed = new app.dao2.ChordDao(context);		
 			exOutro = ed.loadChord(c);
@@ -2989,8 +2990,8 @@ public abstract class CifraUtils {
 		String tonalidade = exOutro.getKey();
 		Integer capotraste = exOutro.getCapo();
 		String afinacao = exOutro.getTuning();
-		String titulo = c.getTitle();
-		String banda = c.getArtist().getNome();
+		String titulo = c.getName();
+		String banda = c.getArtist().getName();
 		
 		String cabecalho = banda + System.getProperty ("line.separator");
 		cabecalho = cabecalho + titulo + System.getProperty ("line.separator") + System.getProperty ("line.separator");
@@ -2999,8 +3000,7 @@ public abstract class CifraUtils {
 			cabecalho = cabecalho + (String.format(context.getString(ResourceIds.keyFormat), tonalidade) + System.getProperty ("line.separator"));			
 		}		
 		
-		// capotraste is unboxed here, so a null capo throws.
-		if(capotraste != 0) {			
+		if(capotraste != null && capotraste != 0) {			
 			cabecalho = cabecalho + (String.format(context.getString(ResourceIds.capoFormat), capotraste) + System.getProperty ("line.separator"));			
 		}		
 		
@@ -3009,7 +3009,7 @@ public abstract class CifraUtils {
 		}
 		
 		String cifra = CifraUtils.removeStrings(CifraUtils.stripBoldTags(
-				CifraUtils.readCifraTextByType(idCifra, origem, PasswordEncoder.encode(CifraUtils.buildKeyString() + CifraUtils.encodeString(banda)), context)));
+				CifraUtils.readCifraTextByType(idCifra, origem, Crypto.encrypt(CifraUtils.buildKeyString() + CifraUtils.encodeString(banda)), context)));
 		
 		String assinatura = System.getProperty ("line.separator") + "* " + "Enviado via Cifras offLine. Dispon\u00edvel em:";
 		assinatura = assinatura + System.getProperty ("line.separator") + " - " + context.getString(ResourceIds.shareLinkPrimary);
@@ -3025,7 +3025,7 @@ public abstract class CifraUtils {
 	
 	public static String removeStrings(String cifra) {
 		
-		return TextCleaner.clean(cifra);
+		return StringEscapeUtils.unescapeHtml4(cifra);
 		
 	}
 	
@@ -3234,7 +3234,7 @@ public abstract class CifraUtils {
 		
 	}
 	
-	public static void showFilePickerDialog(String mensagem, final String mimeType, final int requestId, final PendingAction acaoCancelar, final Activity activity) {
+	public static void showFilePickerDialog(String mensagem, final String mimeType, final int requestId, final EventType acaoCancelar, final Activity activity) {
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setMessage(mensagem).setPositiveButton(ResourceIds.ok, new DialogInterface.OnClickListener() {
@@ -3257,7 +3257,7 @@ public abstract class CifraUtils {
 			public void onClick(DialogInterface dialog, int which) {
 				
 				if(acaoCancelar != null)
-					ActionBus.getInstance().post(acaoCancelar);
+					CifraEventBroadcaster.getInstance().broadcast(acaoCancelar);
 				
 			}
 		});
@@ -3321,7 +3321,7 @@ public abstract class CifraUtils {
 		
 		try {
 		
-			Class<?> clazz = SettingsHolder.getInstance().get().getActivityClass();        
+			Class<?> clazz = SettingsHolder.getInstance().get().getMainActivityClass();        
 			Intent mainAppIntent = new Intent(context, clazz);
 			        
 			context.startActivity(mainAppIntent);
@@ -3514,7 +3514,7 @@ public abstract class CifraUtils {
 	}
 	
 	/**
-	 * Returns [Song, FileSource], or null when no artist matches. LIGHT looks only in the native
+	 * Returns [Song, SourceType], or null when no artist matches. LIGHT looks only in the native
 	 * database. FULL prefers the extra song, then falls back to the native artist.
 	 */
 	public static List findCifraSource(String banda, String titulo, Context context) throws Exception {
@@ -3530,23 +3530,23 @@ public abstract class CifraUtils {
 			if(artista != null) {
 				
 				retorno.add(cd.findSong(titulo, artista.getId()));								
-				retorno.add(FileSource.nativa);
+				retorno.add(SourceType.nativa);
 				return retorno;
 				
 			}
 			
 		} else if(AppEdition.getInstance2().getLevel() == AccessLevel.FULL) {
 			
-			Artist artista = new app.dao2.ArtistDao(context).findArtistByName(banda);
+			Artist artista = new dao.ArtistDao(context).findByName(banda);
 			
 			if(artista != null) {
 												
-				Song cEx = new app.dao2.SongDao(context).findSong(titulo, artista.getId());
+				Song cEx = new app.dao2.SongDao(context).findByNameAndArtist(titulo, artista.getId());
 										
 				if(cEx != null) {
 					
 					retorno.add(cEx);
-					retorno.add(FileSource.extra);
+					retorno.add(SourceType.extra);
 					return retorno;
 					
 				}
@@ -3556,7 +3556,7 @@ public abstract class CifraUtils {
 				if(artistaO != null) {
 					
 					retorno.add(cd.findSong(titulo, artistaO.getId()));								
-					retorno.add(FileSource.nativa);
+					retorno.add(SourceType.nativa);
 					return retorno;
 					
 				}
@@ -3568,7 +3568,7 @@ public abstract class CifraUtils {
 				if(artistaO != null) {
 					
 					retorno.add(cd.findSong(titulo, artistaO.getId()));								
-					retorno.add(FileSource.nativa);
+					retorno.add(SourceType.nativa);
 					return retorno;
 					
 				}
@@ -3580,40 +3580,40 @@ public abstract class CifraUtils {
 		return null;
 	}
 	
-	public static Song getCifraByType(Integer codigoCifra, FileSource origem, Context context) throws Exception {
+	public static Song getCifraByType(Integer codigoCifra, SourceType origem, Context context) throws Exception {
 		
 		Song c = null;
 		
-		if(origem == FileSource.nativa) {
+		if(origem == SourceType.nativa) {
 			
 			SongDao cd = new SongDao(context);
 			c = cd.getSong(codigoCifra);
 			
-		} else if(origem == FileSource.extra) {
+		} else if(origem == SourceType.extra) {
 			
 			app.dao2.SongDao cd = new app.dao2.SongDao(context);					
-			c = cd.getSong(codigoCifra);
+			c = cd.findById(codigoCifra);
 			
 		}
 		
 		return c;
 	}
 	
-	public static String getCifraTitle(Integer codigoCifra, FileSource origem, Context context) throws Exception {
+	public static String getCifraTitle(Integer codigoCifra, SourceType origem, Context context) throws Exception {
 		
 		String nomeMusica = null;
 		
-		if(origem == FileSource.nativa) {
+		if(origem == SourceType.nativa) {
 			
 			SongDao cd = new SongDao(context);
 			Song c = cd.getSong(codigoCifra);
-			nomeMusica = c.getTitle();
+			nomeMusica = c.getName();
 			
-		} else if(origem == FileSource.extra) {
+		} else if(origem == SourceType.extra) {
 			
 			app.dao2.SongDao cd = new app.dao2.SongDao(context);					
-			Song c = cd.getSong(codigoCifra);
-			nomeMusica = c.getTitle();
+			Song c = cd.findById(codigoCifra);
+			nomeMusica = c.getName();
 			
 		}
 		
@@ -3627,12 +3627,12 @@ public abstract class CifraUtils {
 	public static List listCifraVersions(String nomeArtista, Context context) throws Exception {
 		
 		ArtistDao ad = new ArtistDao(context);
-		app.dao2.ArtistDao ad2 = new app.dao2.ArtistDao(context);
+		dao.ArtistDao ad2 = new dao.ArtistDao(context);
 		SongDao cd = new SongDao(context);
 		app.dao2.SongDao cd2 = new app.dao2.SongDao(context);
 		
 		Artist artistaO = ad.findArtistByName(nomeArtista);
-		Artist artistaEx = ad2.findArtistByName(nomeArtista);
+		Artist artistaEx = ad2.findByName(nomeArtista);
 		List<String> cifrasOffOriginal = new ArrayList<String>();				
 		List<String> cifrasOffExtra = new ArrayList<String>();
 		
@@ -3696,38 +3696,60 @@ public abstract class CifraUtils {
 		if(tipo == ItemKind.musica || tipo == ItemKind.musica_light) {
 			
 			Song musica = cd.getSong(codigo);
-			cd.remove(musica);
-			ad.remove(musica.getArtist());
+			cd.deleteSong(musica);
+			ad.deleteArtist(musica.getArtist());
 			
 		} else if(tipo == ItemKind.musica_extra) {
 			
 			app.dao2.SongDao cdExtra = new app.dao2.SongDao(context);
-			Song musica = cdExtra.getSong(codigo);
-			cdExtra.remove(musica);
+			Song musica = cdExtra.findById(codigo);
+			cdExtra.delete(musica);
 			
 			// A native artist with the same name is removed if there is one; otherwise the extra
 			// artist is removed.
-			Artist artista = ad.findArtistByName(musica.getArtist().getNome());
+			Artist artista = ad.findArtistByName(musica.getArtist().getName());
 			
 			if(artista != null)
-				ad.remove(artista);
+				ad.deleteArtist(artista);
 			else
-				new app.dao2.ArtistDao(context).remove(musica.getArtist());
+				new dao.ArtistDao(context).deleteArtist(musica.getArtist());
 			
 		} else if(tipo == ItemKind.artista || tipo == ItemKind.artista_light) {
 			
-			ad.remove(ad.getArtist(codigo));
+			ad.deleteArtist(ad.findArtistById(codigo));
 			
 		} else if(tipo == ItemKind.artista_extra) {
 			
-			app.dao2.ArtistDao adExtra = new app.dao2.ArtistDao(context);
-			Artist artistaExtra = adExtra.getArtist(codigo);
-			adExtra.remove(artistaExtra);
+			dao.ArtistDao adExtra = new dao.ArtistDao(context);
+			Artist artistaExtra = adExtra.findById(codigo);
+			adExtra.deleteArtist(artistaExtra);
 			
-			Artist artista = ad.findArtistByName(artistaExtra.getNome());
+			Artist artista = ad.findArtistByName(artistaExtra.getName());
 			
 			if(artista != null)
-				ad.remove(artista);
+				ad.deleteArtist(artista);
+			
+		}
+		
+	}
+	
+	public static void onArtistOpened(Integer codigo, ItemKind tipo, Context context) throws Exception {
+		
+		if(tipo == ItemKind.artista_extra) {
+			
+			dao.ArtistDao adExtra = new dao.ArtistDao(context);
+			Artist artista = adExtra.findById(codigo);
+			
+			if(artista != null)
+				adExtra.incrementAccessCount(artista);
+			
+		} else {
+			
+			ArtistDao ad = new ArtistDao(context);
+			Artist artista = ad.findArtistById(codigo);
+			
+			if(artista != null)
+				ad.incrementAccessCount(artista);
 			
 		}
 		
@@ -3737,7 +3759,7 @@ public abstract class CifraUtils {
 	 * On the free plan without a recent purchase, the repertoire limit is checked before the
 	 * dialog opens. Names are compared in upper case for uniqueness.
 	 */
-	public static void criarRepertorio(final Song musica, final FileSource origem, final AppCompatActivity activity) {
+	public static void criarRepertorio(final Song musica, final SourceType origem, final AppCompatActivity activity) {
 
 		try {
 				
@@ -3766,14 +3788,14 @@ public abstract class CifraUtils {
 
 					try {
 						
-						RepertorioDao rd = new app.dao.RepertorioDao(activity);
+						RepertorioDao rd = new SetlistReorderDao(activity);
 						String nomeRepertorio = input.getText().toString();
 						
 						if(!nomeRepertorio.trim().equals("")) {
 
 							if(!rd.existsByName(nomeRepertorio.toUpperCase())) {
 								
-								Repertorio repertorio = new Repertorio();
+								Repertoire repertorio = new Repertoire();
 								repertorio.setName(nomeRepertorio);								
 								rd.insert(repertorio);
 								
@@ -3789,7 +3811,7 @@ public abstract class CifraUtils {
 									
 									SetlistDao pd = new SetlistDao(activity);
 									pd.insert(new FullRepertorioItem(null, repertorio, musica, origem, Integer.valueOf(0)));
-									showToast(String.format(activity.getString(ResourceIds.songAddedToNewRepertorio), musica.getTitle(), nomeRepertorio), activity);
+									showToast(String.format(activity.getString(ResourceIds.songAddedToNewRepertorio), musica.getName(), nomeRepertorio), activity);
 									
 								} catch (Exception e) {
 				    				LOG.error(e.getMessage(), e);
@@ -3881,7 +3903,7 @@ public abstract class CifraUtils {
 
 							if(!rd.existsByName(nomeRepertorio.toUpperCase())) {
 								
-								Repertorio repertorio = new Repertorio();
+								Repertoire repertorio = new Repertoire();
 								repertorio.setName(nomeRepertorio);								
 								rd.insert(repertorio);
 								
@@ -3946,7 +3968,7 @@ public abstract class CifraUtils {
 		
 	}
 	
-	public static void adicionarMusicaRepertorio(final Repertorio repertorio, 
+	public static void adicionarMusicaRepertorio(final Repertoire repertorio, 
 			final Integer idMusica, 
 			final String nomeMusica,			 
 			final AppCompatActivity activity) {
@@ -3988,7 +4010,7 @@ public abstract class CifraUtils {
 
 	}
 	
-	public static void adicionarMusicaRepertorio(final Repertorio repertorio, final Song musica, final FileSource tipo, final AppCompatActivity activity) {
+	public static void adicionarMusicaRepertorio(final Repertoire repertorio, final Song musica, final SourceType tipo, final AppCompatActivity activity) {
 
 		try {
 			
@@ -4011,10 +4033,10 @@ public abstract class CifraUtils {
 			
 			if(!pd.exists(rp)) {									
 				pd.insert(rp);												
-				String sucesso2 = String.format(activity.getString(ResourceIds.songAddedToRepertorio), musica.getTitle(), repertorio.getName());
+				String sucesso2 = String.format(activity.getString(ResourceIds.songAddedToRepertorio), musica.getName(), repertorio.getName());
 				showToast(sucesso2, activity);
 			} else {												
-				String jaExistente = String.format(activity.getString(ResourceIds.songAlreadyInRepertorio), musica.getTitle(), repertorio.getName());
+				String jaExistente = String.format(activity.getString(ResourceIds.songAlreadyInRepertorio), musica.getName(), repertorio.getName());
 				showToast(jaExistente, activity);
 			}
 		
@@ -4030,7 +4052,7 @@ public abstract class CifraUtils {
 		try {
 
 			// The int cast keeps only the low 32 bits of the long version code.
-			return (int) PackageInfoHelper.getLongVersionCode(ApplicationCymeTra.getAppContext().getPackageManager()
+			return (int) PackageInfoCompat.getLongVersionCode(ApplicationCymeTra.getAppContext().getPackageManager()
 					.getPackageInfo(ApplicationCymeTra.getAppContext().getPackageName(), 0)); 
 			
 		} catch(Exception e) {
@@ -4203,8 +4225,8 @@ public abstract class CifraUtils {
 			
 			for(int i = 0; i < resultados.size(); i++) {
 				
-				if(((ListEntry)resultados.get(i)).getType() == ItemViewType2.ad || 
-						((ListEntry)resultados.get(i)).getType() == ItemViewType2.ad_grande) {
+				if(((ListEntry)resultados.get(i)).getType() == ListEntryType.ad || 
+						((ListEntry)resultados.get(i)).getType() == ListEntryType.ad_grande) {
 					
 					resultados.remove(i);
 					i--;
@@ -4256,17 +4278,17 @@ public abstract class CifraUtils {
 				List result = new ArrayList(resultados);
 	
 				if(result.size() < firstPosition) {
-					result.add(new TypedItem(ItemViewType2.ad_grande));
+					result.add(new TypedItem(ListEntryType.ad_grande));
 					return result;
 				}
 	
-				result.add(firstPosition, new TypedItem(ItemViewType2.ad_grande));
+				result.add(firstPosition, new TypedItem(ListEntryType.ad_grande));
 	
 				// Each insert shifts later items, so the step is interval + 1. The bound is
 				// re-read every pass because the size grows.
 				for(int i = firstPosition + interval + 1; i < result.size(); i = i + (interval + 1)) {
 	
-					result.add(i, new TypedItem(ItemViewType2.ad_grande));
+					result.add(i, new TypedItem(ListEntryType.ad_grande));
 	
 				}
 				

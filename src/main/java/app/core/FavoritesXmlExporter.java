@@ -18,12 +18,12 @@ import app.dao.RepertorioDao;
 import app.dao.RepertorioMusicaDao;
 import app.dao2.FavoriteArtistDao;
 import app.dao2.FavoriteMusicDao;
-import app.dao2.FullRepertorioDao;
+import app.dao2.SetlistReorderDao;
 import app.dao2.SetlistDao;
-import app.enums.AccessLevel;
-import app.favorite.FavoriteArtist;
-import app.favorite.FavoriteMusic;
-import app.favorite.FullRepertorioItem;
+import enums.AccessLevel;
+import favorite.FavoriteArtist;
+import favorite.FavoriteMusic;
+import app.dto.FullRepertorioItem;
 import app.model.ArtistaItem;
 import app.model.LightRepertorioItem;
 import app.model.MusicaItem;
@@ -150,7 +150,7 @@ public class FavoritesXmlExporter {
 
         serializer.startTag(null, "repertorios");
 
-        RepertorioDao dao = new FullRepertorioDao(this.context);
+        RepertorioDao dao = new SetlistReorderDao(this.context);
         SetlistDao setlistDao = new SetlistDao(this.context);
 
         List<Repertoire> repertoires = dao.findAll();
@@ -207,10 +207,10 @@ public class FavoritesXmlExporter {
     public void exportArtists(){
         try{
             serializer.startTag(null, "favoritos");
-            if(com.gardetix.modelo.AppEdition.getInstance().getLevel()== AccessLevel.FULL){
+            if(com.gardetix.modelo.AppEdition.getInstance2().getLevel()== AccessLevel.FULL){
                 writeArtists();
             }else
-            if(com.gardetix.modelo.AppEdition.getInstance().getLevel()==AccessLevel.LIGHT){
+            if(com.gardetix.modelo.AppEdition.getInstance2().getLevel()==AccessLevel.LIGHT){
                 writeArtistsLight();
             }
             serializer.endTag(null, "favoritos");
@@ -227,7 +227,7 @@ public class FavoritesXmlExporter {
     public void exportAll(){
         try{
             serializer.startTag(null, "favoritos");
-            if(com.gardetix.modelo.AppEdition.getInstance().getLevel()== AccessLevel.FULL){
+            if(com.gardetix.modelo.AppEdition.getInstance2().getLevel()== AccessLevel.FULL){
                 writeArtists();
                 writeSongs();
                 // favoritos is closed before the repertoires are written, so repertorios follows
@@ -235,7 +235,7 @@ public class FavoritesXmlExporter {
                 serializer.endTag(null, "favoritos");
                 writeRepertoires();
             }else
-            if(com.gardetix.modelo.AppEdition.getInstance().getLevel()==AccessLevel.LIGHT){
+            if(com.gardetix.modelo.AppEdition.getInstance2().getLevel()==AccessLevel.LIGHT){
                 writeArtistsLight();
                 writeSongsLight();
                 serializer.endTag(null, "favoritos");
@@ -252,10 +252,10 @@ public class FavoritesXmlExporter {
     public void exportSongs(){
         try{
             serializer.startTag(null, "favoritos");
-            if(com.gardetix.modelo.AppEdition.getInstance().getLevel()== AccessLevel.FULL){
+            if(com.gardetix.modelo.AppEdition.getInstance2().getLevel()== AccessLevel.FULL){
                 writeSongs();
             }else
-            if(com.gardetix.modelo.AppEdition.getInstance().getLevel()==AccessLevel.LIGHT){
+            if(com.gardetix.modelo.AppEdition.getInstance2().getLevel()==AccessLevel.LIGHT){
                 writeSongsLight();
             }
             serializer.endTag(null, "favoritos");
@@ -271,10 +271,10 @@ public class FavoritesXmlExporter {
         try{
             // Unlike the other exports, there is no favoritos wrapper here; repertorios is the
             // document root.
-            if(com.gardetix.modelo.AppEdition.getInstance().getLevel()== AccessLevel.FULL){
+            if(com.gardetix.modelo.AppEdition.getInstance2().getLevel()== AccessLevel.FULL){
                 writeRepertoires();
             }else
-            if(com.gardetix.modelo.AppEdition.getInstance().getLevel()==AccessLevel.LIGHT){
+            if(com.gardetix.modelo.AppEdition.getInstance2().getLevel()==AccessLevel.LIGHT){
                 writeRepertoiresLight();
             }
             serializer.endDocument();

@@ -3,8 +3,8 @@ package app.core;
 import android.content.Context;
 import android.database.Cursor;
 
-import app.dao.DatabaseFactory;
-import app.database.Database;
+import app.dao.DatabaseHelper2;
+import database.Database;
 
 import org.apache.log4j.Logger;
 
@@ -25,13 +25,13 @@ public class FullDatabaseCheck {
             // The database is fetched on first use and kept for every later check on this
             // instance.
             if (database == null) {
-                database = DatabaseFactory.getDatabase(context);
+                database = DatabaseHelper2.getInstance(context);
             }
 
             cursor = database.executeQuery("select count(*) from artista");
 
-            // True only when the query yields a row; a null cursor counts as no content.
-            if (cursor != null && cursor.getCount() > 0) {
+            // True only when the count is above zero; a null cursor counts as no content.
+            if (cursor != null && cursor.moveToFirst() && cursor.getInt(0) > 0) {
                 return true;
             }
         } catch (Exception e) {
@@ -52,12 +52,12 @@ public class FullDatabaseCheck {
 
         try {
             if (database == null) {
-                database = DatabaseFactory.getDatabase(context);
+                database = DatabaseHelper2.getInstance(context);
             }
 
             cursor = database.executeQuery("select count(*) from cifra");
 
-            if (cursor != null && cursor.getCount() > 0) {
+            if (cursor != null && cursor.moveToFirst() && cursor.getInt(0) > 0) {
                 return true;
             }
         } catch (Exception e) {
@@ -77,12 +77,12 @@ public class FullDatabaseCheck {
 
         try {
             if (database == null) {
-                database = DatabaseFactory.getDatabase(context);
+                database = DatabaseHelper2.getInstance(context);
             }
 
             cursor = database.executeQuery("select count(*) from musica");
 
-            if (cursor != null && cursor.getCount() > 0) {
+            if (cursor != null && cursor.moveToFirst() && cursor.getInt(0) > 0) {
                 return true;
             }
         } catch (Exception e) {
@@ -100,7 +100,7 @@ public class FullDatabaseCheck {
     public boolean hasAllContent(Context context) {
         try {
             if (database == null) {
-                database = DatabaseFactory.getDatabase(context);
+                database = DatabaseHelper2.getInstance(context);
             }
 
             // Short-circuits in this order, so a false artist check skips the song and chord

@@ -50,7 +50,7 @@ public class InterstitialAdManager {
                             interstitialAd = ad;
                             interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                                 @Override
-                                public void b() {
+                                public void onAdDismissedFullScreenContent() {
                                 }
 
                                 @Override
@@ -60,7 +60,7 @@ public class InterstitialAdManager {
                                 // Clearing the reference makes later show() calls do nothing.
                                 // Nothing here loads a replacement ad.
                                 @Override
-                                public void e() {
+                                public void onAdShowedFullScreenContent() {
                                     interstitialAd = null;
                                 }
                             });

@@ -1,7 +1,7 @@
 package app.core;
 
-import app.enums.ItemKind;
-import app.model.Song;
+import enums.ItemKind;
+import model.Song;
 
 /**
  * Pairs a Song with its ItemKind. There are no setters, so both are fixed at construction; null is

@@ -28,8 +28,8 @@ public class LightDatabaseCheck {
 
             cursor = database.rawQuery("select count(*) from artista");
 
-            // True only when the query yields a row; a null cursor means no content.
-            if (cursor != null && cursor.getCount() > 0) {
+            // True only when the count is above zero; a null cursor means no content.
+            if (cursor != null && cursor.moveToFirst() && cursor.getInt(0) > 0) {
                 return true;
             }
         } catch (Exception e) {
@@ -55,7 +55,7 @@ public class LightDatabaseCheck {
 
             cursor = database.rawQuery("select count(*) from musica_cifra");
 
-            if (cursor != null && cursor.getCount() > 0) {
+            if (cursor != null && cursor.moveToFirst() && cursor.getInt(0) > 0) {
                 return true;
             }
         } catch (Exception e) {
@@ -80,7 +80,7 @@ public class LightDatabaseCheck {
 
             cursor = database.rawQuery("select count(*) from musica");
 
-            if (cursor != null && cursor.getCount() > 0) {
+            if (cursor != null && cursor.moveToFirst() && cursor.getInt(0) > 0) {
                 return true;
             }
         } catch (Exception e) {

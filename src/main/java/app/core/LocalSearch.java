@@ -3,9 +3,9 @@ package app.core;
 import android.os.AsyncTask;
 
 import app.res.ResourceIds;
-import app.types.AccessLevel;
-import app.types.EventType;
-import app.types.ItemKind;
+import enums.AccessLevel;
+import enums.EventType;
+import enums.ItemKind;
 import com.gardetix.ApplicationCymeTra;
 import com.gardetix.modelo.AppEdition;
 import com.gardetix.modelo.CifraEventBroadcaster;
@@ -88,7 +88,7 @@ public class LocalSearch {
 
                 List items = new ArrayList();
                 app.dao2.SongDao songDao2 = new app.dao2.SongDao(ApplicationCymeTra.getAppContext());
-                app.dao2.ArtistDao artistDao2 = new app.dao2.ArtistDao(ApplicationCymeTra.getAppContext());
+                dao.ArtistDao artistDao2 = new dao.ArtistDao(ApplicationCymeTra.getAppContext());
                 app.dao.SongDao songDao = new app.dao.SongDao(ApplicationCymeTra.getAppContext());
                 app.dao.ArtistDao artistDao = new app.dao.ArtistDao(ApplicationCymeTra.getAppContext());
                 final List repertoire;
@@ -262,9 +262,9 @@ public class LocalSearch {
             if (query.equals("")) {
                 return null;
             } else {
-                if (AppEdition.getInstance().getLevel() == AccessLevel.FULL) {
+                if (AppEdition.getInstance2().getLevel() == AccessLevel.FULL) {
                     return searchFull();
-                } else if (AppEdition.getInstance().getLevel() == AccessLevel.LIGHT) {
+                } else if (AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT) {
                     return searchLight();
                 }
             }

@@ -15,7 +15,7 @@ import java.util.concurrent.Executors;
 
 import org.apache.log4j.Logger;
 
-import app.enums.EventType;
+import enums.EventType;
 import app.res.ResourceIds;
 
 public class LocationUpdater {

@@ -10,7 +10,7 @@ import org.apache.log4j.Level;
 import com.gardetix.modelo.ActionEvent;
 import com.gardetix.modelo.CifraEventBroadcaster;
 
-import app.enums.EventType;
+import enums.EventType;
 
 /**
  * Sets up log4j file logging and reconfigures it whenever the broadcaster reports a data-directory
@@ -38,13 +38,13 @@ public class LogConfigurator implements Observer {
                 return instance;
         }
         public void configure(){
-                LogFileConfigurator config = new LogFileConfigurator();
+                de.mindpipe.android.logging.log4j.LogConfigurator config = new de.mindpipe.android.logging.log4j.LogConfigurator();
                 // The file name is appended directly to the directory string, with no separator
                 // added.
                 config.setFileName(AppPreferences.getDataDirectory(this.context) + "cymetra.log");
                 config.setRootLevel(Level.DEBUG);
                 // Everything logs from DEBUG except org.apache loggers, which log only errors.
-                config.setLevelFor("org.apache", Level.ERROR);
+                config.setLevel("org.apache", Level.ERROR);
                 config.configure();
                 configured = true;
         }

@@ -14,8 +14,8 @@ import com.gardetix.volley.ControlaVolley;
 import app.res.DrawableIds;
 import app.res.ResourceIds;
 
-import app.enums.ConnectionState;
-import app.enums.EventType;
+import enums.ConnectionState;
+import enums.EventType;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -9,8 +9,8 @@ import com.gardetix.modelo.token.Auth;
 
 import org.apache.log4j.Logger;
 
-import app.dao.DatabaseFactory;
-import app.enums.AnalyticsEvent;
+import app.dao.DatabaseHelper2;
+import enums.AnalyticsEvent;
 import app.res.DrawableIds;
 import app.res.ResourceIds;
 
@@ -62,7 +62,7 @@ public class LogoutTask extends AsyncTask {
                 try{
                     // The database is closed before the process is killed. The logout event is
                     // sent only when a user token exists.
-                    DatabaseFactory.getInstance(activity).close();
+                    DatabaseHelper2.getInstance(activity).close();
                     if(Auth.getInstance().getTokenUsuario()!=null){
                         AnalyticsLogger.getInstance().sendEvent(AnalyticsEvent.logout, "");
                     }

@@ -4,7 +4,7 @@ import java.util.Comparator;
 
 import org.apache.log4j.Logger;
 
-public class NameComparator implements Comparator<ItemEntry> {
+public class NameComparator implements Comparator<ArtistPair> {
 
     protected final Logger logger = Logger.getLogger(NameComparator.class);
 
@@ -12,9 +12,9 @@ public class NameComparator implements Comparator<ItemEntry> {
      * Compares the upper-cased names. An exception, such as one from a null name, is logged and
      * gives -1, meaning side1 first.
      */
-    public int compare(ItemEntry side1, ItemEntry side2) {
+    public int compare(ArtistPair side1, ArtistPair side2) {
         try {
-            return CifraUtils.collateCompare(side1.getValue().getName().toUpperCase(), side2.getValue().getName().toUpperCase());
+            return CifraUtils.compareIgnoreCase(side1.getFirst().getName().toUpperCase(), side2.getFirst().getName().toUpperCase());
         } catch (Exception ex) {
             logger.error(ex.getMessage(), ex);
             return -1;

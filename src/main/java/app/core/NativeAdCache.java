@@ -18,9 +18,12 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
+import org.joda.time.DateTime;
+import org.joda.time.Minutes;
+
 import org.apache.log4j.Logger;
 
-import app.enums.EventType;
+import enums.EventType;
 import app.res.ResourceIds;
 
 /**
@@ -66,7 +69,7 @@ public class NativeAdCache {
             limits = new HashMap();
 
             // defaultLimit must be set before initLimits(), which copies it into several entries.
-            defaultLimit = RemoteConfigManager.getInstance().fetchWelcomeMessage().getNativeAdCount();
+            defaultLimit = RemoteConfigManager.getInstance().fetchWelcomeMessage().getNumber();
             // Limits must exist before loadAdsFor(), which reads getLimit() to size the first
             // request.
             initLimits();
@@ -81,7 +84,7 @@ public class NativeAdCache {
             // The interval in minutes serves as both the first delay and the delay between runs. A
             // null value fails on unboxing, and a value of zero or less makes the scheduler throw.
             // Either way the catch means no refresh is ever scheduled.
-            Integer interval = RemoteConfigManager.getInstance().fetchWelcomeMessage().getNativeAdRefreshInterval();
+            Integer interval = RemoteConfigManager.getInstance().fetchWelcomeMessage().getRank();
             scheduler = Executors.newScheduledThreadPool(1);
             refreshTask = scheduler.scheduleWithFixedDelay(new Runnable() {
                 @Override
@@ -126,9 +129,9 @@ public class NativeAdCache {
 
                     for (int i = 0; i < ads.size(); i++) {
                         AdItem adItem = (AdItem) ads.get(i);
-                        // An ad's age is measured with md.d_2 from the md.g_2.r() value stored
-                        // when the AdItem was created.
-                        if (md.d_2.a(adItem.getItem(), md.g_2.r()).j() >= RemoteConfigManager.getInstance().fetchWelcomeMessage().getLoadedAdMaxAge()) {
+                        // An ad's age is measured in minutes from the time stored when the
+                        // AdItem was created.
+                        if (Minutes.minutesBetween(adItem.getItem(), DateTime.now()).getMinutes() >= RemoteConfigManager.getInstance().fetchWelcomeMessage().getScore()) {
                             ads.remove(adItem);
                             discarded += 1;
                             // Stepping back keeps the element shifted into slot i from being
@@ -139,7 +142,7 @@ public class NativeAdCache {
 
                     for (int i = 0; i < shown.size(); i++) {
                         AdItem adItem = (AdItem) shown.get(i);
-                        if (md.d_2.a(adItem.getItem(), md.g_2.r()).j() >= RemoteConfigManager.getInstance().fetchWelcomeMessage().getShownAdMaxAge()) {
+                        if (Minutes.minutesBetween(adItem.getItem(), DateTime.now()).getMinutes() >= RemoteConfigManager.getInstance().fetchWelcomeMessage().getTotal()) {
                             shown.remove(adItem);
                             discarded += 1;
                             i--;
@@ -297,7 +300,7 @@ public class NativeAdCache {
                             try {
                                 AdLoader adLoader = (AdLoader) loaders.get(adUnitId);
 
-                                AdItem adItem = new AdItem(md.g_2.r(), nativeAd);
+                                AdItem adItem = new AdItem(DateTime.now(), nativeAd);
                                 ((List) loadedAds.get(adUnitId)).add(adItem);
 
                                 // The broadcast waits until the loader finishes, so

@@ -9,8 +9,8 @@ import org.apache.log4j.Logger;
 
 import com.gardetix.modelo.ActionEvent;
 import com.gardetix.modelo.CifraEventBroadcaster;
-import app.enums.EventType;
-import app.enums.ItemKind;
+import enums.EventType;
+import enums.ItemKind;
 
 /**
  * Holds four parallel stacks. Each is pushed and popped on its own, and nothing here keeps them

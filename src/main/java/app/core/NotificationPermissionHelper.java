@@ -91,7 +91,7 @@ public class NotificationPermissionHelper implements Observer {
             ActionEvent actionEvent = (ActionEvent) data;
 
             if (observable instanceof CifraEventBroadcaster) {
-                actionEvent.getEventType();
+                actionEvent.getType();
             }
         } catch (Exception e) {
             logger.error(e.getMessage(), e);

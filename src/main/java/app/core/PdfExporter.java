@@ -32,10 +32,10 @@ import app.dao.RepertorioMusicaDao;
 import app.dao2.SetlistDao;
 import app.dao2.SetlistReorderDao;
 import com.gardetix.modelo.AppEdition;
-import app.edition.AccessLevel;
+import enums.AccessLevel;
 import app.model.Repertoire;
 import app.model.LightRepertorioItem;
-import app.fullmodel.FullRepertorioItem;
+import app.dto.FullRepertorioItem;
 
 /**
  * Holds only static export methods, so it is never instantiated. Each method draws text onto 595
@@ -331,7 +331,7 @@ public abstract class PdfExporter {
 				painterSS.setTextSize(18);
 				painterSS.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
 				painterSS.setTextAlign(Paint.Align.LEFT); // posiciona en X: 100
-				canvasSS.drawText(String.valueOf(positionItemsSS) + " \u2014 " + item.getMusic().getTitle(), 100, positionYSS, painterSS);
+				canvasSS.drawText(String.valueOf(positionItemsSS) + " \u2014 " + item.getSong().getName(), 100, positionYSS, painterSS);
 
 				painterSS.setTextSize(16);
 				painterSS.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.ITALIC));
@@ -348,7 +348,7 @@ public abstract class PdfExporter {
 					positionSS = "              ";
 				}
 				
-				canvasSS.drawText(positionSS + String.format(activity.getString(R.string.repertorio_music_artist_name), item.getMusic().getArtist().getName()), 100, positionYSS + 20, painterSS);
+				canvasSS.drawText(positionSS + String.format(activity.getString(R.string.repertorio_music_artist_name), item.getSong().getArtist().getName()), 100, positionYSS + 20, painterSS);
 	
 				
 				// Each item takes 45 points: the title at y and the artist at y + 20. The first
@@ -514,7 +514,7 @@ public abstract class PdfExporter {
 					painterLRS.setTextSize(18);
 					painterLRS.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
 					painterLRS.setTextAlign(Paint.Align.LEFT); // posiciona en X: 100
-					canvasLRS.drawText(String.valueOf(positionItemsLRS) + " \u2014 " + item.getMusic().getTitle(), 100, positionYLRS, painterLRS);
+					canvasLRS.drawText(String.valueOf(positionItemsLRS) + " \u2014 " + item.getSong().getName(), 100, positionYLRS, painterLRS);
 
 					painterLRS.setTextSize(16);
 					painterLRS.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.ITALIC));
@@ -529,7 +529,7 @@ public abstract class PdfExporter {
 						positionLRS = "              ";
 					}
 					
-					canvasLRS.drawText(positionLRS + String.format(activity.getString(R.string.repertorio_music_artist_name), item.getMusic().getArtist().getName()), 100, positionYLRS + 20, painterLRS);
+					canvasLRS.drawText(positionLRS + String.format(activity.getString(R.string.repertorio_music_artist_name), item.getSong().getArtist().getName()), 100, positionYLRS + 20, painterLRS);
 		
 					
 					// A 45-point step per item: 14 items on the first page and 16 on each later
@@ -659,10 +659,10 @@ public abstract class PdfExporter {
 				List setlists = null;
 				if(AppEdition.getInstance2().getLevel() == AccessLevel.FULL) {
 					SetlistReorderDao daoSetlist = new SetlistReorderDao(activity);
-					setlists = daoSetlist.listAll();
+					setlists = daoSetlist.findAll();
 				}else if(AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT) {
 					RepertorioDao daoRepertorio = new RepertorioDao(activity);
-					setlists = daoRepertorio.listAll();
+					setlists = daoRepertorio.findAll();
 				}
 				
 				// Cada repertorio comienza en una página nueva con el mismo número de página
@@ -713,7 +713,7 @@ public abstract class PdfExporter {
 							painterAS.setTextSize(18);
 							painterAS.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
 							painterAS.setTextAlign(Paint.Align.LEFT); // posiciona en X: 100
-							canvasAS.drawText(String.valueOf(positionItemsAS) + " \u2014 " + item.getMusic().getTitle(), 100, positionYAS, painterAS);
+							canvasAS.drawText(String.valueOf(positionItemsAS) + " \u2014 " + item.getSong().getName(), 100, positionYAS, painterAS);
 
 							painterAS.setTextSize(16);
 							painterAS.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.ITALIC));
@@ -728,7 +728,7 @@ public abstract class PdfExporter {
 								positionAS = "              ";
 							}
 							
-							canvasAS.drawText(positionAS + String.format(activity.getString(R.string.repertorio_music_artist_name), item.getMusic().getArtist().getName()), 100, positionYAS + 20, painterAS);
+							canvasAS.drawText(positionAS + String.format(activity.getString(R.string.repertorio_music_artist_name), item.getSong().getArtist().getName()), 100, positionYAS + 20, painterAS);
 				
 							// Same 45-point step as the selected-songs export: 14 items on a
 							// repertoire's first page and 16 on later pages.
@@ -765,7 +765,7 @@ public abstract class PdfExporter {
 							painterAS.setTextSize(14);
 							painterAS.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
 							painterAS.setTextAlign(Paint.Align.LEFT); // posiciona en X: 100
-							canvasAS.drawText(String.valueOf(positionItemsAS) + " \u2014 " + item.getMusic().getTitle(), 100, positionYAS, painterAS);
+							canvasAS.drawText(String.valueOf(positionItemsAS) + " \u2014 " + item.getSong().getName(), 100, positionYAS, painterAS);
 
 							painterAS.setTextSize(12);
 							painterAS.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.ITALIC));
@@ -782,7 +782,7 @@ public abstract class PdfExporter {
 								positionAS = "              ";
 							}
 							
-							canvasAS.drawText(positionAS + String.format(activity.getString(R.string.repertorio_music_artist_name), item.getMusic().getArtist().getName()), 100, positionYAS + 15, painterAS);
+							canvasAS.drawText(positionAS + String.format(activity.getString(R.string.repertorio_music_artist_name), item.getSong().getArtist().getName()), 100, positionYAS + 15, painterAS);
 				
 							positionYAS = positionYAS + 40;
 							if (positionYAS >= 762) { // Evaluar se transborda limite	

@@ -22,6 +22,8 @@ import app.res.ViewIds;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -34,7 +36,7 @@ import org.apache.log4j.Logger;
  */
 public class RemoteConfigManager {
 
-    private com.google.firebase.remoteconfig.a_2 remoteConfig;
+    private FirebaseRemoteConfig remoteConfig;
     private final Logger logger = Logger.getLogger(RemoteConfigManager.class);
     private static RemoteConfigManager instance;
     private DetailData welcomeMessage;
@@ -48,10 +50,10 @@ public class RemoteConfigManager {
         try {
             cacheExpirationSeconds = 300; //cache expiration in 5 min
             welcomeMessage = null;
-            remoteConfig = com.google.firebase.remoteconfig.a_2.k();
-            d9.n_2 configSettings = new d9.n_2.b_2().d(cacheExpirationSeconds).c();
-            remoteConfig.q(configSettings);
-            remoteConfig.s(ThemeIds.themeTabStyle);
+            remoteConfig = FirebaseRemoteConfig.getInstance();
+            FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder().setMinimumFetchIntervalInSeconds(cacheExpirationSeconds).build();
+            remoteConfig.setConfigSettingsAsync(configSettings);
+            remoteConfig.setDefaultsAsync(ThemeIds.themeTabStyle);
         } catch (Exception ex) {
             logger.error(ex.getMessage(), ex);
         }
@@ -66,7 +68,7 @@ public class RemoteConfigManager {
         return instance;
     }
 
-    public com.google.firebase.remoteconfig.a_2 getRemoteConfig() {
+    public FirebaseRemoteConfig getRemoteConfig() {
         return remoteConfig;
     }
 
@@ -80,32 +82,32 @@ public class RemoteConfigManager {
                 welcomeMessage = new DetailData();
                 // getDuration holds the message code that checkVersionAndNotify compares with the
                 // last-read code.
-                welcomeMessage.setDuration((int) remoteConfig.m("boas_vindas_codigo"));
-                welcomeMessage.setTitle(remoteConfig.n("boas_vindas_mensagem"));
-                welcomeMessage.setSubtitle(remoteConfig.n("boas_vindas_link"));
-                welcomeMessage.setPaid(remoteConfig.j("boas_vindas_exibir"));
-                welcomeMessage.setCount((int) remoteConfig.m("versao_app_codigo"));
-                welcomeMessage.setLevel((int) remoteConfig.m("atualizacao_critica_versao"));
-                welcomeMessage.setUrl(remoteConfig.n("mensagem_splash"));
-                welcomeMessage.setFeatured(remoteConfig.j("mensagem_splash_exibir"));
-                welcomeMessage.setHidden(remoteConfig.j("promocao_ativa"));
-                welcomeMessage.setNumber((int) remoteConfig.m("quantidade_native_ads"));
-                welcomeMessage.setPage((int) remoteConfig.m("limite_artistas_favoritos"));
-                welcomeMessage.setWeight((int) remoteConfig.m("limite_edicao_cifra"));
-                welcomeMessage.setAmount((int) remoteConfig.m("limite_musicas_favoritas"));
-                welcomeMessage.setLimit((int) remoteConfig.m("limite_musicas_repertorios"));
-                welcomeMessage.setOffset((int) remoteConfig.m("limite_repertorios"));
-                welcomeMessage.setIndex((int) remoteConfig.m("limite_salvar_cifra"));
-                welcomeMessage.setRank((int) remoteConfig.m("tempo_check_expiracao_nativead"));
-                welcomeMessage.setScore((int) remoteConfig.m("tempo_expiracao_nativead"));
-                welcomeMessage.setTotal((int) remoteConfig.m("tempo_expiracao_nativead_usado"));
-                welcomeMessage.setEnabled(remoteConfig.j("exibir_anuncio_pesquisa"));
+                welcomeMessage.setDuration((int) remoteConfig.getLong("boas_vindas_codigo"));
+                welcomeMessage.setTitle(remoteConfig.getString("boas_vindas_mensagem"));
+                welcomeMessage.setSubtitle(remoteConfig.getString("boas_vindas_link"));
+                welcomeMessage.setPaid(remoteConfig.getBoolean("boas_vindas_exibir"));
+                welcomeMessage.setCount((int) remoteConfig.getLong("versao_app_codigo"));
+                welcomeMessage.setLevel((int) remoteConfig.getLong("atualizacao_critica_versao"));
+                welcomeMessage.setUrl(remoteConfig.getString("mensagem_splash"));
+                welcomeMessage.setFeatured(remoteConfig.getBoolean("mensagem_splash_exibir"));
+                welcomeMessage.setHidden(remoteConfig.getBoolean("promocao_ativa"));
+                welcomeMessage.setNumber((int) remoteConfig.getLong("quantidade_native_ads"));
+                welcomeMessage.setPage((int) remoteConfig.getLong("limite_artistas_favoritos"));
+                welcomeMessage.setWeight((int) remoteConfig.getLong("limite_edicao_cifra"));
+                welcomeMessage.setAmount((int) remoteConfig.getLong("limite_musicas_favoritas"));
+                welcomeMessage.setLimit((int) remoteConfig.getLong("limite_musicas_repertorios"));
+                welcomeMessage.setOffset((int) remoteConfig.getLong("limite_repertorios"));
+                welcomeMessage.setIndex((int) remoteConfig.getLong("limite_salvar_cifra"));
+                welcomeMessage.setRank((int) remoteConfig.getLong("tempo_check_expiracao_nativead"));
+                welcomeMessage.setScore((int) remoteConfig.getLong("tempo_expiracao_nativead"));
+                welcomeMessage.setTotal((int) remoteConfig.getLong("tempo_expiracao_nativead_usado"));
+                welcomeMessage.setEnabled(remoteConfig.getBoolean("exibir_anuncio_pesquisa"));
 
                 try {
                     // Expects day/month/year with 24-hour time. A missing or unparsable value
                     // leaves the date null without failing the whole read.
                     DateFormat formatter = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
-                    welcomeMessage.setDate(formatter.parse(remoteConfig.n("promocao_validade")));
+                    welcomeMessage.setDate(formatter.parse(remoteConfig.getString("promocao_validade")));
                 } catch (Exception ex) {
                     welcomeMessage.setDate(null);
                 }
@@ -125,7 +127,7 @@ public class RemoteConfigManager {
             versionCode = AppPreferences.getLastReadMessageCode(activity);
             // The listener is tied to the activity, so Play services drop it when the activity
             // stops and no dialog is raised on a stopped screen.
-            remoteConfig.i().addOnCompleteListener(activity, new OnCompleteListener() {
+            remoteConfig.fetchAndActivate().addOnCompleteListener(activity, new OnCompleteListener() {
                 @Override
                 public void onComplete(Task task) {
                     try {

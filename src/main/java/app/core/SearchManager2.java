@@ -13,15 +13,15 @@ import app.dao2.SetlistDao;
 import app.dao2.SetlistReorderDao;
 import app.res.ResourceIds;
 
-import app.types.AccessLevel;
-import app.types.EventType;
-import app.types.SourceType;
+import enums.AccessLevel;
+import enums.EventType;
+import enums.SourceType;
 
 import app.model.LightRepertorioItem;
 import app.model.Repertoire;
 import app.model.SearchCache;
 
-import app.fullmodel.FullRepertorioItem;
+import app.dto.FullRepertorioItem;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -138,11 +138,11 @@ public class SearchManager2 {
                         FullRepertorioItem repertorioMusica = (FullRepertorioItem) iterator2.next();
                         // Case-insensitive substring match on the title; an empty query matches
                         // every song.
-                        if (repertorioMusica.getSong().getTitle().toUpperCase().contains(query.toUpperCase())) {
+                        if (repertorioMusica.getSong().getName().toUpperCase().contains(query.toUpperCase())) {
                             // The last argument is the song's position in its repertoire list,
                             // taken from the first entry equal to it. The source type comes from
                             // the item itself here, while the light path fixes it.
-                            BaseListItem musica = new BaseListItem(7, repertorioMusica.getSong().getTitle(), String.format(ApplicationCymeTra.getAppContext().getString(ResourceIds.artistSubtitleFormat), repertorioMusica.getSong().getArtist().getName()), repertorioMusica.getRepertoire().getName(), repertorioMusica.getSourceType(), repertorioMusica.getSong().getId(), repertorioMusica.getRepertoire().getId(), (Integer) repertorioMusicas.indexOf(repertorioMusica));
+                            BaseListItem musica = new BaseListItem(7, repertorioMusica.getSong().getName(), String.format(ApplicationCymeTra.getAppContext().getString(ResourceIds.artistSubtitleFormat), repertorioMusica.getSong().getArtist().getName()), repertorioMusica.getRepertoire().getName(), repertorioMusica.getSourceType(), repertorioMusica.getSong().getId(), repertorioMusica.getRepertoire().getId(), (Integer) repertorioMusicas.indexOf(repertorioMusica));
                             pageResults.add(musica);
                             counter++;
                             if (counter == 5) {
@@ -200,8 +200,8 @@ public class SearchManager2 {
                     List<LightRepertorioItem> repertorioMusicas = repertorioMusicaDao.findByRepertorio(repertorio);
                     for (Iterator iterator2 = repertorioMusicas.iterator(); iterator2.hasNext(); ) {
                         LightRepertorioItem repertorioMusica = (LightRepertorioItem) iterator2.next();
-                        if (repertorioMusica.getSong().getTitle().toUpperCase().contains(query.toUpperCase())) {
-                            BaseListItem musica = new BaseListItem(7, repertorioMusica.getSong().getTitle(), String.format(ApplicationCymeTra.getAppContext().getString(ResourceIds.artistSubtitleFormat), repertorioMusica.getSong().getArtist().getName()), repertorioMusica.getRepertoire().getName(), SourceType.nativa, repertorioMusica.getSong().getId(), repertorioMusica.getRepertoire().getId(), (Integer) repertorioMusicas.indexOf(repertorioMusica));
+                        if (repertorioMusica.getSong().getName().toUpperCase().contains(query.toUpperCase())) {
+                            BaseListItem musica = new BaseListItem(7, repertorioMusica.getSong().getName(), String.format(ApplicationCymeTra.getAppContext().getString(ResourceIds.artistSubtitleFormat), repertorioMusica.getSong().getArtist().getName()), repertorioMusica.getRepertoire().getName(), SourceType.nativa, repertorioMusica.getSong().getId(), repertorioMusica.getRepertoire().getId(), (Integer) repertorioMusicas.indexOf(repertorioMusica));
                             pageResults.add(musica);
                             counter++;
                             if (counter == 5) {

@@ -15,8 +15,8 @@ public class TitleComparator implements Comparator<ItemPair> {
     public int compare(ItemPair side1, ItemPair side2) {
 
         try {
-            String title1 = side1.getFirst().getTitle();
-            String title2 = side2.getFirst().getTitle();
+            String title1 = side1.getFirst().getName();
+            String title2 = side2.getFirst().getName();
             String firstChar1 = title1.toUpperCase();
             String firstChar2 = title2.toUpperCase();
             return firstChar1.compareTo(firstChar2);

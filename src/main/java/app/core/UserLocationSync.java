@@ -21,7 +21,7 @@ import java.util.Observer;
 
 import org.apache.log4j.Logger;
 
-import app.enums.EventType;
+import enums.EventType;
 
 /**
  * Sends the user's location when the broadcaster publishes atualizar_localizacao_usuario. It also

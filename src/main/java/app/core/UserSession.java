@@ -2,7 +2,7 @@ package app.core;
 
 import com.gardetix.modelo.volley.Usuario;
 
-import app.enums.LoginProvider;
+import enums.LoginProvider;
 
 /**
  * Process-wide login state, created lazily and unsynchronized. It starts with login type

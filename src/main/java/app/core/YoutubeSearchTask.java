@@ -30,9 +30,9 @@ import app.res.LayoutIds;
 import app.res.ResourceIds;
 import app.res.ViewIds;
 
-import app.util.JsStringUtils;
+import org.apache.commons.text.StringEscapeUtils;
 
-import app.enums.EventType;
+import enums.EventType;
 
 import java.net.URL;
 import java.net.URLEncoder;
@@ -130,7 +130,7 @@ public class YoutubeSearchTask extends AsyncTask {
             finalIndex = new String(finalUrl).length();
             finalUrl = ";</script>";
             res = res.substring(finalIndex, res.indexOf(finalUrl) - 1).replaceAll("\\\\x", "\\\\u00");
-            res = JsStringUtils.unescapeJs(res);
+            res = StringEscapeUtils.unescapeEcmaScript(res);
             if (res.contains("videoId")) {
                 JsonObject csl = JsonParser.parseString(res).getAsJsonObject();
                 JsonObject slr = csl.getAsJsonObject("contents").getAsJsonObject("sectionListRenderer");
@@ -323,7 +323,7 @@ public class YoutubeSearchTask extends AsyncTask {
 
                                 try {
 
-                                    pageSource = JsStringUtils.unescapeJs(html);
+                                    pageSource = StringEscapeUtils.unescapeEcmaScript(html);
                                     loading = false;
 
                                 } catch (Exception ex) {
@@ -340,8 +340,9 @@ public class YoutubeSearchTask extends AsyncTask {
                 public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                     super.onReceivedError(view, request, error);
                     // Setting failed ends the wait in doInBackground even though loading is still
-                    // true.
-                    failed = true;
+                    // true. Failed sub-resources (scripts, images) do not fail the search.
+                    if (request.isForMainFrame())
+                        failed = true;
                 }
             });
             webView.loadUrl(url);

@@ -7,16 +7,16 @@ import android.database.Cursor;
 import java.util.ArrayList;
 import java.util.List;
 
-import t3.Database;
+import database.Database;
 
-import u3.Artist;
-import u3.Genre;
+import model.Artist;
+import entity.Genre;
 
 import app.core.CifraUtils;
 
 /**
  * Reads and writes the artista table. When accentInsensitive is set, names are stored through
- * CifraUtils.encode and decoded on read, and lookup input is encoded first so both sides compare
+ * CifraUtils.encodeString and decoded on read, and lookup input is encoded first so both sides compare
  * in the same form.
  */
 public class ArtistDao {
@@ -25,7 +25,7 @@ public class ArtistDao {
 	private boolean accentInsensitive = false;
 	
 	public ArtistDao(Context context) throws Exception {		
-		this.database = DatabaseFactory.getInstance(context);
+		this.database = DatabaseHelper2.getInstance(context);
 		this.context = context;
 	}
 
@@ -156,7 +156,7 @@ public class ArtistDao {
 				
 				artist.setId(c.getInt(0));
 				artist.setGenre(genreDao.findGenreById(c.getInt(1)));
-				artist.setName(accentInsensitive ? CifraUtils.decode(c.getString(2)) : c.getString(2));
+				artist.setName(accentInsensitive ? CifraUtils.decodeString(c.getString(2)) : c.getString(2));
 				artist.setLetter(c.getString(3));				
 				artist.setAccessCount(c.getInt(4));
 			}
@@ -182,7 +182,7 @@ public class ArtistDao {
 		
 		try {
 			if (accentInsensitive) {
-				name = CifraUtils.encode(name);
+				name = CifraUtils.encodeString(name);
 			}
 			
 			// Case-insensitive exact match. If several rows share the name, only the first one
@@ -209,7 +209,7 @@ public class ArtistDao {
 				
 				artist.setId(c.getInt(0));
 				artist.setGenre(genreDao.findGenreById(c.getInt(1)));
-				artist.setName(accentInsensitive ? CifraUtils.decode(c.getString(2)) : c.getString(2));
+				artist.setName(accentInsensitive ? CifraUtils.decodeString(c.getString(2)) : c.getString(2));
 				artist.setLetter(c.getString(3));				
 				artist.setAccessCount(c.getInt(4));
 			}
@@ -255,7 +255,7 @@ public class ArtistDao {
     		sql =
     			"select arti_cd_artista from artista " +
     			"where arti_cd_artista in " + sql + " " +
-    			"order by " + CifraUtils.sortExpression("arti_nm_artista");
+    			"order by " + CifraUtils.sqlNormalizeAccents("arti_nm_artista");
         	
     		c = database.executeQuery(sql);
     		artists = new ArrayList();
@@ -329,7 +329,7 @@ public class ArtistDao {
 				new String[] {name},
 				null, 
 				null,
-				CifraUtils.sortExpression("arti_nm_artista"),
+				CifraUtils.sqlNormalizeAccents("arti_nm_artista"),
 				null
 			);
 			
@@ -382,7 +382,7 @@ public class ArtistDao {
 				"select arti_cd_artista, arti_nm_artista " + 
 				"from artista " + 
 				"where arti_vl_letra = ? " +
-				"order by " + CifraUtils.sortExpression("arti_nm_artista");
+				"order by " + CifraUtils.sqlNormalizeAccents("arti_nm_artista");
 			
 			c = database.rawQuery(sql, new String[] {String.valueOf(letter)});
 			artists = new ArrayList();
@@ -422,23 +422,23 @@ public class ArtistDao {
 		try {				
 			
 			if (accentInsensitive) {
-				String encodedName = CifraUtils.encode(name);
+				String encodedName = CifraUtils.encodeString(name);
 				
 				if (name.equalsIgnoreCase("A")) {
-					String where = " or arti_nm_artista like '" + CifraUtils.encode("Á") + "%'";
-					where += " or arti_nm_artista like '" + CifraUtils.encode("À") + "%'";
+					String where = " or arti_nm_artista like '" + CifraUtils.encodeString("Á") + "%'";
+					where += " or arti_nm_artista like '" + CifraUtils.encodeString("À") + "%'";
 				} else if (name.equalsIgnoreCase("E")) {
-					String where = " or arti_nm_artista like '" + CifraUtils.encode("É") + "%'";
-					where += " or arti_nm_artista like '" + CifraUtils.encode("È") + "%'";
+					String where = " or arti_nm_artista like '" + CifraUtils.encodeString("É") + "%'";
+					where += " or arti_nm_artista like '" + CifraUtils.encodeString("È") + "%'";
 				} else if (name.equalsIgnoreCase("I")) {
-					String where = " or arti_nm_artista like '" + CifraUtils.encode("Í") + "%'";
-					where += " or arti_nm_artista like '" + CifraUtils.encode("Ì") + "%'";
+					String where = " or arti_nm_artista like '" + CifraUtils.encodeString("Í") + "%'";
+					where += " or arti_nm_artista like '" + CifraUtils.encodeString("Ì") + "%'";
 				} else if (name.equalsIgnoreCase("O")) {
-					String where = " or arti_nm_artista like '" + CifraUtils.encode("Ó") + "%'";
-					where += " or arti_nm_artista like '" + CifraUtils.encode("Ò") + "%'";
+					String where = " or arti_nm_artista like '" + CifraUtils.encodeString("Ó") + "%'";
+					where += " or arti_nm_artista like '" + CifraUtils.encodeString("Ò") + "%'";
 				} else if (name.equalsIgnoreCase("U")) {
-					String where = " or arti_nm_artista like '" + CifraUtils.encode("Ú") + "%'";
-					where += " or arti_nm_artista like '" + CifraUtils.encode("Ù") + "%'";
+					String where = " or arti_nm_artista like '" + CifraUtils.encodeString("Ú") + "%'";
+					where += " or arti_nm_artista like '" + CifraUtils.encodeString("Ù") + "%'";
 				}
 				
 				name = encodedName;
@@ -506,7 +506,7 @@ public class ArtistDao {
 	
 	/**
 	 * A genre without an id lists artists with no genre. Results are sorted by plain name rather
-	 * than CifraUtils.sortExpression and carry only id and name.
+	 * than CifraUtils.sqlNormalizeAccents and carry only id and name.
 	 */
 	public List listArtistsByGenre(Genre genre) throws Exception {
 		Cursor c = null;
@@ -568,7 +568,7 @@ public class ArtistDao {
 				content.putNull("gene_cd_genero");
 			}
 			
-			content.put("arti_nm_artista", accentInsensitive ? CifraUtils.encode(artist.getName()) : artist.getName());
+			content.put("arti_nm_artista", accentInsensitive ? CifraUtils.encodeString(artist.getName()) : artist.getName());
 			content.put("arti_vl_letra", artist.getLetter());
 			content.put("arti_vl_acesso", artist.getAccessCount());
 			
@@ -588,7 +588,7 @@ public class ArtistDao {
 	 */
 	public void updateArtist(Artist artist) throws Exception {
 		try {
-			String name = accentInsensitive ? CifraUtils.encode(artist.getName()) : artist.getName();
+			String name = accentInsensitive ? CifraUtils.encodeString(artist.getName()) : artist.getName();
 						
 			ContentValues content = new ContentValues();
 			

@@ -8,14 +8,14 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
-import t3.Database;
+import database.Database;
 
-import u3.Chord;
-import u3.Song;
+import entity.Chord;
+import model.Song;
 
-import ic.ZipArchive;
+import net.lingala.zip4j.core.ZipFile;
 
-import p3.Crypto;
+import crypto.Crypto;
 
 import app.core.AppPreferences;
 import app.core.CifraUtils;
@@ -29,7 +29,7 @@ public class ChordDao {
 	protected Context context;
 	
 	public ChordDao(Context context) throws Exception {		
-		this.database = DatabaseFactory.getInstance(context);
+		this.database = DatabaseHelper2.getInstance(context);
 		this.context = context;
 	}
 	
@@ -86,10 +86,10 @@ public class ChordDao {
 				chord.setSong(song);
 				chord.setTuning(query.getString(2));
 				chord.setCapo(query.getInt(3));
-				chord.setTone(query.getString(4));					
+				chord.setKey(query.getString(4));					
 			}
 			
-			String filePath = AppPreferences.getFilesPath(context);	
+			String filePath = AppPreferences.getExternalCachePath(context);	
 			String fileName = "cifra";
 			
 			FileOutputStream os = new FileOutputStream(filePath + fileName);
@@ -99,14 +99,14 @@ public class ChordDao {
 			File fileZip = new File(filePath + fileName);
 			File fileTxt = null;
 		
-			ZipArchive zip = new ZipArchive(fileZip);
+			ZipFile zip = new ZipFile(fileZip);
 			
 			// The stored archive is protected with a password derived from the artist's name
 			if (zip.isEncrypted()) {
 				// Uses the same prefix and encoded name as insertChord and updateChord, passed
-				// here through derivePassword before use.
-				String key = CifraUtils.getKeyPrefix() + CifraUtils.encode(song.getArtist().getName());
-				key = Crypto.derivePassword(key);
+				// here through Crypto.encrypt before use.
+				String key = CifraUtils.buildKeyString() + CifraUtils.encodeString(song.getArtist().getName());
+				key = Crypto.encrypt(key);
 				
 				zip.setPassword(key);
 			}
@@ -120,7 +120,7 @@ public class ChordDao {
 			FileInputStream is = new FileInputStream(fileTxt);
 					
 			try {
-				content = CifraUtils.readText(is);
+				content = CifraUtils.readStreamAsString(is);
 			} catch (Exception e) {
 				throw new Exception(e);			
 			} finally {
@@ -130,7 +130,7 @@ public class ChordDao {
 			fileZip.delete();
 			fileTxt.delete();
 			
-			chord.setContent(content);
+			chord.setText(content);
 			
 			return chord;
 		}
@@ -160,18 +160,18 @@ public class ChordDao {
 	 */
 	public void insertChord(Chord chord) throws Exception {
 		try {			
-			File input = CifraUtils.toFile(chord.getContent());
+			File input = CifraUtils.writeCifraTempFile(chord.getText());
 			
-			String key = CifraUtils.getKeyPrefix() + CifraUtils.encode(chord.getSong().getArtist().getName());
-			File output = Crypto.encryptFile(input, key);
+			String key = CifraUtils.buildKeyString() + CifraUtils.encodeString(chord.getSong().getArtist().getName());
+			File output = Crypto.encrypt(input, key);
 			
 			ContentValues content = new ContentValues();
 			
 			content.put("musi_cd_musica", chord.getSong().getId());
-			content.put("cifr_bb_cifra", CifraUtils.readBytes(output));
+			content.put("cifr_bb_cifra", CifraUtils.readFileBytes(output));
 			content.put("cifr_tx_afinacao", chord.getTuning());
 			content.put("cifr_vl_capo", chord.getCapo());
-			content.put("cifr_tx_tom", chord.getTone());
+			content.put("cifr_tx_tom", chord.getKey());
 			
 			database.insert("cifra", content);
 			
@@ -194,7 +194,7 @@ public class ChordDao {
 			content.put("cifr_bb_cifra", blob);
 			content.put("cifr_tx_afinacao", chord.getTuning());
 			content.put("cifr_vl_capo", chord.getCapo());	
-			content.put("cifr_tx_tom", chord.getTone());
+			content.put("cifr_tx_tom", chord.getKey());
 			
 			database.insert("cifra", content);
 		} catch (Exception e) {
@@ -207,17 +207,17 @@ public class ChordDao {
 	 */
 	public void updateChord(Chord chord) throws Exception {
 		try {
-			File input = CifraUtils.toFile(chord.getContent());
+			File input = CifraUtils.writeCifraTempFile(chord.getText());
 			
-			String key = CifraUtils.getKeyPrefix() + CifraUtils.encode(chord.getSong().getArtist().getName());
-			File output = Crypto.encryptFile(input, key);
+			String key = CifraUtils.buildKeyString() + CifraUtils.encodeString(chord.getSong().getArtist().getName());
+			File output = Crypto.encrypt(input, key);
 			
 			ContentValues content = new ContentValues();
 			
-			content.put("cifr_bb_cifra", CifraUtils.readBytes(output));
+			content.put("cifr_bb_cifra", CifraUtils.readFileBytes(output));
 			content.put("cifr_tx_afinacao", chord.getTuning());
 			content.put("cifr_vl_capo", chord.getCapo());	
-			content.put("cifr_tx_tom", chord.getTone());
+			content.put("cifr_tx_tom", chord.getKey());
 			
 			String where = "musi_cd_musica = ?";
 			String[] whereParams = new String[] {chord.getSong().getId().toString()};

@@ -19,7 +19,7 @@ import java.util.List;
 
 import org.apache.log4j.Logger;
 
-import types.Instrument;
+import model.Instrument;
 
 /**
  * Chord database shipped as an asset. It is copied once into the data directory under a fixed file
@@ -137,8 +137,9 @@ public class ChordDatabase extends SQLiteOpenHelper {
     public void removeDatabaseFile() {
         try {
             // Clearing the instance makes the next getInstance rebuild it and copy the asset
-            // again. The static name cache is not cleared here.
+            // again.
             instance = null;
+            cachedChordNames = null;
 
             String outFileName = AppPreferences.getDataDirectory(context) + databaseFileName;
 

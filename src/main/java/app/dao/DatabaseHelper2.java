@@ -13,9 +13,9 @@ import java.util.Locale;
 
 import org.apache.log4j.Logger;
 
-import types.AccessLevel;
-import data.Database;
-import model.Genre;
+import enums.AccessLevel;
+import database.Database;
+import entity.Genre;
 import app.core.AppPreferences;
 
 /**
@@ -151,11 +151,11 @@ public class DatabaseHelper2 extends SQLiteOpenHelper implements Database {
 				
 				// An existing file gets indexes only until the preference flag is set. The recente
 				// table is added only for the LIGHT level, since earlier files may lack it.
-				if (AppPreferences.isIndexesCreated(this.context) == false)
+				if (AppPreferences.isIndexesCreated(DB_NAME, this.context) == false)
 					this.createIndexes();
 				
-				if (AppEdition.getInstance().getLevel() == AccessLevel.LIGHT) {
-					if (AppPreferences.isRecentTableCreated(context) == false)
+				if (AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT) {
+					if (AppPreferences.isRecentTableCreated(DB_NAME, context) == false)
 						this.createRecentTable();
 				}
 			}
@@ -196,7 +196,7 @@ public class DatabaseHelper2 extends SQLiteOpenHelper implements Database {
 	}
 	
 	@Override
-	public Cursor query(boolean distinct, String table, String[] columns,
+	public Cursor queryDistinct(boolean distinct, String table, String[] columns,
 			String selection, String[] selectionArgs, String groupBy,
 			String having, String orderBy, String limit) throws Exception {
 		try {
@@ -227,7 +227,7 @@ public class DatabaseHelper2 extends SQLiteOpenHelper implements Database {
 	}
 	
 	@Override
-	public Integer getLastInsertedId(String table, String id) throws Exception {
+	public Integer getLastId(String table, String id) throws Exception {
 		
 		// The result is the largest value in the id column. It matches the last insert only while
 		// ids keep growing. An empty table throws. table and id are concatenated into the SQL, so
@@ -264,7 +264,6 @@ public class DatabaseHelper2 extends SQLiteOpenHelper implements Database {
 		
 	}
 	
-	@Override
 	public void notSupported() throws Exception {
 		throw new Exception("Método não disponível");
 	}
@@ -302,7 +301,7 @@ public class DatabaseHelper2 extends SQLiteOpenHelper implements Database {
 		try {
 			this.createArtistIndex();
 			this.createSongIndex();
-			this.createChordIndex();
+			this.createCifraIndex();
 			this.createGenreIndex();
 			this.createRepertoireIndex();
 			this.createRepertoireSongIndex();
@@ -311,7 +310,7 @@ public class DatabaseHelper2 extends SQLiteOpenHelper implements Database {
 			this.createRecentIndex();
 			// This is set only after all nine indexes succeed. Any failure leaves it false, so the
 			// next open retries, and IF NOT EXISTS makes the repeat harmless.
-			AppPreferences.setIndexesCreated(true, this.context);
+			AppPreferences.setIndexesCreated(DB_NAME, true, this.context);
 			
 			return true;
 			
@@ -459,7 +458,7 @@ public class DatabaseHelper2 extends SQLiteOpenHelper implements Database {
 	};
 	
 	@Override
-	public boolean createChordIndex(){
+	public boolean createCifraIndex(){
 		String query = "CREATE INDEX IF NOT EXISTS indice_cifra ON cifra (musi_cd_musica);";
 		
 		this.database.execSQL(query);
@@ -553,7 +552,7 @@ public class DatabaseHelper2 extends SQLiteOpenHelper implements Database {
 				  "); "
 			);
 			
-			AppPreferences.setRecentTableCreated(true, this.context);
+			AppPreferences.setRecentTableCreated(DB_NAME, true, this.context);
 			
 			return true;
 			

@@ -7,12 +7,12 @@ import android.database.Cursor;
 import java.util.ArrayList;
 import java.util.List;
 
-import enums.RecentSort;
+import app.types.RecentSort;
 
 import database.Database;
 
 import model.Artist;
-import model.RecentItem;
+import entity.RecentItem;
 import model.Song;
 
 import app.core.AppPreferences;
@@ -26,7 +26,7 @@ public class RecentDao {
 
 	public RecentDao(Context context) throws Exception {
 		this.context = context;
-		database = DatabaseFactory.getDatabase(context);
+		database = DatabaseHelper2.getInstance(context);
 	}
 
 	public void deleteRecent(final RecentItem recent) throws Exception {
@@ -55,7 +55,7 @@ public class RecentDao {
 				// The artist comes from the recente row itself, while the song is loaded by id.
 				// The song is null if its row no longer exists.
 				recent = new RecentItem(Integer.valueOf(rs.getInt(0)),
-						artistDao.getArtist(rs.getInt(1)),
+						artistDao.findArtistById(rs.getInt(1)),
 						songDao.getSong(Integer.valueOf(rs.getInt(2))));
 			}
 		} catch (Exception e) {
@@ -82,7 +82,7 @@ public class RecentDao {
 			if (rs != null && rs.getCount() > 0) {
 				rs.moveToFirst();
 				recent = new RecentItem(Integer.valueOf(rs.getInt(0)),
-						artistDao.getArtist(rs.getInt(1)),
+						artistDao.findArtistById(rs.getInt(1)),
 						songDao.getSong(Integer.valueOf(rs.getInt(2))));
 			}
 		} catch (Exception e) {

@@ -7,9 +7,9 @@ import android.database.Cursor;
 import java.util.ArrayList;
 import java.util.List;
 
-import db.Database;
-import model.LightRepertorioItem;
-import model.Repertoire;
+import database.Database;
+import app.model.LightRepertorioItem;
+import app.model.Repertoire;
 
 /**
  * Data access for the "repertorio" table. Each repertorio's songs live in "repertorio_musica",
@@ -22,7 +22,7 @@ public class RepertorioDao {
 	protected Database database;
 
 	public RepertorioDao(Context context) throws Exception {
-		this.database = DatabaseFactory.getDatabase(context);
+		this.database = DatabaseHelper2.getInstance(context);
 		this.context = context;
 	}
 

@@ -9,9 +9,9 @@ import java.util.List;
 
 import org.apache.log4j.Logger;
 
-import db.Database;
-import model.LightRepertorioItem;
-import model.Repertoire;
+import database.Database;
+import app.model.LightRepertorioItem;
+import app.model.Repertoire;
 import model.Song;
 
 /**
@@ -27,7 +27,7 @@ public class RepertorioMusicaDao {
     protected Database database;
 
     public RepertorioMusicaDao(Context context) throws Exception {
-        this.database = DatabaseFactory.getDatabase(context);
+        this.database = DatabaseHelper2.getInstance(context);
         this.context = context;
     }
 
@@ -439,16 +439,6 @@ public class RepertorioMusicaDao {
                             if (musica_nome.toUpperCase().compareTo(anterior_musica_nome.toUpperCase()) < 0) {
                                 list.add(i, musica);
                                 added = true;
-                            } else {
-                                // Inserir uma posição adiante, se existir
-                                if ((i + 1) < list.size()) {
-                                    list.add(i + 1, musica);
-                                    added = true;
-                                    // Senao adiciona no final
-                                } else {
-                                    list.add(musica);
-                                    added = true;
-                                }
                             }
                         }
                     }

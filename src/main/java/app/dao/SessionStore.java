@@ -4,8 +4,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
-import data.Database;
-import model.LightFile;
+import database.Database;
+import app.model.FullFile;
 
 /**
  * Classe responsável por gerenciar as configurações do visualizador de cada música.
@@ -27,9 +27,9 @@ public class SessionStore {
 	 * Returns null when the song has no row. If there are duplicate rows, the first one returned
 	 * is used. code must not be null.
 	 */
-	public LightFile getViewerSettings(Integer code) throws Exception{
+	public FullFile getViewerSettings(Integer code) throws Exception{
 		
-		LightFile settings = null;
+		FullFile settings = null;
 		Cursor cur = null;
 		
 		String table = "visualizador";
@@ -52,10 +52,10 @@ public class SessionStore {
 				
 				cur.moveToFirst();
 				
-				settings = new LightFile();
+				settings = new FullFile();
 				
-				settings.setSongCode(cur.getInt(0));
-				settings.setScrollSpeed(cur.getInt(1));
+				settings.setSongId(cur.getInt(0));
+				settings.setScroll(cur.getInt(1));
 				settings.setFontSize(cur.getInt(2));
 				settings.setMp3(cur.getString(3));
 				settings.setVideo(cur.getString(4));
@@ -79,13 +79,13 @@ public class SessionStore {
 	 * This always adds a row, even when the song already has one. A null scroll speed is stored as
 	 * NULL, not as the column default 16.
 	 */
-	public void insert(LightFile v) throws Exception{
+	public void insert(FullFile v) throws Exception{
 		
 		try {
 			ContentValues values = new ContentValues();
 			
-			values.put("musi_cd_musica", 			v.getSongCode());
-			values.put("visu_vl_rolagem", 			v.getScrollSpeed());
+			values.put("musi_cd_musica", 			v.getSongId());
+			values.put("visu_vl_rolagem", 			v.getScroll());
 			values.put("visu_vl_tamanho_fonte", 	v.getFontSize());
 			values.put("visu_vl_mp3", 				v.getMp3());
 			values.put("visu_vl_video", 			v.getVideo());
@@ -99,13 +99,13 @@ public class SessionStore {
 		
 	}
 	
-	public void update(LightFile settings) throws Exception{
+	public void update(FullFile settings) throws Exception{
 		
 		try {
 			ContentValues values = new ContentValues();
 			
-			values.put("musi_cd_musica", 				settings.getSongCode());
-			values.put("visu_vl_rolagem", 			settings.getScrollSpeed());
+			values.put("musi_cd_musica", 				settings.getSongId());
+			values.put("visu_vl_rolagem", 			settings.getScroll());
 			values.put("visu_vl_tamanho_fonte",settings.getFontSize());
 			values.put("visu_vl_mp3", 						settings.getMp3());
 			values.put("visu_vl_video", 				settings.getVideo());
@@ -114,7 +114,7 @@ public class SessionStore {
 			String selection = "musi_cd_musica = ?";
 			
 			String[] selectionArgs = new String [] {
-					settings.getSongCode().toString()
+					settings.getSongId().toString()
 			};
 			
 			// Every row with this song code is changed. If there is none, nothing happens and

@@ -35,7 +35,7 @@ public class SongDao {
 
 	public SongDao(Context context) throws Exception {
 		this.context = context;
-		database = DatabaseFactory.getDatabase(context);
+		database = DatabaseHelper2.getInstance(context);
 	}
 
 	/**
@@ -111,7 +111,7 @@ public class SongDao {
 				song.setName(textEncoded ? CifraUtils.decodeString(rs.getString(1))
 						: rs.getString(1));
 				// This runs one extra artist lookup per song loaded.
-				song.setArtist(new ArtistDao(context).getArtist(rs.getInt(2)));
+				song.setArtist(new ArtistDao(context).findArtistById(rs.getInt(2)));
 
 				song.setKind(this.typeFromOrdinal(rs.getInt(3)));
 
@@ -154,7 +154,7 @@ public class SongDao {
 				song.setId(rs.getInt(0));
 				song.setName(textEncoded ? CifraUtils.decodeString(rs.getString(1))
 						: rs.getString(1));
-				song.setArtist(new ArtistDao(context).getArtist(rs.getInt(2)));
+				song.setArtist(new ArtistDao(context).findArtistById(rs.getInt(2)));
 
 				song.setKind(this.typeFromOrdinal(rs.getInt(3)));
 
@@ -291,10 +291,11 @@ public class SongDao {
 			String condition = "artista.arti_cd_artista = musica.arti_cd_artista and musi_nm_musica like ? and arti_nm_artista like ?";
 			// Spaces are turned into % wildcards, so words separated by spaces match across any
 			// characters in between.
+			String space = textEncoded ? CifraUtils.encodeString(" ") : " ";
 			String[] parameters = {
-					"%" + artist.replace(CifraUtils.encodeString(" "), "%")
+					"%" + title.replace(space, "%")
 							+ "%",
-					"%" + title.replace(CifraUtils.encodeString(" "), "%")
+					"%" + artist.replace(space, "%")
 							+ "%" };
 
 			String orderBy = CifraUtils.sqlNormalizeAccents("musi_nm_musica")
@@ -415,7 +416,7 @@ public class SongDao {
 					// Every row shares the artist id from the where clause, so the artist is
 					// fetched once and reused for all songs.
 					if (artist3 == null) {
-						artist3 = artistDao2.getArtist(rs.getInt(2));
+						artist3 = artistDao2.findArtistById(rs.getInt(2));
 					}
 					song3.setArtist(artist3);
 

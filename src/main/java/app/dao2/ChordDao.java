@@ -11,11 +11,11 @@ import java.io.IOException;
 
 import app.core.AppPreferences;
 import app.core.CifraUtils;
-import zip.ZipArchive;
-import exceptions.DataException;
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
 import crypto.Crypto;
 import database.Database;
-import model.Chord;
+import entity.Chord;
 import model.Song;
 
 /**
@@ -28,7 +28,7 @@ public class ChordDao {
 	protected Context context;
 	
     public ChordDao(Context context) throws Exception{	
-    	db = DatabaseFactory.getDatabase(context);
+    	db = DatabaseFactory.getInstance(context);
     	this.context = context;
 	}
     
@@ -64,10 +64,10 @@ public class ChordDao {
      * 
      * @param song
      * @throws IOException
-     * @throws DataException
+     * @throws ZipException
      */
     
-    public Chord loadChord(Song song) throws IOException, DataException{
+    public Chord loadChord(Song song) throws IOException, ZipException{
 		
     	
     	StringBuilder sql = new StringBuilder();
@@ -106,13 +106,13 @@ public class ChordDao {
 	    	fos.close();
 	    	
 	    	File cifraTemp = new File(internalPath + "cifra");
-	        ZipArchive zipArchive = new ZipArchive(cifraTemp);
+	        ZipFile zipArchive = new ZipFile(cifraTemp);
 	        
 	        if (zipArchive.isEncrypted()){
 	        	// The password is derived from the song's artist name, the same input saveChord
 	        	// and updateChord use when encrypting. A blob written under another artist name
 	        	// will not open with this key. Plain archives are read without a password.
-	        	zipArchive.setPassword(Crypto.hash(CifraUtils.buildKeyString() + CifraUtils.encodeString(song.getArtist().getName())));
+	        	zipArchive.setPassword(Crypto.encrypt(CifraUtils.buildKeyString() + CifraUtils.encodeString(song.getArtist().getName())));
 	        }
 	    	
 	        // The archive must contain an entry named cifra.txt. It is extracted into the same
@@ -226,8 +226,8 @@ public class ChordDao {
 	    	
 	    	// Arquivo da cifra criptografado
 	    	File tempInp = Crypto.encrypt(
-	    			tempOutput, Crypto.hash(
-	    					CifraUtils.buildKeyString() + CifraUtils.encodeString(cifraNacional)));
+	    			tempOutput,
+	    					CifraUtils.buildKeyString() + CifraUtils.encodeString(cifraNacional));
 	    	
     		// altera o valor do campo de cifras
 	    	ContentValues values = new ContentValues();

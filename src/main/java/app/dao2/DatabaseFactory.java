@@ -12,8 +12,8 @@ import java.io.File;
 import java.util.Locale;
 
 import app.core.AppPreferences;
-import app.db.Database;
-import app.entity.Genre;
+import database.Database;
+import entity.Genre;
 import app.res.ResourceIds;
 
 import org.apache.log4j.Logger;
@@ -126,10 +126,10 @@ public class DatabaseFactory extends SQLiteOpenHelper implements Database {
 				// An existing base may predate the indexes or the recent table. Both are created
 				// once, and a preference flag records it; the IF NOT EXISTS clauses make a repeat
 				// harmless.
-				if(!AppPreferences.isIndexesCreated(context)) createIndexes();
+				if(!AppPreferences.isIndexesCreated(databaseName, context)) createIndexes();
 				
 				//cria a tabela de músicas recentes se ainda não foi criada
-				if(!AppPreferences.isRecentTableCreated(context)) createRecentTable();
+				if(!AppPreferences.isRecentTableCreated(databaseName, context)) createRecentTable();
 				
 			}
 			
@@ -207,14 +207,13 @@ public class DatabaseFactory extends SQLiteOpenHelper implements Database {
 	 * singleton.
 	 */
 	@Override
-	public void recreate() throws Exception
+	public void reopen() throws Exception
 	{
 		DatabaseFactory db = new DatabaseFactory(context.getApplicationContext(), DatabaseFactory.version);
 		
 		instance = db;
 	}
 
-	@Override
 	public void recreateWithAppContext() throws Exception
 	{
 		DatabaseFactory db = new DatabaseFactory( ApplicationCymeTra.getAppContext(), DatabaseFactory.version );
@@ -432,7 +431,7 @@ public class DatabaseFactory extends SQLiteOpenHelper implements Database {
 
 			database.execSQL(sql);
 
-			AppPreferences.setRecentTableCreated(true, context);
+			AppPreferences.setRecentTableCreated(databaseName, true, context);
 			
 			return true;
 		}
@@ -545,7 +544,7 @@ public class DatabaseFactory extends SQLiteOpenHelper implements Database {
 			
 			this.createRecentIndex();
 			
-			AppPreferences.setIndexesCreated(true, context);
+			AppPreferences.setIndexesCreated(databaseName, true, context);
 			
 			return true;
 		}

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.core.CifraUtils;
-import types.SourceType;
+import enums.SourceType;
 import database.Database;
 import model.Artist;
 import favorite.FavoriteArtist;
@@ -23,7 +23,7 @@ public class FavoriteArtistDao{
 	
 	
 	public FavoriteArtistDao(Context context) throws Exception{ 
-    	db = DatabaseFactory.getDatabase(context);
+    	db = DatabaseFactory.getInstance(context);
 		this.context = context;
 	}
 	
@@ -88,14 +88,14 @@ public class FavoriteArtistDao{
 				SourceType fileSource = CifraUtils.toFileSource(cursor.getInt(2));
 
 				// The stored source type picks the artist lookup: nativa goes through
-				// dao.ArtistDao, extra through this package's ArtistDao. Any other type leaves the
+				// app.dao.ArtistDao, extra through dao.ArtistDao. Any other type leaves the
 				// artist null, but the favorite is still built.
 				if (fileSource == SourceType.nativa){
-					dao.ArtistDao nativeArtistDao = new dao.ArtistDao(this.context);
+					app.dao.ArtistDao nativeArtistDao = new app.dao.ArtistDao(this.context);
 					artist = nativeArtistDao.findArtistById(cursor.getInt(1));
 
 				}else if (fileSource == SourceType.extra){
-					ArtistDao extraArtistDao = new ArtistDao(this.context);
+					dao.ArtistDao extraArtistDao = new dao.ArtistDao(this.context);
 					artist = extraArtistDao.findById(cursor.getInt(1));
 				}
 
@@ -133,10 +133,10 @@ public class FavoriteArtistDao{
 			if (cursor != null && cursor.getCount() > 0){
 				cursor.moveToFirst();
 				if (fileSource == SourceType.nativa){
-					dao.ArtistDao nativeArtistDao = new dao.ArtistDao(this.context);
+					app.dao.ArtistDao nativeArtistDao = new app.dao.ArtistDao(this.context);
 					artist = nativeArtistDao.findArtistById(cursor.getInt(1));
 				}else if (fileSource == SourceType.extra){
-					ArtistDao extraArtistDao = new ArtistDao(this.context);
+					dao.ArtistDao extraArtistDao = new dao.ArtistDao(this.context);
 					artist = extraArtistDao.findById(cursor.getInt(1));
 				}
 

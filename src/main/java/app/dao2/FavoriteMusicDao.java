@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.core.CifraUtils;
-import types.SourceType;
+import enums.SourceType;
 import database.Database;
 import model.Song;
 import favorite.FavoriteMusic;
@@ -26,7 +26,7 @@ public class FavoriteMusicDao{
 
 	public FavoriteMusicDao(Context context) throws Exception{
 		this.context = context;
-    	db = DatabaseFactory.getDatabase(context);
+    	db = DatabaseFactory.getInstance(context);
 	}
 
 
@@ -106,12 +106,12 @@ public class FavoriteMusicDao{
 					// The source type picks which song dao resolves the id. The favorite's artist
 					// is taken from the resolved song rather than from the arti_cd_artista column.
 					if (fileSource == SourceType.nativa){
-						dao.SongDao nativeSongDao = new dao.SongDao(this.context);
+						app.dao.SongDao nativeSongDao = new app.dao.SongDao(this.context);
 						song = nativeSongDao.getSong(cursor.getInt(2));
 
 					}else if (fileSource == SourceType.extra){
 						SongDao songDao = new SongDao(this.context);
-						song = songDao.getSong(cursor.getInt(2));
+						song = songDao.findById(cursor.getInt(2));
 					}
 					favoriteMusic = new FavoriteMusic(
 							cursor.getInt(0),
@@ -158,12 +158,12 @@ public class FavoriteMusicDao{
 					cursor.moveToFirst();
 
 					if (fileSource == SourceType.nativa){
-						dao.SongDao nativeSongDao = new dao.SongDao(this.context);
+						app.dao.SongDao nativeSongDao = new app.dao.SongDao(this.context);
 						song = nativeSongDao.getSong(cursor.getInt(2));
 
 					}else if (fileSource == SourceType.extra){
 						SongDao songDao = new SongDao(this.context);
-						song = songDao.getSong(cursor.getInt(2));
+						song = songDao.findById(cursor.getInt(2));
 					}
 					favoriteMusic = new FavoriteMusic(
 							cursor.getInt(0),

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
-import model.Genre;
+import entity.Genre;
 import database.Database;
 
 /**
@@ -16,7 +16,7 @@ public class GenreDao{
 	protected Database db;
 
 	public GenreDao(Context context) throws Exception{
-    	db = DatabaseFactory.getDatabase(context);
+    	db = DatabaseFactory.getInstance(context);
 	}
 
 

@@ -10,14 +10,14 @@ import java.util.List;
 import org.apache.log4j.Logger;
 
 import app.types.RecentSort;
-import app.types.SourceType;
+import enums.SourceType;
 
 import app.core.AppPreferences;
 import app.core.CifraUtils;
-import app.db.Database;
-import app.model.Artist;
-import app.model.Song;
-import app.recent.RecentItem;
+import database.Database;
+import model.Artist;
+import model.Song;
+import entity.RecentItem;
 
 /**
  * rece_vl_tipo_base stores a SourceType ordinal and decides which DAO loads the song. nativa goes
@@ -32,7 +32,7 @@ public class RecentDao {
 
 	public RecentDao(Context context) throws Exception {
 		this.context = context;
-		this.database = DatabaseFactory.getDatabase(this.context);
+		this.database = DatabaseFactory.getInstance(this.context);
 	}
 
 	/**
@@ -269,18 +269,16 @@ public class RecentDao {
 						String dbName = dbList.get(i).getSong().getName();
 						String dbArtistName = dbList.get(i).getArtist().getName();
 						// Entries whose artist sorts earlier are skipped. The artist check uses
-						// exact equals while ordering uses collateCompare, so names that collate
+						// exact equals while ordering uses compareIgnoreCase, so names that collate
 						// equal but differ in text count as different artists.
-						if (CifraUtils.collateCompare(artistName, dbArtistName) < 0) {
+						if (CifraUtils.compareIgnoreCase(artistName, dbArtistName) < 0) {
 							dbList.add(i, item);
 						} else if (!artistName.equals(dbArtistName)) {
 							continue;
-						} else if (CifraUtils.collateCompare(songName, dbName) < 0) {
+						} else if (CifraUtils.compareIgnoreCase(songName, dbName) < 0) {
 							dbList.add(i, item);
-						} else if (i + 1 < dbList.size()) {
-							dbList.add(i + 1, item);
 						} else {
-							dbList.add(item);
+							continue;
 						}
 						insert = true;
 					}
@@ -297,16 +295,14 @@ public class RecentDao {
 					for (int i = 0; !insert && i < dbList.size(); i++) {
 						String dbName = dbList.get(i).getSong().getName();
 						String dbArtistName = dbList.get(i).getArtist().getName();
-						if (CifraUtils.collateCompare(artistName, dbArtistName) < 0) {
+						if (CifraUtils.compareIgnoreCase(artistName, dbArtistName) < 0) {
 							dbList.add(i, item);
 						} else if (!artistName.equals(dbArtistName)) {
 							continue;
-						} else if (CifraUtils.collateCompare(songName, dbName) < 0) {
+						} else if (CifraUtils.compareIgnoreCase(songName, dbName) < 0) {
 							dbList.add(i, item);
-						} else if (i + 1 < dbList.size()) {
-							dbList.add(i + 1, item);
 						} else {
-							dbList.add(item);
+							continue;
 						}
 						insert = true;
 					}
@@ -323,7 +319,7 @@ public class RecentDao {
 					boolean insert = false;
 					for (int i = 0; !insert && i < list.size(); i++) {
 						String dbName = list.get(i).getSong().getName();
-						if (CifraUtils.collateCompare(songName.toUpperCase(), dbName.toUpperCase()) < 0) {
+						if (CifraUtils.compareIgnoreCase(songName.toUpperCase(), dbName.toUpperCase()) < 0) {
 							list.add(i, itemList);
 							insert = true;
 						}

@@ -13,15 +13,15 @@ import app.res.ResourceIds;
 
 import org.apache.log4j.Logger;
 
-import app.enums.SourceType;
+import enums.SourceType;
 
 import app.core.CifraUtils;
 import app.dao.RepertorioDao;
 import app.dao.SongDao;
-import app.db.Database;
+import database.Database;
 import app.dto.FullRepertorioItem;
 import app.model.Repertoire;
-import app.model.Song;
+import model.Song;
 
 /**
  * Data access for repertorio_musica rows, each linking a set list to a song. The song's SourceType
@@ -36,7 +36,7 @@ public class SetlistDao {
 	protected Context context;
 
 	public SetlistDao(Context context) throws Exception {
-		db = DatabaseFactory.getDatabase(context);
+		db = DatabaseFactory.getInstance(context);
 		this.context = context;
 	}
 
@@ -219,11 +219,11 @@ public class SetlistDao {
 
 					return new FullRepertorioItem(cursor.getInt(0),
 							repertorioDao.findById(cursor.getInt(1)),
-							songDao.findById(cursor.getInt(2)),
+							songDao.getSong(cursor.getInt(2)),
 							SourceType.nativa,
 							cursor.getInt(4));
 				} else if (CifraUtils.toFileSource(cursor.getInt(3)) == SourceType.extra) {
-					ExtraSongDao songDao = new ExtraSongDao(context);
+					app.dao2.SongDao songDao = new app.dao2.SongDao(context);
 					return new FullRepertorioItem(cursor.getInt(0),
 							repertorioDao.findById(cursor.getInt(1)),
 							songDao.findById(cursor.getInt(2)),
@@ -316,9 +316,8 @@ public class SetlistDao {
 	}
 
 	/**
-	 * Artists are ordered with collateCompare on upper-cased names, but the same-artist branch
-	 * uses case-sensitive equals. When the titles do not come earlier, the item goes directly
-	 * after the first matching artist entry, with no comparison to later ones.
+	 * Artists are ordered with compareIgnoreCase on upper-cased names, but the same-artist branch
+	 * uses case-sensitive equals.
 	 */
 	public List listSortedByMusicAndArtist(Repertoire repertorio) throws Exception {
 		try {
@@ -331,28 +330,20 @@ public class SetlistDao {
 
 			// insertion sort by artist name, then by song name
 			for (FullRepertorioItem item : list) {
-				String musicName = item.getSong().getTitle();
+				String musicName = item.getSong().getName();
 				String artistName = item.getSong().getArtist().getName();
 
 				boolean found = false;
 				for (int i = 0; !found && i < newList.size(); i++) {
-					String musicNameAux = newList.get(i).getSong().getTitle();
+					String musicNameAux = newList.get(i).getSong().getName();
 					String artistNameAux = newList.get(i).getSong().getArtist().getName();
-					if (CifraUtils.collateCompare(artistName.toUpperCase(), artistNameAux.toUpperCase()) < 0) {
+					if (CifraUtils.compareIgnoreCase(artistName.toUpperCase(), artistNameAux.toUpperCase()) < 0) {
 						newList.add(i, item);
 						found = true;
 					}
 					else if (artistName.equals(artistNameAux)) {
-						if (CifraUtils.collateCompare(musicName.toUpperCase(), musicNameAux.toUpperCase()) < 0) {
+						if (CifraUtils.compareIgnoreCase(musicName.toUpperCase(), musicNameAux.toUpperCase()) < 0) {
 							newList.add(i, item);
-							found = true;
-						}
-						else if (i+1 < newList.size()) {
-							newList.add(i+1, item);
-							found = true;
-						}
-						else {
-							newList.add(item);
 							found = true;
 						}
 					}
@@ -380,11 +371,11 @@ public class SetlistDao {
 			}
 			// insertion sort by song name
 			for (FullRepertorioItem item : list) {
-				String musicName = item.getSong().getTitle();
+				String musicName = item.getSong().getName();
 				boolean found = false;
 				for (int i = 0; !found && i < newList.size(); i++) {
-					String musicNameAux = newList.get(i).getSong().getTitle();
-					if (CifraUtils.collateCompare(musicName.toUpperCase(), musicNameAux.toUpperCase()) < 0) {
+					String musicNameAux = newList.get(i).getSong().getName();
+					if (CifraUtils.compareIgnoreCase(musicName.toUpperCase(), musicNameAux.toUpperCase()) < 0) {
 						newList.add(i, item);
 						found = true;
 					}

@@ -14,7 +14,7 @@ public class SetlistReorderDao extends RepertorioDao {
 
 	public SetlistReorderDao(Context context) throws Exception {
 		super(context);
-		database = DatabaseFactory.getDatabase(context);
+		database = DatabaseFactory.getInstance(context);
 		this.context = context;
 	}
 

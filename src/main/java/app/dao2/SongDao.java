@@ -9,12 +9,13 @@ import java.util.List;
 
 import org.apache.log4j.Logger;
 
-import app.types.SongKind;
+import enums.SongKind;
 
 import app.core.CifraUtils;
-import app.db.Database;
-import app.model.Artist;
-import app.model.Song;
+import database.Database;
+import dao.ArtistDao;
+import model.Artist;
+import model.Song;
 
 public class SongDao {
 
@@ -27,7 +28,7 @@ public class SongDao {
 
 	public SongDao(Context context) throws Exception {
 		this.context = context;
-		this.database = DatabaseFactory.getDatabase(this.context);
+		this.database = DatabaseFactory.getInstance(this.context);
 	}
 
 	/**
@@ -224,7 +225,7 @@ public class SongDao {
 			insertValues.put("musi_vl_acesso", song.getAccessCount());
 
 			database.insert("musica", insertValues);
-			song.setId(database.lastInsertId("musica", "musi_cd_musica"));
+			song.setId(database.getLastId("musica", "musi_cd_musica"));
 		} catch (Exception e) {
 			throw new Exception(e);
 		}

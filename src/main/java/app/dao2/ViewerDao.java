@@ -4,13 +4,13 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
-import app.enums.SourceType;
+import enums.SourceType;
 
 import app.model.FullFile;
 
 import app.core.CifraUtils;
 
-import app.db.Database;
+import database.Database;
 
 /**
  * Shares the DatabaseFactory singleton, so every instance uses the same connection.

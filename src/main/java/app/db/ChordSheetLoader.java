@@ -12,7 +12,7 @@ import java.io.FileOutputStream;
 
 import app.core.AppPreferences;
 import app.core.CifraUtils;
-import ic.c_2;
+import net.lingala.zip4j.core.ZipFile;
 import crypto.Crypto;
 
 public class ChordSheetLoader {
@@ -54,13 +54,13 @@ public class ChordSheetLoader {
 			File file = new File(filePath + "cifra");
 			// The password combines buildKeyString with the encoded source message and then
 			// encrypts it, so getSource() is read only when a password is set.
-			c_2 zipArchive = new c_2(file); 
+			ZipFile zipArchive = new ZipFile(file); 
 
 			// definindo a senha para descompactar o arquivo, se ele tiver senha
-			if (zipArchive.d()) 
-				zipArchive.f(Crypto.encrypt(CifraUtils.buildKeyString() + CifraUtils.encodeString(sheet.getSource().getMessage())));
+			if (zipArchive.isEncrypted()) 
+				zipArchive.setPassword(Crypto.encrypt(CifraUtils.buildKeyString() + CifraUtils.encodeString(sheet.getSource().getMessage())));
 
-			zipArchive.a("cifra.txt", filePath);
+			zipArchive.extractFile("cifra.txt", filePath);
 			
 			// o arquivo extraído .txt
 			File txtFile = new File(filePath + "cifra.txt");

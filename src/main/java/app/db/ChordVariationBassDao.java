@@ -12,8 +12,8 @@ import java.util.List;
 
 import chord.theory.ChordShapeA;
 import crypto.Crypto;
-import chord.ChordSequence;
-import app.core.CifraUtils;
+import shape.ChordSequence;
+import music.StringState;
 
 /**
  * Bass variations with four strings, built as ChordShapeA.
@@ -94,10 +94,10 @@ public class ChordVariationBassDao extends ChordVariationBaseDao {
 				cv.setString1Fret(c.getInt(6));
 				cv.setString4Fret(c.getInt(7));
 				
-				cv.setString3State(CifraUtils.parseStringState(c.getInt(8)));
-				cv.setString2State(CifraUtils.parseStringState(c.getInt(9)));
-				cv.setString1State(CifraUtils.parseStringState(c.getInt(10)));
-				cv.setString4State(CifraUtils.parseStringState(c.getInt(11)));
+				cv.setString3State(StringState.values()[c.getInt(8)]);
+				cv.setString2State(StringState.values()[c.getInt(9)]);
+				cv.setString1State(StringState.values()[c.getInt(10)]);
+				cv.setString4State(StringState.values()[c.getInt(11)]);
 				
 				return cv;
 			}

@@ -12,7 +12,7 @@ import java.util.List;
 
 import chord.theory.ChordShapeFull;
 import crypto.Crypto;
-import app.core.CifraUtils;
+import music.StringState;
 
 /**
  * Guitar variations with six strings. Unlike the other DAOs, the list is typed as ChordShapeFull.
@@ -92,18 +92,18 @@ public class ChordVariationGuitarDao extends ChordVariationBaseDao {
 				cv.setPosition(c.getInt(3));
 				cv.setString1Fret(c.getInt(4));
 				cv.setString2Fret(c.getInt(5));
-				cv.setString4Fret(c.getInt(6));
-				cv.setString3Fret(c.getInt(7));
+				cv.setString3Fret(c.getInt(6));
+				cv.setString4Fret(c.getInt(7));
 				cv.setString5Fret(c.getInt(8));
 				cv.setString6Fret(c.getInt(9));
 				
 				// Play flags e1 to e6 feed strings 1 to 6 in column order.
-				cv.setString1State(CifraUtils.parseStringState(c.getInt(10)));				
-				cv.setString2State(CifraUtils.parseStringState(c.getInt(11)));
-				cv.setString3State(CifraUtils.parseStringState(c.getInt(12)));
-				cv.setString4State(CifraUtils.parseStringState(c.getInt(13)));
-				cv.setString5State(CifraUtils.parseStringState(c.getInt(14)));
-				cv.setString6State(CifraUtils.parseStringState(c.getInt(15)));
+				cv.setString1State(StringState.values()[c.getInt(10)]);				
+				cv.setString2State(StringState.values()[c.getInt(11)]);
+				cv.setString3State(StringState.values()[c.getInt(12)]);
+				cv.setString4State(StringState.values()[c.getInt(13)]);
+				cv.setString5State(StringState.values()[c.getInt(14)]);
+				cv.setString6State(StringState.values()[c.getInt(15)]);
 				
 				return cv;
 			}

@@ -12,8 +12,8 @@ import java.util.List;
 
 import chord.theory.ChordShapeB;
 import crypto.Crypto;
-import chord.ChordSequence;
-import app.core.CifraUtils;
+import shape.ChordSequence;
+import music.StringState;
 
 /**
  * Ukulele variations with four strings, built as ChordShapeB.
@@ -96,10 +96,10 @@ public class ChordVariationUkuleleDao extends ChordVariationBaseDao {
 				
 				// Flags a1, e2, c3 and g4 feed strings 2, 4, 3 and 1, which is not the fret order.
 				// Edit the two blocks separately.
-				cv.setString2State(CifraUtils.parseStringState(c.getInt(8)));				
-				cv.setString4State(CifraUtils.parseStringState(c.getInt(9)));
-				cv.setString3State(CifraUtils.parseStringState(c.getInt(10)));
-				cv.setString1State(CifraUtils.parseStringState(c.getInt(11)));
+				cv.setString2State(StringState.values()[c.getInt(8)]);				
+				cv.setString4State(StringState.values()[c.getInt(9)]);
+				cv.setString3State(StringState.values()[c.getInt(10)]);
+				cv.setString1State(StringState.values()[c.getInt(11)]);
 				
 				return cv;
 			}

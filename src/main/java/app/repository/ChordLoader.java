@@ -10,9 +10,9 @@ import java.io.FileOutputStream;
 import app.core.AppPreferences;
 import app.core.CifraUtils;
 
-import zip.ZipArchive;
+import net.lingala.zip4j.core.ZipFile;
 
-import security.Crypto;
+import crypto.Crypto;
 
 import model.ChordSheet;
 import model.Song;
@@ -58,13 +58,13 @@ public class ChordLoader {
 		
 		File fileZip = new File(externalPath + "cifra");
 		
-		ZipArchive zipArchive = new ZipArchive(fileZip);
+		ZipFile zipArchive = new ZipFile(fileZip);
 
 		// The password is built from the encoded artist name, so song.getArtist() must be set when
 		// the archive is encrypted.
 		if (zipArchive.isEncrypted()) {
 			
-			String password = Crypto.derivePassword(CifraUtils.buildKeyString() + 
+			String password = Crypto.encrypt(CifraUtils.buildKeyString() + 
 					                               CifraUtils.encodeString(song.getArtist().getName()));
 			zipArchive.setPassword(password);
 		}

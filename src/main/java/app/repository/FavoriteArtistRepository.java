@@ -8,7 +8,7 @@ import java.util.List;
 
 import app.core.CifraUtils;
 
-import model.FavoriteArtist;
+import favorite.FavoriteArtist;
 
 /**
  * Reads favorito_artista rows, each linking a favorite id to an artist id and a base type

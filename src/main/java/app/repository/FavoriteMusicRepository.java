@@ -8,7 +8,7 @@ import java.util.List;
 
 import app.core.CifraUtils;
 
-import model.FavoriteMusic;
+import favorite.FavoriteMusic;
 
 /**
  * Reads favorito_musica rows, each linking a favorite id to an artist, a song and a base type.

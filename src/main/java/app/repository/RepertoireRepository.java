@@ -6,7 +6,7 @@ import android.database.Cursor;
 import java.util.ArrayList;
 import java.util.List;
 
-import model.Repertoire;
+import app.model.Repertoire;
 
 /**
  * Reads named repertoires from the repertorio table.

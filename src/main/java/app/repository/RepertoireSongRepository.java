@@ -8,9 +8,9 @@ import java.util.List;
 
 import org.apache.log4j.Logger;
 
-import types.SourceType;
+import enums.SourceType;
 
-import model.Repertoire;
+import app.model.Repertoire;
 import model.RepertoireSong;
 
 /**

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import java.util.ArrayList;
 import java.util.List;
 
-import types.SongKind;
+import enums.SongKind;
 
 import app.core.CifraUtils;
 

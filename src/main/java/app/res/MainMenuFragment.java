@@ -24,8 +24,8 @@ import java.util.ArrayList;
 import app.core.LogoutTask;
 import app.core.SettingsHolder;
 
-import app.enums.EventType;
-import app.enums.Instrument;
+import enums.EventType;
+import model.Instrument;
 
 /**
  * Grid menu of six icon entries. A list position maps directly to a case in onItemClick.
@@ -116,7 +116,7 @@ public class MainMenuFragment extends Fragment {
                             break;
                         case 3:
                             intent = new Intent(activity,
-                                    SettingsHolder.getInstance().get().getRepertoireActivity());
+                                    SettingsHolder.getInstance().get().getRepertorioActivity());
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             startActivity(intent);
                             break;

@@ -25,7 +25,7 @@ import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Locale;
 
-import app.enums.AnalyticsEvent;
+import enums.AnalyticsEvent;
 
 import app.core.AnalyticsLogger;
 import app.core.CifraUtils;
@@ -90,7 +90,7 @@ public class PromoDialog extends DialogFragment {
                     : new SimpleDateFormat("dd/MM/yyyy");
             // A missing welcome message or renewal date throws here, and the whole view comes back
             // null.
-            renewalText.setText(String.format(getString(R.string.renewal_date_format), df.format(RemoteConfigManager.getInstance().fetchWelcomeMessage().getRenewalDate())));
+            renewalText.setText(String.format(getString(R.string.renewal_date_format), df.format(RemoteConfigManager.getInstance().fetchWelcomeMessage().getDate())));
 
             closeButton = (Button) view.findViewById(R.id.dismiss_button);
             closeButton.setOnClickListener(new View.OnClickListener() {

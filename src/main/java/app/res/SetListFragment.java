@@ -31,30 +31,30 @@ import app.dao2.FavoriteMusicDao;
 import app.dao2.RecentDao;
 import app.dao2.SetlistDao;
 import app.dao2.SetlistReorderDao;
-import app.entity.FavoriteArtist;
-import app.entity.FavoriteMusic;
-import app.entity.FullRepertorioItem;
-import app.entity.RecentEntry;
-import app.model.Artist;
+import favorite.FavoriteArtist;
+import favorite.FavoriteMusic;
+import app.dto.FullRepertorioItem;
+import entity.RecentItem;
+import model.Artist;
 import app.model.ArtistaItem;
-import app.model.Chord;
+import entity.Chord;
 import app.model.LightRepertorioItem;
-import app.model.RecentItem;
+import entity.RecentItem;
 import app.model.Repertoire;
-import app.model.Song;
+import model.Song;
 import app.session.SubscriptionManager;
-import app.types.AccessLevel;
-import app.types.EventKind;
-import app.types.EventType;
+import enums.AccessLevel;
+import enums.EventKind;
+import enums.EventType;
 import app.types.FavoriteSortOrder;
-import app.types.ItemKind;
-import app.types.LimitMessages;
-import app.types.PlanType;
+import enums.ItemKind;
+import enums.LimitMessages;
+import enums.PlanType;
 import app.types.RecentSort;
-import app.types.RepertorioAction;
+import enums.RepertorioAction;
 import app.types.SetlistType;
-import app.types.SourceType;
-import app.widget.ItemActionListener;
+import enums.SourceType;
+import listeners.ItemActionListener;
 
 import com.gardetix.modelo.ActionEvent;
 import com.gardetix.modelo.AppEdition;
@@ -260,7 +260,7 @@ public class SetListFragment extends ListFragment implements Observer, ItemActio
 					}
 				}
 				ArtistDao artistaDao = new ArtistDao(getActivity());
-				app.dao2.ArtistDao artistaExtraDao = new app.dao2.ArtistDao(getActivity());
+				dao.ArtistDao artistaExtraDao = new dao.ArtistDao(getActivity());
 				items_artist = artistaDao.findArtistsByIds(ids_Nativos);
 				List<Artist> items_extra = artistaExtraDao.findByIds(ids_Extras);
 				loadItems = CifraUtils.mergeSortedSuggestions(items_artist, items_extra, ItemKind.favorito_artista, ItemKind.favorito_artista_extra, getActivity());
@@ -286,8 +286,8 @@ public class SetListFragment extends ListFragment implements Observer, ItemActio
 			// Ads are inserted only for the free plan without a recent purchase; other users get
 			// the plain list.
 			if (AppEdition.getInstance2().getPlan() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase()) {
-				int tamanhoPadraoGrande = AppPreferences.getLargeAdInitialCount();
-				list = (List<ListItem>) CifraUtils.insertAds(loadItems, tamanhoPadraoGrande, AppPreferences.getLargeAdItemsCount());
+				int tamanhoPadraoGrande = AppPreferences.getRecentLargeAdInitialitemsCount();
+				list = (List<ListItem>) CifraUtils.insertAds(loadItems, tamanhoPadraoGrande, AppPreferences.getRecentLargeAdItemsCount());
 			} else {
 				list = loadItems;
 			}
@@ -368,7 +368,7 @@ public class SetListFragment extends ListFragment implements Observer, ItemActio
 					toastMessage(getString(R.string.artist_removed_from_favorites), true);
 				} else if (AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT) {
 					NativaRegistro favArtistaDao = new NativaRegistro(getActivity());
-					ArtistaItem favArtistaRemover = favArtistaDao.findByArtistId(selecionado.getCount());
+					ArtistaItem favArtistaRemover = favArtistaDao.findByArtist(selecionado.getCount());
 					favArtistaDao.delete(favArtistaRemover);
 					listAdapter.remove(selecionado);
 					listAdapter.notifyDataSetChanged();
@@ -390,7 +390,7 @@ public class SetListFragment extends ListFragment implements Observer, ItemActio
 					listAdapter.notifyDataSetChanged();
 				} else if (AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT) {
 					LightCifraStorage lightCifraStorage = new LightCifraStorage(getActivity());
-					lightCifraStorage.delete(lightCifraStorage.findByMusicId(selecionado.getCount()));
+					lightCifraStorage.delete(lightCifraStorage.findBySong(selecionado.getCount()));
 					listAdapter.remove(selecionado);
 					listAdapter.notifyDataSetChanged();
 				}
@@ -598,7 +598,7 @@ public class SetListFragment extends ListFragment implements Observer, ItemActio
 
 				if (campo == FavoriteSortOrder.artista) {
 					for (Song gravar_Musica : favMusicaNativa) {
-						String musica = gravar_Musica.getTitle();
+						String musica = gravar_Musica.getName();
 						String artista = gravar_Musica.getArtist().getName();
 						ListItem listItem = new ListItem(4, musica, String
 							.format(getString(R.string.artist_subtitle_format), artista),
@@ -618,12 +618,12 @@ public class SetListFragment extends ListFragment implements Observer, ItemActio
 							String compararArtista = setMusics.get(x).getSubtitle().replace(getString(R.string.artist_subtitle_format).replace("%1$s", ""), "");
 							// Artist comparison here is not upper-cased, and the tie test below
 							// uses case-sensitive equals. The LIGHT branch upper-cases both sides
-							// for collateCompare but still uses equals for the tie.
-							if (CifraUtils.collateCompare(artista, compararArtista) < 0) {
+							// for compareIgnoreCase but still uses equals for the tie.
+							if (CifraUtils.compareIgnoreCase(artista, compararArtista) < 0) {
 								setMusics.add(x, listItem);
 								gravado = true;
 							} else if (artista.equals(compararArtista)) {
-								if (CifraUtils.collateCompare(musica, compararMusica) < 0) {
+								if (CifraUtils.compareIgnoreCase(musica, compararMusica) < 0) {
 									setMusics.add(x, listItem);
 									gravado = true;
 								} else {
@@ -645,7 +645,7 @@ public class SetListFragment extends ListFragment implements Observer, ItemActio
 						}
 					}
 					for (Song gravar_Musica : favMusicaExtra) {
-						String musica = gravar_Musica.getTitle();
+						String musica = gravar_Musica.getName();
 						String artista = gravar_Musica.getArtist().getName();
 						ListItem listItem = new ListItem(11, musica, String
 							.format(getString(R.string.artist_subtitle_format), artista),
@@ -654,11 +654,11 @@ public class SetListFragment extends ListFragment implements Observer, ItemActio
 						for (int x = 0; !gravado && x < setMusics.size(); x++) {
 							String compararMusica = setMusics.get(x).getTitle();
 							String compararArtista = setMusics.get(x).getSubtitle().replace(getString(R.string.artist_subtitle_format).replace("%1$s", ""), "");
-							if (CifraUtils.collateCompare(artista, compararArtista) < 0) {
+							if (CifraUtils.compareIgnoreCase(artista, compararArtista) < 0) {
 								setMusics.add(x, listItem);
 								gravado = true;
 							} else if (artista.equals(compararArtista)) {
-								if (CifraUtils.collateCompare(musica, compararMusica) < 0) {
+								if (CifraUtils.compareIgnoreCase(musica, compararMusica) < 0) {
 									setMusics.add(x, listItem);
 									gravado = true;
 								} else {
@@ -686,7 +686,7 @@ public class SetListFragment extends ListFragment implements Observer, ItemActio
 				} else if (campo == FavoriteSortOrder.musica) {
 					for (Song gravar_Musica : favMusicaNativa) {
 						if (gravar_Musica != null) {
-							String musica = gravar_Musica.getTitle();
+							String musica = gravar_Musica.getName();
 							ListItem listItem = new ListItem(4, musica, String
 								.format(getString(R.string.artist_subtitle_format), gravar_Musica.getArtist().getName()),
 								ItemKind.favorito_musica, gravar_Musica.getId());
@@ -696,7 +696,7 @@ public class SetListFragment extends ListFragment implements Observer, ItemActio
 							// extra ones that have the same title.
 							for (int h = 0; !gravado && h < setMusics.size(); h++) {
 								String compararMusica = setMusics.get(h).getTitle();
-								if (CifraUtils.collateCompare(musica.toUpperCase(), compararMusica.toUpperCase()) < 0) {
+								if (CifraUtils.compareIgnoreCase(musica.toUpperCase(), compararMusica.toUpperCase()) < 0) {
 									setMusics.add(h, listItem);
 									gravado = true;
 								}
@@ -710,14 +710,14 @@ public class SetListFragment extends ListFragment implements Observer, ItemActio
 					}
 					for (Song gravar_Musica : favMusicaExtra) {
 						if (gravar_Musica != null) {
-							String musica = gravar_Musica.getTitle();
+							String musica = gravar_Musica.getName();
 							ListItem listItem = new ListItem(11, musica, String
 								.format(getString(R.string.artist_subtitle_format), gravar_Musica.getArtist().getName()),
 								ItemKind.favorito_musica_extra, gravar_Musica.getId());
 							boolean gravado = false;
 							for (int h = 0; !gravado && h < setMusics.size(); h++) {
 								String compararMusica = setMusics.get(h).getTitle();
-								if (CifraUtils.collateCompare(musica.toUpperCase(), compararMusica.toUpperCase()) < 0) {
+								if (CifraUtils.compareIgnoreCase(musica.toUpperCase(), compararMusica.toUpperCase()) < 0) {
 									setMusics.add(h, listItem);
 									gravado = true;
 								}
@@ -739,7 +739,7 @@ public class SetListFragment extends ListFragment implements Observer, ItemActio
 				List<Song> lightSongs = lightSongDao.getSongs(lightMusics);
 				if (campo == FavoriteSortOrder.artista) {
 					for (Song gravar_Musica : lightSongs) {
-						String musica = gravar_Musica.getTitle();
+						String musica = gravar_Musica.getName();
 						String artista = gravar_Musica.getArtist().getName();
 						ListItem listItem = new ListItem(4, musica, String
 							.format(getString(R.string.artist_subtitle_format), artista),
@@ -748,11 +748,11 @@ public class SetListFragment extends ListFragment implements Observer, ItemActio
 						for (int x = 0; !gravado && x < setMusics.size(); x++) {
 							String compararMusica = setMusics.get(x).getTitle();
 							String compararArtista = setMusics.get(x).getSubtitle().replace(getString(R.string.artist_subtitle_format).replace("%1$s", ""), "");
-							if (CifraUtils.collateCompare(artista.toUpperCase(), compararArtista.toUpperCase()) < 0) {
+							if (CifraUtils.compareIgnoreCase(artista.toUpperCase(), compararArtista.toUpperCase()) < 0) {
 								setMusics.add(x, listItem);
 								gravado = true;
 							} else if (artista.equals(compararArtista)) {
-								if (CifraUtils.collateCompare(musica.toUpperCase(), compararMusica.toUpperCase()) < 0) {
+								if (CifraUtils.compareIgnoreCase(musica.toUpperCase(), compararMusica.toUpperCase()) < 0) {
 									setMusics.add(x, listItem);
 									gravado = true;
 								} else {
@@ -772,14 +772,14 @@ public class SetListFragment extends ListFragment implements Observer, ItemActio
 					}
 				} else if (campo == FavoriteSortOrder.musica) {
 					for (Song gravar_Musica : lightSongs) {
-						String musica = gravar_Musica.getTitle();
+						String musica = gravar_Musica.getName();
 						ListItem listItem = new ListItem(4, musica, String
 							.format(getString(R.string.artist_subtitle_format), gravar_Musica.getArtist().getName()),
 							ItemKind.favorito_musica, gravar_Musica.getId());
 						boolean gravado = false;
 						for (int h = 0; !gravado && h < setMusics.size(); h++) {
 							String compararMusica = setMusics.get(h).getTitle();
-							if (CifraUtils.collateCompare(musica.toUpperCase(), compararMusica.toUpperCase()) < 0) {
+							if (CifraUtils.compareIgnoreCase(musica.toUpperCase(), compararMusica.toUpperCase()) < 0) {
 								setMusics.add(h, listItem);
 								gravado = true;
 							}
@@ -793,10 +793,10 @@ public class SetListFragment extends ListFragment implements Observer, ItemActio
 			List<ListItem> list = null;
 			if (AppEdition.getInstance2().getPlan() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase()) {
 				// Favorites pass one less than the large initial count, together with
-				// getAdItemsCount. The artist and setlist lists pass the full count with
-				// getLargeAdItemsCount. With a large initial count of 5, this list passes 4.
-				int tamanhoPadraoGrande = AppPreferences.getLargeAdInitialCount() - 1;
-				list = CifraUtils.insertAds(setMusics, tamanhoPadraoGrande, AppPreferences.getAdItemsCount());
+				// getRecentAdItemsCount. The artist and setlist lists pass the full count with
+				// getRecentLargeAdItemsCount. With a large initial count of 5, this list passes 4.
+				int tamanhoPadraoGrande = AppPreferences.getRecentLargeAdInitialitemsCount() - 1;
+				list = CifraUtils.insertAds(setMusics, tamanhoPadraoGrande, AppPreferences.getRecentAdItemsCount());
 			} else {
 				list = setMusics;
 			}
@@ -879,13 +879,13 @@ public class SetListFragment extends ListFragment implements Observer, ItemActio
 					if (AppEdition.getInstance2().getLevel() == AccessLevel.FULL) {
 						FavoriteArtistDao gravarArtista = new FavoriteArtistDao(activity);
 						Song musica = new SongDao(activity).getSong(s.getCount());
-						app.dao2.ArtistDao sequiteDao = new app.dao2.ArtistDao(activity);
+						dao.ArtistDao sequiteDao = new dao.ArtistDao(activity);
 						Artist sequite = sequiteDao.findByName(musica.getArtist().getName());
 						// Makes sure the extra artist store has an entry with this name before
 						// favoriting. The entry is inserted with a null id and 0 as its last
 						// argument.
 						if (sequite == null) {
-							sequiteDao.insertArtist(new Artist(null, musica.getArtist().getGenre(), musica.getArtist().getName(), musica.getArtist().getLyrics(), 0));
+							sequiteDao.insertArtist(new Artist(null, musica.getArtist().getGenre(), musica.getArtist().getName(), musica.getArtist().getLetter(), 0));
 						}
 						if (gravarArtista.exists(musica.getArtist().getId(), SourceType.nativa)) {
 							toastMessage(getString(R.string.artist_already_favorite), false);
@@ -996,20 +996,20 @@ public class SetListFragment extends ListFragment implements Observer, ItemActio
 	public void loadRecent(RecentSort order) throws Exception {
 		try {
 			RecentDao recenteDao;
-			List<RecentEntry> recentes;
+			List<RecentItem> recentes;
 			List<ListItem> loadItems = new ArrayList<ListItem>();
-			RecentEntry recente = null;
+			RecentItem recente = null;
 			if (AppEdition.getInstance2().getLevel() == AccessLevel.FULL) {
 				recenteDao = new RecentDao(getActivity());
 				Song song = null;
 				String musica = "";
 				String artista = "";
 				recentes = recenteDao.listSorted(order);
-				for (RecentEntry recentItem : recentes) {
+				for (RecentItem recentItem : recentes) {
 					try {
 						recente = recentItem;
 						song = recente.getSong();
-						musica = song.getTitle();
+						musica = song.getName();
 						artista = recente.getArtist().getName();
 						ListItem listItem = null;
 						if (recente.getSourceType() == SourceType.nativa) {
@@ -1032,7 +1032,7 @@ public class SetListFragment extends ListFragment implements Observer, ItemActio
 				for (RecentItem recente2 : recentes2) {
 					try {
 						song = recente2.getSong();
-						musica = song.getTitle();
+						musica = song.getName();
 						artista = recente2.getArtist().getName();
 						loadItems.add(new ListItem(4, musica, String.format(getString(R.string.artist_subtitle_format), artista), ItemKind.recente, song.getId()));
 					} catch (Exception ex) {
@@ -1043,8 +1043,8 @@ public class SetListFragment extends ListFragment implements Observer, ItemActio
 			List<ListItem> list = null;
 			if (AppEdition.getInstance2().getPlan() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase()) {
 				// Same offset as the favorite songs list: one less than the large initial count,
-				// together with getAdItemsCount.
-				list = CifraUtils.insertAds(loadItems, AppPreferences.getLargeAdInitialCount() - 1, AppPreferences.getAdItemsCount());
+				// together with getRecentAdItemsCount.
+				list = CifraUtils.insertAds(loadItems, AppPreferences.getRecentLargeAdInitialitemsCount() - 1, AppPreferences.getRecentAdItemsCount());
 			} else {
 				list = loadItems;
 			}
@@ -1088,7 +1088,7 @@ public class SetListFragment extends ListFragment implements Observer, ItemActio
 			}
 			List<ListItem> loadItems = null;
 			if (AppEdition.getInstance2().getPlan() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase()) {
-				loadItems = CifraUtils.insertAds(lista, AppPreferences.getLargeAdInitialCount(), AppPreferences.getLargeAdItemsCount());
+				loadItems = CifraUtils.insertAds(lista, AppPreferences.getRecentLargeAdInitialitemsCount(), AppPreferences.getRecentLargeAdItemsCount());
 			} else {
 				loadItems = lista;
 			}
@@ -1142,7 +1142,7 @@ public class SetListFragment extends ListFragment implements Observer, ItemActio
 	 * edition only native kinds are handled; extra rows do nothing there.
 	 */
 	@Override
-	public void onItemClick(int position) {
+	public void onItemAction(int position) {
 		try {
 			ItemListAdapter listAdapter = (ItemListAdapter) getListAdapter();
 			ListItem s = (ListItem) listAdapter.getItem(position);
@@ -1159,8 +1159,8 @@ public class SetListFragment extends ListFragment implements Observer, ItemActio
 						intent.putExtra("codigoMusica", 0);
 					}
 					intent.putExtra("nomeArtista", musica.getArtist().getName());
-					intent.putExtra("letraArtista", musica.getArtist().getLyrics());
-					intent.putExtra("nomeMusica", musica.getTitle());
+					intent.putExtra("letraArtista", musica.getArtist().getLetter());
+					intent.putExtra("nomeMusica", musica.getName());
 					intent.putExtra("tipoBase", SourceType.nativa.ordinal());
 					if (musica.getArtist().getGenre() != null) {
 						intent.putExtra("nomeGenero", musica.getArtist().getGenre().getName());
@@ -1168,7 +1168,7 @@ public class SetListFragment extends ListFragment implements Observer, ItemActio
 					intent.putExtra("afinacao", cifra.getTuning());
 					intent.putExtra("tom", cifra.getKey());
 					intent.putExtra("capo", cifra.getCapo());
-					intent.putExtra("cifra", cifra.getContent());
+					intent.putExtra("cifra", cifra.getText());
 					startActivityForResult(intent, 0);
 				} else if (s.getKind() == ItemKind.favorito_musica_extra || s.getKind() == ItemKind.recente_extra) {
 					app.dao2.SongDao musicaDao = new app.dao2.SongDao(activity);
@@ -1182,8 +1182,8 @@ public class SetListFragment extends ListFragment implements Observer, ItemActio
 						intent.putExtra("codigoMusica", 0);
 					}
 					intent.putExtra("nomeArtista", musica.getArtist().getName());
-					intent.putExtra("letraArtista", musica.getArtist().getLyrics());
-					intent.putExtra("nomeMusica", musica.getTitle());
+					intent.putExtra("letraArtista", musica.getArtist().getLetter());
+					intent.putExtra("nomeMusica", musica.getName());
 					intent.putExtra("tipoBase", SourceType.extra.ordinal());
 					if (musica.getArtist().getGenre() != null) {
 						intent.putExtra("nomeGenero", musica.getArtist().getGenre().getName());
@@ -1191,7 +1191,7 @@ public class SetListFragment extends ListFragment implements Observer, ItemActio
 					intent.putExtra("afinacao", cifra.getTuning());
 					intent.putExtra("tom", cifra.getKey());
 					intent.putExtra("capo", cifra.getCapo());
-					intent.putExtra("cifra", cifra.getContent());
+					intent.putExtra("cifra", cifra.getText());
 					startActivityForResult(intent, 0);
 				}
 			} else if (AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT) {
@@ -1207,8 +1207,8 @@ public class SetListFragment extends ListFragment implements Observer, ItemActio
 						intent.putExtra("codigoMusica", 0);
 					}
 					intent.putExtra("nomeArtista", musica.getArtist().getName());
-					intent.putExtra("letraArtista", musica.getArtist().getLyrics());
-					intent.putExtra("nomeMusica", musica.getTitle());
+					intent.putExtra("letraArtista", musica.getArtist().getLetter());
+					intent.putExtra("nomeMusica", musica.getName());
 					intent.putExtra("tipoBase", SourceType.nativa.ordinal());
 					if (musica.getArtist().getGenre() != null) {
 						intent.putExtra("nomeGenero", musica.getArtist().getGenre().getName());
@@ -1216,7 +1216,7 @@ public class SetListFragment extends ListFragment implements Observer, ItemActio
 					intent.putExtra("afinacao", cifra.getTuning());
 					intent.putExtra("tom", cifra.getKey());
 					intent.putExtra("capo", cifra.getCapo());
-					intent.putExtra("cifra", cifra.getContent());
+					intent.putExtra("cifra", cifra.getText());
 					startActivityForResult(intent, 0);
 				}
 			}
@@ -1342,14 +1342,14 @@ public class SetListFragment extends ListFragment implements Observer, ItemActio
 			// throws and the catch shows error_opening_item. tipoLista stays null when the row has
 			// no duration view.
 			if (holder.getDuration() != null) {
-				tipoLista = CifraUtils.parseListType(holder.getDuration().getText().toString());
+				tipoLista = CifraUtils.toItemKind(holder.getDuration().getText().toString());
 			}
 
 			// The plan limit is checked before any navigation, using the clicked position and
-			// kind. When canAddFavorite rejects them, the subscription dialog is shown and nothing
+			// kind. When isBelowLimit rejects them, the subscription dialog is shown and nothing
 			// opens.
 			if (AppEdition.getInstance2().getPlan() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase()) {
-				if (!CifraUtils.canAddFavorite(position, tipoLista)) {
+				if (!CifraUtils.isBelowLimit(position, tipoLista)) {
 					SubscriptionDialog.showMessage(String.format(getString(R.string.limit_list_format), CifraUtils.getLimitForType(tipoLista)), false,
 							LimitMessages.mensagem_limite_funcionalidade, getChildFragmentManager());
 					return;

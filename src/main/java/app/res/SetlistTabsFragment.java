@@ -16,7 +16,7 @@ import com.gardetix.modelo.TabPagerAdapter;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
 
-import app.enums.SetlistType;
+import app.types.SetlistType;
 
 /**
  * Four tabs: an icon-only first tab and three text tabs. Each tab shows a SetListFragment chosen

@@ -67,31 +67,26 @@ import app.core.RateAppTask;
 import app.core.SettingsHolder;
 import app.core.UserSession;
 
-import dao.ArtistDao;
-import dao.ChordDao;
+import app.dao.ArtistDao;
+import app.dao.ChordDao;
 import app.dao.LightCifraStorage;
-import app.dao.NativaGeneroDb;
+import app.dao.GenreDao;
 import app.dao.NativaRegistro;
-import dao.RecentDao;
+import app.dao.RecentDao;
 import app.dao.RepertorioMusicaDao;
-import dao.SongDao;
+import app.dao.SongDao;
 
-import dao2.ExtraArtistDao;
-import dao2.ExtraChordDao;
-import dao2.ExtraGenreDao;
-import dao2.ExtraRecentDao;
-import dao2.ExtraSongDao;
 import app.dao2.FavoriteArtistDao;
 import app.dao2.FavoriteMusicDao;
 import app.dao2.SetlistDao;
 
-import entity.Artist;
-import entity.ArtistaItem;
+import model.Artist;
+import app.model.ArtistaItem;
 import entity.Chord;
 import entity.Genre;
-import entity.MusicaItem;
+import app.model.MusicaItem;
 import entity.RecentItem;
-import entity.Song;
+import model.Song;
 
 import enums.AccessLevel;
 import enums.ArtistDisplayMode;
@@ -103,12 +98,12 @@ import enums.PlanType;
 import enums.SongKind;
 import enums.SourceType;
 
-import favorites.FavoriteArtist;
-import favorites.FavoriteMusic;
-import favorites.RecentMusic;
+import favorite.FavoriteArtist;
+import favorite.FavoriteMusic;
+import entity.RecentItem;
 
-import listener.ItemActionListener;
-import listener.ListCallback;
+import listeners.ItemActionListener;
+import listeners.ListCallback;
 
 import app.session.SubscriptionManager;
 
@@ -258,12 +253,12 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
             // so at least two entries are needed. Example: entries [folders, artists of 'B'] give
             // count 2, index 0 (folders) is shown, the artists entry is popped and count drops to
             // 1.
-            if(NavigationStack.getInstance().getListCount().intValue()>=2) {
+            if(NavigationStack.getInstance().getSectionCount().intValue()>=2) {
 
                 // Both reads use index count-2 and must come before the pops below, which would
                 // otherwise shift them to the wrong entry.
-                List array= NavigationStack.getInstance().getList(NavigationStack.getInstance().getListCount().intValue()-2);
-                String mensagemInicial=NavigationStack.getInstance().getMessage(NavigationStack.getInstance().getMessageCount().intValue()-2);
+                List array= NavigationStack.getInstance().getSection(NavigationStack.getInstance().getSectionCount().intValue()-2);
+                String mensagemInicial=NavigationStack.getInstance().getName(NavigationStack.getInstance().getNameCount().intValue()-2);
                 // The download flag for the restored list comes from its title: true when the
                 // title contains the menuDownloadAlt text.
                 boolean mostrarBotaoDownload= mensagemInicial.contains(getString(R.string.menuDownloadAlt));
@@ -271,7 +266,7 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                 try {
                     // The fourth adapter flag is true only when the restored list is not the
                     // bottom entry, i.e. more than two entries before the pop.
-                    if(NavigationStack.getInstance().getListCount().intValue()>2)
+                    if(NavigationStack.getInstance().getSectionCount().intValue()>2)
                         adapter=new ItemListAdapter2(SongListFragment.this,array,mostrarBotaoDownload,true, false, this, getString(R.string.tituloCantor));
                     else
                         adapter=new ItemListAdapter2(SongListFragment.this,array,mostrarBotaoDownload,false, false, this, getString(R.string.tituloCantor));
@@ -288,9 +283,9 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                 else
                     btnFloating.setVisibility(View.GONE);
 
-                // peekPosition must run before popPosition. It holds the row of the restored list
+                // peekId must run before popId. It holds the row of the restored list
                 // that was clicked to open the list now being left.
-                lastPosition=NavigationStack.getInstance().peekPosition();
+                lastPosition=NavigationStack.getInstance().peekId();
 
                 //scroll position
                 recyclerView.post(new Runnable() {
@@ -304,11 +299,11 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
 
                 // These four pops remove the entry of the list that was on screen. They mirror the
                 // four pushes in saveListState.
-                NavigationStack.getInstance().popList();
+                NavigationStack.getInstance().popSection();
 
-                NavigationStack.getInstance().popPosition();
+                NavigationStack.getInstance().popId();
 
-                NavigationStack.getInstance().popMessage();
+                NavigationStack.getInstance().popName();
 
                 NavigationStack.getInstance().popType();
 
@@ -316,7 +311,7 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
 
                 // Once only the bottom entry is left, nothing remains to go back to, so the back
                 // icon is hidden.
-                if(NavigationStack.getInstance().getListCount().intValue() ==1)
+                if(NavigationStack.getInstance().getSectionCount().intValue() ==1)
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -354,18 +349,18 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
         try {
             if (adapter.getItemCount()> 0) {
                 ListItem item = (ListItem) adapter.getItem(posicao);
-                // On the GRATUITA plan without a recent purchase, CifraUtils.isWithinFreeLimit
+                // On the GRATUITA plan without a recent purchase, CifraUtils.canAddToList
                 // caps each item kind. Over the cap, the subscription dialog opens instead.
-                if(AppEdition.getInstance().getPlanType() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase() && !CifraUtils.isWithinFreeLimit(item.getKind(),this.getActivity())){
+                if(AppEdition.getInstance2().getPlan() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase() && !CifraUtils.canAddToList(item.getKind(),this.getActivity())){
                     SubscriptionDialog.showMessage(getString(R.string.dialog_title_limit_mode),false, LimitMessages.mensagem_limite_funcionalidade,SongListFragment.this.getChildFragmentManager());
                     return;
                 }
 
                 if (item.getKind() == ItemKind.artista) {
 
-                    if (AppEdition.getInstance().getAccessLevel() == AccessLevel.FULL) {
+                    if (AppEdition.getInstance2().getLevel() == AccessLevel.FULL) {
 
-                        ExtraArtistDao artistDao = new ExtraArtistDao(activity);
+                        dao.ArtistDao artistDao = new dao.ArtistDao(activity);
                         ArtistDao daoArtista = new ArtistDao(activity);
                         Artist cantor = daoArtista.findByName(item.getName());
 
@@ -374,7 +369,7 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                         // when the favorite already exists.
                         if(artistDao.findByName(item.getName())==null && cantor!=null) {
                             Artist artistaExtra = new Artist(null,  cantor.getGenre(), cantor.getName(), cantor.getLetter(),0);
-                            artistDao.insert(artistaExtra);
+                            artistDao.insertArtist(artistaExtra);
                         }
 
                         FavoriteArtistDao artistFavoriteDao = new FavoriteArtistDao(activity);
@@ -385,9 +380,9 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                             return;
                         }else {
                             artistFavoriteDao.insert(new FavoriteArtist(null, cantor, SourceType.nativa));
-                            AppEventBus.getInstance().publish(EventKind.forcar_refresh_artista);
+                            AppEventBus.getInstance().postEvent(EventKind.forcar_refresh_artista);
                         }
-                    } else if (AppEdition.getInstance().getAccessLevel() == AccessLevel.LIGHT) {
+                    } else if (AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT) {
                         ArtistDao artistDao = new ArtistDao(activity);
                         Artist cantor = artistDao.findByName(item.getName());
 
@@ -398,7 +393,7 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                             return;
                         }else {
                             nativaReg.insert(new ArtistaItem(null,cantor));
-                            AppEventBus.getInstance().publish(EventKind.forcar_refresh_artista);
+                            AppEventBus.getInstance().postEvent(EventKind.forcar_refresh_artista);
                         }
 
                     }
@@ -412,27 +407,27 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                         showToast(getString(R.string.erroArtistaJaExiste));
                         return;
                     }else {
-                        Artist artistaExtra = new ExtraArtistDao(activity).findById(item.getId());
+                        Artist artistaExtra = new dao.ArtistDao(activity).findById(item.getId());
                         artistFavoriteDao.insert(new FavoriteArtist(null,artistaExtra,SourceType.extra));
-                        AppEventBus.getInstance().publish(EventKind.forcar_refresh_artista);
+                        AppEventBus.getInstance().postEvent(EventKind.forcar_refresh_artista);
                         showToast(getString(R.string.msgSucessoArtistaAdicionado));
                     }
 
                 } else if (item.getKind() == ItemKind.musica) {
 
-                    if (AppEdition.getInstance().getAccessLevel() == AccessLevel.FULL) {
+                    if (AppEdition.getInstance2().getLevel() == AccessLevel.FULL) {
 
                         FavoriteMusicDao favoriteMusicDao = new FavoriteMusicDao(activity);
                         FavoriteMusic favoriteMusic = new FavoriteMusic();
                         Song musicaBase = new SongDao(activity).findById(item.getId());
 
-                        ExtraArtistDao artistDao = new ExtraArtistDao(activity);
+                        dao.ArtistDao artistDao = new dao.ArtistDao(activity);
                         // Same extra-table copy for the song's artist, also made before the
                         // duplicate check.
                         if(artistDao.findByName(musicaBase.getArtist().getName())==null) {
                             Artist artistaExtra = new Artist(null,  musicaBase.getArtist().getGenre(), musicaBase.getArtist().getName(), musicaBase.getArtist().getLetter(),0);
-                            artistaExtra.setCounter(0);
-                            artistDao.insert(artistaExtra);
+                            artistaExtra.setAccessCount(0);
+                            artistDao.insertArtist(artistaExtra);
                         }
 
                         if(favoriteMusicDao.exists(musicaBase.getId(),SourceType.nativa)){
@@ -441,12 +436,12 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                         }else {
                             favoriteMusic.setSong(musicaBase);
                             favoriteMusic.setArtist(musicaBase.getArtist());
-                            favoriteMusic.setSource(SourceType.nativa);
+                            favoriteMusic.setSourceType(SourceType.nativa);
                             favoriteMusicDao.insert(favoriteMusic);
-                            AppEventBus.getInstance().publish(EventKind.forcar_refresh_musicas);
+                            AppEventBus.getInstance().postEvent(EventKind.forcar_refresh_musicas);
                         }
 
-                    } else if (AppEdition.getInstance().getAccessLevel() == AccessLevel.LIGHT) {
+                    } else if (AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT) {
                         LightCifraStorage cifraDao = new LightCifraStorage(activity);
                         MusicaItem itemBanco = new MusicaItem();
                         Song cifra=new SongDao(activity).findById(item.getId());
@@ -458,7 +453,7 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                             itemBanco.setSong(cifra);
                             itemBanco.setArtist(cifra.getArtist());
                             cifraDao.insert(itemBanco);
-                            AppEventBus.getInstance().publish(EventKind.forcar_refresh_musicas);
+                            AppEventBus.getInstance().postEvent(EventKind.forcar_refresh_musicas);
                         }
 
                     }
@@ -469,7 +464,7 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
 
                     FavoriteMusicDao favoriteMusicDao = new FavoriteMusicDao(activity);
                     FavoriteMusic favoriteMusic = new FavoriteMusic();
-                    Song musicaBase = new ExtraSongDao(activity).findById(item.getId());
+                    Song musicaBase = new app.dao2.SongDao(activity).findById(item.getId());
 
                     if(favoriteMusicDao.exists(musicaBase.getId(),SourceType.extra)){
                         showToast(getString(R.string.info_erro_cifra_exists_favorites));
@@ -477,9 +472,9 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                     }else {
                         favoriteMusic.setSong(musicaBase);
                         favoriteMusic.setArtist(musicaBase.getArtist());
-                        favoriteMusic.setSource(SourceType.extra);
+                        favoriteMusic.setSourceType(SourceType.extra);
                         favoriteMusicDao.insert(favoriteMusic);
-                        AppEventBus.getInstance().publish(EventKind.forcar_refresh_musicas);
+                        AppEventBus.getInstance().postEvent(EventKind.forcar_refresh_musicas);
                         showToast(getString(R.string.msgSucessoCifraAdicionada));
                     }
                 }
@@ -501,22 +496,22 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                 ListItem item = (ListItem) adapter.getItem(posicao);
                 // The limit is checked for ItemKind.artista whatever the row kind, because an
                 // artist is what gets added.
-                if(AppEdition.getInstance().getPlanType() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase() && !CifraUtils.isWithinFreeLimit(ItemKind.artista,this.getActivity())){
+                if(AppEdition.getInstance2().getPlan() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase() && !CifraUtils.canAddToList(ItemKind.artista,this.getActivity())){
                     SubscriptionDialog.showMessage(getString(R.string.dialog_title_limit_mode),false, LimitMessages.mensagem_limite_funcionalidade,SongListFragment.this.getChildFragmentManager());
                     return;
                 }
 
                 if (item.getKind() == ItemKind.musica) {
 
-                    if (AppEdition.getInstance().getAccessLevel() == AccessLevel.FULL) {
+                    if (AppEdition.getInstance2().getLevel() == AccessLevel.FULL) {
 
                         FavoriteArtistDao artistFavoriteDao = new FavoriteArtistDao(activity);
                         Song musicaBase = new SongDao(activity).findById(item.getId());
 
-                        ExtraArtistDao artistDao = new ExtraArtistDao(activity);
+                        dao.ArtistDao artistDao = new dao.ArtistDao(activity);
                         if(artistDao.findByName(musicaBase.getArtist().getName())==null) {
                             Artist artistaExtra = new Artist(null,  musicaBase.getArtist().getGenre(), musicaBase.getArtist().getName(), musicaBase.getArtist().getLetter(),0);
-                            artistDao.insert(artistaExtra);
+                            artistDao.insertArtist(artistaExtra);
                         }
 
                         if(artistFavoriteDao.exists(musicaBase.getArtist().getId(),SourceType.nativa)){
@@ -524,21 +519,21 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                             return;
                         }else {
                             artistFavoriteDao.insert(new FavoriteArtist(null, musicaBase.getArtist(), SourceType.nativa));
-                            AppEventBus.getInstance().publish(EventKind.forcar_refresh_artista);
+                            AppEventBus.getInstance().postEvent(EventKind.forcar_refresh_artista);
                         }
 
-                    } else if (AppEdition.getInstance().getAccessLevel() == AccessLevel.LIGHT) {
+                    } else if (AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT) {
 
                         NativaRegistro nativaReg = new NativaRegistro(activity);
                         Song musicaBase = new SongDao(activity).findById(item.getId());
-                        new ArtistDao(activity).findByName(musicaBase.getArtist().getName());
+                        new ArtistDao(activity).findArtistByName(musicaBase.getArtist().getName());
 
                         if(nativaReg.exists(musicaBase.getArtist().getId())){
                             showToast(getString(R.string.erroArtistaJaExiste));
                             return;
                         }else {
                             nativaReg.insert(new ArtistaItem(null,musicaBase.getArtist()));
-                            AppEventBus.getInstance().publish(EventKind.forcar_refresh_artista);
+                            AppEventBus.getInstance().postEvent(EventKind.forcar_refresh_artista);
                         }
                     }
 
@@ -546,10 +541,10 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
 
                 } else if (item.getKind() == ItemKind.musica_extra) {
 
-                    ExtraSongDao extraSongDao = new ExtraSongDao(activity);
+                    app.dao2.SongDao extraSongDao = new app.dao2.SongDao(activity);
                     FavoriteArtistDao artistFavoriteDao = new FavoriteArtistDao(activity);
                     Song musicaExtra = extraSongDao.findById(item.getId());
-                    Artist cantor = new ArtistDao(activity).findByName(musicaExtra.getArtist().getName());
+                    Artist cantor = new ArtistDao(activity).findArtistByName(musicaExtra.getArtist().getName());
 
                     // prefer the artist of the base collection when it exists
                     if (cantor != null) {
@@ -560,7 +555,7 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                             return;
                         }
                         artistFavoriteDao.insert(new FavoriteArtist(null, cantor, SourceType.nativa));
-                        AppEventBus.getInstance().publish(EventKind.forcar_refresh_artista);
+                        AppEventBus.getInstance().postEvent(EventKind.forcar_refresh_artista);
                         showToast(getString(R.string.msgSucessoArtistaAdicionado));
                         return;
                     }
@@ -570,7 +565,7 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                         return;
                     }
                     artistFavoriteDao.insert(new FavoriteArtist(null, musicaExtra.getArtist(), SourceType.extra));
-                    AppEventBus.getInstance().publish(EventKind.forcar_refresh_artista);
+                    AppEventBus.getInstance().postEvent(EventKind.forcar_refresh_artista);
                     showToast(getString(R.string.msgSucessoArtistaAdicionado));
                 }
             }
@@ -626,26 +621,26 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
 
             if(kind==ItemKind.artista){
 
-                if (AppEdition.getInstance().getAccessLevel() == AccessLevel.FULL) {
-                    Artist artista = new ArtistDao(getActivity()).findById(objetoId);
+                if (AppEdition.getInstance2().getLevel() == AccessLevel.FULL) {
+                    Artist artista = new ArtistDao(getActivity()).findArtistById(objetoId);
                     artistaFiltroId = artista.getId();
                     artistaFiltro = artista.getName();
-                } else if (AppEdition.getInstance().getAccessLevel() == AccessLevel.LIGHT) {
-                    Artist artista = new ArtistDao(getActivity()).findById(objetoId);
+                } else if (AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT) {
+                    Artist artista = new ArtistDao(getActivity()).findArtistById(objetoId);
                     artistaFiltroId = artista.getId();
                     artistaFiltro = artista.getName();
                 }
 
             }else if(kind==ItemKind.artista_extra){
 
-                Artist artista = new ExtraArtistDao(getActivity()).findById(objetoId);
+                Artist artista = new dao.ArtistDao(getActivity()).findById(objetoId);
                 artistaFiltroId = artista.getId();
                 artistaFiltro = artista.getName();
 
             }
 
-            NavigationStack.getInstance().setFilterId(artistaFiltroId);
-            NavigationStack.getInstance().setFilterName(artistaFiltro);
+            NavigationStack.getInstance().setSelectedId(artistaFiltroId);
+            NavigationStack.getInstance().setSelectedName(artistaFiltro);
 
             btnFloating.setVisibility(View.VISIBLE);
             loadingIcon.setVisibility(View.VISIBLE);
@@ -655,7 +650,7 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
 
         }catch (Exception ex){
             log.error(ex.getMessage(),ex);
-            CifraUtils.showAlert(getString(R.string.erroCarregarArtista),getContext());
+            CifraUtils.showToast(getString(R.string.erroCarregarArtista),getContext());
         }
     }
 
@@ -680,11 +675,11 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
             // An empty folder list is rebuilt as the letter list for the access level, which also
             // clears navigation.
             if (arrayAdapter.getItemCount() == 0 && kind == ItemKind.pasta) {
-                if (AppEdition.getInstance().getAccessLevel() == AccessLevel.FULL) {
+                if (AppEdition.getInstance2().getLevel() == AccessLevel.FULL) {
                     loadLetterList();
                     return;
                 }
-                if (AppEdition.getInstance().getAccessLevel() == AccessLevel.LIGHT) {
+                if (AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT) {
                     loadLetterListLight();
                     return;
                 }
@@ -693,10 +688,10 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                 if(kind==ItemKind.pasta) {
 
                     try{
-                        if(AppPreferences.isFolderPromptEnabled(activity)){
+                        if(AppPreferences.isShowDisplayModeSelection(activity)){
 
                             // Runs on every fifth open: counts 5, 10 and 15 leave remainder 0.
-                            int qtdVersoesAbertas=AppPreferences.getOpenCount()%5;
+                            int qtdVersoesAbertas=AppPreferences.getAppAccessCount()%5;
 
                             if(qtdVersoesAbertas==0)
                                 new ProgressTask(activity,getString(R.string.msg_progress_default)).execute(null,null,null);
@@ -705,13 +700,13 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                         log.error(ex.getMessage(), ex);
                     }
 
-                    if (AppPreferences.isFolderTipPending(this.getActivity())) {
+                    if (AppPreferences.isShowArtistLyricsTip(this.getActivity())) {
 
                         // While a tip is showing, native ads are paused on the GRATUITA plan
                         // without a recent purchase; closing the tip turns them back on.
                         tipShowing=true;
 
-                        if (AppEdition.getInstance().getPlanType() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase()) {
+                        if (AppEdition.getInstance2().getPlan() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase()) {
                             NativeAdCache.getInstance().setEnabled(false);
                         }
 
@@ -727,21 +722,21 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                                 tipShowing=false;
                                 tip5.hide();
 
-                                if (AppEdition.getInstance().getPlanType() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase()) {
+                                if (AppEdition.getInstance2().getPlan() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase()) {
                                     NativeAdCache.getInstance().setEnabled(true);
                                 }
                             }
                         });
                         // The pending flag is cleared as soon as the tip is built, so it shows
                         // only once even if it is never closed.
-                        AppPreferences.setFolderTipPending(false, this.getActivity());
+                        AppPreferences.setShowArtistLyricsTip(false, this.getActivity());
                     }
 
                 } else if(kind==ItemKind.artista) {
 
-                    if(AppPreferences.isRatePromptEnabled(activity)) {
+                    if(AppPreferences.isShowLightVersionInfo(activity)) {
 
-                        int qtdVersoesAbertas=AppPreferences.getOpenCount();
+                        int qtdVersoesAbertas=AppPreferences.getAppAccessCount();
 
                         // Runs on every third open (3, 6, 9). It is skipped when the package name
                         // equals the pacote_baseplus2 string resource.
@@ -751,10 +746,10 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                         }
                     }
 
-                    if (AppPreferences.isArtistTipPending(this.getActivity())) {
+                    if (AppPreferences.isShowArtistTip(this.getActivity())) {
                         tipShowing=true;
 
-                        if (AppEdition.getInstance().getPlanType() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase()) {
+                        if (AppEdition.getInstance2().getPlan() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase()) {
                             NativeAdCache.getInstance().setEnabled(false);
                         }
 
@@ -763,7 +758,7 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                         final ShowcaseView showcaseView6 = new ShowcaseView.ShowcaseBuilder(this.getActivity()).setTarget(new ShowcasePoint(outRect.right-50, outRect.top+60)).setTitle(getString(R.string.info_tips)).setContentText(getString(R.string.texto_tip1_fragment6)).build();
                         showcaseView6.setNomeBotao(getString(R.string.botao_tip));
                         // Cleared before the chain is closed, so the chain starts only once.
-                        AppPreferences.setArtistTipPending(false, this.getActivity());
+                        AppPreferences.setShowArtistTip(false, this.getActivity());
                         showcaseView6.setOnButtonClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -782,7 +777,7 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                                         tip7.hide();
                                         // When the chain ends, exibir_dica_pesquisar is published
                                         // so the next tip can follow.
-                                        CifraEventBroadcaster.getInstance().publishFrom(EventType.exibir_dica_pesquisar, getClass());
+                                        CifraEventBroadcaster.getInstance().broadcastWithType(EventType.exibir_dica_pesquisar, getClass());
                                     }
                                 });
 
@@ -820,14 +815,14 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                         try {
                             final String novoNome = input.getText().toString();
                             ArtistDao artistaDao = new ArtistDao(activity);
-                            ExtraArtistDao extraArtistDao = new ExtraArtistDao(activity);
-                            ExtraSongDao extraSongDao = new ExtraSongDao(activity);
+                            dao.ArtistDao extraArtistDao = new dao.ArtistDao(activity);
+                            app.dao2.SongDao extraSongDao = new app.dao2.SongDao(activity);
 
                             if (item.getKind() == ItemKind.artista_extra) {
 
                                 // An artist name must be free in both the native and the extra
                                 // table.
-                                if (artistaDao.findByName(novoNome) != null) {
+                                if (artistaDao.findArtistByName(novoNome) != null) {
                                     showToast(getString(R.string.erro5));
                                     renameItem(posicao);
                                     return;
@@ -840,15 +835,15 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                                 Artist extraArtist = extraArtistDao.findById(item.getId());
                                 if (extraArtist != null) {
                                     extraArtist.setName(novoNome);
-                                    extraArtistDao.update(extraArtist);
+                                    extraArtistDao.updateArtist(extraArtist);
 
-                                    AppEventBus.getInstance().publish(EventKind.forcar_refresh_artista);
+                                    AppEventBus.getInstance().postEvent(EventKind.forcar_refresh_artista);
                                     // The chords of each song keep their own copy of the artist
                                     // name, so they are updated too.
                                     List<Song> cifras = extraSongDao.listByArtist(extraArtist);
-                                    ExtraChordDao chordDao = new ExtraChordDao(activity);
+                                    app.dao2.ChordDao chordDao = new app.dao2.ChordDao(activity);
                                     for (Song musicaBase : cifras) {
-                                        chordDao.updateArtistName(musicaBase, novoNome);
+                                        chordDao.updateChordFile(musicaBase, novoNome);
                                     }
                                 }
 
@@ -860,11 +855,11 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                                 SongDao songDao = new SongDao(activity);
                                 String artistName = extraSongDao.findById(item.getId()).getArtist().getName();
 
-                                Artist cantor = artistaDao.findByName(artistName);
+                                Artist cantor = artistaDao.findArtistByName(artistName);
 
                                 // A song name must be free under the artist of the same name, in
                                 // both the native and the extra table.
-                                if (cantor != null && songDao.findByNameAndArtist(novoNome, cantor.getId()) != null) {
+                                if (cantor != null && songDao.findSong(novoNome, cantor.getId()) != null) {
                                     showToast(getString(R.string.erro6));
                                     renameItem(posicao);
                                     return;
@@ -881,7 +876,7 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                                 musicaBase.setName(novoNome);
                                 extraSongDao.update(musicaBase);
 
-                                AppEventBus.getInstance().publish(EventKind.forcar_refresh_musicas);
+                                AppEventBus.getInstance().postEvent(EventKind.forcar_refresh_musicas);
 
                                 // showToast reuses one Toast, so of these two messages
                                 // msgSucessoCifraAdicionada is the one left on screen.
@@ -926,7 +921,7 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
             builder.setCancelable(false);
             final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(getContext(), R.layout.list_item);
 
-            final NativaGeneroDb genreDAO = new NativaGeneroDb(getContext());
+            final GenreDao genreDAO = new GenreDao(getContext());
             List<Genre> generos = (List<Genre>) genreDAO.listAll();
             for (Genre genero : generos) {
                 arrayAdapter.add(genero.getName());
@@ -956,7 +951,7 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                         indiceGenero = arrayAdapter.getCount() - 1;
 
                 } else if (item.getKind() == ItemKind.artista_extra) {
-                    Artist artista = new ExtraArtistDao(activity).findByName(item.getName());
+                    Artist artista = new dao.ArtistDao(activity).findByName(item.getName());
                     if (artista.getGenre() != null) {
                         indiceGenero = arrayAdapter.getPosition(artista.getGenre().getName());
                     } else
@@ -986,44 +981,44 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                                 ArtistDao dao = new ArtistDao(activity);
                                 Artist artista = dao.findByName(item.getName());
                                 artista.setGenre(genero);
-                                dao.update(artista);
+                                dao.updateArtist(artista);
 
                                 // FULL keeps the extra-table artist of the same name in step with
                                 // the native one, creating it with the new genre when it is
                                 // absent.
-                                if (AppEdition.getInstance().getAccessLevel() == AccessLevel.FULL) {
-                                    ExtraGenreDao genreDao2 = new ExtraGenreDao(activity);
+                                if (AppEdition.getInstance2().getLevel() == AccessLevel.FULL) {
+                                    app.dao2.GenreDao genreDao2 = new app.dao2.GenreDao(activity);
                                     genero = genreDao2.findByName(arrayAdapter.getItem(getSelectedIndex(SongListFragment.this)).toString());
 
-                                    ExtraArtistDao artistDao2 = new ExtraArtistDao(activity);
+                                    dao.ArtistDao artistDao2 = new dao.ArtistDao(activity);
                                     Artist extraArtist = artistDao2.findByName(item.getName());
                                     if (extraArtist != null) {
                                         extraArtist.setGenre(genero);
-                                        artistDao2.update(extraArtist);
+                                        artistDao2.updateArtist(extraArtist);
                                     } else {
                                         Artist artistaExtra = new Artist(null, genero, artista.getName(), artista.getLetter(), 0);
-                                        artistDao2.insert(artistaExtra);
+                                        artistDao2.insertArtist(artistaExtra);
                                     }
 
                                 }
 
                             } else if (item.getKind() == ItemKind.artista_extra) {
-                                ExtraGenreDao genreDao2 = new ExtraGenreDao(activity);
+                                app.dao2.GenreDao genreDao2 = new app.dao2.GenreDao(activity);
                                 Genre genero = genreDao2.findByName(arrayAdapter.getItem(getSelectedIndex(SongListFragment.this)).toString());
 
-                                ExtraArtistDao artistDao2 = new ExtraArtistDao(activity);
+                                dao.ArtistDao artistDao2 = new dao.ArtistDao(activity);
                                 Artist extraArtist = artistDao2.findByName(item.getName());
                                 extraArtist.setGenre(genero);
-                                artistDao2.update(extraArtist);
+                                artistDao2.updateArtist(extraArtist);
                             }
 
                             // reload when the list is grouped by genre
                             if (AppPreferences.getArtistDisplayMode(activity) == ArtistDisplayMode.genero) {
-                                if (AppEdition.getInstance().getAccessLevel() == AccessLevel.FULL) {
+                                if (AppEdition.getInstance2().getLevel() == AccessLevel.FULL) {
                                     loadGenreList();
                                     return;
                                 }
-                                if (AppEdition.getInstance().getAccessLevel() == AccessLevel.LIGHT) {
+                                if (AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT) {
                                     loadGenreListLight();
                                 }
                             }
@@ -1058,7 +1053,7 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                         public void onClick(DialogInterface dialog, int which) {
                             getConfirmDialog(SongListFragment.this).dismiss();
                             // update() turns this event into downloadCurrentCifras(true).
-                            CifraEventBroadcaster.getInstance().publish(EventType.atualizar_musicas_artista);
+                            CifraEventBroadcaster.getInstance().broadcast(EventType.atualizar_musicas_artista);
                         }
                     });
 
@@ -1111,8 +1106,8 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
             if(!afterActionRefreshList){
                 // With the filter cleared, downloadCurrentCifras does nothing until another artist
                 // is opened.
-                NavigationStack.getInstance().setFilterId(null);
-                NavigationStack.getInstance().setFilterName(null);
+                NavigationStack.getInstance().setSelectedId(null);
+                NavigationStack.getInstance().setSelectedName(null);
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
@@ -1169,7 +1164,7 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
 
         }catch (Exception ex){
             log.error(ex.getMessage(),ex);
-            CifraUtils.showAlert(this.activity.getString(R.string.erro11),this.activity);
+            CifraUtils.showToast(this.activity.getString(R.string.erro11),this.activity);
         }
     }
 
@@ -1186,13 +1181,13 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
 
         try {
             ArtistDao artistDao=null;
-            ExtraArtistDao extraArtistDao=null;
+            dao.ArtistDao extraArtistDao=null;
             ArtistDao nativaReg = null;
 
-            if( AppEdition.getInstance().getAccessLevel() == AccessLevel.FULL) {
+            if( AppEdition.getInstance2().getLevel() == AccessLevel.FULL) {
                 artistDao = new ArtistDao(activity);
-                extraArtistDao = new ExtraArtistDao(activity);
-            }else if( AppEdition.getInstance().getAccessLevel() == AccessLevel.LIGHT) {
+                extraArtistDao = new dao.ArtistDao(activity);
+            }else if( AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT) {
                 nativaReg = new ArtistDao(activity);
             }
 
@@ -1204,17 +1199,17 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
 
                 // Each initial has its own try, so a failing lookup drops only that folder.
                 try {
-                    if( AppEdition.getInstance().getAccessLevel() == AccessLevel.FULL) {
+                    if( AppEdition.getInstance2().getLevel() == AccessLevel.FULL) {
                         // else-if: an initial found in both tables still yields one folder.
-                        if (artistDao.hasArtistsWithInitial((char) i)) {
+                        if (artistDao.existsByLetter((char) i)) {
                             ListItem item = new ListItem(2, String.valueOf((char) i), String.format(getString(R.string.opcaoListaPastaExistente), String.valueOf((char) i).toUpperCase()), ItemKind.pasta, i);
                             musicalList.add(item);
-                        } else if (extraArtistDao.hasArtistsWithInitial((char) i)) {
+                        } else if (extraArtistDao.existsByLetter((char) i)) {
                             ListItem item = new ListItem(2, String.valueOf((char) i), String.format(getString(R.string.opcaoListaPastaExistente), String.valueOf((char) i).toUpperCase()), ItemKind.pasta, i);
                             musicalList.add(item);
                         }
-                    }else if( AppEdition.getInstance().getAccessLevel() == AccessLevel.LIGHT) {
-                        if (nativaReg.hasArtistsWithInitial((char) i)) {
+                    }else if( AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT) {
+                        if (nativaReg.existsByLetter((char) i)) {
                             ListItem item = new ListItem(2, String.valueOf((char) i), String.format(getString(R.string.opcaoListaPastaExistente), String.valueOf((char) i).toUpperCase()), ItemKind.pasta, i);
                             musicalList.add(item);
                         }
@@ -1227,16 +1222,16 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
             for(int i=48;i<65;i++) {
 
                 try {
-                    if( AppEdition.getInstance().getAccessLevel() == AccessLevel.FULL) {
-                        if (artistDao.hasArtistsWithInitial((char) i)) {
+                    if( AppEdition.getInstance2().getLevel() == AccessLevel.FULL) {
+                        if (artistDao.existsByLetter((char) i)) {
                             ListItem item = new ListItem(2, String.valueOf((char) i), String.format(getString(R.string.opcaoListaPastaExistente), String.valueOf((char) i)), ItemKind.pasta, i);
                             musicalList.add(item);
-                        } else if (extraArtistDao.hasArtistsWithInitial((char) i)) {
+                        } else if (extraArtistDao.existsByLetter((char) i)) {
                             ListItem item = new ListItem(2, String.valueOf((char) i), String.format(getString(R.string.opcaoListaPastaExistente), String.valueOf((char) i)), ItemKind.pasta, i);
                             musicalList.add(item);
                         }
-                    }else if( AppEdition.getInstance().getAccessLevel() == AccessLevel.LIGHT) {
-                        if (nativaReg.hasArtistsWithInitial((char) i)) {
+                    }else if( AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT) {
+                        if (nativaReg.existsByLetter((char) i)) {
                             ListItem item = new ListItem(2, String.valueOf((char) i), String.format(getString(R.string.opcaoListaPastaExistente), String.valueOf((char) i).toUpperCase()), ItemKind.pasta, i);
                             musicalList.add(item);
                         }
@@ -1286,7 +1281,7 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
             for(int i=65;i<=90;i++) {
 
                 try {
-                    if (nativeArtistDao.hasArtistsWithInitial((char) i)) {
+                    if (nativeArtistDao.existsByLetter((char) i)) {
                         ListItem item;
                         item = new ListItem(2, String.valueOf((char) i), String.format(getString(R.string.opcaoListaPastaExistente), String.valueOf((char) i).toUpperCase()), ItemKind.pasta, i);
                         musicalList.add(item);
@@ -1300,7 +1295,7 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
             for(int i=48;i<=57;i++) {
 
                 try {
-                    if (nativeArtistDao.hasArtistsWithInitial((char) i)) {
+                    if (nativeArtistDao.existsByLetter((char) i)) {
                         ListItem item;
                         item = new ListItem(2, String.valueOf((char) i), String.format(getString(R.string.opcaoListaPastaExistente), String.valueOf((char) i).toUpperCase()), ItemKind.pasta, i);
                         musicalList.add(item);
@@ -1349,10 +1344,10 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
         try{
 
             ArtistDao daoCantor = new ArtistDao(activity);
-            ExtraArtistDao daoCantorExtra = new ExtraArtistDao(activity);
+            dao.ArtistDao daoCantorExtra = new dao.ArtistDao(activity);
 
-            NativaGeneroDb generoDao = new NativaGeneroDb(activity);
-            ExtraGenreDao extraGenreDao = new ExtraGenreDao(activity);
+            GenreDao generoDao = new GenreDao(activity);
+            app.dao2.GenreDao extraGenreDao = new app.dao2.GenreDao(activity);
             List<Genre> generos = (List<Genre>)generoDao.listAll();
 
             for(Genre genero: generos) {
@@ -1363,11 +1358,11 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                     // the extra genre of the same name is checked and, if it has extra artists,
                     // listed with the extra id. ListLoadTask uses this id as the filter on both
                     // tables.
-                    if(daoCantor.hasArtistsInGenre(genero))
+                    if(daoCantor.existsByGenre(genero))
                         musicalList.add(new ListItem(2, genero.getName(), genero.getName(), ItemKind.genero, genero.getId()));
                     else {
                         Genre extraGenre = extraGenreDao.findByName(genero.getName());
-                        if (daoCantorExtra.hasArtistsInGenre(extraGenre))
+                        if (daoCantorExtra.existsByGenre(extraGenre))
                             musicalList.add(new ListItem(2, extraGenre.getName(), extraGenre.getName(), ItemKind.genero, extraGenre.getId()));
                     }
 
@@ -1379,7 +1374,7 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
             // The all-genres entry has a null id. onItemClick sees it as the text "null" and maps
             // it back to a null filter, which ListLoadTask sends as Genre(null, null).
             Genre todos = new Genre(null,this.getString(R.string.dropdown_todos));
-            if(daoCantor.hasArtistsInGenre(todos))
+            if(daoCantor.existsByGenre(todos))
                 musicalList.add(new ListItem(2, todos.getName(), todos.getName(), ItemKind.genero,todos.getId()));
 
             try {
@@ -1423,14 +1418,14 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
 
             ArtistDao daoCantor = new ArtistDao(activity);
 
-            NativaGeneroDb generoDao = new NativaGeneroDb(activity);
+            GenreDao generoDao = new GenreDao(activity);
             List<Genre> generos = (List<Genre>)generoDao.listAll();
 
             for(Genre genero: generos) {
 
                 try {
 
-                    if(daoCantor.hasArtistsInGenre(genero))
+                    if(daoCantor.existsByGenre(genero))
                         musicalList.add(new ListItem(2, genero.getName(), genero.getName(), ItemKind.genero, genero.getId()));
 
                 }catch (Exception ex2){
@@ -1439,7 +1434,7 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
             }
 
             Genre todos = new Genre(null,this.getString(R.string.dropdown_todos));
-            if(daoCantor.hasArtistsInGenre(todos))
+            if(daoCantor.existsByGenre(todos))
                 musicalList.add(new ListItem(2, todos.getName(), todos.getName(), ItemKind.genero,todos.getId()));
 
             try {
@@ -1475,9 +1470,9 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
      * goBack scrolls back to.
      */
     public void saveListState(List musicalList, int position, String message, ItemKind type){
-        NavigationStack.getInstance().pushList(musicalList);
-        NavigationStack.getInstance().pushPosition(position);
-        NavigationStack.getInstance().pushMessage(message);
+        NavigationStack.getInstance().pushSection(musicalList);
+        NavigationStack.getInstance().pushId(position);
+        NavigationStack.getInstance().pushName(message);
         NavigationStack.getInstance().pushType(type);
     }
 
@@ -1491,36 +1486,36 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
 
         try {
 
-            if (NavigationStack.getInstance().getListCount().intValue()>=2){
+            if (NavigationStack.getInstance().getSectionCount().intValue()>=2){
 
-                List ultimaLista5 = NavigationStack.getInstance().getList(NavigationStack.getInstance().getListCount().intValue() - 2);
+                List ultimaLista5 = NavigationStack.getInstance().getSection(NavigationStack.getInstance().getSectionCount().intValue() - 2);
 
                 List<ListItem> boasVindas2 = ultimaLista5;
 
                 // On the GRATUITA plan without a recent purchase, the parent list is reshaped
                 // using the saved start and interval preferences.
-                if(AppEdition.getInstance().getPlanType() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase())
-                    boasVindas2=CifraUtils.adaptListForFreePlan(boasVindas2, AppPreferences.getFreeListStart().intValue(), AppPreferences.getFreeListInterval().intValue());
+                if(AppEdition.getInstance2().getPlan() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase())
+                    boasVindas2=CifraUtils.insertAds(boasVindas2, AppPreferences.getRecentLargeAdInitialitemsCount().intValue(), AppPreferences.getRecentLargeAdItemsCount().intValue());
 
                 // The title is read from the top entry before it is popped. It is the title of the
                 // list being reloaded.
-                String message=NavigationStack.getInstance().peekMessage();
+                String message=NavigationStack.getInstance().peekName();
 
                 // Same fourth-flag rule as in goBack: true only when the shown list is not the
                 // bottom entry.
-                if(NavigationStack.getInstance().getListCount().intValue()>2)
+                if(NavigationStack.getInstance().getSectionCount().intValue()>2)
                     adapter=new ItemListAdapter2(SongListFragment.this,boasVindas2,false,true, false, this, getString(R.string.tituloCantor));
                 else
                     adapter=new ItemListAdapter2(SongListFragment.this,boasVindas2,false,false, false, this, getString(R.string.tituloCantor));
 
                 setListAdapter(adapter);
-                lastPosition=NavigationStack.getInstance().peekPosition();
+                lastPosition=NavigationStack.getInstance().peekId();
 
-                NavigationStack.getInstance().popList();
+                NavigationStack.getInstance().popSection();
 
-                NavigationStack.getInstance().popPosition();
+                NavigationStack.getInstance().popId();
 
-                NavigationStack.getInstance().popMessage();
+                NavigationStack.getInstance().popName();
 
                 // peekType comes after the other pops but before popType, so it still returns the
                 // kind of the list being reloaded.
@@ -1532,15 +1527,15 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                 // kinds keep the last clicked row and their original title.
                 if(tipo == ItemKind.pasta) {
 
-                    new ListLoadTask(getContext(),NavigationStack.getInstance().getFilterId(),tipo,0,0,null,null, getString(R.string.info_load_artista)).execute(null,null,null);
+                    new ListLoadTask(getContext(),NavigationStack.getInstance().getSelectedId(),tipo,0,0,null,null, getString(R.string.info_load_artista)).execute(null,null,null);
 
                 } else if(tipo == ItemKind.genero){
 
-                    new ListLoadTask(getContext(),NavigationStack.getInstance().getFilterId(),tipo,0,0,null,null, getString(R.string.info_load_artista)).execute(null,null,null);
+                    new ListLoadTask(getContext(),NavigationStack.getInstance().getSelectedId(),tipo,0,0,null,null, getString(R.string.info_load_artista)).execute(null,null,null);
 
                 } else {
 
-                    new ListLoadTask(getContext(),NavigationStack.getInstance().getFilterId(),tipo,clickedPosition,0,null,null,message).execute(null,null,null);
+                    new ListLoadTask(getContext(),NavigationStack.getInstance().getSelectedId(),tipo,clickedPosition,0,null,null,message).execute(null,null,null);
 
                 }
             }
@@ -1574,7 +1569,7 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                         setToast(SongListFragment.this, null);
                     }
 
-                    if(NavigationStack.getInstance().getListCount().intValue()>=2) {
+                    if(NavigationStack.getInstance().getSectionCount().intValue()>=2) {
                         goBack();
                     } else
                         loadingIcon.setVisibility(View.GONE);
@@ -1618,7 +1613,7 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
 
             currentPosition.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    Intent i5 = new Intent(activity, SettingsHolder.getInstance().getConfig().getEmptyListActivity());
+                    Intent i5 = new Intent(activity, SettingsHolder.getInstance().get().getEmptyListActivity());
                     i5.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(i5);
                 }
@@ -1628,7 +1623,7 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
 
             // FULL hides the empty text and places the list container below the anchor with a 10
             // px top margin.
-            if( AppEdition.getInstance().getAccessLevel() == AccessLevel.FULL) {
+            if( AppEdition.getInstance2().getLevel() == AccessLevel.FULL) {
                 currentPosition.setVisibility(View.GONE);
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
                 layoutParams.addRule(RelativeLayout.BELOW, R.id.anchorView);
@@ -1645,7 +1640,7 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                         setToast(SongListFragment.this, null);
                     }
 
-                    if(NavigationStack.getInstance().getListCount().intValue()>=2){
+                    if(NavigationStack.getInstance().getSectionCount().intValue()>=2){
                         goBack();
                     } else
                         loadingIcon.setVisibility(View.GONE);
@@ -1663,18 +1658,18 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
 
             // A display mode other than letra or genero loads no root list.
             if (AppPreferences.getArtistDisplayMode(this.getActivity()) == ArtistDisplayMode.letra) {
-                if (AppEdition.getInstance().getAccessLevel() == AccessLevel.FULL)
+                if (AppEdition.getInstance2().getLevel() == AccessLevel.FULL)
                     loadLetterList();
-                else if (AppEdition.getInstance().getAccessLevel() == AccessLevel.LIGHT)
+                else if (AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT)
                     loadLetterListLight();
             }else if(AppPreferences.getArtistDisplayMode(this.getActivity()) == ArtistDisplayMode.genero){
-                if (AppEdition.getInstance().getAccessLevel() == AccessLevel.FULL)
+                if (AppEdition.getInstance2().getLevel() == AccessLevel.FULL)
                     loadGenreList();
-                else if (AppEdition.getInstance().getAccessLevel() == AccessLevel.LIGHT)
+                else if (AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT)
                     loadGenreListLight();
             }
 
-            if (AppEdition.getInstance().getAccessLevel() == AccessLevel.FULL){
+            if (AppEdition.getInstance2().getLevel() == AccessLevel.FULL){
                 // The handler is made here on the main thread, and the worker only posts back to
                 // it. The tip code therefore runs on the main thread after this method returns,
                 // when the anchor can report its on-screen rect.
@@ -1684,18 +1679,18 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                         getHandler(SongListFragment.this).post(new Runnable() {
                             @Override
                             public void run() {
-                                if( AppEdition.getInstance().getAccessLevel() == AccessLevel.FULL) {
-                                    if (AppPreferences.isListTipPending(activity)) {
+                                if( AppEdition.getInstance2().getLevel() == AccessLevel.FULL) {
+                                    if (AppPreferences.isShowNavigationTip(activity)) {
                                         tipShowing=true;
 
-                                        if (AppEdition.getInstance().getPlanType() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase()) {
+                                        if (AppEdition.getInstance2().getPlan() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase()) {
                                             NativeAdCache.getInstance().setEnabled(false);
                                         }
 
                                         Rect outRect = new Rect();
                                         getAnchorView(SongListFragment.this).getGlobalVisibleRect(outRect);
                                         final ShowcaseView tip4 = new ShowcaseView.ShowcaseBuilder(activity).setTarget(new ShowcasePoint(outRect.left+50, outRect.top+60)).setTitle(getString(R.string.info_tips)).setContentText(getString(R.string.texto_tip4)).build();
-                                        AppPreferences.setListTipPending(false, activity);
+                                        AppPreferences.setShowNavigationTip(false, activity);
                                         tip4.setCloseLooseFocus(true);
                                         tip4.setOnButtonClickListener(new View.OnClickListener() {
                                             @Override
@@ -1703,23 +1698,23 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                                                 tipShowing=false;
                                                 tip4.hide();
 
-                                                if (AppEdition.getInstance().getPlanType() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase()) {
+                                                if (AppEdition.getInstance2().getPlan() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase()) {
                                                     NativeAdCache.getInstance().setEnabled(true);
                                                 }
                                             }
                                         });
                                     }
-                                }else if( AppEdition.getInstance().getAccessLevel() == AccessLevel.LIGHT) {
-                                    if (AppPreferences.isMenuTipPending(activity)) {
+                                }else if( AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT) {
+                                    if (AppPreferences.isShowMainDrawerTip(activity)) {
                                         tipShowing=true;
 
-                                        if (AppEdition.getInstance().getPlanType() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase()) {
+                                        if (AppEdition.getInstance2().getPlan() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase()) {
                                             NativeAdCache.getInstance().setEnabled(false);
                                         }
 
                                         Point p2 = CifraUtils.getScreenSize(activity);
                                         final ShowcaseView showcaseView5 = new ShowcaseView.ShowcaseBuilder(activity).setTarget(new ShowcasePoint(p2.x-30, 30)).setTitle(getString(R.string.info_tips)).setContentText(getString(R.string.texto_tip3)).build();
-                                        AppPreferences.setMenuTipPending(false, activity);
+                                        AppPreferences.setShowMainDrawerTip(false, activity);
                                         showcaseView5.setNomeBotao(getString(R.string.botao_tip));
 
                                         showcaseView5.setOnButtonClickListener(new View.OnClickListener() {
@@ -1730,14 +1725,14 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                                                 Rect outRect = new Rect();
                                                 getAnchorView(SongListFragment.this).getGlobalVisibleRect(outRect);
                                                 final ShowcaseView tip4 = new ShowcaseView.ShowcaseBuilder(activity).setTarget(new ShowcasePoint(outRect.left+50, outRect.top+60)).setTitle(getString(R.string.info_tips)).setContentText(getString(R.string.texto_tip4)).build();
-                                                AppPreferences.setListTipPending(false, activity);
+                                                AppPreferences.setShowNavigationTip(false, activity);
                                                 tip4.setCloseLooseFocus(true);
                                                 tip4.setOnButtonClickListener(new View.OnClickListener() {
                                                     @Override
                                                     public void onClick(View v) {
                                                         tip4.hide();
                                                         tipShowing=false;
-                                                        if (AppEdition.getInstance().getPlanType() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase()) {
+                                                        if (AppEdition.getInstance2().getPlan() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase()) {
                                                             NativeAdCache.getInstance().setEnabled(true);
                                                         }
                                                     }
@@ -1777,7 +1772,7 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
      * Empties the navigation stack, so the next saved list becomes the bottom entry.
      */
     public void clearNavigation(){
-        NavigationStack.getInstance().clear();
+        NavigationStack.getInstance().reset();
     }
 
     /**
@@ -1796,7 +1791,7 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                     toast = null;
                 }
 
-                if(NavigationStack.getInstance().getListCount().intValue()>=2) {
+                if(NavigationStack.getInstance().getSectionCount().intValue()>=2) {
                     this.goBack();
                 } else {
                     new LogoutTask(this.getActivity()).execute(null,null,null);
@@ -1905,11 +1900,11 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                                 getHandler(SongListFragment.this).post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if( AppEdition.getInstance().getAccessLevel() == AccessLevel.FULL) {
-                                            if (AppPreferences.isListTipPending(activity)) {
+                                        if( AppEdition.getInstance2().getLevel() == AccessLevel.FULL) {
+                                            if (AppPreferences.isShowNavigationTip(activity)) {
                                                 tipShowing=true;
 
-                                                if (AppEdition.getInstance().getPlanType() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase()) {
+                                                if (AppEdition.getInstance2().getPlan() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase()) {
                                                     NativeAdCache.getInstance().setEnabled(false);
                                                 }
 
@@ -1923,25 +1918,25 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                                                         tipShowing=false;
                                                         tip4.hide();
 
-                                                        if (AppEdition.getInstance().getPlanType() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase()) {
+                                                        if (AppEdition.getInstance2().getPlan() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase()) {
                                                             NativeAdCache.getInstance().setEnabled(true);
                                                         }
                                                     }
                                                 });
 
-                                                AppPreferences.setListTipPending(false, activity);
+                                                AppPreferences.setShowNavigationTip(false, activity);
                                             }
-                                        }else if( AppEdition.getInstance().getAccessLevel() == AccessLevel.LIGHT) {
-                                            if (AppPreferences.isMenuTipPending(activity)) {
+                                        }else if( AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT) {
+                                            if (AppPreferences.isShowMainDrawerTip(activity)) {
                                                 tipShowing=true;
 
-                                                if (AppEdition.getInstance().getPlanType() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase()) {
+                                                if (AppEdition.getInstance2().getPlan() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase()) {
                                                     NativeAdCache.getInstance().setEnabled(false);
                                                 }
 
                                                 Point p2 = CifraUtils.getScreenSize(activity);
                                                 final ShowcaseView showcaseView5 = new ShowcaseView.ShowcaseBuilder(activity).setTarget(new ShowcasePoint(p2.x-30, 30)).setTitle(getString(R.string.info_tips)).setContentText(getString(R.string.texto_tip3)).build();
-                                                AppPreferences.setMenuTipPending(false, activity);
+                                                AppPreferences.setShowMainDrawerTip(false, activity);
                                                 showcaseView5.setNomeBotao(getString(R.string.botao_tip));
 
                                                 showcaseView5.setOnButtonClickListener(new View.OnClickListener() {
@@ -1952,7 +1947,7 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                                                         Rect outRect = new Rect();
                                                         getAnchorView(SongListFragment.this).getGlobalVisibleRect(outRect);
                                                         final ShowcaseView tip4 = new ShowcaseView.ShowcaseBuilder(activity).setTarget(new ShowcasePoint(outRect.left+50, outRect.top+60)).setTitle(getString(R.string.info_tips)).setContentText(getString(R.string.texto_tip4)).build();
-                                                        AppPreferences.setListTipPending(false, activity);
+                                                        AppPreferences.setShowNavigationTip(false, activity);
 
                                                         tip4.setCloseLooseFocus(true);
                                                         tip4.setOnButtonClickListener(new View.OnClickListener() {
@@ -1960,7 +1955,7 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                                                             public void onClick(View v) {
                                                                 tipShowing=false;
                                                                 tip4.hide();
-                                                                if (AppEdition.getInstance().getPlanType() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase()) {
+                                                                if (AppEdition.getInstance2().getPlan() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase()) {
                                                                     NativeAdCache.getInstance().setEnabled(true);
                                                                 }
                                                             }
@@ -1980,7 +1975,7 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                         // Setting the error flag ends the wait in
                         // CifraDownloadTask.doInBackground, which then returns null.
                         volleyError=true;
-                        CifraUtils.showAlert(getString(R.string.erro_completar_assinatura),activity);
+                        CifraUtils.showToast(getString(R.string.erro_completar_assinatura),activity);
                         break;
 
                     case usuario_nao_autenticado:
@@ -2001,8 +1996,8 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
 
                         // With stored credentials it logs in again silently. Otherwise it asks
                         // whether to open the login screen.
-                        if(UserSession.getInstance().getCredentials()!=null){
-                            LoginController.getInstance().relogin(activity);
+                        if(UserSession.getInstance().getUser()!=null){
+                            LoginController.getInstance().startLogin(activity);
                         }else {
 
                             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -2045,20 +2040,20 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                         break;
                     case carregar_musica_artista:
                         // Params: [0] artist id as Integer, [1] its ItemKind.
-                        loadArtistSongs((Integer)actionEvent.getParams().get(0),(ItemKind)actionEvent.getParams().get(1));
+                        loadArtistSongs((Integer)actionEvent.getTargets().get(0),(ItemKind)actionEvent.getTargets().get(1));
                         break;
                     case volley_cifras_by_artista:
                         // Hands the fetched list to the waiting CifraDownloadTask. The list must
                         // be stored before the busy flag is cleared, because the polling loop
                         // reads it as soon as the flag drops.
-                        this.cifrasByArtist=(List)actionEvent.getParams().get(0);
+                        this.cifrasByArtist=(List)actionEvent.getTargets().get(0);
                         volleyBusy=false;
                         break;
                     case filtrar_registro:
                         // Params: [0] artist filter, [1] song filter, read through toString. An
                         // empty string leaves that filter out in ListLoadTask.
-                        String artistaFiltro= actionEvent.getParams().get(0).toString();
-                        String letraFiltro= actionEvent.getParams().get(1).toString();
+                        String artistaFiltro= actionEvent.getTargets().get(0).toString();
+                        String letraFiltro= actionEvent.getTargets().get(1).toString();
                         btnFloating.setVisibility(View.GONE);
                         // Mode 1 searches by the two filters, so no code or kind is passed.
                         new ListLoadTask(getContext(),null,null,0,1,artistaFiltro,letraFiltro, getString(R.string.info_resultado_pesquisa)).execute(null,null,null);
@@ -2070,19 +2065,19 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
 
                         // Reloads only when the changed artist is the one currently used as the
                         // filter.
-                        if(NavigationStack.getInstance().getFilterId()!=null){
-                            Integer codigo= (Integer)actionEvent.getParams().get(0);
-                            if(NavigationStack.getInstance().getFilterId().equals(codigo)){
+                        if(NavigationStack.getInstance().getSelectedId()!=null){
+                            Integer codigo= (Integer)actionEvent.getTargets().get(0);
+                            if(NavigationStack.getInstance().getSelectedId().equals(codigo)){
                                 reloadCurrentList();
                             }
                         }
 
                         break;
                     case editar_cifra:
-                        if(NavigationStack.getInstance().getFilterId()!=null){
+                        if(NavigationStack.getInstance().getSelectedId()!=null){
 
-                            Artist artista= (Artist)actionEvent.getParams().get(0);
-                            if(NavigationStack.getInstance().getFilterId().equals(artista.getId())){
+                            Artist artista= (Artist)actionEvent.getTargets().get(0);
+                            if(NavigationStack.getInstance().getSelectedId().equals(artista.getId())){
                                 reloadCurrentList();
                             }
                         }
@@ -2095,15 +2090,15 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
 
                         if (AppPreferences.getArtistDisplayMode(this.getActivity()) == ArtistDisplayMode.letra) {
 
-                            if (AppEdition.getInstance().getAccessLevel() == AccessLevel.FULL)
+                            if (AppEdition.getInstance2().getLevel() == AccessLevel.FULL)
                                 loadLetterList();
-                            else if (AppEdition.getInstance().getAccessLevel() == AccessLevel.LIGHT)
+                            else if (AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT)
                                 loadLetterListLight();
 
                         }else if(AppPreferences.getArtistDisplayMode(this.getActivity()) == ArtistDisplayMode.genero){
-                            if (AppEdition.getInstance().getAccessLevel() == AccessLevel.FULL)
+                            if (AppEdition.getInstance2().getLevel() == AccessLevel.FULL)
                                 loadGenreList();
-                            else if (AppEdition.getInstance().getAccessLevel() == AccessLevel.LIGHT)
+                            else if (AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT)
                                 loadGenreListLight();
                         }
 
@@ -2125,8 +2120,8 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
     public void downloadCurrentCifras(boolean atualizarAoCompletar){
 
         try{
-            if(NavigationStack.getInstance().getFilterId()!=null)
-                new CifraDownloadTask(this.getActivity(),NavigationStack.getInstance().getFilterId(),NavigationStack.getInstance().peekType(),atualizarAoCompletar).execute(null,null,null);
+            if(NavigationStack.getInstance().getSelectedId()!=null)
+                new CifraDownloadTask(this.getActivity(),NavigationStack.getInstance().getSelectedId(),NavigationStack.getInstance().peekType(),atualizarAoCompletar).execute(null,null,null);
 
         }catch (Exception ex){
             log.error(ex.getMessage(),ex);
@@ -2162,7 +2157,7 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
         protected void onPreExecute() {
             try {
 
-                if (!CifraUtils.isOnline(context)) {
+                if (!CifraUtils.isNetworkAvailable(context)) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     builder.setIcon(R.drawable.appIcon);
                     builder.setTitle(getString(R.string.msgOffline2));
@@ -2187,26 +2182,26 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                     // Only the artist's name is needed here. LIGHT always reads the native table;
                     // FULL picks the native or extra table by kind. A kind outside these four
                     // leaves the name null.
-                    if (AppEdition.getInstance().getAccessLevel() == AccessLevel.LIGHT){
+                    if (AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT){
                         ArtistDao artistDao = new ArtistDao(context);
-                        mensagem = artistDao.findById(codigo).getName();
+                        mensagem = artistDao.findArtistById(codigo).getName();
 
-                    }else if (AppEdition.getInstance().getAccessLevel() == AccessLevel.FULL) {
+                    }else if (AppEdition.getInstance2().getLevel() == AccessLevel.FULL) {
 
                         if (tipo == ItemKind.artista) {
                             ArtistDao artistDao = new ArtistDao(context);
-                            mensagem = artistDao.findById(codigo).getName();
+                            mensagem = artistDao.findArtistById(codigo).getName();
 
                         } else if (tipo == ItemKind.artista_extra) {
-                            ExtraArtistDao artistExtraDao = new ExtraArtistDao(context);
+                            dao.ArtistDao artistExtraDao = new dao.ArtistDao(context);
                             mensagem = artistExtraDao.findById(codigo).getName();
 
                         } else if (tipo == ItemKind.musica) {
                             ArtistDao artistDao = new ArtistDao(context);
-                            mensagem = artistDao.findById(codigo).getName();
+                            mensagem = artistDao.findArtistById(codigo).getName();
 
                         } else if (tipo == ItemKind.musica_extra) {
-                            ExtraArtistDao artistExtraDao = new ExtraArtistDao(context);
+                            dao.ArtistDao artistExtraDao = new dao.ArtistDao(context);
                             mensagem = artistExtraDao.findById(codigo).getName();
                         }
                     }
@@ -2267,9 +2262,9 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                 if(isVolleyError())
                     return null;
 
-                if (AppEdition.getInstance().getAccessLevel() == AccessLevel.LIGHT)
+                if (AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT)
                     return downloadLightCifras(getCifrasByArtist(SongListFragment.this));
-                else if (AppEdition.getInstance().getAccessLevel() == AccessLevel.FULL)
+                else if (AppEdition.getInstance2().getLevel() == AccessLevel.FULL)
                     return downloadFullCifras(getCifrasByArtist(SongListFragment.this));
 
 
@@ -2310,7 +2305,7 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                 // The genre is matched by name and created when missing. A null genre name leaves
                 // the artist without one.
                 if (genreName != null) {
-                    NativaGeneroDb genreDAO = new NativaGeneroDb(context);
+                    GenreDao genreDAO = new GenreDao(context);
                     genero = genreDAO.findByName(genreName);
 
                     if (genero == null) {
@@ -2321,28 +2316,28 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
 
                 // A missing artist is created with the initial and genre sent. An existing artist
                 // only has its genre replaced, and only when one was sent.
-                Artist cantor = artistDao.findByName(artistName);
+                Artist cantor = artistDao.findArtistByName(artistName);
                 if (cantor == null) {
 
                     cantor = new Artist();
                     cantor.setName(artistName);
                     cantor.setLetter(artistLetra);
                     cantor.setGenre(genero);
-                    artistDao.insert(cantor);
+                    artistDao.insertArtist(cantor);
 
                 } else if(genero!=null){
                     cantor.setGenre(genero);
-                    artistDao.update(cantor);
+                    artistDao.updateArtist(cantor);
                 }
 
                 SongDao songDao = new SongDao(context);
-                List musicasArtista = songDao.listNamesByArtist(cantor);
+                List musicasArtista = songDao.getSongNamesByArtist(cantor);
 
                 ChordDao cifraDao = new ChordDao(context);
 
                 // Progress counts groups, not chords. Example: 12 chords in 10 groups move the bar
                 // to 10.
-                List<List>agrupado = CifraUtils.groupCifras(cifras);
+                List<List>agrupado = CifraUtils.groupCifrasByKey(cifras);
 
                 getProgressDialog().setMax(agrupado.size());
                 int progresso=0;
@@ -2374,10 +2369,10 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                             musica.setName(musicName);
                             musica.setKind(SongKind.download);
 
-                            songDao.insert(musica);
+                            songDao.insertSong(musica);
 
                             Chord cifraBanco = new Chord(null,musica,cifra.getAfinacao(),cifra.getCapo(),cifra.getTom(),cifra.getCifra());
-                            cifraDao.insert(cifraBanco);
+                            cifraDao.insertChord(cifraBanco);
 
                             resultados.add(musicName);
                         }
@@ -2388,7 +2383,7 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
 
             }catch (Exception ex){
                 log.error(ex.getMessage(),ex);
-                CifraUtils.showAlert(getString(R.string.erro_baixar_cifra), context);
+                CifraUtils.showToast(getString(R.string.erro_baixar_cifra), context);
             }
             return null;
         }
@@ -2410,10 +2405,10 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
 
                 ArtistDao artistDao = new ArtistDao(context);
 
-                ExtraArtistDao cantorExtraDao = new ExtraArtistDao(context);
-                ExtraSongDao musicaExtraDao = new ExtraSongDao(context);
+                dao.ArtistDao cantorExtraDao = new dao.ArtistDao(context);
+                app.dao2.SongDao musicaExtraDao = new app.dao2.SongDao(context);
 
-                ExtraGenreDao genreExtraDao = new ExtraGenreDao(context);
+                app.dao2.GenreDao genreExtraDao = new app.dao2.GenreDao(context);
 
                 String artistName=((Cifra)cifras.get(0)).getMusica().getArtista().getNome();
 
@@ -2424,7 +2419,7 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
 
                 resultados = new ArrayList();
 
-                artistDao.findByName(artistName);
+                artistDao.findArtistByName(artistName);
                 Artist cantorExtra=cantorExtraDao.findByName(artistName);
 
                 if(genreName!=null) {
@@ -2441,15 +2436,15 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                     cantorExtra.setName(artistName);
                     cantorExtra.setLetter(nomeLetra);
                     cantorExtra.setGenre(genero);
-                    cantorExtra.setCounter(0);
-                    cantorExtraDao.insert(cantorExtra);
+                    cantorExtra.setAccessCount(0);
+                    cantorExtraDao.insertArtist(cantorExtra);
                 }
 
                 new SongDao(context);
-                List<List>agrupado = CifraUtils.groupCifras(cifras);
-                // Existing names come from CifraUtils.getSongNames for this artist name. The same
+                List<List>agrupado = CifraUtils.groupCifrasByKey(cifras);
+                // Existing names come from CifraUtils.listCifraVersions for this artist name. The same
                 // formatted-name check as in the LIGHT path decides what is skipped.
-                List<String>cifrasExistentes = CifraUtils.getSongNames(artistName,context);
+                List<String>cifrasExistentes = CifraUtils.listCifraVersions(artistName,context);
 
                 getProgressDialog().setMax(agrupado.size());
                 int progresso=0;
@@ -2475,9 +2470,9 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                             musica.setKind(SongKind.download);
 
                             musicaExtraDao.insert(musica);
-                            ExtraChordDao cifraDao2 = new ExtraChordDao(context);
+                            app.dao2.ChordDao cifraDao2 = new app.dao2.ChordDao(context);
                             Chord cifraBanco = new Chord(null,musica,cifra.getAfinacao(),cifra.getCapo(), cifra.getTom(), cifra.getCifra());
-                            cifraDao2.insert(cifraBanco);
+                            cifraDao2.saveChord(cifraBanco);
 
                             resultados.add(nomeMusica);
                         }
@@ -2488,7 +2483,7 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
 
             }catch (Exception ex){
                 log.error(ex.getMessage(),ex);
-                CifraUtils.showAlert(getString(R.string.erro_baixar_cifra), context);
+                CifraUtils.showToast(getString(R.string.erro_baixar_cifra), context);
             }
             return null;
         }
@@ -2534,7 +2529,7 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
 
         @Override
         protected void onPreExecute() {
-            progressDialog = CifraUtils.showLoadingDialog(getString(R.string.msgRemover), getString(R.string.msgAguarde), getLayoutInflater(), this.context);
+            progressDialog = CifraUtils.showCustomDialog(getString(R.string.msgRemover), getString(R.string.msgAguarde), getLayoutInflater(), this.context);
         }
 
         @Override
@@ -2550,7 +2545,7 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
 
                     ListItem item = (ListItem) adapter.getItem(posicao);
 
-                    if (item.getKind() == ItemKind.artista && AppEdition.getInstance().getAccessLevel() == AccessLevel.LIGHT) {
+                    if (item.getKind() == ItemKind.artista && AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT) {
 
                         ArtistDao artistDao = new ArtistDao(context);
                         Artist cantor = artistDao.findById(item.getId());
@@ -2566,60 +2561,60 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                         LightCifraStorage musicLightDao = new LightCifraStorage(context);
                         RecentDao recentesLightDao = new RecentDao(context);
 
-                        List<Song> cifras = cifraDao.listByArtist(cantor);
+                        List<Song> cifras = cifraDao.getSongsByArtist(cantor);
                         for (Song cifra2 : cifras) {
 
-                            songSetlistDao.deleteBySong(cifra2.getId());
+                            songSetlistDao.deleteByMusica(cifra2.getId());
 
                             if (musicLightDao.exists(cifra2.getId())) {
                                 musicLightDao.delete(musicLightDao.findBySong(cifra2.getId()));
                                 sucesso1 = true;
                             }
 
-                            RecentItem recenteLight = recentesLightDao.findBySong(cifra2.getId());
+                            RecentItem recenteLight = recentesLightDao.getRecentBySong(cifra2);
                             if (recenteLight != null) {
-                                recentesLightDao.delete(recenteLight);
+                                recentesLightDao.deleteRecent(recenteLight);
                                 sucesso3 = true;
                             }
 
-                            cifraDao.delete(cifra2);
+                            cifraDao.deleteSong(cifra2);
                         }
 
-                        artistDao.delete(cantor);
+                        artistDao.deleteArtist(cantor);
 
-                    } else if (item.getKind() == ItemKind.artista && AppEdition.getInstance().getAccessLevel() == AccessLevel.FULL) {
+                    } else if (item.getKind() == ItemKind.artista && AppEdition.getInstance2().getLevel() == AccessLevel.FULL) {
 
                         // FULL also removes the extra-table artist with the same name, together
                         // with its songs and their references.
                         ArtistDao artistaDao = new ArtistDao(context);
                         Artist cantorBase = artistaDao.findById(item.getId());
-                        ExtraArtistDao cantorExtraDao=new ExtraArtistDao(context);
+                        dao.ArtistDao cantorExtraDao=new dao.ArtistDao(context);
                         Artist cantorExtra = cantorExtraDao.findByName(cantorBase.getName());
 
                         if(cantorExtra!=null) {
 
                             FavoriteArtistDao artistaFavoritoDao = new FavoriteArtistDao(context);
                             if(artistaFavoritoDao.exists(cantorExtra.getId(),SourceType.extra)){
-                                artistaFavoritoDao.delete(artistaFavoritoDao.find(cantorExtra.getId(), SourceType.extra));
+                                artistaFavoritoDao.delete(artistaFavoritoDao.findByIdAndType(cantorExtra.getId(), SourceType.extra));
                                 sucesso2=true;
                             }
 
-                            ExtraSongDao musicaExtraDao = new ExtraSongDao(context);
+                            app.dao2.SongDao musicaExtraDao = new app.dao2.SongDao(context);
                             SetlistDao musicaSetlistDao = new SetlistDao(context);
                             FavoriteMusicDao musicaFavoritaDao = new FavoriteMusicDao(context);
-                            ExtraRecentDao musicaRecenteDao = new ExtraRecentDao(context);
+                            app.dao2.RecentDao musicaRecenteDao = new app.dao2.RecentDao(context);
 
                             List<Song> cifras = musicaExtraDao.listByArtist(cantorExtra);
                             for (Song cifra : cifras) {
 
-                                musicaSetlistDao.deleteBySong(cifra.getId(), SourceType.extra);
+                                musicaSetlistDao.removeByMusicAndType(cifra.getId(), SourceType.extra);
 
                                 if(musicaFavoritaDao.exists(cifra.getId(),SourceType.extra)) {
-                                    musicaFavoritaDao.delete(musicaFavoritaDao.find(cifra.getId(), SourceType.extra));
+                                    musicaFavoritaDao.delete(musicaFavoritaDao.findByIdAndType(cifra.getId(), SourceType.extra));
                                     sucesso1=true;
                                 }
 
-                                RecentMusic cifraRecente = musicaRecenteDao.findBySong(cifra.getId(),SourceType.extra);
+                                RecentItem cifraRecente = musicaRecenteDao.findByMusicAndType(cifra.getId(),SourceType.extra);
                                 if(cifraRecente!=null) {
                                     musicaRecenteDao.delete(cifraRecente);
                                     sucesso3 = true;
@@ -2628,68 +2623,68 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                                 musicaExtraDao.delete(cifra);
                             }
 
-                            cantorExtraDao.delete(cantorExtra);
+                            cantorExtraDao.deleteArtist(cantorExtra);
                         }
 
                         FavoriteArtistDao artistaFavoritoDao = new FavoriteArtistDao(context);
                         if(artistaFavoritoDao.exists(cantorBase.getId(),SourceType.nativa)){
-                            artistaFavoritoDao.delete(artistaFavoritoDao.find(cantorBase.getId(), SourceType.nativa));
+                            artistaFavoritoDao.delete(artistaFavoritoDao.findByIdAndType(cantorBase.getId(), SourceType.nativa));
                             sucesso2=true;
                         }
 
                         SetlistDao musicaSetlistDao=new SetlistDao(context);
                         FavoriteMusicDao musicaFavoritaDao = new FavoriteMusicDao(context);
-                        ExtraRecentDao musicaRecenteDao = new ExtraRecentDao(context);
+                        app.dao2.RecentDao musicaRecenteDao = new app.dao2.RecentDao(context);
 
                         SongDao musicaBaseDao=new SongDao(context);
-                        List<Song> cifras2 = musicaBaseDao.listByArtist(cantorBase);
+                        List<Song> cifras2 = musicaBaseDao.getSongsByArtist(cantorBase);
                         for (Song cifra : cifras2) {
 
-                            musicaSetlistDao.deleteBySong(cifra.getId(), SourceType.nativa);
+                            musicaSetlistDao.removeByMusicAndType(cifra.getId(), SourceType.nativa);
 
                             if(musicaFavoritaDao.exists(cifra.getId(),SourceType.nativa)) {
-                                musicaFavoritaDao.delete(musicaFavoritaDao.find(cifra.getId(), SourceType.nativa));
+                                musicaFavoritaDao.delete(musicaFavoritaDao.findByIdAndType(cifra.getId(), SourceType.nativa));
                                 sucesso1=true;
                             }
 
-                            RecentMusic cifraRecente = musicaRecenteDao.findBySong(cifra.getId(),SourceType.nativa);
+                            RecentItem cifraRecente = musicaRecenteDao.findByMusicAndType(cifra.getId(),SourceType.nativa);
                             if(cifraRecente!=null) {
                                 musicaRecenteDao.delete(cifraRecente);
                                 sucesso3 = true;
                             }
 
-                            musicaBaseDao.delete(cifra);
+                            musicaBaseDao.deleteSong(cifra);
                         }
 
-                        artistaDao.delete(cantorBase);
+                        artistaDao.deleteArtist(cantorBase);
 
                     } else if (item.getKind() == ItemKind.artista_extra) {
 
-                        ExtraArtistDao cantorExtraDao=new ExtraArtistDao(context);
+                        dao.ArtistDao cantorExtraDao=new dao.ArtistDao(context);
                         Artist cantor = cantorExtraDao.findById(item.getId());
 
                         FavoriteArtistDao artistaFavoritoDao = new FavoriteArtistDao(context);
                         if(artistaFavoritoDao.exists(cantor.getId(),SourceType.extra)){
-                            artistaFavoritoDao.delete(artistaFavoritoDao.find(cantor.getId(), SourceType.extra));
+                            artistaFavoritoDao.delete(artistaFavoritoDao.findByIdAndType(cantor.getId(), SourceType.extra));
                             sucesso2=true;
                         }
 
-                        ExtraSongDao cifraDao = new ExtraSongDao(context);
+                        app.dao2.SongDao cifraDao = new app.dao2.SongDao(context);
                         SetlistDao songSetlistDao = new SetlistDao(context);
                         FavoriteMusicDao musicFavoriteDao = new FavoriteMusicDao(context);
-                        ExtraRecentDao recentesDao = new ExtraRecentDao(context);
+                        app.dao2.RecentDao recentesDao = new app.dao2.RecentDao(context);
 
                         List<Song> cifras = cifraDao.listByArtist(cantor);
                         for (Song cifra : cifras) {
 
-                            songSetlistDao.deleteBySong(cifra.getId(), SourceType.extra);
+                            songSetlistDao.removeByMusicAndType(cifra.getId(), SourceType.extra);
 
                             if(musicFavoriteDao.exists(cifra.getId(),SourceType.extra)) {
-                                musicFavoriteDao.delete(musicFavoriteDao.find(cifra.getId(), SourceType.extra));
+                                musicFavoriteDao.delete(musicFavoriteDao.findByIdAndType(cifra.getId(), SourceType.extra));
                                 sucesso1=true;
                             }
 
-                            RecentMusic cifraRecente = recentesDao.findBySong(cifra.getId(),SourceType.extra);
+                            RecentItem cifraRecente = recentesDao.findByMusicAndType(cifra.getId(),SourceType.extra);
                             if(cifraRecente!=null) {
                                 recentesDao.delete(cifraRecente);
                                 sucesso3 = true;
@@ -2698,24 +2693,24 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                             cifraDao.delete(cifra);
                         }
 
-                        cantorExtraDao.delete(cantor);
+                        cantorExtraDao.deleteArtist(cantor);
 
                     } else if(item.getKind() == ItemKind.musica_extra){
 
-                        ExtraSongDao cifraDao = new ExtraSongDao(context);
+                        app.dao2.SongDao cifraDao = new app.dao2.SongDao(context);
                         SetlistDao songSetlistDao = new SetlistDao(context);
                         FavoriteMusicDao musicFavoriteDao = new FavoriteMusicDao(context);
-                        ExtraRecentDao recentesDao = new ExtraRecentDao(context);
+                        app.dao2.RecentDao recentesDao = new app.dao2.RecentDao(context);
                         Song cifra = cifraDao.findById(item.getId());
 
                         if(musicFavoriteDao.exists(cifra.getId(),SourceType.extra)) {
-                            musicFavoriteDao.delete(musicFavoriteDao.find(cifra.getId(), SourceType.extra));
+                            musicFavoriteDao.delete(musicFavoriteDao.findByIdAndType(cifra.getId(), SourceType.extra));
                             sucesso1=true;
                         }
 
-                        songSetlistDao.deleteBySong(cifra.getId(), SourceType.extra);
+                        songSetlistDao.removeByMusicAndType(cifra.getId(), SourceType.extra);
 
-                        RecentMusic cifraRecente = recentesDao.findBySong(cifra.getId(),SourceType.extra);
+                        RecentItem cifraRecente = recentesDao.findByMusicAndType(cifra.getId(),SourceType.extra);
                         if(cifraRecente!=null) {
                             recentesDao.delete(cifraRecente);
                             sucesso3 = true;
@@ -2723,7 +2718,7 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
 
                         cifraDao.delete(cifra);
 
-                    } else if(item.getKind() == ItemKind.musica && AppEdition.getInstance().getAccessLevel() == AccessLevel.LIGHT){
+                    } else if(item.getKind() == ItemKind.musica && AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT){
 
                         SongDao cifraBaseDao = new SongDao(context);
                         RepertorioMusicaDao songSetlistDao = new RepertorioMusicaDao(context);
@@ -2736,52 +2731,52 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                             sucesso1=true;
                         }
 
-                        songSetlistDao.deleteBySong(cifraLight.getId());
+                        songSetlistDao.deleteByMusica(cifraLight.getId());
 
-                        RecentItem recenteLight = recentesLightDao.findBySong(cifraLight.getId());
+                        RecentItem recenteLight = recentesLightDao.getRecentBySong(cifraLight);
                         if(recenteLight!=null) {
-                            recentesLightDao.delete(recenteLight);
+                            recentesLightDao.deleteRecent(recenteLight);
                             sucesso3 = true;
                         }
 
-                        cifraBaseDao.delete(cifraLight);
+                        cifraBaseDao.deleteSong(cifraLight);
 
-                    }else if (item.getKind() == ItemKind.musica && AppEdition.getInstance().getAccessLevel() == AccessLevel.FULL) {
+                    }else if (item.getKind() == ItemKind.musica && AppEdition.getInstance2().getLevel() == AccessLevel.FULL) {
 
                         SetlistDao musicaSetlistDao=new SetlistDao(context);
                         FavoriteMusicDao musicaFavoritaDao = new FavoriteMusicDao(context);
-                        ExtraRecentDao musicaRecenteDao = new ExtraRecentDao(context);
+                        app.dao2.RecentDao musicaRecenteDao = new app.dao2.RecentDao(context);
 
                         SongDao musicaBaseDao=new SongDao(context);
                         Song cifraBase = musicaBaseDao.findById(item.getId());
 
-                        musicaSetlistDao.deleteBySong(cifraBase.getId(), SourceType.nativa);
+                        musicaSetlistDao.removeByMusicAndType(cifraBase.getId(), SourceType.nativa);
 
                         if(musicaFavoritaDao.exists(cifraBase.getId(),SourceType.nativa)) {
-                            musicaFavoritaDao.delete(musicaFavoritaDao.find(cifraBase.getId(), SourceType.nativa));
+                            musicaFavoritaDao.delete(musicaFavoritaDao.findByIdAndType(cifraBase.getId(), SourceType.nativa));
                             sucesso1=true;
                         }
 
-                        RecentMusic cifraRecente = musicaRecenteDao.findBySong(cifraBase.getId(),SourceType.nativa);
+                        RecentItem cifraRecente = musicaRecenteDao.findByMusicAndType(cifraBase.getId(),SourceType.nativa);
                         if(cifraRecente!=null) {
                             musicaRecenteDao.delete(cifraRecente);
                             sucesso3 = true;
                         }
 
-                        musicaBaseDao.delete(cifraBase);
+                        musicaBaseDao.deleteSong(cifraBase);
                     }
                 }
 
                 // Each flag sends its refresh event only when something of that sort was actually
                 // removed.
                 if(sucesso1)
-                    AppEventBus.getInstance().publish(EventKind.forcar_refresh_musicas);
+                    AppEventBus.getInstance().postEvent(EventKind.forcar_refresh_musicas);
 
                 if(sucesso2)
-                    AppEventBus.getInstance().publish(EventKind.forcar_refresh_artista);
+                    AppEventBus.getInstance().postEvent(EventKind.forcar_refresh_artista);
 
                 if(sucesso3)
-                    CifraEventBroadcaster.getInstance().publish(EventType.forcar_refresh_recente);
+                    CifraEventBroadcaster.getInstance().broadcast(EventType.forcar_refresh_recente);
 
             }catch (Exception ex){
                 showToast(getString(R.string.erro8));
@@ -2814,18 +2809,18 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
      * musica_extra rows do anything.
      */
     @Override
-    public void onItemOpen(final int index) {
+    public void onItemAction(final int index) {
         try {
             final ListItem item = (ListItem) adapter.getItem(index);
-            if (item.getKind() == ItemKind.musica && AppEdition.getInstance().getAccessLevel() == AccessLevel.FULL) {
+            if (item.getKind() == ItemKind.musica && AppEdition.getInstance2().getLevel() == AccessLevel.FULL) {
 
                 SongDao cifraDao=new SongDao(getActivity());
                 Song cifra = cifraDao.findById(item.getId());
 
                 ChordDao cifraDao2 = new ChordDao(getActivity());
-                Chord cifraBanco = cifraDao2.findBySong(cifra);
+                Chord cifraBanco = cifraDao2.loadChord(cifra);
 
-                Intent i = new Intent(getActivity(), SettingsHolder.getInstance().getConfig().getCifraActivity());
+                Intent i = new Intent(getActivity(), SettingsHolder.getInstance().get().getCifraActivity());
 
                 // A song that is not found is passed as id 0.
                 if(cifra!=null)
@@ -2844,22 +2839,22 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                     i.putExtra("nomeGenero", cifra.getArtist().getGenre().getName());
                 }
 
-                i.putExtra("afinacao",cifraBanco.getAfinacao());
-                i.putExtra("tom",cifraBanco.getTom());
+                i.putExtra("afinacao",cifraBanco.getTuning());
+                i.putExtra("tom",cifraBanco.getKey());
                 i.putExtra("capo",cifraBanco.getCapo());
-                i.putExtra("cifra",cifraBanco.getCifra());
+                i.putExtra("cifra",cifraBanco.getText());
 
                 startActivityForResult(i, 0);
 
-            } else if (item.getKind() == ItemKind.musica && AppEdition.getInstance().getAccessLevel() == AccessLevel.LIGHT) {
+            } else if (item.getKind() == ItemKind.musica && AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT) {
 
                 SongDao cifraDao=new SongDao(getActivity());
                 Song cifra = cifraDao.findById(item.getId());
 
                 ChordDao cifraDao2 = new ChordDao(getActivity());
-                Chord cifraBanco = cifraDao2.findBySong(cifra);
+                Chord cifraBanco = cifraDao2.loadChord(cifra);
 
-                Intent i = new Intent(getActivity(), SettingsHolder.getInstance().getConfig().getCifraActivity());
+                Intent i = new Intent(getActivity(), SettingsHolder.getInstance().get().getCifraActivity());
 
                 if(cifra!=null)
                     i.putExtra("codigoMusica", cifra.getId());
@@ -2875,21 +2870,21 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                     i.putExtra("nomeGenero", cifra.getArtist().getGenre().getName());
                 }
 
-                i.putExtra("afinacao",cifraBanco.getAfinacao());
-                i.putExtra("tom",cifraBanco.getTom());
+                i.putExtra("afinacao",cifraBanco.getTuning());
+                i.putExtra("tom",cifraBanco.getKey());
                 i.putExtra("capo",cifraBanco.getCapo());
-                i.putExtra("cifra",cifraBanco.getCifra());
+                i.putExtra("cifra",cifraBanco.getText());
 
                 startActivityForResult(i, 0);
 
             } else if(item.getKind() == ItemKind.musica_extra){
 
-                Song cifra = new ExtraSongDao(activity).findById(item.getId());
+                Song cifra = new app.dao2.SongDao(activity).findById(item.getId());
 
-                ExtraChordDao cifraDao2 = new ExtraChordDao(getActivity());
-                Chord cifraBanco = cifraDao2.findBySong(cifra);
+                app.dao2.ChordDao cifraDao2 = new app.dao2.ChordDao(getActivity());
+                Chord cifraBanco = cifraDao2.loadChord(cifra);
 
-                Intent i = new Intent(getActivity(), SettingsHolder.getInstance().getConfig().getCifraActivity());
+                Intent i = new Intent(getActivity(), SettingsHolder.getInstance().get().getCifraActivity());
 
                 if(cifra!=null)
                     i.putExtra("codigoMusica", cifra.getId());
@@ -2905,10 +2900,10 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                     i.putExtra("nomeGenero", cifra.getArtist().getGenre().getName());
                 }
 
-                i.putExtra("afinacao",cifraBanco.getAfinacao());
-                i.putExtra("tom",cifraBanco.getTom());
+                i.putExtra("afinacao",cifraBanco.getTuning());
+                i.putExtra("tom",cifraBanco.getKey());
                 i.putExtra("capo",cifraBanco.getCapo());
-                i.putExtra("cifra",cifraBanco.getCifra());
+                i.putExtra("cifra",cifraBanco.getText());
 
                 startActivityForResult(i, 0);
             }
@@ -2929,22 +2924,22 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
             // Kept for reloadCurrentList, which reopens the list with this row.
             clickedPosition=posicao;
 
-            ItemKind tipoItem = CifraUtils.parseItemKind(holder.getDuration().getText().toString());
+            ItemKind tipoItem = CifraUtils.toItemKind(holder.getDuration().getText().toString());
 
             if (tipoItem== ItemKind.artista) {
 
                 try {
-                    if (AppEdition.getInstance().getAccessLevel() == AccessLevel.FULL) {
+                    if (AppEdition.getInstance2().getLevel() == AccessLevel.FULL) {
                         ArtistDao artistDao = new ArtistDao(getActivity());
-                        Artist artista = artistDao.findById(Integer.parseInt(holder.getArtist().getText().toString()));
-                        NavigationStack.getInstance().setFilterId(artista.getId());
-                        NavigationStack.getInstance().setFilterName(artista.getName());
+                        Artist artista = artistDao.findArtistById(Integer.parseInt(holder.getArtist().getText().toString()));
+                        NavigationStack.getInstance().setSelectedId(artista.getId());
+                        NavigationStack.getInstance().setSelectedName(artista.getName());
 
-                    } else if (AppEdition.getInstance().getAccessLevel() == AccessLevel.LIGHT) {
+                    } else if (AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT) {
                         ArtistDao artistDao = new ArtistDao(getActivity());
-                        Artist cantor = artistDao.findById(Integer.parseInt(holder.getArtist().getText().toString()));
-                        NavigationStack.getInstance().setFilterId(cantor.getId());
-                        NavigationStack.getInstance().setFilterName(cantor.getName());
+                        Artist cantor = artistDao.findArtistById(Integer.parseInt(holder.getArtist().getText().toString()));
+                        NavigationStack.getInstance().setSelectedId(cantor.getId());
+                        NavigationStack.getInstance().setSelectedName(cantor.getName());
                     }
                 }catch (Exception ex){
                     log.error(ex.getMessage(), ex);
@@ -2958,10 +2953,10 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
             } else if (tipoItem== ItemKind.artista_extra) {
 
                 try {
-                    ExtraArtistDao artistaExtraDAO = new ExtraArtistDao(getActivity());
+                    dao.ArtistDao artistaExtraDAO = new dao.ArtistDao(getActivity());
                     Artist artista = artistaExtraDAO.findById(Integer.parseInt(holder.getArtist().getText().toString()));
-                    NavigationStack.getInstance().setFilterId(artista.getId());
-                    NavigationStack.getInstance().setFilterName(artista.getName());
+                    NavigationStack.getInstance().setSelectedId(artista.getId());
+                    NavigationStack.getInstance().setSelectedName(artista.getName());
                 }catch (Exception ex){
                     log.error(ex.getMessage(),ex);
                 }
@@ -2972,8 +2967,8 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                 loadingIcon.setVisibility(View.VISIBLE);
 
             } else if (tipoItem== ItemKind.pasta) {
-                NavigationStack.getInstance().setFilterId(Integer.parseInt(holder.getArtist().getText().toString()));
-                NavigationStack.getInstance().setFilterName(null);
+                NavigationStack.getInstance().setSelectedId(Integer.parseInt(holder.getArtist().getText().toString()));
+                NavigationStack.getInstance().setSelectedName(null);
 
                 new ListLoadTask(getContext(),Integer.parseInt(holder.getArtist().getText().toString()), ItemKind.pasta,posicao,0,null,null, getString(R.string.info_load_artista)).execute(null,null,null);
                 lastPosition=posicao;
@@ -2983,14 +2978,14 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
 
                 // The all-genres row carries the text "null", which becomes a null filter.
                 if(!holder.getArtist().getText().toString().equalsIgnoreCase("null")) {
-                    NavigationStack.getInstance().setFilterId(Integer.parseInt(holder.getArtist().getText().toString()));
-                    NavigationStack.getInstance().setFilterName(null);
+                    NavigationStack.getInstance().setSelectedId(Integer.parseInt(holder.getArtist().getText().toString()));
+                    NavigationStack.getInstance().setSelectedName(null);
                 }else {
-                    NavigationStack.getInstance().setFilterId(null);
-                    NavigationStack.getInstance().setFilterName(null);
+                    NavigationStack.getInstance().setSelectedId(null);
+                    NavigationStack.getInstance().setSelectedName(null);
                 }
 
-                new ListLoadTask(getContext(),NavigationStack.getInstance().getFilterId(), ItemKind.genero,posicao,0,null,null, getString(R.string.info_load_artista)).execute(null,null,null);
+                new ListLoadTask(getContext(),NavigationStack.getInstance().getSelectedId(), ItemKind.genero,posicao,0,null,null, getString(R.string.info_load_artista)).execute(null,null,null);
                 lastPosition=posicao;
                 loadingIcon.setVisibility(View.VISIBLE);
 
@@ -2998,13 +2993,13 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
 
                 loadingMusic=true;
 
-                CifraEventBroadcaster.getInstance().publishFrom(EventType.exibir_loadingpanel, this.getClass());
+                CifraEventBroadcaster.getInstance().broadcastWithType(EventType.exibir_loadingpanel, this.getClass());
                 showToast(getString(R.string.msgAbrindoCifra));
 
                 lastPosition=posicao;
 
                 loadingMusic=false;
-                Intent i5 = new Intent(getActivity(), SettingsHolder.getInstance().getConfig().getCifraLoaderActivity());
+                Intent i5 = new Intent(getActivity(), SettingsHolder.getInstance().get().getCifraActivity());
 
                 // Every song kind opens the loader screen with CLEAR_TOP. Only tipoBase differs
                 // between them.
@@ -3019,13 +3014,13 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
 
                 loadingMusic=true;
 
-                CifraEventBroadcaster.getInstance().publishFrom(EventType.exibir_loadingpanel, this.getClass());
+                CifraEventBroadcaster.getInstance().broadcastWithType(EventType.exibir_loadingpanel, this.getClass());
                 showToast(getString(R.string.msgAbrindoCifra));
 
                 lastPosition=posicao;
 
                 loadingMusic=false;
-                Intent i5 = new Intent(getActivity(), SettingsHolder.getInstance().getConfig().getCifraLoaderActivity());
+                Intent i5 = new Intent(getActivity(), SettingsHolder.getInstance().get().getCifraActivity());
 
                 i5.putExtra("codigoMusica", Integer.parseInt(holder.getArtist().getText().toString()));
                 i5.putExtra("nomeMusica", holder.getChords().getText().toString());
@@ -3038,13 +3033,13 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
 
                 loadingMusic=true;
 
-                CifraEventBroadcaster.getInstance().publishFrom(EventType.exibir_loadingpanel, this.getClass());
+                CifraEventBroadcaster.getInstance().broadcastWithType(EventType.exibir_loadingpanel, this.getClass());
                 showToast(getString(R.string.msgAbrindoCifra));
 
                 lastPosition=posicao;
 
                 loadingMusic=false;
-                Intent i5 = new Intent(getActivity(), SettingsHolder.getInstance().getConfig().getCifraLoaderActivity());
+                Intent i5 = new Intent(getActivity(), SettingsHolder.getInstance().get().getCifraActivity());
 
                 i5.putExtra("codigoMusica", Integer.parseInt(holder.getArtist().getText().toString()));
                 i5.putExtra("nomeMusica", holder.getChords().getText().toString());
@@ -3083,9 +3078,9 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
             try {
                 // Each mode has its own loading text. Any other mode shows no dialog.
                 if (modo == 0) {
-                    progressDialog = CifraUtils.showLoadingDialog(getString(R.string.msgAguarde), getString(R.string.msgCarregandoLista), getLayoutInflater(), context);
+                    progressDialog = CifraUtils.showCustomDialog(getString(R.string.msgAguarde), getString(R.string.msgCarregandoLista), getLayoutInflater(), context);
                 } else if (modo == 1) {
-                    progressDialog = CifraUtils.showLoadingDialog(getString(R.string.msgAguarde), getString(R.string.msgBuscando), getLayoutInflater(), context);
+                    progressDialog = CifraUtils.showCustomDialog(getString(R.string.msgAguarde), getString(R.string.msgBuscando), getLayoutInflater(), context);
                 }
 
             }catch (Exception ex){
@@ -3123,17 +3118,17 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
 
                     if (tipo == ItemKind.artista || tipo == ItemKind.favorito_artista || tipo == ItemKind.musica || tipo == ItemKind.musica_extra) {
 
-                        if (AppEdition.getInstance().getAccessLevel() == AccessLevel.FULL) {
+                        if (AppEdition.getInstance2().getLevel() == AccessLevel.FULL) {
                             SongDao songDao = new SongDao(context);
                             ArtistDao cantorDao = new ArtistDao(context);
-                            ExtraArtistDao cantorExtraDAO = new ExtraArtistDao(context);
-                            ExtraSongDao musicaExtraDao = new ExtraSongDao(context);
+                            dao.ArtistDao cantorExtraDAO = new dao.ArtistDao(context);
+                            app.dao2.SongDao musicaExtraDao = new app.dao2.SongDao(context);
 
                             // FULL merges the native and extra song lists of one artist. When the
                             // id is not a native artist it is tried as an extra id; otherwise the
                             // extra artist is matched by the native name.
-                            Artist cantor1 = cantorDao.findById(codigo);
-                            cifras = songDao.listByArtist(cantor1);
+                            Artist cantor1 = cantorDao.findArtistById(codigo);
+                            cifras = songDao.getSongsByArtist(cantor1);
 
                             Artist cantor2;
                             if (cantor1 == null) {
@@ -3152,21 +3147,21 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                             else if (cantor2 != null)
                                 CifraUtils.onArtistOpened(cantor2.getId(),tipo,context);
 
-                        } else if (AppEdition.getInstance().getAccessLevel() == AccessLevel.LIGHT) {
+                        } else if (AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT) {
 
                             ArtistDao artistDao = new ArtistDao(context);
                             SongDao songDao = new SongDao(context);
 
-                            Artist artist = artistDao.findById(codigo);
+                            Artist artist = artistDao.findArtistById(codigo);
 
                             CifraUtils.onArtistOpened(artist.getId(),ItemKind.artista,context);
-                            songsLight = songDao.listByArtist(artist);
+                            songsLight = songDao.getSongsByArtist(artist);
                         }
 
                     } else if (tipo == ItemKind.artista_extra) {
 
-                        ExtraArtistDao cantorExtraDAO = new ExtraArtistDao(context);
-                        ExtraSongDao musicaExtraDao = new ExtraSongDao(context);
+                        dao.ArtistDao cantorExtraDAO = new dao.ArtistDao(context);
+                        app.dao2.SongDao musicaExtraDao = new app.dao2.SongDao(context);
                         Artist cantor = cantorExtraDAO.findById(codigo);
                         cifrasExtra = musicaExtraDao.listByArtist(cantor);
 
@@ -3175,38 +3170,38 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
 
                     } else if (tipo == ItemKind.pasta) { //letter
 
-                        if (AppEdition.getInstance().getAccessLevel() == AccessLevel.FULL) {
+                        if (AppEdition.getInstance2().getLevel() == AccessLevel.FULL) {
                             ArtistDao artistDao = new ArtistDao(context);
-                            ExtraArtistDao artistaExtraDAO = new ExtraArtistDao(context);
+                            dao.ArtistDao artistaExtraDAO = new dao.ArtistDao(context);
                             // The folder code is a character code, e.g. 65 looks up initial "A".
-                            cantoresBase = artistDao.listByInitial(String.valueOf((char) codigo.intValue()));
-                            cantoresExtra = artistaExtraDAO.listByInitial(String.valueOf((char) codigo.intValue()));
+                            cantoresBase = artistDao.listArtistsByLetter(String.valueOf((char) codigo.intValue()));
+                            cantoresExtra = artistaExtraDAO.findByLetter(String.valueOf((char) codigo.intValue()));
 
-                        } else if (AppEdition.getInstance().getAccessLevel() == AccessLevel.LIGHT) {
+                        } else if (AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT) {
 
                             ArtistDao artistDao = new ArtistDao(context);
-                            cantoresBase = artistDao.listByInitial(String.valueOf((char) codigo.intValue()));
+                            cantoresBase = artistDao.listArtistsByLetter(String.valueOf((char) codigo.intValue()));
                         }
 
                     } else if (tipo == ItemKind.genero) {
 
                         ArtistDao artistaDAO = new ArtistDao(context);
-                        if (AppEdition.getInstance().getAccessLevel() == AccessLevel.FULL) {
+                        if (AppEdition.getInstance2().getLevel() == AccessLevel.FULL) {
 
-                            ExtraArtistDao artistaExtraDAO = new ExtraArtistDao(context);
+                            dao.ArtistDao artistaExtraDAO = new dao.ArtistDao(context);
                             if (codigo != null) {
-                                cantoresBase = artistaDAO.listByGenre(new Genre(codigo,null));
-                                cantoresExtra = artistaExtraDAO.listByGenre(new Genre(codigo,null));
+                                cantoresBase = artistaDAO.listArtistsByGenre(new Genre(codigo,null));
+                                cantoresExtra = artistaExtraDAO.findByGenre(new Genre(codigo,null));
                             } else {
-                                cantoresBase = artistaDAO.listByGenre(new Genre(null,null));
-                                cantoresExtra = artistaExtraDAO.listByGenre(new Genre(null,null));
+                                cantoresBase = artistaDAO.listArtistsByGenre(new Genre(null,null));
+                                cantoresExtra = artistaExtraDAO.findByGenre(new Genre(null,null));
                             }
 
-                        } else if (AppEdition.getInstance().getAccessLevel() == AccessLevel.LIGHT) {
+                        } else if (AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT) {
                             if (codigo != null)
-                                cantoresBase = artistaDAO.listByGenre(new Genre(codigo,null));
+                                cantoresBase = artistaDAO.listArtistsByGenre(new Genre(codigo,null));
                             else
-                                cantoresBase = artistaDAO.listByGenre(new Genre(null,null));
+                                cantoresBase = artistaDAO.listArtistsByGenre(new Genre(null,null));
                         }
                     }
 
@@ -3215,46 +3210,46 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                     // Both filters search by artist and song, only the first by artist name, only
                     // the second by song. Both empty leave the result list empty.
                     if (!nomeFiltro.equals("") && !letraFiltro.equals("")) {
-                        if (AppEdition.getInstance().getAccessLevel() == AccessLevel.FULL) {
+                        if (AppEdition.getInstance2().getLevel() == AccessLevel.FULL) {
                             SongDao cifraBaseDAO = new SongDao(context);
-                            cifras = cifraBaseDAO.searchByArtistAndSong(nomeFiltro, letraFiltro);
+                            cifras = cifraBaseDAO.searchByTitleAndArtist(letraFiltro, nomeFiltro);
 
-                        } else if (AppEdition.getInstance().getAccessLevel() == AccessLevel.LIGHT) {
+                        } else if (AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT) {
                             SongDao cifraBaseDAO = new SongDao(context);
-                            songsLight = cifraBaseDAO.searchByArtistAndSong(nomeFiltro, letraFiltro);
+                            songsLight = cifraBaseDAO.searchByTitleAndArtist(letraFiltro, nomeFiltro);
                         }
 
                     } else if (!nomeFiltro.equals("")) {
 
-                        if (AppEdition.getInstance().getAccessLevel() == AccessLevel.FULL) {
+                        if (AppEdition.getInstance2().getLevel() == AccessLevel.FULL) {
                             ArtistDao cantorDAO = new ArtistDao(context);
-                            cantoresBase = cantorDAO.searchByName(nomeFiltro, false);
+                            cantoresBase = cantorDAO.searchArtistsByName(nomeFiltro, false);
 
-                        } else if (AppEdition.getInstance().getAccessLevel() == AccessLevel.LIGHT) {
+                        } else if (AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT) {
 
                             ArtistDao artistDao = new ArtistDao(context);
-                            cantoresBase = artistDao.searchByName(nomeFiltro, false);
+                            cantoresBase = artistDao.searchArtistsByName(nomeFiltro, false);
                         }
 
                     } else if (!letraFiltro.equals("")) {
-                        if (AppEdition.getInstance().getAccessLevel() == AccessLevel.FULL) {
+                        if (AppEdition.getInstance2().getLevel() == AccessLevel.FULL) {
 
                             SongDao cifraBaseDAO = new SongDao(context);
-                            cifras = cifraBaseDAO.searchBySong(letraFiltro);
+                            cifras = cifraBaseDAO.searchSongs(letraFiltro);
 
-                        } else if (AppEdition.getInstance().getAccessLevel() == AccessLevel.LIGHT) {
+                        } else if (AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT) {
 
                             SongDao cifraBaseDAO = new SongDao(context);
-                            songsLight = cifraBaseDAO.searchBySong(letraFiltro);
+                            songsLight = cifraBaseDAO.searchSongs(letraFiltro);
                         }
                     }
                 }
 
-                if (AppEdition.getInstance().getAccessLevel() == AccessLevel.FULL){
-                    itensMusicas = CifraUtils.toSongItems(cifras, cifrasExtra, ItemKind.musica, ItemKind.musica_extra, context);
-                    itensArtistas = CifraUtils.toArtistItems(cantoresBase, cantoresExtra, ItemKind.artista, ItemKind.artista_extra, context);
+                if (AppEdition.getInstance2().getLevel() == AccessLevel.FULL){
+                    itensMusicas = CifraUtils.mergeRepertorioItems(cifras, cifrasExtra, ItemKind.musica, ItemKind.musica_extra, context);
+                    itensArtistas = CifraUtils.mergeArtistSuggestions(cantoresBase, cantoresExtra, ItemKind.artista, ItemKind.artista_extra, context);
 
-                }else if (AppEdition.getInstance().getAccessLevel() == AccessLevel.LIGHT){
+                }else if (AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT){
 
                     if (songsLight != null) {
                         itensMusicas = new ArrayList<>();
@@ -3284,8 +3279,8 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                     musicalList.addAll(itensMusicas);
 
                 List listaFinal = musicalList;
-                if(AppEdition.getInstance().getPlanType() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase())
-                    listaFinal = CifraUtils.adaptListForFreePlan(musicalList, AppPreferences.getFreeListStart().intValue(), AppPreferences.getFreeListInterval().intValue());
+                if(AppEdition.getInstance2().getPlan() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase())
+                    listaFinal = CifraUtils.insertAds(musicalList, AppPreferences.getRecentLargeAdInitialitemsCount().intValue(), AppPreferences.getRecentLargeAdItemsCount().intValue());
 
                 // The third adapter flag is true only for a FULL search that returned native
                 // songs, since only FULL fills cifras in mode 1.
@@ -3336,7 +3331,7 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                     final ItemListAdapter2 ad = (ItemListAdapter2) object;
                     onListLoaded(ad,mensagem,mensagemInicial,tipo);
                 } else
-                    CifraEventBroadcaster.getInstance().publish(EventType.atualizar_lista);
+                    CifraEventBroadcaster.getInstance().broadcast(EventType.atualizar_lista);
 
             }catch (Exception ex){
                 log.error(ex.getMessage(),ex);

@@ -14,22 +14,19 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
-import com.gardetix.ApplicationCymeTra;
-
-import e5.a_2;
-
-import app.enums.AnalyticsEvent;
-import app.enums.LimitMessages;
+import enums.AnalyticsEvent;
+import enums.LimitMessages;
 
 import app.core.AnalyticsLogger;
 import app.core.CifraUtils;
+import app.core.InterstitialAdManager;
 
 /**
  * The message, purchase flag and type live in statics shared by all instances. A later showMessage
  * overwrites them for any dialog whose view is not built yet.
  */
 public class SubscriptionDialog extends DialogFragment {
-	private a_2 paywall;
+	private InterstitialAdManager paywall;
 	private static boolean purchaseEnabled;
 	private Button subscribeButton;
 	private Button dismissButton;
@@ -65,7 +62,7 @@ public class SubscriptionDialog extends DialogFragment {
 		try {
 			// The paywall is fetched only when purchase is enabled.
 			if (purchaseEnabled)
-				paywall = ApplicationCymeTra.getAdManager();
+				paywall = InterstitialAdManager.getInstance();
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
 		}

@@ -43,9 +43,9 @@ import app.res.ResourceIds;
 
 import org.apache.log4j.Logger;
 
-import app.model.AnalyticsEvent;
-import app.model.EventType;
-import app.model.PlanType;
+import enums.AnalyticsEvent;
+import enums.EventType;
+import enums.PlanType;
 import app.model.SubscriptionStatus;
 
 import app.core.AnalyticsLogger;
@@ -269,12 +269,12 @@ public class SubscriptionManager implements Observer, PurchasesUpdatedListener {
 
         try {
             PendingPurchasesParams pendingPurchaseParams = PendingPurchasesParams.newBuilder()
-                    .b()
+                    .enableOneTimeProducts()
                     .build();
 
             billingClient = BillingClient.newBuilder(context)
                     .enablePendingPurchases(pendingPurchaseParams)
-                    .b()
+                    .enableAutoServiceReconnection()
                     .setListener(this)
                     .build();
 
@@ -491,7 +491,7 @@ public class SubscriptionManager implements Observer, PurchasesUpdatedListener {
                                                             CifraEventBroadcaster.getInstance().broadcast(EventType.assinatura_ativa);
                                                             NativeAdCache.getInstance().setEnabled(false);
 
-                                                            AnalyticsLogger.getInstance().sendEvent(AnalyticsEvent.assinatura_comprada, purchase.a());
+                                                            AnalyticsLogger.getInstance().sendEvent(AnalyticsEvent.assinatura_comprada, purchase.getOrderId());
 
                                                             try {
                                                                 AppEventsLogger logger = AppEventsLogger.newLogger(context);
@@ -521,7 +521,7 @@ public class SubscriptionManager implements Observer, PurchasesUpdatedListener {
                                     CifraEventBroadcaster.getInstance().broadcast(EventType.assinatura_ativa);
                                     NativeAdCache.getInstance().setEnabled(false);
 
-                                    AnalyticsLogger.getInstance().sendEvent(AnalyticsEvent.assinatura_comprada, purchase.a());
+                                    AnalyticsLogger.getInstance().sendEvent(AnalyticsEvent.assinatura_comprada, purchase.getOrderId());
 
                                     try {
                                         AppEventsLogger logger = AppEventsLogger.newLogger(context);
@@ -590,13 +590,13 @@ public class SubscriptionManager implements Observer, PurchasesUpdatedListener {
                             try {
 
                                 String sku = productDetailsResult.getProductDetailsList().get(0).getProductId();
-                                String title = productDetailsResult.getProductDetailsList().get(0).g();
-                                String desc = productDetailsResult.getProductDetailsList().get(0).a();
+                                String title = productDetailsResult.getProductDetailsList().get(0).getTitle();
+                                String desc = productDetailsResult.getProductDetailsList().get(0).getDescription();
 
                                 int position = productDetailsResult.getProductDetailsList().get(0).getSubscriptionOfferDetails().size() - 1;
 
                                 String price =
-                                        productDetailsResult.getProductDetailsList().get(0).getSubscriptionOfferDetails().get(position).getPricingPhases().getPricingPhaseList().get(0).a();
+                                        productDetailsResult.getProductDetailsList().get(0).getSubscriptionOfferDetails().get(position).getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice();
 
                                 Double priceMicros = productDetailsResult.getProductDetailsList().get(0).getSubscriptionOfferDetails().get(position).getPricingPhases().getPricingPhaseList().get(0).getPriceAmountMicros() / 1E6d;
 
@@ -668,13 +668,13 @@ public class SubscriptionManager implements Observer, PurchasesUpdatedListener {
                                 for (ProductDetails skuDetails : productDetailsResult.getProductDetailsList()) {
 
                                     String sku = skuDetails.getProductId();
-                                    String title = skuDetails.g();
-                                    String desc = skuDetails.a();
+                                    String title = skuDetails.getTitle();
+                                    String desc = skuDetails.getDescription();
 
                                     int position = skuDetails.getSubscriptionOfferDetails().size() - 1;
 
                                     String price =
-                                            skuDetails.getSubscriptionOfferDetails().get(position).getPricingPhases().getPricingPhaseList().get(0).a();
+                                            skuDetails.getSubscriptionOfferDetails().get(position).getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice();
 
                                     Double priceMicros = skuDetails.getSubscriptionOfferDetails().get(position).getPricingPhases().getPricingPhaseList().get(0).getPriceAmountMicros() / 1E6d;
 

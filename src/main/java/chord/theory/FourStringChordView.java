@@ -7,11 +7,11 @@ import android.graphics.Paint;
 
 import org.apache.log4j.Logger;
 
-import enums.StringState;
+import music.StringState;
 
 import app.core.CifraUtils;
 
-import model.ChordSequence;
+import shape.ChordSequence;
 
 /**
  * Draws a four-string chord diagram at fixed pixel coordinates. The full or compact variant is

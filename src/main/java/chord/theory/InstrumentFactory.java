@@ -3,9 +3,9 @@ package chord.theory;
 import android.content.Context;
 import android.graphics.Point;
 
-import music.Instrument;
+import model.Instrument;
 
-import sequence.ChordSequence;
+import shape.ChordSequence;
 
 /**
  * Classe contribui para separarmos a lógica de implementação naturalmente de

@@ -8,11 +8,11 @@ import android.view.View;
 
 import org.apache.log4j.Logger;
 
-import enums.StringState;
+import music.StringState;
 
 import app.core.CifraUtils;
 
-import model.ChordSequence;
+import shape.ChordSequence;
 
 /**
  * Six-string counterpart of FourStringChordView, drawing from a ChordShapeFull at the same fixed
@@ -27,7 +27,7 @@ public class SixStringChordView extends ChordView {
      * This constructor never sets chordData. Such a view therefore always draws the full-size grid
      * with the muted marker.
      */
-    public SixStringChordView(Context context, ChordViewSource source) {
+    public SixStringChordView(Context context, ChordSheet source) {
         super(context, source);
         this.desiredWidth = 265;
         this.desiredHeight = 370;

@@ -173,7 +173,7 @@ public class FileListerSaveDialog {
 						return;
 					}
 
-					if ( !CifraUtils.createFileSafely( file )  ) {
+					if ( !CifraUtils.createFile( file )  ) {
 						CifraUtils.showToast( String.format( context.getString( ResourceIds.accessError ),altaDexView.getSelected().getAbsolutePath() ), context ) ;
 						return;
 					}
@@ -193,7 +193,7 @@ public class FileListerSaveDialog {
 					alertDialog.dismiss();
 
 					// The dialog is closed before the listener runs, and only after
-					// createFileSafely has succeeded.
+					// createFile has succeeded.
 					if ( onSaveFileListener != null )
 						onSaveFileListener.OnSaveFile( path );
 

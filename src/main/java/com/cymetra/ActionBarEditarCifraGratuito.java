@@ -29,7 +29,7 @@ public class ActionBarEditarCifraGratuito extends ActionBarEditarCifra{
 		try{
 			// The quota is checked only on the GRATUITA plan with no recent purchase. Every other
 			// case saves directly.
-			if(AppEdition.getInstance().getPlan() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase()){
+			if(AppEdition.getInstance2().getPlan() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase()){
 				if(!CifraUtils.isEditionQuotaAvailable(this)){
 					// Over quota, only the limit message is shown and the base save never runs.
 					SubscriptionDialog.showMessage(getString(ResourceIds.mensagem_gratuito), false, LimitMessages.mensagem_limite_funcionalidade, getSupportFragmentManager());
@@ -51,7 +51,7 @@ public class ActionBarEditarCifraGratuito extends ActionBarEditarCifra{
 		try{
 			// Same gate as saveChordsFull, so the save dialog is not opened for a save that would
 			// be refused.
-			if(AppEdition.getInstance().getPlan() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase()){
+			if(AppEdition.getInstance2().getPlan() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase()){
 				if(!CifraUtils.isEditionQuotaAvailable(this)){
 					SubscriptionDialog.showMessage(getString(ResourceIds.mensagem_gratuito), false, LimitMessages.mensagem_limite_funcionalidade, getSupportFragmentManager());
 				}else{
@@ -72,7 +72,7 @@ public class ActionBarEditarCifraGratuito extends ActionBarEditarCifra{
 		// opens; only a warning is shown.
 		super.onCreate(savedInstanceState);
 		try{
-			if(AppEdition.getInstance().getPlan() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase()){
+			if(AppEdition.getInstance2().getPlan() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase()){
 				if(!CifraUtils.isEditionQuotaAvailable(this)){
 					SubscriptionDialog.showMessage(getString(ResourceIds.mensagem_gratuito), false, LimitMessages.mensagem_limite_funcionalidade, getSupportFragmentManager());
 				}

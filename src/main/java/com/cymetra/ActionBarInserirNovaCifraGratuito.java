@@ -31,7 +31,7 @@ public class ActionBarInserirNovaCifraGratuito extends ActionBarInserirNovaCifra
 		// Opening over quota only warns. The actual block is in saveSongFull.
 		super.onCreate(savedInstanceState);
 		try{
-			if(AppEdition.getInstance().getPlan() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase()){
+			if(AppEdition.getInstance2().getPlan() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase()){
 				if(!CifraUtils.isSaveQuotaAvailable(this)){
 					SubscriptionDialog.showMessage(getString(ResourceIds.mensagem_gratuito), false, LimitMessages.mensagem_limite_funcionalidade, getSupportFragmentManager());
 				}
@@ -45,7 +45,7 @@ public class ActionBarInserirNovaCifraGratuito extends ActionBarInserirNovaCifra
 	public void saveSongFull() {
 		try{
 			// Paid plans and recent purchases save without consulting the quota.
-			if(AppEdition.getInstance().getPlan() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase()){
+			if(AppEdition.getInstance2().getPlan() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase()){
 				if(!CifraUtils.isSaveQuotaAvailable(this)){
 					SubscriptionDialog.showMessage(getString(ResourceIds.mensagem_gratuito), false, LimitMessages.mensagem_limite_funcionalidade, getSupportFragmentManager());
 				}else{

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 
 import com.gardetix.ActionBarPesquisa;
-import com.gardetix.modelo.ContentEntry;
+import com.gardetix.modelo.ListItem;
 import com.gardetix.modelo.AppEdition;
 import com.gardetix.modelo.ItemListAdapter2;
 
@@ -16,15 +16,19 @@ import enums.AnalyticsEvent;
 import enums.LimitMessages;
 import enums.PlanType;
 
-import s4.g_2;
-import s4.k_2;
-import s4.l_2;
-import s4.q_2;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.OnUserEarnedRewardListener;
+import com.google.android.gms.ads.rewarded.RewardItem;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 
 import app.core.AnalyticsLogger;
 import app.core.CifraUtils;
 import app.core.RemoteConfigManager;
-import core.AppPreferences;
+import app.core.AppPreferences;
 import app.session.SubscriptionManager;
 
 /**
@@ -38,7 +42,7 @@ public class ActionBarPesquisaGratuito extends ActionBarPesquisa{
 	 * itself.
 	 */
 	private boolean rewardPending;
-	private m5.c_2 rewardedAd;
+	private RewardedAd rewardedAd;
 	/**
 	 * Only one query is held. Opening a newer offer overwrites it, and handleSearchReward replays
 	 * whichever is stored.
@@ -60,8 +64,8 @@ public class ActionBarPesquisaGratuito extends ActionBarPesquisa{
 
 			// A click on an empty list is ignored, so getItemAt is never reached without items.
 			if(adapter.getItemCount() > 0){
-				ContentEntry item = (ContentEntry)adapter.getItemAt(position);
-				if(AppEdition.getInstance().getPlan() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase()){
+				ListItem item = (ListItem)adapter.getItemAt(position);
+				if(AppEdition.getInstance2().getPlan() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase()){
 					// The list limit depends on the item's kind.
 					if(!CifraUtils.canAddToList(item.getKind(),this)){
 						SubscriptionDialog.showMessage(getString(ResourceIds.mensagem_gratuito), false, LimitMessages.mensagem_limite_funcionalidade, getSupportFragmentManager());
@@ -86,7 +90,7 @@ public class ActionBarPesquisaGratuito extends ActionBarPesquisa{
 		try{
 			// All three must hold: free plan, no recent purchase, and the remote switch enabled.
 			// Otherwise the search goes straight to the server.
-			if(AppEdition.getInstance().getPlan() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase() && RemoteConfigManager.getInstance().getConfig().isServerSearchRewardEnabled()){
+			if(AppEdition.getInstance2().getPlan() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase() && RemoteConfigManager.getInstance().fetchWelcomeMessage().isEnabled()){
 				// The ad is required only when isBeforeDate rejects the stored release date and
 				// saved cifras exist. Otherwise the search is free.
 				if(!CifraUtils.isBeforeDate(AppPreferences.getServerSearchReleaseDate(this)) && CifraUtils.hasSavedCifras()){
@@ -112,26 +116,26 @@ public class ActionBarPesquisaGratuito extends ActionBarPesquisa{
 			// ad.
 			this.rewardPending = false;
 
-			g_2 adRequest = new g_2.a_2().k();
+			AdRequest adRequest = new AdRequest.Builder().build();
 
 			// The load starts before the dialog is built, giving the ad time to arrive before the
 			// user answers.
-			m5.c_2.load(activity2, adUnitId, adRequest, new m5.d_2(){
+			RewardedAd.load(activity2, adUnitId, adRequest, new RewardedAdLoadCallback(){
 
 				@Override
-				public void onAdLoaded(m5.c_2 ad) {
+				public void onAdLoaded(RewardedAd ad) {
 
 					rewardedAd = ad;
 
-					rewardedAd.setFullScreenContentCallback(new k_2(){
+					rewardedAd.setFullScreenContentCallback(new FullScreenContentCallback(){
 						@Override
-						public void b(){}
+						public void onAdDismissedFullScreenContent(){}
 						@Override
-						public void c(s4.b_2 error) {
-							logger.error(error.c());
+						public void onAdFailedToShowFullScreenContent(AdError error) {
+							logger.error(error.getMessage());
 						}
 						@Override
-						public void e() {
+						public void onAdShowedFullScreenContent() {
 							// Dropping the reference makes the next acceptance wait for a fresh
 							// load instead of reusing this ad.
 							rewardedAd = null;
@@ -141,9 +145,9 @@ public class ActionBarPesquisaGratuito extends ActionBarPesquisa{
 					// the user already accepted the offer while the ad was loading
 					if(rewardPending){
 						AnalyticsLogger.getInstance().sendEvent(AnalyticsEvent.visualizar_reward_ad, adUnitId);
-						rewardedAd.show(activity2, new q_2(){
+						rewardedAd.show(activity2, new OnUserEarnedRewardListener(){
 							@Override
-							public void onUserEarnedReward(m5.b_2 rewardItem){
+							public void onUserEarnedReward(RewardItem rewardItem){
 								try{
 									// Wrapped so a failure in reward handling is logged instead of
 									// escaping into the ad callback.
@@ -161,7 +165,7 @@ public class ActionBarPesquisaGratuito extends ActionBarPesquisa{
 				}
 
 				@Override
-				public void onAdFailedToLoad(l_2 adError){
+				public void onAdFailedToLoad(LoadAdError adError){
 					try{
 						// After a failed load, accepting the offer only sets rewardPending, and
 						// nothing is shown.
@@ -181,7 +185,7 @@ public class ActionBarPesquisaGratuito extends ActionBarPesquisa{
 								builder.s();
 							}else{
 								CifraUtils.showToast(getString(ResourceIds.falha_visualizar_reward), activity2);
-								logger.error("ActionBarPrincipalGratuito - " + adError.c() + "\nError code: " + adError.a());
+								logger.error("ActionBarPrincipalGratuito - " + adError.getMessage() + "\nError code: " + adError.getCode());
 							}	
 						}catch(Exception e){
 							logger.error(e.getMessage(),e);
@@ -202,9 +206,9 @@ public class ActionBarPesquisaGratuito extends ActionBarPesquisa{
 							// Cleared because the ad is shown here, so onAdLoaded must not show it
 							// again.
 							rewardPending = false;
-							rewardedAd.show(activity2, new q_2(){
+							rewardedAd.show(activity2, new OnUserEarnedRewardListener(){
 								@Override
-								public void onUserEarnedReward(m5.b_2 rewardItem){
+								public void onUserEarnedReward(RewardItem rewardItem){
 									try{
 										handleSearchReward(rewardItem);
 									}catch(Exception e){
@@ -256,7 +260,7 @@ public class ActionBarPesquisaGratuito extends ActionBarPesquisa{
 		}
 	}
 
-	public void handleSearchReward(m5.b_2 rewardItem){
+	public void handleSearchReward(RewardItem rewardItem){
 		try{
 			// Only this reward type unlocks the search. Any other type is ignored and the query
 			// stays unsent.

@@ -12,10 +12,14 @@ import enums.AnalyticsEvent;
 import enums.FavoritesAction;
 import enums.PlanType;
 
-import s4.g_2;
-import s4.k_2;
-import s4.l_2;
-import s4.q_2;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.OnUserEarnedRewardListener;
+import com.google.android.gms.ads.rewarded.RewardItem;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 
 import app.core.AnalyticsLogger;
 import app.core.CifraUtils;
@@ -28,7 +32,7 @@ import app.session.SubscriptionManager;
 public class ActionBarPrincipalGratuito extends ActionBarPrincipal{
 	
 	private boolean rewardPending;
-	private m5.c_2 rewardedAd;
+	private RewardedAd rewardedAd;
 
 	/**
 	 * Setlist argument replayed after the reward. Backup actions ignore it.
@@ -43,27 +47,27 @@ public class ActionBarPrincipalGratuito extends ActionBarPrincipal{
 			// Reset per offer, so an earlier acceptance cannot auto-show this ad.
 			this.rewardPending = false;
 
-			g_2 adRequest = new g_2.a_2().k();
+			AdRequest adRequest = new AdRequest.Builder().build();
 
 			// Loading starts before the dialog appears, giving the ad time to arrive while the
 			// user reads it.
-			m5.c_2.load(context, adUnitId, adRequest, new m5.d_2(){
+			RewardedAd.load(context, adUnitId, adRequest, new RewardedAdLoadCallback(){
 
 				@Override
-				public void onAdLoaded(m5.c_2 ad) {
+				public void onAdLoaded(RewardedAd ad) {
 
 					rewardedAd = ad;
 
-					rewardedAd.setFullScreenContentCallback(new k_2(){
+					rewardedAd.setFullScreenContentCallback(new FullScreenContentCallback(){
 
 						@Override
-						public void b(){}
+						public void onAdDismissedFullScreenContent(){}
 						@Override
-						public void c(s4.b_2 error) {
-							log.error(error.c());
+						public void onAdFailedToShowFullScreenContent(AdError error) {
+							log.error(error.getMessage());
 						}
 						@Override
-						public void e() {
+						public void onAdShowedFullScreenContent() {
 							// Cleared so the next offer waits for its own load instead of reusing
 							// this ad.
 							rewardedAd = null;
@@ -74,9 +78,9 @@ public class ActionBarPrincipalGratuito extends ActionBarPrincipal{
 					// the user already accepted the offer while the ad was loading
 					if(rewardPending){
 						AnalyticsLogger.getInstance().sendEvent(AnalyticsEvent.visualizar_reward_ad, adUnitId);
-						rewardedAd.show(context, new q_2(){
+						rewardedAd.show(context, new OnUserEarnedRewardListener(){
 							@Override
-							public void onUserEarnedReward(m5.b_2 rewardItem){
+							public void onUserEarnedReward(RewardItem rewardItem){
 								try{
 									handleReward(rewardItem);
 								}catch(Exception e){
@@ -92,7 +96,7 @@ public class ActionBarPrincipalGratuito extends ActionBarPrincipal{
 				}
 
 				@Override
-				public void onAdFailedToLoad(l_2 adError){
+				public void onAdFailedToLoad(LoadAdError adError){
 					try{
 						// With no ad, accepting the offer only marks it pending, and nothing runs.
 						rewardedAd = null;
@@ -109,7 +113,7 @@ public class ActionBarPrincipalGratuito extends ActionBarPrincipal{
 								builder.s();
 							}else{
 								CifraUtils.showToast(getString(ResourceIds.falha_visualizar_reward), context);
-								log.error("ActionBarPrincipalGratuito - " + adError.c() + "\nError code: " + adError.a());
+								log.error("ActionBarPrincipalGratuito - " + adError.getMessage() + "\nError code: " + adError.getCode());
 							}	
 						}catch(Exception e){
 							log.error(e.getMessage(),e);
@@ -131,9 +135,9 @@ public class ActionBarPrincipalGratuito extends ActionBarPrincipal{
 							// Cleared because the ad is shown right here, so onAdLoaded must not
 							// show it a second time.
 							rewardPending = false;
-							rewardedAd.show(context, new q_2(){
+							rewardedAd.show(context, new OnUserEarnedRewardListener(){
 								@Override
-								public void onUserEarnedReward(m5.b_2 rewardItem){
+								public void onUserEarnedReward(RewardItem rewardItem){
 									try{
 										handleReward(rewardItem);
 									}catch(Exception e){
@@ -183,7 +187,7 @@ public class ActionBarPrincipalGratuito extends ActionBarPrincipal{
 		}
 	}
 
-	public void handleReward(m5.b_2 rewardItem){
+	public void handleReward(RewardItem rewardItem){
 		try{
 			// The reward type selects the operation, so each ad unit must deliver the type
 			// matching the action that opened it. Unknown types do nothing.
@@ -209,7 +213,7 @@ public class ActionBarPrincipalGratuito extends ActionBarPrincipal{
 	@Override
 	protected void importBackup(){
 		try{
-			if(AppEdition.getInstance().getPlan() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase()){
+			if(AppEdition.getInstance2().getPlan() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase()){
 				// Every free-plan import goes through the offer; no quota is consulted.
 				showRewardAdOffer(getString(ResourceIds.importar_backup_unit_id), getString(ResourceIds.reward_mensagem));
 			}else{
@@ -223,7 +227,7 @@ public class ActionBarPrincipalGratuito extends ActionBarPrincipal{
 	@Override
 	protected void exportFavoritos(FavoritesAction fa){
 		try{
-			if(AppEdition.getInstance().getPlan() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase()){
+			if(AppEdition.getInstance2().getPlan() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase()){
 				// Stored beforehand, since the reward callback carries no FavoritesAction.
 				this.pendingSetlist = fa;
 				showRewardAdOffer(getString(ResourceIds.exportar_setlist_unit_id), getString(ResourceIds.reward_mensagem));
@@ -238,7 +242,7 @@ public class ActionBarPrincipalGratuito extends ActionBarPrincipal{
 	@Override
 	protected void importFavoritos(FavoritesAction fa){
 		try{
-			if(AppEdition.getInstance().getPlan() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase()){
+			if(AppEdition.getInstance2().getPlan() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase()){
 				this.pendingSetlist = fa;
 				showRewardAdOffer(getString(ResourceIds.importar_setlist_unit_id), getString(ResourceIds.reward_mensagem));
 			}else{
@@ -252,7 +256,7 @@ public class ActionBarPrincipalGratuito extends ActionBarPrincipal{
 	@Override
 	protected void startBackup(){
 		try{
-			if(AppEdition.getInstance().getPlan() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase()){
+			if(AppEdition.getInstance2().getPlan() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase()){
 				showRewardAdOffer(getString(ResourceIds.exportar_backup_unit_id), getString(ResourceIds.reward_mensagem));
 			}else{
 				super.startBackup();

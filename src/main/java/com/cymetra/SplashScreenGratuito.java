@@ -3,12 +3,12 @@ package com.cymetra;
 import android.os.Bundle;
 
 import com.gardetix.SplashScreen;
-import com.gardetix.modelo.AppConfig;
+import com.gardetix.modelo.AppEdition;
 import com.gardetix.modelo.SessionHolder;
 
 import app.res.ResourceIds;
 
-import enums.Instrument;
+import model.Instrument;
 import enums.PlanType;
 
 import app.core.AppPreferences;
@@ -44,7 +44,7 @@ public class SplashScreenGratuito extends SplashScreen {
 			SessionHolder.setSession(AppPreferences.getInstrument(this));
 		}
 		// Free-plan checks elsewhere compare against this plan value.
-		AppConfig.getInstance().setPlan(PlanType.GRATUITA);
+		AppEdition.getInstance2().setPlan(PlanType.GRATUITA);
 		
 		AppPreferences.setTablaturaDefault(true);
 

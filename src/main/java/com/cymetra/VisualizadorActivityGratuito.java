@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.gardetix.VisualizadorActivity;
 import com.gardetix.modelo.ActionEvent;
-import com.gardetix.modelo.AppConfig;
+import com.gardetix.modelo.AppEdition;
 import com.gardetix.modelo.CifraEventBroadcaster;
 import com.google.android.ads.nativetemplates.TemplateView;
 import com.google.android.gms.ads.nativead.NativeAd;
@@ -30,7 +30,7 @@ import enums.LimitMessages;
 import enums.PlanType;
 import enums.SourceType;
 
-import data.Repertoire;
+import app.model.Repertoire;
 
 import app.core.AnalyticsLogger;
 import app.core.CifraUtils;
@@ -39,7 +39,7 @@ import app.core.NativeAdCache;
 
 import app.session.SubscriptionManager;
 
-import style.TemplateStyle;
+import com.google.android.ads.nativetemplates.NativeTemplateStyle;
 
 /**
  * Free-plan viewer. It shows native ads in top, middle and bottom slots, and it checks save and
@@ -90,7 +90,7 @@ public class VisualizadorActivityGratuito extends VisualizadorActivity {
             // The middle slot and top link are shown only when all of these hold: free plan, no
             // recent purchase, ad cache enabled, and the render reported an ad. Every other case
             // hides both.
-            if (AppConfig.getInstance().getPlan() == PlanType.GRATUITA && (!SubscriptionManager.getInstance().hasRecentPurchase()) && NativeAdCache.getInstance().isEnabled()) {
+            if (AppEdition.getInstance2().getPlan() == PlanType.GRATUITA && (!SubscriptionManager.getInstance().hasRecentPurchase()) && NativeAdCache.getInstance().isEnabled()) {
                 if(hasAd){
                     middleAdView.setVisibility(View.VISIBLE);
                     removeAdsTopLink.setVisibility(View.VISIBLE);
@@ -117,7 +117,7 @@ public class VisualizadorActivityGratuito extends VisualizadorActivity {
 
             // Each reload polls the cache again. A slot either gets another cached ad or is queued
             // until one arrives.
-            if (AppConfig.getInstance().getPlan() == PlanType.GRATUITA && (!SubscriptionManager.getInstance().hasRecentPurchase())) {
+            if (AppEdition.getInstance2().getPlan() == PlanType.GRATUITA && (!SubscriptionManager.getInstance().hasRecentPurchase())) {
 
                 loadAdIntoView(topAdView,getString(ResourceIds.nativeAdTop));
                 if(middleAdEnabled){
@@ -157,7 +157,7 @@ public class VisualizadorActivityGratuito extends VisualizadorActivity {
 
             // Loads are requested before loadAdIntoView. A view that finds no cached ad is queued
             // and later filled by the carregou_native_ads event.
-            if (AppConfig.getInstance().getPlan() == PlanType.GRATUITA && (!SubscriptionManager.getInstance().hasRecentPurchase())) {
+            if (AppEdition.getInstance2().getPlan() == PlanType.GRATUITA && (!SubscriptionManager.getInstance().hasRecentPurchase())) {
 
                 pendingTopViews = new ArrayList();
                 pendingMiddleViews = new ArrayList();
@@ -201,7 +201,7 @@ public class VisualizadorActivityGratuito extends VisualizadorActivity {
 
             // Styles are applied before the branch, so filled and queued views get the same
             // default style.
-            view.setStyles(new TemplateStyle.Builder().build());
+            view.setStyles(new NativeTemplateStyle.Builder().build());
 
             if(ad != null){
                 view.setNativeAd(ad);
@@ -251,11 +251,11 @@ public class VisualizadorActivityGratuito extends VisualizadorActivity {
             params.height = CifraUtils.dpToPx(150);
             mDrawer.setLayoutParams(params);
 
-            if (AppConfig.getInstance().getPlan() == PlanType.GRATUITA) {
+            if (AppEdition.getInstance2().getPlan() == PlanType.GRATUITA) {
                 SubscriptionManager.getInstance().hasRecentPurchase();
             }
 
-            CifraUtils.pixelsToDp(vBottomPanel
+            CifraUtils.pxToDp(vBottomPanel
                     .getLayoutParams().height);
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
@@ -285,7 +285,7 @@ public class VisualizadorActivityGratuito extends VisualizadorActivity {
             params.height = CifraUtils.dpToPx(150);
             mDrawer.setLayoutParams(params);
 
-            if (AppConfig.getInstance().getPlan() == PlanType.GRATUITA) {
+            if (AppEdition.getInstance2().getPlan() == PlanType.GRATUITA) {
                 SubscriptionManager.getInstance().hasRecentPurchase();
             }
 
@@ -304,7 +304,7 @@ public class VisualizadorActivityGratuito extends VisualizadorActivity {
             // The free plan with no recent purchase must pass the repertoire limit. A refusal
             // shows the limit dialog and skips the save. An exception in the check is only logged,
             // and the save goes ahead.
-            if (AppConfig.getInstance().getPlan() == PlanType.GRATUITA && (!SubscriptionManager.getInstance().hasRecentPurchase())) {
+            if (AppEdition.getInstance2().getPlan() == PlanType.GRATUITA && (!SubscriptionManager.getInstance().hasRecentPurchase())) {
                 boolean canSave = CifraUtils.canAddRepertorioMusic(item,this);
 
                 if (!canSave) {
@@ -327,7 +327,7 @@ public class VisualizadorActivityGratuito extends VisualizadorActivity {
 
             // Same plan gate as saving to a list, but based on the save quota. A refusal shows the
             // limit dialog instead of the save dialog.
-            if (AppConfig.getInstance().getPlan() == PlanType.GRATUITA && (!SubscriptionManager.getInstance().hasRecentPurchase())) {
+            if (AppEdition.getInstance2().getPlan() == PlanType.GRATUITA && (!SubscriptionManager.getInstance().hasRecentPurchase())) {
                 boolean saveQuotaAvailable = CifraUtils.isSaveQuotaAvailable(this);
 
                 if (!saveQuotaAvailable) {
@@ -354,7 +354,7 @@ public class VisualizadorActivityGratuito extends VisualizadorActivity {
 
             // Loading is gated by the same save quota. A refusal shows the limit dialog and starts
             // no task.
-            if (AppConfig.getInstance().getPlan() == PlanType.GRATUITA && (!SubscriptionManager.getInstance().hasRecentPurchase())) {
+            if (AppEdition.getInstance2().getPlan() == PlanType.GRATUITA && (!SubscriptionManager.getInstance().hasRecentPurchase())) {
                 boolean saveQuotaAvailable = CifraUtils.isSaveQuotaAvailable(this);
 
                 if (!saveQuotaAvailable) {
@@ -485,7 +485,7 @@ public class VisualizadorActivityGratuito extends VisualizadorActivity {
 
         try{
 
-            if (AppConfig.getInstance().getPlan() == PlanType.GRATUITA && (!SubscriptionManager.getInstance().hasRecentPurchase())) {
+            if (AppEdition.getInstance2().getPlan() == PlanType.GRATUITA && (!SubscriptionManager.getInstance().hasRecentPurchase())) {
                 // Adding an artist is checked against the artista list quota. An exception shows
                 // the error toast and adds nothing.
                 boolean saveQuotaAvailable = CifraUtils.canAddToList(ItemKind.artista,this);
@@ -512,7 +512,7 @@ public class VisualizadorActivityGratuito extends VisualizadorActivity {
 
         try{
 
-            if (AppConfig.getInstance().getPlan() == PlanType.GRATUITA && (!SubscriptionManager.getInstance().hasRecentPurchase())) {
+            if (AppEdition.getInstance2().getPlan() == PlanType.GRATUITA && (!SubscriptionManager.getInstance().hasRecentPurchase())) {
                 // Returns false when the quota refuses or an exception occurs; otherwise it
                 // returns the result of the base method.
                 boolean saveQuotaAvailable = CifraUtils.canAddToList(ItemKind.musica,this);

@@ -35,8 +35,8 @@ import app.res.ViewIds;
 import app.res.LayoutIds;
 import app.res.ResourceIds;
 
-import o0.h1_2;
-import o0.n0_2;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
 
 import org.apache.log4j.Logger;
 
@@ -46,6 +46,7 @@ import enums.EventType;
 import enums.ItemKind;
 import enums.PlanType;
 import enums.SongKind;
+import types.ArtistState;
 
 import app.core.AdManager;
 import app.core.AppPreferences;
@@ -54,12 +55,12 @@ import app.core.CifraUtils;
 
 import app.session.SubscriptionManager;
 
-import callbacks.ListCallback;
+import listeners.ListCallback;
 
-import entities.Artist;
-import entities.Chord;
-import entities.Genre;
-import entities.Song;
+import model.Artist;
+import entity.Chord;
+import entity.Genre;
+import model.Song;
 
 /**
  * Shows an artist's songs and downloads their chords. Network answers reach update() through
@@ -143,15 +144,15 @@ public class ActionBarArtista extends AppCompatActivity implements ListCallback,
 
             // applies the system bar insets as margins of the root layout
             this.rootLayout = (RelativeLayout) findViewById(ViewIds.rootLayout);
-            n0_2.u0(rootLayout, (v, insets) -> {
-                f0.b_2 bars = insets.f(h1_2.p_2.e());
+            ViewCompat.setOnApplyWindowInsetsListener(rootLayout, (v, insets) -> {
+                androidx.core.graphics.Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
                 ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-                mlp.leftMargin = bars.a;
-                mlp.bottomMargin = bars.d;
-                mlp.topMargin = bars.b;
-                mlp.rightMargin = bars.c;
+                mlp.leftMargin = bars.left;
+                mlp.bottomMargin = bars.bottom;
+                mlp.topMargin = bars.top;
+                mlp.rightMargin = bars.right;
                 v.setLayoutParams(mlp);
-                return h1_2.b;
+                return WindowInsetsCompat.CONSUMED;
             });
 
             recyclerView = (RecyclerView)findViewById(ViewIds.recyclerView);
@@ -295,8 +296,8 @@ public class ActionBarArtista extends AppCompatActivity implements ListCallback,
                         SubscriptionManager.getInstance().hasRecentPurchase()) {
 
                     list = CifraUtils.insertAds(items,
-                            AppPreferences.getLargeAdInitialCount(),
-                            AppPreferences.getLargeAdItemsCount());
+                            AppPreferences.getRecentLargeAdInitialitemsCount(),
+                            AppPreferences.getRecentLargeAdItemsCount());
 
                 }else{
                     list = items;
@@ -346,7 +347,7 @@ public class ActionBarArtista extends AppCompatActivity implements ListCallback,
                             // findSong looks up the saved song by artist name and song name. Its
                             // result holds the Song at index 0 and the SourceType at index 1, and
                             // the SourceType is passed on as its ordinal.
-                            java.util.List retorno = CifraUtils.findSong(
+                            java.util.List retorno = CifraUtils.findCifraSource(
                                     acifra.getMusica().getArtista().getNome(),
                                     acifra.getMusica().getNome(), this);
 
@@ -356,8 +357,8 @@ public class ActionBarArtista extends AppCompatActivity implements ListCallback,
                                 SourceType tipo = (SourceType)retorno.get(1);
                                 Intent intent = new Intent(ActionBarArtista.this,
                                         SettingsHolder.getInstance().get().getCifraActivity());
-                                intent.putExtra("codigoMusica", musica.getCodigo());
-                                intent.putExtra("nomeMusica", musica.getNome());
+                                intent.putExtra("codigoMusica", musica.getId());
+                                intent.putExtra("nomeMusica", musica.getName());
                                 intent.putExtra("tipoBase", tipo.ordinal());
                                 // CLEAR_TOP reuses an instance of the chord activity already on
                                 // the back stack instead of stacking a new one.
@@ -415,7 +416,7 @@ public class ActionBarArtista extends AppCompatActivity implements ListCallback,
                                                         acifra.getMusica().getNome(),
                                                         (selectedIndex + 1));
 
-                                                java.util.List retorno = CifraUtils.findSong(
+                                                java.util.List retorno = CifraUtils.findCifraSource(
                                                         acifra.getMusica().getArtista().getNome(),
                                                         nome, ActionBarArtista.this);
 
@@ -424,8 +425,8 @@ public class ActionBarArtista extends AppCompatActivity implements ListCallback,
                                                     Song musica = (Song)retorno.get(0);
                                                     SourceType tipo = (SourceType)retorno.get(1);
                                                     Intent intent = new Intent(ActionBarArtista.this, SettingsHolder.getInstance().get().getCifraActivity());
-                                                    intent.putExtra("codigoMusica", musica.getCodigo());
-                                                    intent.putExtra("nomeMusica", musica.getNome());
+                                                    intent.putExtra("codigoMusica", musica.getId());
+                                                    intent.putExtra("nomeMusica", musica.getName());
                                                     intent.putExtra("tipoBase", tipo.ordinal());
                                                     intent.addFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                                     startActivity(intent);
@@ -465,7 +466,7 @@ public class ActionBarArtista extends AppCompatActivity implements ListCallback,
             } else if (mode == 3) {
 
                 if(result == null) {
-                    CifraUtils.showMessage(getString(ResourceIds.artistDownloadFailed),getString(ResourceIds.downloadResultTitle), this);
+                    CifraUtils.showAlertDialog(getString(ResourceIds.artistDownloadFailed),getString(ResourceIds.downloadResultTitle), this);
                     return;
 
                 } else{
@@ -482,7 +483,7 @@ public class ActionBarArtista extends AppCompatActivity implements ListCallback,
                     if(quantidade.intValue() > 1)
                         msg = String.format(getString(ResourceIds.artistChordsDownloadedFormat), quantidade);
 
-                    CifraUtils.showMessage(msg, getString(ResourceIds.downloadResultTitle), this);
+                    CifraUtils.showAlertDialog(msg, getString(ResourceIds.downloadResultTitle), this);
 
                     // The broadcast is sent only when at least one chord was saved.
                     if(quantidade.intValue() > 0) {
@@ -495,7 +496,7 @@ public class ActionBarArtista extends AppCompatActivity implements ListCallback,
             } else if (mode == 4) {
 
                 if(result == null) {
-                    CifraUtils.showMessage(getString(ResourceIds.songDownloadFailed), getString(ResourceIds.downloadResultTitle), this);
+                    CifraUtils.showAlertDialog(getString(ResourceIds.songDownloadFailed), getString(ResourceIds.downloadResultTitle), this);
                     return;
 
                 } else{
@@ -517,7 +518,7 @@ public class ActionBarArtista extends AppCompatActivity implements ListCallback,
                         CifraEventBroadcaster.getInstance().broadcast(
                                 EventType.atualizar_lista);
                     }
-                    CifraUtils.showMessage(msg, getString(ResourceIds.downloadResultTitle), this);
+                    CifraUtils.showAlertDialog(msg, getString(ResourceIds.downloadResultTitle), this);
                 }
                 return;
 
@@ -677,7 +678,7 @@ public class ActionBarArtista extends AppCompatActivity implements ListCallback,
             try {
 
                 // When offline, only the notice is shown and no request is enqueued for this task.
-                if (CifraUtils.isConnected(activity) == false) {
+                if (CifraUtils.isNetworkConnected(activity) == false) {
 
                     android.app.AlertDialog.Builder builder =
                             new android.app.AlertDialog.Builder(activity);
@@ -727,7 +728,7 @@ public class ActionBarArtista extends AppCompatActivity implements ListCallback,
                 } else if (mode == 2) {
 
                     try {
-                        ActionBarArtista.alertDialog = CifraUtils.showProgressDialog(getString(ResourceIds.waitTitle),
+                        ActionBarArtista.alertDialog = CifraUtils.showCustomDialog(getString(ResourceIds.waitTitle),
                                 getString(ResourceIds.loadingMessage), activity.getLayoutInflater(), activity);
 
                     } catch (Exception e) {
@@ -737,7 +738,7 @@ public class ActionBarArtista extends AppCompatActivity implements ListCallback,
                 } else if (mode == 1) {
 
                     try {
-                        ActionBarArtista.alertDialog = CifraUtils.showProgressDialog(getString(ResourceIds.waitTitle),
+                        ActionBarArtista.alertDialog = CifraUtils.showCustomDialog(getString(ResourceIds.waitTitle),
                                 getString(ResourceIds.loadingChords), activity.getLayoutInflater(), activity);
 
                         TokenFiltro filtro = new TokenFiltro(Auth.getInstance().getTokenUsuario
@@ -752,7 +753,7 @@ public class ActionBarArtista extends AppCompatActivity implements ListCallback,
 
                     try {
 
-                        ActionBarArtista.alertDialog = CifraUtils.showProgressDialog(getString(ResourceIds.waitTitle),
+                        ActionBarArtista.alertDialog = CifraUtils.showCustomDialog(getString(ResourceIds.waitTitle),
                                 getString(ResourceIds.loadingSongChords), activity.getLayoutInflater(), activity);
 
                         TokenFiltro filtro = new TokenFiltro(Auth.getInstance().getTokenUsuario
@@ -765,7 +766,7 @@ public class ActionBarArtista extends AppCompatActivity implements ListCallback,
 
                 } else if (mode == 0) {
 
-                    ActionBarArtista.alertDialog = CifraUtils.showProgressDialog(getString(ResourceIds.waitTitle),
+                    ActionBarArtista.alertDialog = CifraUtils.showCustomDialog(getString(ResourceIds.waitTitle),
                             getString(ResourceIds.loadingSongs), activity.getLayoutInflater(), activity);
 
                     try {
@@ -804,7 +805,7 @@ public class ActionBarArtista extends AppCompatActivity implements ListCallback,
                     return null;
                 }
 
-                app.dao2.ArtistDao artistaDao = new app.dao2.ArtistDao(activity);
+                dao.ArtistDao artistaDao = new dao.ArtistDao(activity);
                 app.dao2.SongDao musicaDao = new app.dao2.SongDao(activity);
 
                 String nomeArtista = ((Cifra)cifras.get(0)).getMusica().getArtista().getNome();
@@ -822,7 +823,7 @@ public class ActionBarArtista extends AppCompatActivity implements ListCallback,
 
                     app.dao2.GenreDao generoDao = new app.dao2.GenreDao(activity);
 
-                    genre = generoDao.findByNome(genero);
+                    genre = generoDao.findByName(genero);
 
                     if(genre == null) {
                         genre = new Genre(null, genero);
@@ -831,27 +832,27 @@ public class ActionBarArtista extends AppCompatActivity implements ListCallback,
                     }
                 }
 
-                Artist artist = artistaDao.findByNome(nomeArtista);
+                Artist artist = artistaDao.findByName(nomeArtista);
 
                 if(artist == null) {
 
                     artist = new Artist();
 
-                    artist.setNome(nomeArtista);
+                    artist.setName(nomeArtista);
                     artist.setId(artistaId);
-                    artist.setGenero(genre);
+                    artist.setGenre(genre);
                     // Only this dao2 path sets a status on a new artist.
-                    artist.setStatus(0);
-                    artistaDao.insert(artist);
+                    artist.setState(ArtistState.download);
+                    artistaDao.insertArtist(artist);
                 }
 
                 Song song = null;
 
-                java.util.List organizadas = CifraUtils.groupBySong(cifras);
+                java.util.List organizadas = CifraUtils.groupCifrasByKey(cifras);
 
                 // Read once before the loop; names inserted during the loop are not added to this
                 // list.
-                java.util.List SongNomes = CifraUtils.getSongNames(nomeArtista, activity);
+                java.util.List SongNomes = CifraUtils.listCifraVersions(nomeArtista, activity);
 
                 // Depends on the ProgressDialog created in mode 3's onPreExecute. If it is null,
                 // the NullPointerException is caught and the method returns null.
@@ -884,9 +885,9 @@ public class ActionBarArtista extends AppCompatActivity implements ListCallback,
 
                             song = new Song();
 
-                            song.setArtista(artist);
-                            song.setNome(nome);
-                            song.setTipo(SongKind.download);
+                            song.setArtist(artist);
+                            song.setName(nome);
+                            song.setKind(SongKind.download);
 
                             musicaDao.insert(song);
 
@@ -899,7 +900,7 @@ public class ActionBarArtista extends AppCompatActivity implements ListCallback,
                                     acifra.getAfinacao(),
                                     acifra.getVersao());
 
-                            cifraDao.insert(chord);
+                            cifraDao.saveChord(chord);
                         }
                     }
                 }
@@ -950,9 +951,9 @@ public class ActionBarArtista extends AppCompatActivity implements ListCallback,
 
                 if(genero != null) {
 
-                    app.dao.NativaGeneroDb generoDao  = new app.dao.NativaGeneroDb(activity);
+                    app.dao.GenreDao generoDao  = new app.dao.GenreDao(activity);
 
-                    genre = generoDao.findByNome(genero);
+                    genre = generoDao.findByName(genero);
 
                     if(genre == null) {
                         genre = new Genre(null, genero);
@@ -961,16 +962,16 @@ public class ActionBarArtista extends AppCompatActivity implements ListCallback,
                     }
                 }
 
-                Artist artist = artistaDao.findByNome(nomeArtista);
+                Artist artist = artistaDao.findArtistByName(nomeArtista);
 
                 if(artist == null) {
 
                     artist = new Artist();
 
-                    artist.setNome(nomeArtista);
+                    artist.setName(nomeArtista);
                     artist.setId(artistaId);
-                    artist.setGenero(genre);
-                    artistaDao.insert(artist);
+                    artist.setGenre(genre);
+                    artistaDao.insertArtist(artist);
                 }
 
                 app.dao.SongDao musicaDao = new app.dao.SongDao(activity);
@@ -978,9 +979,9 @@ public class ActionBarArtista extends AppCompatActivity implements ListCallback,
                 Song song = null;
 
                 java.util.List SongNomes =
-                        musicaDao.getNomes(artist);
+                        musicaDao.getSongNamesByArtist(artist);
 
-                java.util.List organizadas = CifraUtils.groupBySong(cifras);
+                java.util.List organizadas = CifraUtils.groupCifrasByKey(cifras);
 
                 ActionBarArtista.progressDialog.setMax(organizadas.size());
 
@@ -1011,11 +1012,11 @@ public class ActionBarArtista extends AppCompatActivity implements ListCallback,
 
                             song = new Song();
 
-                            song.setArtista(artist);
-                            song.setNome(nome);
-                            song.setTipo(SongKind.download);
+                            song.setArtist(artist);
+                            song.setName(nome);
+                            song.setKind(SongKind.download);
 
-                            musicaDao.insert(song);
+                            musicaDao.insertSong(song);
 
                             app.dao.ChordDao cifraDao = new app.dao.ChordDao(activity);
 
@@ -1025,7 +1026,7 @@ public class ActionBarArtista extends AppCompatActivity implements ListCallback,
                                     acifra.getAfinacao(),
                                     acifra.getVersao());
 
-                            cifraDao.insert(chord);
+                            cifraDao.insertChord(chord);
                         }
                     }
                 }
@@ -1057,8 +1058,8 @@ public class ActionBarArtista extends AppCompatActivity implements ListCallback,
                     return null;
                 }
 
-                app.dao2.ArtistDao artistaDao
-                        = new app.dao2.ArtistDao(activity);
+                dao.ArtistDao artistaDao
+                        = new dao.ArtistDao(activity);
 
                 String nomeArtista = ((Cifra)cifras.get(0)).getMusica().getArtista().getNome();
                 String artistaId = ((Cifra)cifras.get(0)).getMusica().getArtista().getId();
@@ -1069,7 +1070,7 @@ public class ActionBarArtista extends AppCompatActivity implements ListCallback,
                 if(((Cifra)cifras.get(0)).getMusica().getArtista().getGenero() == null) genero = null;
                 else genero = ((Cifra)cifras.get(0)).getMusica().getArtista().getGenero().getNome();
 
-                Artist artist = artistaDao.findByNome(nomeArtista);
+                Artist artist = artistaDao.findByName(nomeArtista);
 
                 if(artist == null){
 
@@ -1077,7 +1078,7 @@ public class ActionBarArtista extends AppCompatActivity implements ListCallback,
 
                         app.dao2.GenreDao generoDao  = new app.dao2.GenreDao(activity);
 
-                        genre = generoDao.findByNome(genero);
+                        genre = generoDao.findByName(genero);
 
                         if(genre == null){
                             genre = new Genre(null, genero);
@@ -1086,11 +1087,11 @@ public class ActionBarArtista extends AppCompatActivity implements ListCallback,
                     }
 
                     artist = new Artist();
-                    artist.setNome(nomeArtista);
+                    artist.setName(nomeArtista);
                     artist.setId(artistaId);
-                    artist.setGenero(genre);
-                    artist.setStatus(0);
-                    artistaDao.insert(artist);
+                    artist.setGenre(genre);
+                    artist.setState(ArtistState.download);
+                    artistaDao.insertArtist(artist);
                 }
 
                 app.dao2.SongDao musicaDao
@@ -1098,7 +1099,7 @@ public class ActionBarArtista extends AppCompatActivity implements ListCallback,
 
                 Song song = null;
                 int downloadedCount = 0;
-                java.util.List SongNomes = CifraUtils.getSongNames(nomeArtista, activity);
+                java.util.List SongNomes = CifraUtils.listCifraVersions(nomeArtista, activity);
 
                 if(cifras.size() == 1) {
 
@@ -1109,9 +1110,9 @@ public class ActionBarArtista extends AppCompatActivity implements ListCallback,
 
                         song = new Song();
 
-                        song.setArtista(artist);
-                        song.setNome(nome);
-                        song.setTipo(SongKind.download);
+                        song.setArtist(artist);
+                        song.setName(nome);
+                        song.setKind(SongKind.download);
                         musicaDao.insert(song);
 
                         app.dao2.ChordDao cifraDao
@@ -1122,7 +1123,7 @@ public class ActionBarArtista extends AppCompatActivity implements ListCallback,
                                 ((Cifra)cifras.get(0)).getTom(),
                                 ((Cifra)cifras.get(0)).getAfinacao(),
                                 ((Cifra)cifras.get(0)).getVersao());
-                        cifraDao.insert(chord);
+                        cifraDao.saveChord(chord);
                     }
 
                 }else{
@@ -1142,9 +1143,9 @@ public class ActionBarArtista extends AppCompatActivity implements ListCallback,
 
                             song = new Song();
 
-                            song.setArtista(artist);
-                            song.setNome(nome);
-                            song.setTipo(SongKind.download);
+                            song.setArtist(artist);
+                            song.setName(nome);
+                            song.setKind(SongKind.download);
                             musicaDao.insert(song);
 
                             app.dao2.ChordDao cifraDao = new app.dao2.ChordDao(activity);
@@ -1155,7 +1156,7 @@ public class ActionBarArtista extends AppCompatActivity implements ListCallback,
                                     acifra.getAfinacao(),
                                     acifra.getVersao());
 
-                            cifraDao.insert(chord);
+                            cifraDao.saveChord(chord);
                         }
                     }
                 }
@@ -1202,15 +1203,15 @@ public class ActionBarArtista extends AppCompatActivity implements ListCallback,
                 else
                     genero = ((Cifra)cifras.get(0)).getMusica().getArtista().getGenero().getNome();
 
-                Artist artist = artistaDao.findByNome(nomeArtista);
+                Artist artist = artistaDao.findArtistByName(nomeArtista);
 
                 if(artist == null) {
 
                     if(genero != null) {
 
-                        app.dao.NativaGeneroDb generoDao  = new app.dao.NativaGeneroDb(activity);
+                        app.dao.GenreDao generoDao  = new app.dao.GenreDao(activity);
 
-                        genre = generoDao.findByNome(genero);
+                        genre = generoDao.findByName(genero);
 
                         if(genre == null) {
                             genre = new Genre(null, genero);
@@ -1221,10 +1222,10 @@ public class ActionBarArtista extends AppCompatActivity implements ListCallback,
 
                     artist = new Artist();
 
-                    artist.setNome(nomeArtista);
+                    artist.setName(nomeArtista);
                     artist.setId(artistaId);
-                    artist.setGenero(genre);
-                    artistaDao.insert(artist);
+                    artist.setGenre(genre);
+                    artistaDao.insertArtist(artist);
                 }
 
                 app.dao.SongDao musicaDao
@@ -1238,7 +1239,7 @@ public class ActionBarArtista extends AppCompatActivity implements ListCallback,
                 Song song = null;
 
                 java.util.List SongNomes
-                        = musicaDao.getNomes(artist);
+                        = musicaDao.getSongNamesByArtist(artist);
 
                 if(cifras.size() == 1) {
                     String nome = ((Cifra)cifras.get(0)).getMusica().getNome();
@@ -1246,18 +1247,18 @@ public class ActionBarArtista extends AppCompatActivity implements ListCallback,
 
                         downloadedCount = 1;
                         song = new Song();
-                        song.setArtista(artist);
-                        song.setNome(nome);
-                        song.setTipo(SongKind.download);
+                        song.setArtist(artist);
+                        song.setName(nome);
+                        song.setKind(SongKind.download);
 
-                        musicaDao.insert(song);
+                        musicaDao.insertSong(song);
                         Chord chord = new Chord(null, song,
                                 ((Cifra)cifras.get(0)).getConteudo(),
                                 ((Cifra)cifras.get(0)).getTom(),
                                 ((Cifra)cifras.get(0)).getAfinacao(),
                                 ((Cifra)cifras.get(0)).getVersao());
 
-                        cifraDao.insert(chord);
+                        cifraDao.insertChord(chord);
                     }
 
                 }else{
@@ -1275,10 +1276,10 @@ public class ActionBarArtista extends AppCompatActivity implements ListCallback,
 
                             song = new Song();
 
-                            song.setArtista(artist);
-                            song.setNome(nome);
-                            song.setTipo(SongKind.download);
-                            musicaDao.insert(song);
+                            song.setArtist(artist);
+                            song.setName(nome);
+                            song.setKind(SongKind.download);
+                            musicaDao.insertSong(song);
 
                             musicaDao = new app.dao.SongDao(activity);
 
@@ -1288,7 +1289,7 @@ public class ActionBarArtista extends AppCompatActivity implements ListCallback,
                                     acifra.getAfinacao(),
                                     acifra.getVersao());
 
-                            cifraDao.insert(chord);
+                            cifraDao.insertChord(chord);
                         }
                     }
                 }

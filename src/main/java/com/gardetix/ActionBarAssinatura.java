@@ -34,8 +34,8 @@ import app.core.AnalyticsLogger;
 import app.core.CifraUtils;
 import app.core.RemoteConfigManager;
 
-import events.AnalyticsEvent;
-import events.EventType;
+import enums.AnalyticsEvent;
+import enums.EventType;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -312,11 +312,11 @@ public class ActionBarAssinatura extends ActionBarListActivity implements Observ
 									showActiveSubscriptionDialog();
 								}
 								// The subscribe dialog needs the welcome message enabled, a
-								// non-null date, and dateDiff from now to that date of zero or
+								// non-null date, and daysBetween from now to that date of zero or
 								// more. It can appear together with the active-subscription
 								// dialog.
 								if (RemoteConfigManager.getInstance().fetchWelcomeMessage().isEnabled() && RemoteConfigManager.getInstance().fetchWelcomeMessage().getDate() != null) {
-									if (CifraUtils.dateDiff(new Date(), RemoteConfigManager.getInstance().fetchWelcomeMessage().getDate()) >= 0) {
+									if (CifraUtils.daysBetween(new Date(), RemoteConfigManager.getInstance().fetchWelcomeMessage().getDate()) >= 0) {
 										showSubscribeDialog();
 									}
 								}

@@ -21,11 +21,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import enums.EventType;
 
 import com.cymetra.R;
-import com.gardetix.modelo.UpdateEvent;
-import com.gardetix.modelo.SubscriptionItem;
+import com.gardetix.modelo.ActionEvent;
+import com.gardetix.modelo.PlanItem;
 import com.gardetix.modelo.Benefit;
 import com.gardetix.modelo.BenefitAdapter;
-import com.gardetix.modelo.EventBus;
+import com.gardetix.modelo.CifraEventBroadcaster;
 import com.obnotia.inapp.SkuDetalhe;
 
 import core.BillingManager;
@@ -40,14 +40,14 @@ import java.util.Observer;
 import org.apache.log4j.Logger;
 
 /**
- * Subscription benefits screen. It observes EventBus, and subscriptions stays null until the
+ * Subscription benefits screen. It observes CifraEventBroadcaster, and subscriptions stays null until the
  * billing details event arrives in update().
  */
 public class ActionBarAssinaturaVantagem extends AppCompatActivity implements Observer
 {
 	private final Logger logger = Logger.getLogger(ActionBarAssinaturaVantagem.class);	
 	private RelativeLayout progressLayout;
-	private List<SubscriptionItem> subscriptions;
+	private List<PlanItem> subscriptions;
 	protected RecyclerView recyclerView;
 	
 	/**
@@ -99,11 +99,11 @@ public class ActionBarAssinaturaVantagem extends AppCompatActivity implements Ob
 		{
 			LayoutInflater li = this.getLayoutInflater();
 			View view = li.inflate(R.layout.list_assinatura, null);			
-			for (SubscriptionItem item : this.subscriptions)
+			for (PlanItem item : this.subscriptions)
 			{				
 				// Only the purchase's first SKU is compared, ignoring case; the first matching
 				// item is used.
-				if (item.getSku().equalsIgnoreCase(BillingManager.getInstance().getPurchase().getSkus().get(0)))
+				if (item.getProductId().equalsIgnoreCase(BillingManager.getInstance().getPurchase().getSkus().get(0)))
 				{
 					TextView title = (TextView)view.findViewById(R.id.titulo);
 					TextView description = (TextView)view.findViewById(R.id.descricao);
@@ -146,7 +146,7 @@ public class ActionBarAssinaturaVantagem extends AppCompatActivity implements Ob
 	{
 		try
 		{				
-			subscriptions = new ArrayList<SubscriptionItem>();
+			subscriptions = new ArrayList<PlanItem>();
 			List<String> skus = null;
 			if (objects.size() > 0)
 			{				
@@ -161,7 +161,7 @@ public class ActionBarAssinaturaVantagem extends AppCompatActivity implements Ob
 					{
 						if (sku.equalsIgnoreCase(detail.getSku()))
 						{
-							SubscriptionItem item = new SubscriptionItem(0, detail.getTitle(), detail.getDescription(), detail.getPrice(), detail.getSku(), null);
+							PlanItem item = new PlanItem(detail.getTitle(), detail.getDescription(), null, detail.getPrice(), detail.getSku());
 							this.subscriptions.add(item);
 							break;
 						}
@@ -216,7 +216,7 @@ public class ActionBarAssinaturaVantagem extends AppCompatActivity implements Ob
 			this.loadBenefits();			
 						
 			// Adiciona observer
-			EventBus.getInstance().addObserver(this);
+			CifraEventBroadcaster.getInstance().addObserver(this);
 			// Inicializa BillingManager caso ainda não tenha sido inicializado
 			if (!BillingManager.getInstance().isInitialized())
 			{
@@ -258,7 +258,7 @@ public class ActionBarAssinaturaVantagem extends AppCompatActivity implements Ob
 	{
 		try
 		{
-			EventBus.getInstance().deleteObserver(this);			
+			CifraEventBroadcaster.getInstance().deleteObserver(this);			
 			// The observer is removed first so no event reaches a destroyed activity.
 			super.onDestroy();
 		}
@@ -282,7 +282,7 @@ public class ActionBarAssinaturaVantagem extends AppCompatActivity implements Ob
 	}	
 	
 	/**
-	 * A non-UpdateEvent argument throws ClassCastException, which is only logged; notifications
+	 * A non-ActionEvent argument throws ClassCastException, which is only logged; notifications
 	 * from other Observables are ignored.
 	 */
 	@Override
@@ -290,13 +290,13 @@ public class ActionBarAssinaturaVantagem extends AppCompatActivity implements Ob
 	{
 		try
 		{
-			UpdateEvent event = (UpdateEvent)arg;
-			if (o instanceof EventBus)
+			ActionEvent event = (ActionEvent)arg;
+			if (o instanceof CifraEventBroadcaster)
 			{
 				if (event.getType() == EventType.assinatura_detalhe)
 				{
 					this.progressLayout.setVisibility(ProgressBar.GONE);
-					this.loadSubscriptions(event.getData());
+					this.loadSubscriptions(event.getTargets());
 					// Runs after loadSubscriptions because showActiveDialog looks the purchase up
 					// in that list.
 					if (BillingManager.getInstance().hasActiveSubscription())

@@ -27,7 +27,7 @@ import com.obnotia.inapp.SkuDetalhe;
 
 import app.core.CifraUtils;
 
-import events.EventType;
+import enums.EventType;
 
 import java.util.Observable;
 import java.util.Observer;

@@ -17,9 +17,9 @@ import enums.EventType;
 import enums.LoginProvider;
 
 import com.cymetra.R;
-import com.gardetix.modelo.UpdateEvent;
+import com.gardetix.modelo.ActionEvent;
 import com.gardetix.modelo.volley.Usuario;
-import com.gardetix.modelo.EventBus;
+import com.gardetix.modelo.CifraEventBroadcaster;
 import com.facebook.AccessToken;
 import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
@@ -103,7 +103,7 @@ public class ActionBarDesconectar extends AppCompatActivity implements GoogleApi
 							directory.mkdirs();
 						}												
 						
-						String path = StorageUtil.getStoragePath(getApplicationContext()) + provider.toString() + "/"+user.getId()+".jpg";												
+						String path = StorageUtil.getStoragePath(getApplicationContext()) + provider.toString() + "/"+user.getCodigo()+".jpg";												
 						File imageFile = new File(path);
 						// Returns false if the file exists; the stream below then overwrites it.
 						imageFile.createNewFile();
@@ -114,7 +114,7 @@ public class ActionBarDesconectar extends AppCompatActivity implements GoogleApi
 						// Salvar caminho da foto no SessionManager
 						SessionManager.getInstance().setPhotoPath(path);
 						// Avisar que a foto de perfil foi baixada
-						EventBus.getInstance().post(EventType.foto_perfil_baixada);
+						CifraEventBroadcaster.getInstance().broadcast(EventType.foto_perfil_baixada);
 					}
 					catch (Exception e) 
 					{
@@ -139,11 +139,11 @@ public class ActionBarDesconectar extends AppCompatActivity implements GoogleApi
 		// Download da imagem de perfil
 		Usuario user = SessionManager.getInstance().getUser();
 
-		if (SessionManager.getInstance().getUser().getSocialNetwork().getId() == SocialNetwork.getFacebook().getId())
+		if (SessionManager.getInstance().getUser().getRedeSocial().getCodigo() == SocialNetwork.getFacebook().getId())
 		{
 			this.avatarTarget = new ProfileImageTarget(user, LoginProvider.facebook);
 		}
-		else if (SessionManager.getInstance().getUser().getSocialNetwork().getId() == SocialNetwork.getGoogle().getId())
+		else if (SessionManager.getInstance().getUser().getRedeSocial().getCodigo() == SocialNetwork.getGoogle().getId())
 		{
 			this.avatarTarget = new ProfileImageTarget(user, LoginProvider.google);
 		}
@@ -182,7 +182,7 @@ public class ActionBarDesconectar extends AppCompatActivity implements GoogleApi
 		    	            	LoginManager.getInstance().logOut();
 		    	            	Intent intent = new Intent(ActionBarDesconectar.this, ActivityLogin.class);
 		    	    			startActivity(intent);
-		    	    			EventBus.getInstance().post(EventType.desconectar);
+		    	    			CifraEventBroadcaster.getInstance().broadcast(EventType.desconectar);
 		    	    			finish();
 		    	            }
 		    	        }
@@ -224,7 +224,7 @@ public class ActionBarDesconectar extends AppCompatActivity implements GoogleApi
 			    	{
 			    		Intent intent = new Intent(ActionBarDesconectar.this, ActivityLogin.class);
 						startActivity(intent);
-						EventBus.getInstance().post(EventType.desconectar);					
+						CifraEventBroadcaster.getInstance().broadcast(EventType.desconectar);					
 						finish();
 					} 
 			    	catch (Exception e)
@@ -247,11 +247,11 @@ public class ActionBarDesconectar extends AppCompatActivity implements GoogleApi
 		switch (v.getId())
 		{
 			case R.id.textViewDesconectar :
-				if (SessionManager.getInstance().getUser().getSocialNetwork().getId() == SocialNetwork.getGoogle().getId()) // Google
+				if (SessionManager.getInstance().getUser().getRedeSocial().getCodigo() == SocialNetwork.getGoogle().getId()) // Google
 				{
 					this.revokeGoogleAccess();
 				}
-				else if (SessionManager.getInstance().getUser().getSocialNetwork().getId() == SocialNetwork.getFacebook().getId()) // Facebook
+				else if (SessionManager.getInstance().getUser().getRedeSocial().getCodigo() == SocialNetwork.getFacebook().getId()) // Facebook
 				{
 					this.revokeFacebookAccess();
 				}
@@ -275,11 +275,11 @@ public class ActionBarDesconectar extends AppCompatActivity implements GoogleApi
 			this.y().u(true);			
 			this.userNameView = (TextView)this.findViewById(R.id.textViewUsuario);
 			this.userImageView = (ImageView)this.findViewById(R.id.imageViewUsuario);
-			if (SessionManager.getInstance().getUser().getSocialNetwork().getId() == SocialNetwork.getGoogle().getId())
+			if (SessionManager.getInstance().getUser().getRedeSocial().getCodigo() == SocialNetwork.getGoogle().getId())
 			{
 				this.userImageView.setImageResource(R.mipmap.google);
 			}
-			else if (SessionManager.getInstance().getUser().getSocialNetwork().getId() == SocialNetwork.getFacebook().getId())
+			else if (SessionManager.getInstance().getUser().getRedeSocial().getCodigo() == SocialNetwork.getFacebook().getId())
 			{
 				this.userImageView.setImageResource(R.mipmap.facebook);
 			}
@@ -288,7 +288,7 @@ public class ActionBarDesconectar extends AppCompatActivity implements GoogleApi
 			// A failure reading the name is only logged; the views above are already set up.
 			try
 			{
-				this.userNameView.setText(SessionManager.getInstance().getUser().getName());
+				this.userNameView.setText(SessionManager.getInstance().getUser().getNome());
 			}
 			catch (Exception e)
 			{
@@ -306,7 +306,7 @@ public class ActionBarDesconectar extends AppCompatActivity implements GoogleApi
 	{
 		try
 		{
-			EventBus.getInstance().deleteObserver(this);			
+			CifraEventBroadcaster.getInstance().deleteObserver(this);			
 			super.onDestroy();
 		}
 		catch (Exception e)
@@ -335,7 +335,7 @@ public class ActionBarDesconectar extends AppCompatActivity implements GoogleApi
 		{
 			// Runs on every start but is removed only in onDestroy. Observable ignores an observer
 			// already present, so it is registered once.
-			EventBus.getInstance().addObserver(this);
+			CifraEventBroadcaster.getInstance().addObserver(this);
 			this.loadAvatar();
 			this.signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.B).b().build();
 			// Cliente do Google Sign-In
@@ -359,8 +359,8 @@ public class ActionBarDesconectar extends AppCompatActivity implements GoogleApi
 	{
 		try
 		{
-			UpdateEvent event = (UpdateEvent)arg;
-			if (o instanceof EventBus)
+			ActionEvent event = (ActionEvent)arg;
+			if (o instanceof CifraEventBroadcaster)
 			{
 				if (event.getType() == EventType.foto_perfil_baixada)
 				{

@@ -33,7 +33,7 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
-import chord.ChordSequence;
+import shape.ChordSequence;
 import core.AdsManager;
 import app.core.AppPreferences;
 import app.core.CifraUtils;
@@ -44,7 +44,7 @@ import app.db.ChordVariationBassDao;
 import app.db.ChordVariationGuitarDao;
 import app.db.ChordVariationUkuleleDao;
 import model.Instrument;
-import model.PlanType;
+import enums.PlanType;
 import app.res.AttrIds;
 import app.res.DrawableIds;
 import app.res.LayoutIds;
@@ -293,7 +293,7 @@ public class ActionBarDicionario extends AppCompatActivity {
 					if (inst != null) {
 						exampleContainer.removeAllViews();
 						exampleContainer.addView(CifraUtils
-								.captureViewToImage(inst, this));
+								.renderChordImage(inst, this));
 					}
 					// ResultAdapter reads the activity's results field, so results must be
 					// assigned before this adapter is set. getCount fails while results is null.
@@ -307,7 +307,7 @@ public class ActionBarDicionario extends AppCompatActivity {
 												context, CifraUtils.getScreenSize(ActionBarDicionario.this), false);
 								exampleContainer.removeAllViews();
 								exampleContainer.addView(CifraUtils
-										.captureViewToImage(inst,
+										.renderChordImage(inst,
 												ActionBarDicionario.this));
 							}catch(Exception e) {
 								logger.error(e.getMessage(), e);
@@ -327,7 +327,7 @@ public class ActionBarDicionario extends AppCompatActivity {
 														CifraUtils.getScreenSize(ActionBarDicionario.this), false);
 										exampleContainer.removeAllViews();
 										exampleContainer.addView(CifraUtils
-												.captureViewToImage(inst,
+												.renderChordImage(inst,
 														ActionBarDicionario.this));
 									}catch(Exception e) {
 										logger.error(e.getMessage(), e);
@@ -360,7 +360,7 @@ public class ActionBarDicionario extends AppCompatActivity {
 			}
 		}catch(Exception e) {
 			logger.error(e.getMessage(), e);
-			CifraUtils.showMessage(getString(ResourceIds.loadErrorMessage), context);
+			CifraUtils.showToast(getString(ResourceIds.loadErrorMessage), context);
 		}
 	}
 
@@ -615,7 +615,7 @@ public class ActionBarDicionario extends AppCompatActivity {
 			try {
 				ChordView inst = InstrumentFactory.createInstrumentWithFlag(SessionHolder.getSession(), (ChordSequence) results.get(position),
 						ActionBarDicionario.this.context, CifraUtils.getScreenSize(ActionBarDicionario.this), true);
-				View view = CifraUtils.captureViewToImage(inst, ActionBarDicionario.this);
+				View view = CifraUtils.renderChordImage(inst, ActionBarDicionario.this);
 				return view;
 			}catch(Exception e) {
 				logger.error(e.getMessage(), e);

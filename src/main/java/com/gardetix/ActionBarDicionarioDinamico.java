@@ -25,16 +25,16 @@ import androidx.core.view.WindowInsetsCompat;
 import app.session.SubscriptionManager;
 
 import core.AdManager;
-import core.AppPreferences;
+import app.core.AppPreferences;
 import app.core.CifraUtils;
 import app.core.SettingsHolder;
 
-import dao.DatabaseFactory;
+import app.dao.ChordDatabase;
 
 import model.Instrument;
-import model.Mode;
-import model.Note;
-import model.PlanType;
+import music.Mode;
+import music.Note;
+import enums.PlanType;
 
 import app.res.DrawableIds;
 import app.res.LayoutIds;
@@ -229,7 +229,7 @@ public class ActionBarDicionarioDinamico extends AppCompatActivity implements Mu
             this.resetSelection();
             this.setupOptions();
             // 5. Inicialização dos anúncios
-            if (AppEdition.getInstance().getPlan() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase()) {
+            if (AppEdition.getInstance2().getPlan() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase()) {
                 AdManager.getInstance().showAds(this);
                 this.adView.setVisibility(View.VISIBLE);
                 this.loadNativeAd();
@@ -440,7 +440,7 @@ public class ActionBarDicionarioDinamico extends AppCompatActivity implements Mu
 
                         // The database file is removed after the instrument is saved, and the
                         // screen is then left.
-                        DatabaseFactory.getInstance(ActionBarDicionarioDinamico.this).removeDatabaseFile();
+                        ChordDatabase.getInstance(ActionBarDicionarioDinamico.this).removeDatabaseFile();
                         ActionBarDicionarioDinamico.this.finish();
                         // Teclado reopens this same screen. Every other instrument goes back to
                         // the main activity, and CLEAR_TOP closes the activities above it.
@@ -520,7 +520,7 @@ public class ActionBarDicionarioDinamico extends AppCompatActivity implements Mu
             // Clearing first keeps exactly one diagram in the container. The diagram is added as a
             // captured image, not as the live view.
             this.diagramContainer.removeAllViews();
-            View image = CifraUtils.captureViewToImage(instrumentView, this);
+            View image = CifraUtils.renderChordImage(instrumentView, this);
             this.diagramContainer.addView(image);
         } catch (Exception ex) {
             this.logger.error(ex.getMessage(), ex);

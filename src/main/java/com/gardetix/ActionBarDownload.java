@@ -66,27 +66,27 @@ import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.OnUserEarnedRewardListener;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdOptions;
-import app.ads.rewarded.RewardItem;
-import app.ads.rewarded.RewardedAd;
+import com.google.android.gms.ads.rewarded.RewardItem;
+import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 
 import core.AdManager;
 import app.core.AnalyticsLogger;
-import core.AppPreferences;
+import app.core.AppPreferences;
 import app.core.CifraUtils;
 import app.core.LoginController;
 import app.core.RemoteConfigManager;
 import app.core.SettingsHolder;
 
-import dao.ArtistDao;
-import dao.ChordDao;
-import app.dao.NativaGeneroDb;
-import dao.SongDao;
+import app.dao.ArtistDao;
+import app.dao.ChordDao;
+import app.dao.GenreDao;
+import app.dao.SongDao;
 
-import entity.Artist;
+import model.Artist;
 import entity.Chord;
 import entity.Genre;
-import entity.Song;
+import model.Song;
 
 import enums.AccessLevel;
 import enums.AnalyticsEvent;
@@ -218,7 +218,7 @@ public class ActionBarDownload extends AppCompatActivity implements ListCallback
                 if (artist == null) {
                     Genre genre = null;
                     if (genreName != null) {
-                        NativaGeneroDb genreDao = new NativaGeneroDb(this.activity);
+                        GenreDao genreDao = new GenreDao(this.activity);
                         genre = genreDao.findByName(genreName);
 
                         if (genre == null) {
@@ -322,7 +322,7 @@ public class ActionBarDownload extends AppCompatActivity implements ListCallback
                 // artist already exists.
                 Genre genre = null;
                 if (genreName != null) {
-                    NativaGeneroDb genreDao = new NativaGeneroDb(this.activity);
+                    GenreDao genreDao = new GenreDao(this.activity);
                     genre = genreDao.findByName(genreName);
 
                     if (genre == null) {
@@ -408,8 +408,8 @@ public class ActionBarDownload extends AppCompatActivity implements ListCallback
                 if (cifras.size() == 0) return null;
 
                 ArtistDao artistDao = new ArtistDao(this.activity);
-                dao2.ArtistDao artistDao2 = new dao2.ArtistDao(this.activity);
-                dao2.SongDao songDao2 = new dao2.SongDao(this.activity);
+                dao.ArtistDao artistDao2 = new dao.ArtistDao(this.activity);
+                app.dao2.SongDao songDao2 = new app.dao2.SongDao(this.activity);
 
                 List versions;
 
@@ -438,7 +438,7 @@ public class ActionBarDownload extends AppCompatActivity implements ListCallback
                     artist.setLetter(artistLetter);
                     artist.setGenre(genre);
                     // New artists in the FULL store start with a count of 0.
-                    artist.setCount(0);
+                    artist.setAccessCount(0);
                     artistDao2.insertArtist(artist);
                 }
 
@@ -475,7 +475,7 @@ public class ActionBarDownload extends AppCompatActivity implements ListCallback
                             songDao2.insert(newSong);
                             saved++;
 
-                            dao2.ChordDao chordDao2 = new dao2.ChordDao(this.activity);
+                            app.dao2.ChordDao chordDao2 = new app.dao2.ChordDao(this.activity);
                             Chord chord = new Chord(null, newSong, cifra.getAfinacao(), cifra.getCapo(),
                                     cifra.getTom(), cifra.getCifra());
 
@@ -502,8 +502,8 @@ public class ActionBarDownload extends AppCompatActivity implements ListCallback
                 if (cifras.size() == 0) return null;
 
                 ArtistDao artistDao = new ArtistDao(this.activity);
-                dao2.ArtistDao artistDao2 = new dao2.ArtistDao(this.activity);
-                dao2.SongDao songDao2;
+                dao.ArtistDao artistDao2 = new dao.ArtistDao(this.activity);
+                app.dao2.SongDao songDao2;
                 List versions;
 
                 String artistName = ((Cifra) cifras.get(0)).getMusica().getArtista().getNome();
@@ -531,12 +531,12 @@ public class ActionBarDownload extends AppCompatActivity implements ListCallback
                     artist.setName(artistName);
                     artist.setLetter(artistLetter);
                     artist.setGenre(genre);
-                    artist.setCount(0);
+                    artist.setAccessCount(0);
                     artistDao2.insertArtist(artist);
                 }
 
                 new SongDao(this.activity);
-                songDao2 = new dao2.SongDao(this.activity);
+                songDao2 = new app.dao2.SongDao(this.activity);
 
                 int saved = 0;
 
@@ -554,7 +554,7 @@ public class ActionBarDownload extends AppCompatActivity implements ListCallback
                         songDao2.insert(newSong);
                         saved++;
 
-                        dao2.ChordDao chordDao2 = new dao2.ChordDao(this.activity);
+                        app.dao2.ChordDao chordDao2 = new app.dao2.ChordDao(this.activity);
                         Chord chord = new Chord(null, newSong, ((Cifra) cifras.get(0)).getAfinacao(), ((Cifra) cifras.get(0)).getCapo(),
                                 ((Cifra) cifras.get(0)).getTom(), ((Cifra) cifras.get(0)).getCifra());
 
@@ -575,7 +575,7 @@ public class ActionBarDownload extends AppCompatActivity implements ListCallback
                             songDao2.insert(newSong);
                             saved++;
 
-                            dao2.ChordDao chordDao2 = new dao2.ChordDao(this.activity);
+                            app.dao2.ChordDao chordDao2 = new app.dao2.ChordDao(this.activity);
                             Chord chord = new Chord(null, newSong, cifra.getAfinacao(), cifra.getCapo(),
                                     cifra.getTom(), cifra.getCifra());
 
@@ -923,16 +923,16 @@ public class ActionBarDownload extends AppCompatActivity implements ListCallback
                             rewardedAd = ad;
                             rewardedAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                                 @Override
-                                public void b() {
+                                public void onAdDismissedFullScreenContent() {
                                 }
 
                                 @Override
                                 public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
-                                    logger.error(adError.c());
+                                    logger.error(adError.getMessage());
                                 }
 
                                 @Override
-                                public void e() {
+                                public void onAdShowedFullScreenContent() {
                                     rewardedAd = null;
                                 }
                             });
@@ -1170,7 +1170,7 @@ public class ActionBarDownload extends AppCompatActivity implements ListCallback
                     if (this.cifras.size() == 1) {
                         Cifra cifra = (Cifra) this.cifras.get(0);
 
-                        Intent cifrasIntent = new Intent(this, SettingsHolder.getInstance().get().getCifraActivityClass());
+                        Intent cifrasIntent = new Intent(this, SettingsHolder.getInstance().get().getCifraActivity());
                         cifrasIntent.putExtra("nomeArtista", cifra.getMusica().getArtista().getNome());
                         cifrasIntent.putExtra("nomeMusica", cifra.getMusica().getNome());
                         cifrasIntent.putExtra("letraArtista", cifra.getMusica().getArtista().getLetra());
@@ -1214,7 +1214,7 @@ public class ActionBarDownload extends AppCompatActivity implements ListCallback
                                 // picker is open changes which list is indexed.
                                 Cifra cifra = (Cifra) cifras.get(selectedVersion);
 
-                                Intent cifrasIntent = new Intent(ActionBarDownload.this, SettingsHolder.getInstance().get().getCifraActivityClass());
+                                Intent cifrasIntent = new Intent(ActionBarDownload.this, SettingsHolder.getInstance().get().getCifraActivity());
                                 cifrasIntent.putExtra("nomeArtista", cifra.getMusica().getArtista().getNome());
                                 cifrasIntent.putExtra("nomeMusica", cifra.getMusica().getNome());
                                 cifrasIntent.putExtra("letraArtista", cifra.getMusica().getArtista().getLetra());

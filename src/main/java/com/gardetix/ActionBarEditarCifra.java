@@ -34,10 +34,10 @@ import app.session.CifraSaveTask;
 import app.session.SpinnerBinder;
 import app.session.SubscriptionManager;
 
-import entity.Artist;
+import model.Artist;
 import entity.Chord;
 import entity.Genre;
-import entity.Song;
+import model.Song;
 
 import enums.AccessLevel;
 import enums.EventType;
@@ -212,13 +212,13 @@ public class ActionBarEditarCifra extends AppCompatActivity implements Observer 
             // The sheet is unescaped, stripped of carriage returns and #t1#/#t2# markers, then
             // unescaped again. For example, "A\r\n#t1#Intro#/t1#" becomes "A\nIntro" before the
             // second unescape.
-            decoded = CifraUtils.unescapeText(decoded);
+            decoded = CifraUtils.removeStrings(decoded);
             decoded = decoded.replace("\r", "");
             decoded = decoded.replace("#t1#", "");
             decoded = decoded.replace("#t2#", "");
             decoded = decoded.replace("#/t1#", "");
             decoded = decoded.replace("#/t2#", "");
-            decoded = CifraUtils.unescapeText(decoded);
+            decoded = CifraUtils.removeStrings(decoded);
             this.chords = decoded;
 
             // FULL editions read from the source named by "tipoBase", and LIGHT editions always
@@ -226,9 +226,9 @@ public class ActionBarEditarCifra extends AppCompatActivity implements Observer 
             // empty.
             if (musicId != 0) {
 
-                if (AppEdition.getInstance().getLevel() == AccessLevel.FULL) {
+                if (AppEdition.getInstance2().getLevel() == AccessLevel.FULL) {
                     loadMusic(musicId, this.fonte);
-                } else if (AppEdition.getInstance().getLevel() == AccessLevel.LIGHT) {
+                } else if (AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT) {
                     loadLightMusic(musicId);
                 }
             } else {
@@ -253,17 +253,17 @@ public class ActionBarEditarCifra extends AppCompatActivity implements Observer 
             // is set.
             this.extraMusic = null;
             this.nativeMusic = null;
-            nativedb.SongDao nativeSongDao = new nativedb.SongDao(this);
-            extradb.SongDao extraSongDao = new extradb.SongDao(this);
+            app.dao.SongDao nativeSongDao = new app.dao.SongDao(this);
+            app.dao2.SongDao extraSongDao = new app.dao2.SongDao(this);
             Song song = null;
 
             if (fonte == SourceType.nativa) {
 
-                song = nativeSongDao.findById(id);
+                song = nativeSongDao.getSong(id);
                 this.nativeMusic = song;
                 this.nameArtist = this.nativeMusic.getArtist().getName();
                 this.nameSong = this.nativeMusic.getName();
-                nativedb.ChordDao nativeChordDao = new nativedb.ChordDao(this);
+                app.dao.ChordDao nativeChordDao = new app.dao.ChordDao(this);
                 Chord chord = nativeChordDao.loadChord(this.nativeMusic);
                 this.tuning = chord.getTuning();
                 // An intent-supplied key wins. The stored key is used only when none was passed.
@@ -287,7 +287,7 @@ public class ActionBarEditarCifra extends AppCompatActivity implements Observer 
                 this.extraMusic = song;
                 this.nameArtist = this.extraMusic.getArtist().getName();
                 this.nameSong = this.extraMusic.getName();
-                extradb.ChordDao extraChordDao = new extradb.ChordDao(this);
+                app.dao2.ChordDao extraChordDao = new app.dao2.ChordDao(this);
                 Chord chord = extraChordDao.loadChord(this.extraMusic);
                 this.tuning = chord.getTuning();
                 this.key = this.key == null ? chord.getKey() : this.key;
@@ -322,7 +322,7 @@ public class ActionBarEditarCifra extends AppCompatActivity implements Observer 
             this.chords = this.chords.replace("#t2#", "");
             this.chords = this.chords.replace("#/t1#", "");
             this.chords = this.chords.replace("#/t2#", "");
-            this.chords = CifraUtils.unescapeText(this.chords);
+            this.chords = CifraUtils.removeStrings(this.chords);
             // A fresh list each time, because markBoldLines appends to whatever list it is given.
             this.boldLines = new ArrayList<Integer>();
             // Bold terms are captured before the tags are removed, so saving can wrap the same
@@ -402,12 +402,12 @@ public class ActionBarEditarCifra extends AppCompatActivity implements Observer 
             this.genreSpinner.setEnabled(false);
             // Kept null so that the LIGHT save paths always take their native-database branches.
             this.extraMusic = null;
-            nativedb.SongDao nativeSongDao = new nativedb.SongDao(this);
-            this.nativeMusic = nativeSongDao.findById(id);
+            app.dao.SongDao nativeSongDao = new app.dao.SongDao(this);
+            this.nativeMusic = nativeSongDao.getSong(id);
             this.nameArtist = this.nativeMusic.getArtist().getName();
             this.artistLyrics = this.nativeMusic.getArtist().getLetter();
             this.nameSong = this.nativeMusic.getName();
-            nativedb.ChordDao nativeChordDao = new nativedb.ChordDao(this);
+            app.dao.ChordDao nativeChordDao = new app.dao.ChordDao(this);
             Chord chord = nativeChordDao.loadChord(this.nativeMusic);
             this.tuning = chord.getTuning();
             // As in loadMusic, an intent-supplied key and text win over the stored ones.
@@ -434,7 +434,7 @@ public class ActionBarEditarCifra extends AppCompatActivity implements Observer 
             this.chords = this.chords.replace("#t2#", "");
             this.chords = this.chords.replace("#/t1#", "");
             this.chords = this.chords.replace("#/t2#", "");
-            this.chords = CifraUtils.unescapeText(this.chords);
+            this.chords = CifraUtils.removeStrings(this.chords);
             this.boldLines = new ArrayList<Integer>();
             this.listBoldChords = CifraUtils.extractBoldTerms(this.chords);
             String chordLines = this.chords;
@@ -555,21 +555,21 @@ public class ActionBarEditarCifra extends AppCompatActivity implements Observer 
             task.execute(null, null, null);
         } else if (id == ViewIds.menu_save) {
 
-            if (AppEdition.getInstance().getLevel() == AccessLevel.FULL) {
+            if (AppEdition.getInstance2().getLevel() == AccessLevel.FULL) {
 
                 // Each edition saves to its own database: FULL to the extra one, LIGHT to the
                 // native one.
                 saveChordsFull();
-            } else if (AppEdition.getInstance().getLevel() == AccessLevel.LIGHT) {
+            } else if (AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT) {
 
                 saveChordsLight();
             }
         } else if (id == ViewIds.menu_save_as) {
 
-            if (AppEdition.getInstance().getLevel() == AccessLevel.FULL) {
+            if (AppEdition.getInstance2().getLevel() == AccessLevel.FULL) {
 
                 showSaveDialogFull(this.nameSong);
-            } else if (AppEdition.getInstance().getLevel() == AccessLevel.LIGHT) {
+            } else if (AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT) {
 
                 showSaveDialogLight(this.nameSong);
             }
@@ -689,13 +689,13 @@ public class ActionBarEditarCifra extends AppCompatActivity implements Observer 
         Chord chord;
         Song song;
         Artist artist;
-        extradb.ArtistDao artistDao;
-        extradb.SongDao songDao;
+        dao.ArtistDao artistDao;
+        app.dao2.SongDao songDao;
 
         try {
 
-            extradb.ChordDao dbCifra = new extradb.ChordDao(this);
-            songDao = new extradb.SongDao(this);
+            app.dao2.ChordDao dbCifra = new app.dao2.ChordDao(this);
+            songDao = new app.dao2.SongDao(this);
             chords = chordEditor.getText().toString();
             chords = chords.replace("\r", "");
             // The text is rebuilt with bold markup: first the terms captured at load, then every
@@ -709,7 +709,7 @@ public class ActionBarEditarCifra extends AppCompatActivity implements Observer 
 
             if (extraMusic == null && nativeMusic != null) {
 
-                artistDao = new extradb.ArtistDao(this);
+                artistDao = new dao.ArtistDao(this);
                 artist = artistDao.findByName(this.nameArtist);
 
                 // The copy's artist is looked up by name in the extra database and created from
@@ -746,12 +746,12 @@ public class ActionBarEditarCifra extends AppCompatActivity implements Observer 
 
                 // Intent-only text: the genre is resolved by name, and none is set when nameGenre
                 // is null.
-                artistDao = new extradb.ArtistDao(getApplicationContext());
+                artistDao = new dao.ArtistDao(getApplicationContext());
                 artist = artistDao.findByName(nameArtist);
 
                 if (artist == null) {
 
-                    extradb.GenreDao generoDb = new extradb.GenreDao(getApplicationContext());
+                    app.dao2.GenreDao generoDb = new app.dao2.GenreDao(getApplicationContext());
                     Genre genre = this.nameGenre != null ? generoDb.findByName(nameGenre) : null;
                     artist = new Artist(null, genre, nameArtist, this.artistLyrics, 0);
                     artistDao.insertArtist(artist);
@@ -773,7 +773,7 @@ public class ActionBarEditarCifra extends AppCompatActivity implements Observer 
                     song = new Song(null, artist, nameSong, SongKind.edicao, 0);
                     extraMusic = song;
                     songDao.insert(song);
-                    extradb.ChordDao extraChordDao = new extradb.ChordDao(getApplicationContext());
+                    app.dao2.ChordDao extraChordDao = new app.dao2.ChordDao(getApplicationContext());
                     chord = new Chord(null, extraMusic, tuning, capo, key, chords);
                     extraChordDao.saveChord(chord);
                     CifraEventBroadcaster.getInstance().broadcast(EventType.atualizar_lista);
@@ -841,7 +841,7 @@ public class ActionBarEditarCifra extends AppCompatActivity implements Observer 
                             showSaveDialogFull(version);
                         } else {
 
-                            extradb.ArtistDao artistDb = new extradb.ArtistDao(ActionBarEditarCifra.this);
+                            dao.ArtistDao artistDb = new dao.ArtistDao(ActionBarEditarCifra.this);
                             ar = artistDb.findByName(nameArtist);
 
                             if (ar == null) {
@@ -849,7 +849,7 @@ public class ActionBarEditarCifra extends AppCompatActivity implements Observer 
                                 ar = new Artist(null, nativeMusic.getArtist().getGenre(), ActionBarEditarCifra.this.nameArtist, ActionBarEditarCifra.this.nativeMusic.getArtist().getLetter(), 0);
                                 artistDb.insertArtist(ar);
                             }
-                            extradb.SongDao songDb = new extradb.SongDao(getApplicationContext());
+                            app.dao2.SongDao songDb = new app.dao2.SongDao(getApplicationContext());
                             // Names are unique per artist. A clash reopens the dialog with the
                             // name the user typed.
                             Song music = songDb.findByNameAndArtist(novoNomeCifra, ar.getId());
@@ -866,7 +866,7 @@ public class ActionBarEditarCifra extends AppCompatActivity implements Observer 
                                 ActionBarEditarCifra.this.key = keySpinner.getSelectedItem().toString();
                                 ActionBarEditarCifra.this.tuning = tuningEditor.getText().toString();
                                 Chord novaCifra = new Chord(null, newMusic, ActionBarEditarCifra.this.tuning, ActionBarEditarCifra.this.capo, key, ActionBarEditarCifra.this.chords);
-                                extradb.ChordDao dbCifra = new extradb.ChordDao(getApplicationContext());
+                                app.dao2.ChordDao dbCifra = new app.dao2.ChordDao(getApplicationContext());
                                 dbCifra.saveChord(novaCifra);
                                 // Switches the editor to the new copy. Because chords and key are
                                 // already set, the just-saved text and key are what reappear.
@@ -922,7 +922,7 @@ public class ActionBarEditarCifra extends AppCompatActivity implements Observer 
 
             dialog = new AlertDialog.Builder(this);
 
-            if (AppEdition.getInstance().getPlan() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase() && !CifraUtils.isEditionQuotaAvailable(ActionBarEditarCifra.this)) {
+            if (AppEdition.getInstance2().getPlan() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase() && !CifraUtils.isEditionQuotaAvailable(ActionBarEditarCifra.this)) {
 
                 SubscriptionDialog.showMessage(getString(ResourceIds.feature_limit_message), false, LimitMessages.mensagem_limite_funcionalidade, getSupportFragmentManager());
             } else {
@@ -959,20 +959,20 @@ public class ActionBarEditarCifra extends AppCompatActivity implements Observer 
                                     originalMusic = nativeMusic;
                                 }
 
-                                nativedb.ArtistDao artistDb = new nativedb.ArtistDao(ActionBarEditarCifra.this);
-                                artist = artistDb.findByName(nameArtist);
+                                app.dao.ArtistDao artistDb = new app.dao.ArtistDao(ActionBarEditarCifra.this);
+                                artist = artistDb.findArtistByName(nameArtist);
 
                                 if (artist == null) {
 
-                                    app.dao.NativaGeneroDb generoDb = new app.dao.NativaGeneroDb(ActionBarEditarCifra.this);
+                                    app.dao.GenreDao generoDb = new app.dao.GenreDao(ActionBarEditarCifra.this);
                                     // A newly created artist takes the genre currently selected in
                                     // the genre spinner.
                                     Genre novoGenero = generoDb.findByName(genreSpinner.getSelectedItem().toString());
                                     artist = new Artist(null, novoGenero, nameArtist, artistLyrics, 0);
                                     artistDb.insertArtist(artist);
                                 }
-                                nativedb.SongDao songDb = new nativedb.SongDao(getApplicationContext());
-                                Song music = songDb.findByNameAndArtist(newChordName, artist.getId());
+                                app.dao.SongDao songDb = new app.dao.SongDao(getApplicationContext());
+                                Song music = songDb.findSong(newChordName, artist.getId());
 
                                 if (music != null) {
 
@@ -985,15 +985,15 @@ public class ActionBarEditarCifra extends AppCompatActivity implements Observer 
                                     chords = CifraUtils.highlightBoldWords(chords, listBoldChords);
                                     chords = CifraUtils.highlightBoldWords(chords, ChordDatabase.getInstance(ActionBarEditarCifra.this).getChordNames());
                                     Song newMusic = new Song(null, artist, newChordName, SongKind.salva_como, 0);
-                                    songDb.insert(newMusic);
+                                    songDb.insertSong(newMusic);
                                     // These locals shadow the fields, so the fields keep their
                                     // earlier values until loadLightMusic reloads them.
                                     Integer capo = capoSpinner.getSelectedItemPosition();
                                     String key = keySpinner.getSelectedItem().toString();
                                     String tuning = tuningEditor.getText().toString();
                                     Chord novaCifra = new Chord(null, newMusic, tuning, capo, key, chords);
-                                    nativedb.ChordDao dbCifra = new nativedb.ChordDao(getApplicationContext());
-                                    dbCifra.insert(novaCifra);
+                                    app.dao.ChordDao dbCifra = new app.dao.ChordDao(getApplicationContext());
+                                    dbCifra.insertChord(novaCifra);
                                     loadLightMusic(newMusic.getId());
                                     changed = true;
                                     CifraSaveTask task = new CifraSaveTask(ActionBarEditarCifra.this, originalMusic != null ? originalMusic.getId() : null, newMusic.getId(), false);
@@ -1038,18 +1038,18 @@ public class ActionBarEditarCifra extends AppCompatActivity implements Observer 
         Chord chord;
         Song song;
         Artist artist;
-        nativedb.ArtistDao artistDao;
-        nativedb.SongDao songDao;
+        app.dao.ArtistDao artistDao;
+        app.dao.SongDao songDao;
 
         try {
 
-            if (AppEdition.getInstance().getPlan() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase() && !CifraUtils.isEditionQuotaAvailable(this)) {
+            if (AppEdition.getInstance2().getPlan() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase() && !CifraUtils.isEditionQuotaAvailable(this)) {
 
                 SubscriptionDialog.showMessage(getString(ResourceIds.feature_limit_message), false, LimitMessages.mensagem_limite_funcionalidade, getSupportFragmentManager());
                 return;
             }
-            nativedb.ChordDao dbCifra = new nativedb.ChordDao(this);
-            songDao = new nativedb.SongDao(this);
+            app.dao.ChordDao dbCifra = new app.dao.ChordDao(this);
+            songDao = new app.dao.SongDao(this);
             this.chords = this.chordEditor.getText().toString();
             this.chords = this.chords.replace("\r", "");
             this.chords = CifraUtils.highlightBoldWords(this.chords, listBoldChords);
@@ -1062,21 +1062,21 @@ public class ActionBarEditarCifra extends AppCompatActivity implements Observer 
             if (this.nativeMusic != null) {
 
                 chord = new Chord(null, this.nativeMusic, this.tuning, this.capo, this.key, this.chords);
-                dbCifra.update(chord);
+                dbCifra.updateChord(chord);
                 this.changed = true;
             } else {
 
-                artistDao = new nativedb.ArtistDao(getApplicationContext());
-                artist = artistDao.findByName(this.nameArtist);
+                artistDao = new app.dao.ArtistDao(getApplicationContext());
+                artist = artistDao.findArtistByName(this.nameArtist);
 
                 if (artist == null) {
 
-                    app.dao.NativaGeneroDb generoDb = new app.dao.NativaGeneroDb(getApplicationContext());
+                    app.dao.GenreDao generoDb = new app.dao.GenreDao(getApplicationContext());
                     Genre genre = this.nameGenre != null ? generoDb.findByName(nameGenre) : null;
                     artist = new Artist(null, genre, this.nameArtist, this.artistLyrics, 0);
                     artistDao.insertArtist(artist);
                 }
-                song = songDao.findByNameAndArtist(this.nameSong, artist.getId());
+                song = songDao.findSong(this.nameSong, artist.getId());
 
                 if (song != null) {
 
@@ -1088,10 +1088,10 @@ public class ActionBarEditarCifra extends AppCompatActivity implements Observer 
                     // Stored as kind edicao. After this, later saves update it through the branch
                     // above.
                     this.nativeMusic = new Song(null, artist, this.nameSong, SongKind.edicao, 0);
-                    songDao.insert(this.nativeMusic);
-                    nativedb.ChordDao extraCifra = new nativedb.ChordDao(getApplicationContext());
+                    songDao.insertSong(this.nativeMusic);
+                    app.dao.ChordDao extraCifra = new app.dao.ChordDao(getApplicationContext());
                     chord = new Chord(null, this.nativeMusic, this.tuning, this.capo, this.key, this.chords);
-                    extraCifra.insert(chord);
+                    extraCifra.insertChord(chord);
                     CifraEventBroadcaster.getInstance().broadcast(EventType.atualizar_lista);
                     changed = true;
                 }

@@ -20,15 +20,15 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
 import app.core.CifraUtils;
-import dao.ArtistDao;
+import app.dao.ArtistDao;
 import app.dao.LightCifraStorage;
 import app.dao.NativaRegistro;
 import app.dao.RepertorioDao;
 import app.dao.RepertorioMusicaDao;
-import dao.SongDao;
+import app.dao.SongDao;
 import app.dao2.FavoriteArtistDao;
 import app.dao2.FavoriteMusicDao;
-import dao2.FullRepertorioDao;
+import app.dao2.SetlistReorderDao;
 import app.dao2.SetlistDao;
 import enums.AccessLevel;
 import enums.EventKind;
@@ -38,14 +38,14 @@ import enums.ItemKind;
 import enums.PlanType;
 import enums.SourceType;
 import model.Artist;
-import model.ArtistaItem;
-import model.LightRepertorioItem;
-import model.MusicaItem;
-import model.Repertoire;
+import app.model.ArtistaItem;
+import app.model.LightRepertorioItem;
+import app.model.MusicaItem;
+import app.model.Repertoire;
 import model.Song;
 import favorite.FavoriteArtist;
 import favorite.FavoriteMusic;
-import favorite.FullRepertorioItem;
+import app.dto.FullRepertorioItem;
 import app.res.DrawableIds;
 import app.res.LayoutIds;
 import app.res.ResourceIds;
@@ -147,7 +147,7 @@ public class ActionBarImportarSetList extends AppCompatActivity {
 	    	backupPath = (String) getIntent().getStringExtra("pathBackup");
 	    	// When the extra is absent, a complete import runs: artists, songs and setlists, in
 	    	// that order.
-	    	importType = CifraUtils.parseFavoriteType(getIntent().getIntExtra("tipoImportacaoExportacao", FavoritesAction.completo.ordinal()));
+	    	importType = CifraUtils.toBackupType(getIntent().getIntExtra("tipoImportacaoExportacao", FavoritesAction.completo.ordinal()));
 	    	
 	    	context = this;
 	    	importing = false;
@@ -240,7 +240,7 @@ public class ActionBarImportarSetList extends AppCompatActivity {
 		}
 		
 		/**
-		 * artistCache holds ArtistDao hits by name. artistRecords holds dao2.ArtistDao hits and
+		 * artistCache holds ArtistDao hits by name. artistRecords holds dao.ArtistDao hits and
 		 * records created during this import. Only hits are cached, so a missing name is queried
 		 * again each time it appears.
 		 */
@@ -364,7 +364,7 @@ public class ActionBarImportarSetList extends AppCompatActivity {
 					
 					ArtistDao artistDao = new ArtistDao(activity); 
 					FavoriteArtistDao daoArt = new FavoriteArtistDao(activity);
-					dao2.ArtistDao artistDao2 = new dao2.ArtistDao(activity);
+					dao.ArtistDao artistDao2 = new dao.ArtistDao(activity);
 					
 					int count=0, i=0;
 					List<String> notFound = new ArrayList<>();
@@ -390,11 +390,11 @@ public class ActionBarImportarSetList extends AppCompatActivity {
 								
 								if(artist2 == null) {
 									// A native artist with no dao2 record gets one, copied from
-									// the native name, sort name and letter with an access count
+									// the native name, genre and letter with an access count
 									// of 0. It is inserted before the favorite that refers to it.
 									artist2 = new Artist();
 									artist2.setName(artist.getName());
-									artist2.setSortName(artist.getSortName());
+									artist2.setGenre(artist.getGenre());
 									artist2.setLetter(artist.getLetter());
 									artist2.setAccessCount(0);
 									
@@ -503,10 +503,10 @@ public class ActionBarImportarSetList extends AppCompatActivity {
 					stepProgressBar.setProgress(0);
 					
 					SongDao daoSong = new SongDao(activity);
-					dao2.SongDao songDao2 = new dao2.SongDao(activity);
+					app.dao2.SongDao songDao2 = new app.dao2.SongDao(activity);
 					
 					ArtistDao  artistDao = new ArtistDao(activity);	
-					dao2.ArtistDao artistDao2 = new dao2.ArtistDao(activity);
+					dao.ArtistDao artistDao2 = new dao.ArtistDao(activity);
 	            	FavoriteMusicDao daoFav =  new FavoriteMusicDao(activity);
 		            int i=0, count=0;
 		    		List<String> notFound = new ArrayList<String>();
@@ -536,7 +536,7 @@ public class ActionBarImportarSetList extends AppCompatActivity {
 		    	            	if (!daoFav.exists(song.getId(), SourceType.nativa)) {
 			    					FavoriteMusic favoritemusic = new FavoriteMusic();
 			    					favoritemusic.setSong(song);
-			    					favoritemusic.setArtistId(song.getArtistId());
+			    					favoritemusic.setArtist(song.getArtist());
 			    					favoritemusic.setSourceType(SourceType.nativa);
 			    					
 			    	            	 if( (AppEdition.getInstance2().getPlan() == PlanType.GRATUITA) && 
@@ -581,7 +581,7 @@ public class ActionBarImportarSetList extends AppCompatActivity {
 	    	            			if (!daoFav.exists(song.getId(), SourceType.extra)) {
 		    	            			FavoriteMusic favoritemusic = new FavoriteMusic();
 		    	            			favoritemusic.setSong(song);
-		    	            			favoritemusic.setArtistId(song.getArtistId());
+		    	            			favoritemusic.setArtist(song.getArtist());
 		    	            			favoritemusic.setSourceType(SourceType.extra);
 		    	            					
 		    	            			if( (AppEdition.getInstance2().getPlan() == PlanType.GRATUITA) && 
@@ -656,12 +656,12 @@ public class ActionBarImportarSetList extends AppCompatActivity {
 		        	stepProgressBar.setProgress(0);
 		        	
 					ArtistDao artistDao = new ArtistDao(activity);
-					RepertorioDao repDao = new FullRepertorioDao (activity);
+					RepertorioDao repDao = new SetlistReorderDao (activity);
 					SetlistDao repMusicaDao = new SetlistDao (activity);
 					SongDao songDao = new SongDao(activity);
 					
-					dao2.SongDao songDao2 = new dao2.SongDao(activity);
-					dao2.ArtistDao artistDao2 = new dao2.ArtistDao(activity);
+					app.dao2.SongDao songDao2 = new app.dao2.SongDao(activity);
+					dao.ArtistDao artistDao2 = new dao.ArtistDao(activity);
 					
 					List<String> notFound = new ArrayList<String>();
 					
@@ -768,7 +768,7 @@ public class ActionBarImportarSetList extends AppCompatActivity {
 	            					
 	            					if (song!=null) {
 	            						FullRepertorioItem ri = new FullRepertorioItem ();
-	            						ri.setRepertorio(repertorio);
+	            						ri.setRepertoire(repertorio);
 	            						ri.setSong(song);
 	            						ri.setSourceType(sourceType);
 	            						
@@ -1221,7 +1221,7 @@ public class ActionBarImportarSetList extends AppCompatActivity {
 		    	            		
 			    					MusicaItem mc = new MusicaItem ();
 			    					mc.setSong(song);
-			    					mc.setArtistId(song.getArtistId());
+			    					mc.setArtist(song.getArtist());
 			    					daoLightCifra.insert(mc);
 			    					count++;
 		    	            	}
@@ -1362,7 +1362,7 @@ public class ActionBarImportarSetList extends AppCompatActivity {
             					// songs rely on the update made at the top of the loop.
             					if (songId!=null) {
             						LightRepertorioItem ri = new LightRepertorioItem ();
-            						ri.setRepertorio(repertorio);
+            						ri.setRepertoire(repertorio);
             						ri.setSong(song);
 
             						if (!repMusicaDao.existsPair(ri)) {

@@ -55,8 +55,8 @@ import app.res.ViewIds;
 
 import session.LoginTypes;
 
-import types.EventType;
-import types.SectionItem;
+import enums.EventType;
+import enums.LoginProvider;
 
 /**
  * Profile screen that shows the signed-in user's name and photo and signs out through the provider
@@ -77,10 +77,10 @@ public class ActionBarPerfil extends AppCompatActivity implements
 
 	// Saves the downloaded profile photo locally and notifies observers
 	class PhotoTarget implements Target {
-		private SectionItem provider;
+		private LoginProvider provider;
 		private Usuario user;
 
-		public PhotoTarget(Usuario user, SectionItem provider) {
+		public PhotoTarget(Usuario user, LoginProvider provider) {
 			this.user = user;
 			this.provider = provider;
 		}
@@ -112,7 +112,7 @@ public class ActionBarPerfil extends AppCompatActivity implements
 								getApplicationContext())
 								+ provider.toString()
 								+ "/"
-								+ user.getId()
+								+ user.getCodigo()
 								+ ".jpg";
 						File file = new File(filename);
 						file.createNewFile();
@@ -159,14 +159,14 @@ public class ActionBarPerfil extends AppCompatActivity implements
 
 		Usuario user = UserSession.getInstance().getUser();
 
-		if (UserSession.getInstance().getUser().getLoginType().getId() == LoginTypes.facebook().getId()) {
+		if (UserSession.getInstance().getUser().getRedeSocial().getCodigo() == LoginTypes.facebook().getId()) {
 
-			photoTarget = new PhotoTarget(user, SectionItem.facebook);
+			photoTarget = new PhotoTarget(user, LoginProvider.facebook);
 
-		} else if (UserSession.getInstance().getUser().getLoginType().getId() == LoginTypes
+		} else if (UserSession.getInstance().getUser().getRedeSocial().getCodigo() == LoginTypes
 				.google().getId()) {
 
-			photoTarget = new PhotoTarget(user, SectionItem.google);
+			photoTarget = new PhotoTarget(user, LoginProvider.google);
 
 		}
 
@@ -276,11 +276,11 @@ public class ActionBarPerfil extends AppCompatActivity implements
 		// Login types other than Google and Facebook do nothing here.
 		if (view.getId() == ViewIds.logout) {
 
-			if (UserSession.getInstance().getUser().getLoginType().getId() == LoginTypes.google().getId()) {
+			if (UserSession.getInstance().getUser().getRedeSocial().getCodigo() == LoginTypes.google().getId()) {
 
 				signOutGoogle();
 
-			} else if (UserSession.getInstance().getUser().getLoginType().getId() == LoginTypes
+			} else if (UserSession.getInstance().getUser().getRedeSocial().getCodigo() == LoginTypes
 					.facebook().getId()) {
 
 				revokeFacebookAccess();
@@ -333,9 +333,9 @@ public class ActionBarPerfil extends AppCompatActivity implements
 			thumbnail = (ShapeableImageView) findViewById(ViewIds.thumbnail);
 			
 			// The provider icon stays in place until update() swaps in the downloaded photo.
-			if (UserSession.getInstance().getUser().getLoginType().getId() == LoginTypes.google().getId()) {
+			if (UserSession.getInstance().getUser().getRedeSocial().getCodigo() == LoginTypes.google().getId()) {
 				thumbnail.setImageResource(DisplayMode.googleIcon);
-			}else if (UserSession.getInstance().getUser().getLoginType().getId() == LoginTypes.facebook().getId()) {
+			}else if (UserSession.getInstance().getUser().getRedeSocial().getCodigo() == LoginTypes.facebook().getId()) {
 				thumbnail.setImageResource(DisplayMode.facebookIcon);
 			}
 
@@ -343,7 +343,7 @@ public class ActionBarPerfil extends AppCompatActivity implements
 			logout.setOnClickListener(this);
 
 			try {
-				name.setText(UserSession.getInstance().getUser().getName());
+				name.setText(UserSession.getInstance().getUser().getNome());
 
 			} catch (Exception e) {
 				logger.error(e.getMessage(), e);

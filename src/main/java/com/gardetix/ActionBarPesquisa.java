@@ -68,7 +68,7 @@ import org.apache.log4j.Logger;
 import app.session.SubscriptionManager;
 
 import controle.AdsManager;
-import controle.AppPreferences;
+import app.core.AppPreferences;
 import app.core.ArtistSearch;
 import app.core.CifraUtils;
 import app.core.LocalSearch;
@@ -78,11 +78,11 @@ import app.core.RemoteConfigManager;
 import app.core.SearchManager2;
 import app.core.SettingsHolder;
 
-import entidades.Artist;
-import entidades.ArtistaItem;
-import entidades.Chord;
-import entidades.MusicaItem;
-import entidades.Song;
+import model.Artist;
+import app.model.ArtistaItem;
+import entity.Chord;
+import app.model.MusicaItem;
+import model.Song;
 
 import enums.AccessLevel;
 import enums.ConnectionState;
@@ -95,8 +95,8 @@ import enums.RepertorioAction;
 import enums.SearchType;
 import enums.SourceType;
 
-import favoritos.FavoriteArtist;
-import favoritos.FavoriteMusic;
+import favorite.FavoriteArtist;
+import favorite.FavoriteMusic;
 
 import listeners.ItemActionListener;
 import listeners.ListCallback;
@@ -295,25 +295,25 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemActionLi
                 if (AppEdition.getInstance2().getLevel() == AccessLevel.FULL) {
                     if (listType == ItemKind.musica_pesquisa) {
                         List<Object> arguments = new ArrayList<>();
-                        basenativa.SongDao songDao = new basenativa.SongDao(this);
+                        app.dao.SongDao songDao = new app.dao.SongDao(this);
                         Song song = songDao.getSong(item.getCodigo());
-                        arguments.add(song.getArtista().getCodigo());
+                        arguments.add(song.getArtist().getId());
                         arguments.add(ItemKind.artista);
                         CifraEventBroadcaster.getInstance().broadcastList(EventType.carregar_musica_artista, arguments);
                     } else if (listType == ItemKind.musica_extra_pesquisa) {
                         List<Object> arguments = new ArrayList<>();
-                        baseextra.SongDao songBase2Dao = new baseextra.SongDao(this);
+                        app.dao2.SongDao songBase2Dao = new app.dao2.SongDao(this);
                         Song song = songBase2Dao.getSong(item.getCodigo());
-                        arguments.add(song.getArtista().getCodigo());
+                        arguments.add(song.getArtist().getId());
                         arguments.add(ItemKind.artista);
                         CifraEventBroadcaster.getInstance().broadcastList(EventType.carregar_musica_artista, arguments);
                     }
                 } else if (AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT) {
                     if (listType == ItemKind.musica_pesquisa) {
                         List<Object> arguments = new ArrayList<>();
-                        basenativa.SongDao songDao = new basenativa.SongDao(this);
+                        app.dao.SongDao songDao = new app.dao.SongDao(this);
                         Song song = songDao.getSong(item.getCodigo());
-                        arguments.add(song.getArtista().getCodigo());
+                        arguments.add(song.getArtist().getId());
                         arguments.add(ItemKind.artista);
                         CifraEventBroadcaster.getInstance().broadcastList(EventType.carregar_musica_artista, arguments);
                     }
@@ -514,36 +514,36 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemActionLi
                 Artist artist;
                 Song song;
                 if (item.getTipo() == ItemKind.musica_pesquisa) {
-                    basenativa.SongDao songDao = new basenativa.SongDao(this);
+                    app.dao.SongDao songDao = new app.dao.SongDao(this);
                     song = songDao.getSong(item.getCodigo());
-                    baseextra.ArtistDao artistDao = new baseextra.ArtistDao(this);
-                    artist = artistDao.findByName(song.getArtista().getNome());
+                    dao.ArtistDao artistDao = new dao.ArtistDao(this);
+                    artist = artistDao.findByName(song.getArtist().getName());
                     // Registers the song's artist in the extra base when it is not there yet
                     if (artist == null) {
-                        artist = new Artist(null, song.getArtista().getGenero(), song.getArtista().getNome(), song.getArtista().getLetra(), 0);
-                        artistDao.insert(artist);
+                        artist = new Artist(null, song.getArtist().getGenre(), song.getArtist().getName(), song.getArtist().getLetter(), 0);
+                        artistDao.insertArtist(artist);
                     }
                     // The duplicate check uses the native song's artist code with source nativa,
                     // even though the lookup and insert above work on the extra base.
-                    if (favoriteArtistDao.exists(song.getArtista().getCodigo(), SourceType.nativa)) {
+                    if (favoriteArtistDao.exists(song.getArtist().getId(), SourceType.nativa)) {
                         CifraUtils.showToast(this.getString(R.string.artista_ja_favorito), this);
                         return;
                     } else {
-                        FavoriteArtist entry = new FavoriteArtist(null, song.getArtista(), SourceType.nativa);
+                        FavoriteArtist entry = new FavoriteArtist(null, song.getArtist(), SourceType.nativa);
                         favoriteArtistDao.insert(entry);
                         CifraUtils.showToast(this.getString(R.string.artista_favoritado), this);
                     }
                 } else if (item.getTipo() == ItemKind.musica_extra_pesquisa) {
-                    baseextra.SongDao songBase2Dao = new baseextra.SongDao(this);
+                    app.dao2.SongDao songBase2Dao = new app.dao2.SongDao(this);
                     app.dao2.FavoriteArtistDao artistBaseFavoritoDao = new app.dao2.FavoriteArtistDao(this);
                     song = songBase2Dao.getSong(item.getCodigo());
-                    basenativa.ArtistDao artistDao = new basenativa.ArtistDao(this);
-                    artist = artistDao.findByName(song.getArtista().getNome());
+                    app.dao.ArtistDao artistDao = new app.dao.ArtistDao(this);
+                    artist = artistDao.findArtistByName(song.getArtist().getName());
                     // When the native base has an artist with the same name, that native artist is
                     // the one favorited under nativa. Only otherwise is the extra artist favorited
                     // under extra.
                     if (artist != null) {
-                        if (artistBaseFavoritoDao.exists(artist.getCodigo(), SourceType.nativa)) {
+                        if (artistBaseFavoritoDao.exists(artist.getId(), SourceType.nativa)) {
                             CifraUtils.showToast(this.getString(R.string.artista_ja_favorito), this);
                             return;
                         } else {
@@ -552,11 +552,11 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemActionLi
                             CifraUtils.showToast(this.getString(R.string.artista_favoritado), this);
                         }
                     } else {
-                        if (artistBaseFavoritoDao.exists(song.getArtista().getCodigo(), SourceType.extra)) {
+                        if (artistBaseFavoritoDao.exists(song.getArtist().getId(), SourceType.extra)) {
                             CifraUtils.showToast(this.getString(R.string.artista_ja_favorito), this);
                             return;
                         } else {
-                            FavoriteArtist entry = new FavoriteArtist(null, song.getArtista(), SourceType.extra);
+                            FavoriteArtist entry = new FavoriteArtist(null, song.getArtist(), SourceType.extra);
                             artistBaseFavoritoDao.insert(entry);
                             CifraUtils.showToast(this.getString(R.string.artista_favoritado), this);
                         }
@@ -587,13 +587,13 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemActionLi
                     SubscriptionDialog.showMessage(message, false,
                             LimitMessages.mensagem_limite_funcionalidade, this.getSupportFragmentManager());
                 } else if (item.getTipo() == ItemKind.musica_pesquisa) {
-                    basenativa.FavoriteArtistLightDao baseArtistRegistro = new basenativa.FavoriteArtistLightDao(this);
-                    basenativa.SongDao songDao = new basenativa.SongDao(this);
+                    app.dao.NativaRegistro baseArtistRegistro = new app.dao.NativaRegistro(this);
+                    app.dao.SongDao songDao = new app.dao.SongDao(this);
                     Song musica = songDao.getSong(item.getCodigo());
-                    if (baseArtistRegistro.exists(musica.getArtista().getCodigo()))
+                    if (baseArtistRegistro.exists(musica.getArtist().getId()))
                         CifraUtils.showToast(this.getString(R.string.artista_ja_favorito), this);
                     else {
-                        ArtistaItem artistItem = new ArtistaItem(null, musica.getArtista());
+                        ArtistaItem artistItem = new ArtistaItem(null, musica.getArtist());
                         baseArtistRegistro.insert(artistItem);
                         AppEventBus.getInstance().postEvent(EventKind.forcar_refresh_artista);
                         CifraUtils.showToast(this.getString(R.string.artista_favoritado), this);
@@ -617,7 +617,7 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemActionLi
             if (adapter.getItemCount() > 0) {
                 final ListItem item = (ListItem) adapter.getItemAt(indicePosicao);
                 if (item.getTipo() == ItemKind.artista_pesquisa) {
-                    basenativa.ArtistDao artistDao = new basenativa.ArtistDao(this);
+                    app.dao.ArtistDao artistDao = new app.dao.ArtistDao(this);
                     // The artist stored in the favorite is looked up by name, while the duplicate
                     // check below uses the item's code.
                     Artist artist = artistDao.findByName(item.getNome());
@@ -632,18 +632,18 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemActionLi
                     }
                 } else if (item.getTipo() == ItemKind.musica_pesquisa) {
                     app.dao2.FavoriteMusicDao FavoriteMusicDao = new app.dao2.FavoriteMusicDao(this);
-                    basenativa.SongDao songDao = new basenativa.SongDao(this);
+                    app.dao.SongDao songDao = new app.dao.SongDao(this);
                     if (FavoriteMusicDao.exists(item.getCodigo(), SourceType.nativa))
                         CifraUtils.showToast(this.getString(R.string.musica_ja_favorita), this);
                     else {
                         Song music = songDao.getSong(item.getCodigo());
-                        FavoriteMusic baseMusic = new FavoriteMusic(null, music.getArtista(), music, SourceType.nativa);
+                        FavoriteMusic baseMusic = new FavoriteMusic(null, music.getArtist(), music, SourceType.nativa);
                         FavoriteMusicDao.insert(baseMusic);
                         AppEventBus.getInstance().postEvent(EventKind.forcar_refresh_musicas);
                         CifraUtils.showToast(this.getString(R.string.musica_favoritada), this);
                     }
                 } else if (item.getTipo() == ItemKind.artista_extra_pesquisa) {
-                    baseextra.ArtistDao artistBase2Dao = new baseextra.ArtistDao(this);
+                    dao.ArtistDao artistBase2Dao = new dao.ArtistDao(this);
                     Artist artist = artistBase2Dao.findByName(item.getNome());
                     app.dao2.FavoriteArtistDao artistBaseFavoritoDao = new app.dao2.FavoriteArtistDao(this);
                     if (artistBaseFavoritoDao.exists(item.getCodigo(), SourceType.extra))
@@ -656,12 +656,12 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemActionLi
                     }
                 } else if (item.getTipo() == ItemKind.musica_extra_pesquisa) {
                     app.dao2.FavoriteMusicDao baseMusicaFavoritaDao = new app.dao2.FavoriteMusicDao(this);
-                    baseextra.SongDao songBase2Dao = new baseextra.SongDao(this);
+                    app.dao2.SongDao songBase2Dao = new app.dao2.SongDao(this);
                     if (baseMusicaFavoritaDao.exists(item.getCodigo(), SourceType.extra))
                         CifraUtils.showToast(this.getString(R.string.musica_ja_favorita), this);
                     else {
                         Song musica = songBase2Dao.getSong(item.getCodigo());
-                        FavoriteMusic musicaBase = new FavoriteMusic(null, musica.getArtista(), musica, SourceType.extra);
+                        FavoriteMusic musicaBase = new FavoriteMusic(null, musica.getArtist(), musica, SourceType.extra);
                         baseMusicaFavoritaDao.insert(musicaBase);
                         AppEventBus.getInstance().postEvent(EventKind.forcar_refresh_musicas);
                         CifraUtils.showToast(this.getString(R.string.musica_favoritada), this);
@@ -691,9 +691,9 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemActionLi
                         SubscriptionDialog.showMessage(message, false,
                                 LimitMessages.mensagem_limite_funcionalidade, this.getSupportFragmentManager());
                     } else {
-                        basenativa.ArtistDao artistDao = new basenativa.ArtistDao(this);
+                        app.dao.ArtistDao artistDao = new app.dao.ArtistDao(this);
                         Artist artista = artistDao.findByName(artistaItem.getNome());
-                        basenativa.FavoriteArtistLightDao baseLightRegistro = new basenativa.FavoriteArtistLightDao(this);
+                        app.dao.NativaRegistro baseLightRegistro = new app.dao.NativaRegistro(this);
                         if (baseLightRegistro.exists(artistaItem.getCodigo()))
                             CifraUtils.showToast(this.getString(R.string.artista_ja_favorito), this);
                         else {
@@ -711,17 +711,17 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemActionLi
                         SubscriptionDialog.showMessage(message, false,
                                 LimitMessages.mensagem_limite_funcionalidade, this.getSupportFragmentManager());
                     } else {
-                        basenativa.FavoriteMusicLightDao musicaBaseLightRepositorio = new basenativa.FavoriteMusicLightDao(this);
+                        app.dao.LightCifraStorage musicaBaseLightRepositorio = new app.dao.LightCifraStorage(this);
                         MusicaItem musicaItem = new MusicaItem();
-                        basenativa.SongDao songDao = new basenativa.SongDao(this);
+                        app.dao.SongDao songDao = new app.dao.SongDao(this);
                         Song musica = songDao.getSong(artistaItem.getCodigo());
                         // The duplicate check uses the code of the loaded song, not the list
                         // item's code.
-                        if (musicaBaseLightRepositorio.exists(musica.getCodigo()))
+                        if (musicaBaseLightRepositorio.exists(musica.getId()))
                             CifraUtils.showToast(this.getString(R.string.musica_ja_favorita), this);
                         else {
                             musicaItem.setSong(musica);
-                            musicaItem.setArtist(musica.getArtista());
+                            musicaItem.setArtist(musica.getArtist());
                             musicaBaseLightRepositorio.insert(musicaItem);
                             AppEventBus.getInstance().postEvent(EventKind.forcar_refresh_musicas);
                             CifraUtils.showToast(this.getString(R.string.musica_favoritada), this);
@@ -844,7 +844,7 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemActionLi
     public void onItemClick(View v, int position) {
         try {
             SongRowHolder holder = new SongRowHolder(v);
-            ItemKind itemTypeBase = CifraUtils.parseListType(holder.getTipo().getText().toString());
+            ItemKind itemTypeBase = CifraUtils.toItemKind(holder.getTipo().getText().toString());
             if (searchMode == SearchType.servidor) {
                 if (itemTypeBase == ItemKind.artista)
                     openArtist(Integer.parseInt(holder.getCodigo().getText().toString()), ItemKind.artista, holder.getNome().getText().toString());
@@ -961,51 +961,51 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemActionLi
      * kinds are ignored. codigoMusica falls back to 0 when no song is found.
      */
     @Override
-    public void onItemMenuAction(int position) {
+    public void onItemAction(int position) {
         try {
             ItemListAdapter2 adapter = (ItemListAdapter2) listResults.getAdapter();
             ListItem item = (ListItem) adapter.getItemAt(position);
             if (item.getTipo() == ItemKind.musica_pesquisa) {
-                basenativa.SongDao daoMusica = new basenativa.SongDao(this);
+                app.dao.SongDao daoMusica = new app.dao.SongDao(this);
                 Song musica = daoMusica.getSong(item.getCodigo());
-                basenativa.ChordDao baseCifraRepositorio = new basenativa.ChordDao(this);
+                app.dao.ChordDao baseCifraRepositorio = new app.dao.ChordDao(this);
                 Chord cifra = baseCifraRepositorio.loadChord(musica);
-                Intent intent = new Intent(this, SettingsHolder.getInstance().get().getViewerActivity());
+                Intent intent = new Intent(this, SettingsHolder.getInstance().get().getSongActivity());
                 if (musica != null)
-                    intent.putExtra("codigoMusica", musica.getCodigo());
+                    intent.putExtra("codigoMusica", musica.getId());
                 else intent.putExtra("codigoMusica", 0);
-                intent.putExtra("nomeArtista", musica.getArtista().getNome());
-                intent.putExtra("letraArtista", musica.getArtista().getLetra());
-                intent.putExtra("nomeMusica", musica.getNome());
+                intent.putExtra("nomeArtista", musica.getArtist().getName());
+                intent.putExtra("letraArtista", musica.getArtist().getLetter());
+                intent.putExtra("nomeMusica", musica.getName());
                 intent.putExtra("tipoBase", SourceType.nativa.ordinal());
-                if (musica.getArtista().getGenero() != null) {
-                    intent.putExtra("nomeGenero", musica.getArtista().getGenero().getNome());
+                if (musica.getArtist().getGenre() != null) {
+                    intent.putExtra("nomeGenero", musica.getArtist().getGenre().getName());
                 }
-                intent.putExtra("afinacao", cifra.getAfinacao());
-                intent.putExtra("tom", cifra.getTom());
+                intent.putExtra("afinacao", cifra.getTuning());
+                intent.putExtra("tom", cifra.getKey());
                 intent.putExtra("capo", cifra.getCapo());
-                intent.putExtra("cifra", cifra.getCifra());
+                intent.putExtra("cifra", cifra.getText());
                 startActivityForResult(intent, 0);
             } else if (item.getTipo() == ItemKind.musica_extra_pesquisa) {
-                baseextra.SongDao daoMusicaBase2 = new baseextra.SongDao(this);
+                app.dao2.SongDao daoMusicaBase2 = new app.dao2.SongDao(this);
                 Song musica = daoMusicaBase2.getSong(item.getCodigo());
-                baseextra.ChordDao daoMusicaBase2Cifra = new baseextra.ChordDao(this);
+                app.dao2.ChordDao daoMusicaBase2Cifra = new app.dao2.ChordDao(this);
                 Chord cifra = daoMusicaBase2Cifra.loadChord(musica);
-                Intent intent = new Intent(this, SettingsHolder.getInstance().get().getViewerActivity());
+                Intent intent = new Intent(this, SettingsHolder.getInstance().get().getSongActivity());
                 if (musica != null)
-                    intent.putExtra("codigoMusica", musica.getCodigo());
+                    intent.putExtra("codigoMusica", musica.getId());
                 else intent.putExtra("codigoMusica", 0);
-                intent.putExtra("nomeArtista", musica.getArtista().getNome());
-                intent.putExtra("letraArtista", musica.getArtista().getLetra());
-                intent.putExtra("nomeMusica", musica.getNome());
+                intent.putExtra("nomeArtista", musica.getArtist().getName());
+                intent.putExtra("letraArtista", musica.getArtist().getLetter());
+                intent.putExtra("nomeMusica", musica.getName());
                 intent.putExtra("tipoBase", SourceType.extra.ordinal());
-                if (musica.getArtista().getGenero() != null) {
-                    intent.putExtra("nomeGenero", musica.getArtista().getGenero().getNome());
+                if (musica.getArtist().getGenre() != null) {
+                    intent.putExtra("nomeGenero", musica.getArtist().getGenre().getName());
                 }
-                intent.putExtra("afinacao", cifra.getAfinacao());
-                intent.putExtra("tom", cifra.getTom());
+                intent.putExtra("afinacao", cifra.getTuning());
+                intent.putExtra("tom", cifra.getKey());
                 intent.putExtra("capo", cifra.getCapo());
-                intent.putExtra("cifra", cifra.getCifra());
+                intent.putExtra("cifra", cifra.getText());
                 startActivityForResult(intent, 0);
             }
         } catch (Exception e) {
@@ -1072,7 +1072,7 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemActionLi
             // config enables them.
             if (AppEdition.getInstance2().getPlan() == PlanType.GRATUITA
                     && !SubscriptionManager.getInstance().hasRecentPurchase()) {
-                if(RemoteConfigManager.getInstance().fetchWelcomeMessage().isAdsEnabled()) {
+                if(RemoteConfigManager.getInstance().fetchWelcomeMessage().isEnabled()) {
                     AdsManager.getInstance().loadAds(this);
                     adView.setVisibility(View.VISIBLE);
                     loadNativeAd();
@@ -1156,22 +1156,22 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemActionLi
             ActionEvent event = (ActionEvent) data;
             if (observable instanceof CifraEventBroadcaster) {
                 if (event.getType() == EventType.pesquisa_local_finalizada) {
-                    if (event.getSource() == ActionBarPesquisa.class) {
-                        showArtistResults(event.getData());
+                    if (event.getTargetClass() == ActionBarPesquisa.class) {
+                        showArtistResults(event.getTargets());
                         onResultsReady();
                     }
                 } else if (event.getType() == EventType.pesquisa_artista_finalizada) {
-                    showArtistResults(event.getData());
+                    showArtistResults(event.getTargets());
                     onResultsReady();
                 } else if (event.getType() == EventType.pesquisa_repertorio_finalizada) {
-                    if (event.getSource() == ActionBarPesquisa.class) {
-                        showRepertoireResults(event.getData());
+                    if (event.getTargetClass() == ActionBarPesquisa.class) {
+                        showRepertoireResults(event.getTargets());
                         onResultsReady();
                     }
                 } else if (event.getType() == EventType.volley_artistas_musicas_filtro) {
                     // The server result is the first element of the event data. A null result
                     // leaves the loading bar showing, and the list is built on the UI thread.
-                    final ResultadoBusca resultado = (ResultadoBusca) event.getData().get(0);
+                    final ResultadoBusca resultado = (ResultadoBusca) event.getTargets().get(0);
                     if (resultado != null) {
                         this.runOnUiThread(
                                 new Runnable() {
@@ -1183,8 +1183,8 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemActionLi
                                 }
                         );
                     }
-                } else if (event.getType() == EventType.volley_cifras_by_musica && event.getSource() == this.getClass()) {
-                    List<Cifra> results = (List<Cifra>) event.getData().get(0);
+                } else if (event.getType() == EventType.volley_cifras_by_musica && event.getTargetClass() == this.getClass()) {
+                    List<Cifra> results = (List<Cifra>) event.getTargets().get(0);
                     this.handleCifraResults(results);
                     this.onResultsReady();
                 }

@@ -62,11 +62,11 @@ import core.SearchRunner;
 import app.core.SettingsHolder;
 
 import app.dao.ArtistDao;
-import dao.ChordDao;
+import app.dao.ChordDao;
 import app.dao.RepertorioDao;
 import app.dao.RepertorioMusicaDao;
 
-import fullmodel.FullRepertorioItem;
+import app.dto.FullRepertorioItem;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -76,33 +76,32 @@ import java.util.Observable;
 import java.util.Observer;
 import java.util.Vector;
 
-import listener.ItemActionListener;
-import listener.ListCallback;
+import listeners.ItemActionListener;
+import listeners.ListCallback;
 
 import model.Artist;
-import model.Chord;
-import model.LightRepertorioItem;
-import model.Repertoire;
+import entity.Chord;
+import app.model.LightRepertorioItem;
+import app.model.Repertoire;
 
-import o0.h1_2;
-import o0.n0_2;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
 
 import org.apache.log4j.Logger;
 
 import app.session.SubscriptionManager;
 
-import setlist.ExtraChordDao;
 import app.dao2.SetlistDao;
 import app.dao2.SetlistReorderDao;
 
-import types.AccessLevel;
-import types.EventKind;
-import types.EventType;
-import types.ItemKind;
-import types.LimitMessages;
-import types.PlanType;
-import types.RepertorioAction;
-import types.SourceType;
+import enums.AccessLevel;
+import enums.EventKind;
+import enums.EventType;
+import enums.ItemKind;
+import enums.LimitMessages;
+import enums.PlanType;
+import enums.RepertorioAction;
+import enums.SourceType;
 
 /**
  * Shows the repertorios in a spinner and the songs of the selected one in a list. It supports
@@ -168,7 +167,7 @@ public class ActionBarRepertorio extends AppCompatActivity implements ItemAction
                     // For the free plan without a recent purchase, the spinner position itself is
                     // checked against the repertorio limit. A repertorio past the limit is not
                     // loaded and its song list is emptied.
-                    if (!CifraUtils.isWithinFreeLimit(i, repertorio)) {
+                    if (!CifraUtils.isBelowLimit(i, repertorio)) {
                         SubscriptionDialog.showMessage(String.format(ActionBarRepertorio.this.getString(ResourceIds.limit_reached_format), CifraUtils.getLimitForType(repertorio)), false, LimitMessages.mensagem_limite_funcionalidade, getSupportFragmentManager());
                         ActionBarRepertorio.this.musicasRecycler.setAdapter(null);
                         return;
@@ -357,19 +356,19 @@ public class ActionBarRepertorio extends AppCompatActivity implements ItemAction
                 // The receiving activity reads these extras by key. tipoBase and acaoRepertorio
                 // are enum ordinals, so the constant order of SourceType and RepertorioAction must
                 // stay the same on both sides.
-                intent.putExtra("codigoRepertorio", ((FullRepertorioItem) fullMusicas.get(i)).getRepertorio().getCode());
+                intent.putExtra("codigoRepertorio", ((FullRepertorioItem) fullMusicas.get(i)).getRepertoire().getId());
                 intent.putExtra("acaoRepertorio", RepertorioAction.selecao_usuario.ordinal());
                 intent.putExtra("posicaoRepertorio", i);
-                intent.putExtra("codigoMusica", ((FullRepertorioItem) fullMusicas.get(i)).getMusica().getCode());
-                intent.putExtra("nomeMusica", ((FullRepertorioItem) fullMusicas.get(i)).getMusica().getName());
+                intent.putExtra("codigoMusica", ((FullRepertorioItem) fullMusicas.get(i)).getSong().getId());
+                intent.putExtra("nomeMusica", ((FullRepertorioItem) fullMusicas.get(i)).getSong().getName());
                 intent.putExtra("tipoBase", ((FullRepertorioItem) fullMusicas.get(i)).getSourceType().ordinal());
             } else if (AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT) {
                 // LIGHT songs are always sent as nativa, whatever the item holds.
-                intent.putExtra("codigoRepertorio", ((LightRepertorioItem) lightMusicas.get(i)).getRepertorio().getCode());
+                intent.putExtra("codigoRepertorio", ((LightRepertorioItem) lightMusicas.get(i)).getRepertoire().getId());
                 intent.putExtra("acaoRepertorio", RepertorioAction.selecao_usuario.ordinal());
                 intent.putExtra("posicaoRepertorio", i);
-                intent.putExtra("codigoMusica", ((LightRepertorioItem) lightMusicas.get(i)).getMusica().getCode());
-                intent.putExtra("nomeMusica", ((LightRepertorioItem) lightMusicas.get(i)).getMusica().getName());
+                intent.putExtra("codigoMusica", ((LightRepertorioItem) lightMusicas.get(i)).getSong().getId());
+                intent.putExtra("nomeMusica", ((LightRepertorioItem) lightMusicas.get(i)).getSong().getName());
                 intent.putExtra("tipoBase", SourceType.nativa.ordinal());
             }
             startActivity(intent);
@@ -384,10 +383,10 @@ public class ActionBarRepertorio extends AppCompatActivity implements ItemAction
                 // The first song only supplies the repertorio, so the list must not be empty;
                 // otherwise get(0) throws and the exception is logged. The returned list is saved
                 // with positions 0, 1, 2 and so on, and the current repertorio is then reloaded.
-                this.fullMusicas = new SetlistDao(this).listForShiftUp(((FullRepertorioItem) this.fullMusicas.get(0)).getRepertorio());
+                this.fullMusicas = new SetlistDao(this).listSortedByMusic(((FullRepertorioItem) this.fullMusicas.get(0)).getRepertoire());
                 this.saveFullMusicaOrder(this.fullMusicas);
             } else if (AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT) {
-                this.lightMusicas = new RepertorioMusicaDao(this).listForShiftUp(((LightRepertorioItem) this.lightMusicas.get(0)).getRepertorio());
+                this.lightMusicas = new RepertorioMusicaDao(this).listSortedByName(((LightRepertorioItem) this.lightMusicas.get(0)).getRepertoire());
                 this.saveLightMusicaOrder(this.lightMusicas);
             }
             new RepertorioLoadTask(this.activity, (int) this.repertorioSpinner.getSelectedItemId()).execute(null, null, null);
@@ -651,80 +650,80 @@ public class ActionBarRepertorio extends AppCompatActivity implements ItemAction
     }
 
     @Override
-    public void onItemOpen(int i) {
+    public void onItemAction(int i) {
         try {
             ListItem listItem = (ListItem) ((ItemListAdapter2) this.musicasRecycler.getAdapter()).getItemAt(i);
             Chord buscarViaAfinacao;
             Intent intent;
             if (AppEdition.getInstance2().getLevel() == AccessLevel.FULL) {
                 // repertorio_musica items take their chord settings from ChordDao and are sent as
-                // nativa. repertorio_musica_extra items use ExtraChordDao and are sent as extra.
+                // nativa. repertorio_musica_extra items use app.dao2.ChordDao and are sent as extra.
                 if (listItem.getKind() == ItemKind.repertorio_musica) {
                     FullRepertorioItem fullRepertorioItem = new SetlistDao(this).findById(listItem.getReferenceId());
-                    buscarViaAfinacao = new ChordDao(this).findChord(fullRepertorioItem.getMusica());
-                    intent = new Intent(this, SettingsHolder.getInstance().get().getMusicaActivity());
-                    if (fullRepertorioItem.getMusica() != null) {
-                        intent.putExtra("codigoMusica", fullRepertorioItem.getMusica().getCode());
+                    buscarViaAfinacao = new ChordDao(this).loadChord(fullRepertorioItem.getSong());
+                    intent = new Intent(this, SettingsHolder.getInstance().get().getSongActivity());
+                    if (fullRepertorioItem.getSong() != null) {
+                        intent.putExtra("codigoMusica", fullRepertorioItem.getSong().getId());
                     } else {
                         intent.putExtra("codigoMusica", 0);
                     }
-                    intent.putExtra("nomeArtista", fullRepertorioItem.getMusica().getArtist().getName());
-                    intent.putExtra("letraArtista", fullRepertorioItem.getMusica().getArtist().getLetter());
-                    intent.putExtra("nomeMusica", fullRepertorioItem.getMusica().getName());
+                    intent.putExtra("nomeArtista", fullRepertorioItem.getSong().getArtist().getName());
+                    intent.putExtra("letraArtista", fullRepertorioItem.getSong().getArtist().getLetter());
+                    intent.putExtra("nomeMusica", fullRepertorioItem.getSong().getName());
                     intent.putExtra("tipoBase", SourceType.nativa.ordinal());
                     // Genre is optional; the nomeGenero extra is left out when the artist has
                     // none.
-                    if (fullRepertorioItem.getMusica().getArtist().getGenre() != null) {
-                        intent.putExtra("nomeGenero", fullRepertorioItem.getMusica().getArtist().getGenre().getName());
+                    if (fullRepertorioItem.getSong().getArtist().getGenre() != null) {
+                        intent.putExtra("nomeGenero", fullRepertorioItem.getSong().getArtist().getGenre().getName());
                     }
-                    intent.putExtra("afinacao", buscarViaAfinacao.getAfinacao());
-                    intent.putExtra("tom", buscarViaAfinacao.getTom());
+                    intent.putExtra("afinacao", buscarViaAfinacao.getTuning());
+                    intent.putExtra("tom", buscarViaAfinacao.getKey());
                     intent.putExtra("capo", buscarViaAfinacao.getCapo());
-                    intent.putExtra("cifra", buscarViaAfinacao.getCifra());
+                    intent.putExtra("cifra", buscarViaAfinacao.getText());
                     startActivityForResult(intent, 0);
                 } else if (listItem.getKind() == ItemKind.repertorio_musica_extra) {
                     FullRepertorioItem repertorioMusicaExtra = new SetlistDao(this).findById(listItem.getReferenceId());
-                    ExtraChordDao musicaExtraAfinacaoDao = new ExtraChordDao(this);
-                    buscarViaAfinacao = musicaExtraAfinacaoDao.findChord(repertorioMusicaExtra.getMusica());
-                    intent = new Intent(this, SettingsHolder.getInstance().get().getMusicaActivity());
-                    if (repertorioMusicaExtra.getMusica() != null) {
-                        intent.putExtra("codigoMusica", repertorioMusicaExtra.getMusica().getCode());
+                    app.dao2.ChordDao musicaExtraAfinacaoDao = new app.dao2.ChordDao(this);
+                    buscarViaAfinacao = musicaExtraAfinacaoDao.loadChord(repertorioMusicaExtra.getSong());
+                    intent = new Intent(this, SettingsHolder.getInstance().get().getSongActivity());
+                    if (repertorioMusicaExtra.getSong() != null) {
+                        intent.putExtra("codigoMusica", repertorioMusicaExtra.getSong().getId());
                     } else {
                         intent.putExtra("codigoMusica", 0);
                     }
-                    intent.putExtra("nomeArtista", repertorioMusicaExtra.getMusica().getArtist().getName());
-                    intent.putExtra("letraArtista", repertorioMusicaExtra.getMusica().getArtist().getLetter());
-                    intent.putExtra("nomeMusica", repertorioMusicaExtra.getMusica().getName());
+                    intent.putExtra("nomeArtista", repertorioMusicaExtra.getSong().getArtist().getName());
+                    intent.putExtra("letraArtista", repertorioMusicaExtra.getSong().getArtist().getLetter());
+                    intent.putExtra("nomeMusica", repertorioMusicaExtra.getSong().getName());
                     intent.putExtra("tipoBase", SourceType.extra.ordinal());
-                    if (repertorioMusicaExtra.getMusica().getArtist().getGenre() != null) {
-                        intent.putExtra("nomeGenero", repertorioMusicaExtra.getMusica().getArtist().getGenre().getName());
+                    if (repertorioMusicaExtra.getSong().getArtist().getGenre() != null) {
+                        intent.putExtra("nomeGenero", repertorioMusicaExtra.getSong().getArtist().getGenre().getName());
                     }
-                    intent.putExtra("afinacao", buscarViaAfinacao.getAfinacao());
-                    intent.putExtra("tom", buscarViaAfinacao.getTom());
+                    intent.putExtra("afinacao", buscarViaAfinacao.getTuning());
+                    intent.putExtra("tom", buscarViaAfinacao.getKey());
                     intent.putExtra("capo", buscarViaAfinacao.getCapo());
-                    intent.putExtra("cifra", buscarViaAfinacao.getCifra());
+                    intent.putExtra("cifra", buscarViaAfinacao.getText());
                     startActivityForResult(intent, 0);
                 }
             } else if (AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT && listItem.getKind() == ItemKind.repertorio_musica) {
                 LightRepertorioItem repertorioMusicaItem = new RepertorioMusicaDao(this).findById(listItem.getReferenceId());
-                Chord chord = new ChordDao(this).findChord(repertorioMusicaItem.getMusica());
-                Intent intent2 = new Intent(this, SettingsHolder.getInstance().get().getMusicaActivity());
-                if (repertorioMusicaItem.getMusica() != null) {
-                    intent2.putExtra("codigoMusica", repertorioMusicaItem.getMusica().getCode());
+                Chord chord = new ChordDao(this).loadChord(repertorioMusicaItem.getSong());
+                Intent intent2 = new Intent(this, SettingsHolder.getInstance().get().getSongActivity());
+                if (repertorioMusicaItem.getSong() != null) {
+                    intent2.putExtra("codigoMusica", repertorioMusicaItem.getSong().getId());
                 } else {
                     intent2.putExtra("codigoMusica", 0);
                 }
-                intent2.putExtra("nomeArtista", repertorioMusicaItem.getMusica().getArtist().getName());
-                intent2.putExtra("letraArtista", repertorioMusicaItem.getMusica().getArtist().getLetter());
-                intent2.putExtra("nomeMusica", repertorioMusicaItem.getMusica().getName());
+                intent2.putExtra("nomeArtista", repertorioMusicaItem.getSong().getArtist().getName());
+                intent2.putExtra("letraArtista", repertorioMusicaItem.getSong().getArtist().getLetter());
+                intent2.putExtra("nomeMusica", repertorioMusicaItem.getSong().getName());
                 intent2.putExtra("tipoBase", SourceType.nativa.ordinal());
-                if (repertorioMusicaItem.getMusica().getArtist().getGenre() != null) {
-                    intent2.putExtra("nomeGenero", repertorioMusicaItem.getMusica().getArtist().getGenre().getName());
+                if (repertorioMusicaItem.getSong().getArtist().getGenre() != null) {
+                    intent2.putExtra("nomeGenero", repertorioMusicaItem.getSong().getArtist().getGenre().getName());
                 }
-                intent2.putExtra("afinacao", chord.getAfinacao());
-                intent2.putExtra("tom", chord.getTom());
+                intent2.putExtra("afinacao", chord.getTuning());
+                intent2.putExtra("tom", chord.getKey());
                 intent2.putExtra("capo", chord.getCapo());
-                intent2.putExtra("cifra", chord.getCifra());
+                intent2.putExtra("cifra", chord.getText());
                 startActivityForResult(intent2, 0);
             }
         } catch (Exception e) {
@@ -775,15 +774,15 @@ public class ActionBarRepertorio extends AppCompatActivity implements ItemAction
             rootLayout = findViewById(ViewIds.root_layout);
 
             // Applies the system bar insets as margins of the root layout
-            n0_2.u0(rootLayout, (v, insets) -> {
-                f0.b_2 sysBars = insets.f(h1_2.p_2.e());
+            ViewCompat.setOnApplyWindowInsetsListener(rootLayout, (v, insets) -> {
+                androidx.core.graphics.Insets sysBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
                 ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-                layoutParams.leftMargin = sysBars.a;
-                layoutParams.bottomMargin = sysBars.d;
-                layoutParams.topMargin = sysBars.b;
-                layoutParams.rightMargin = sysBars.c;
+                layoutParams.leftMargin = sysBars.left;
+                layoutParams.bottomMargin = sysBars.bottom;
+                layoutParams.topMargin = sysBars.top;
+                layoutParams.rightMargin = sysBars.right;
                 v.setLayoutParams(layoutParams);
-                return h1_2.b;
+                return WindowInsetsCompat.CONSUMED;
             });
 
             musicasRecycler = (RecyclerView) findViewById(ViewIds.musicas_recycler);
@@ -807,7 +806,7 @@ public class ActionBarRepertorio extends AppCompatActivity implements ItemAction
                 this.editable = valueOf.booleanValue();
                 if (!codigo.equals("")) {
                     if (AppEdition.getInstance2().getLevel() == AccessLevel.FULL) {
-                        Repertoire repertoire = new SetlistReorderDao(this).findByCode(codigo);
+                        Repertoire repertoire = new SetlistReorderDao(this).findById(codigo);
                         if (repertoire == null) {
                             return;
                         }
@@ -816,7 +815,7 @@ public class ActionBarRepertorio extends AppCompatActivity implements ItemAction
                         this.selectRepertorio(repertoire);
                         return;
                     } else if (AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT) {
-                        Repertoire repertoire = new RepertorioDao(this).findByCode(codigo);
+                        Repertoire repertoire = new RepertorioDao(this).findById(codigo);
                         if (repertoire == null) {
                             return;
                         }
@@ -885,7 +884,7 @@ public class ActionBarRepertorio extends AppCompatActivity implements ItemAction
                     if (AppEdition.getInstance2().getPlan() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase()) {
                         int selectedItemPosition = repertorioSpinner.getSelectedItemPosition();
                         ItemKind repertorio = ItemKind.repertorio;
-                        if (!CifraUtils.isWithinFreeLimit(selectedItemPosition, repertorio)) {
+                        if (!CifraUtils.isBelowLimit(selectedItemPosition, repertorio)) {
                             SubscriptionDialog.showMessage(String.format(getString(ResourceIds.limit_reached_format), CifraUtils.getLimitForType(repertorio)), false, LimitMessages.mensagem_limite_funcionalidade, getSupportFragmentManager());
                             musicasRecycler.setAdapter(null);
                             return false;
@@ -902,7 +901,7 @@ public class ActionBarRepertorio extends AppCompatActivity implements ItemAction
                     if (AppEdition.getInstance2().getPlan() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase()) {
                         int selectedItemPosition = repertorioSpinner.getSelectedItemPosition();
                         ItemKind repertorio = ItemKind.repertorio;
-                        if (!CifraUtils.isWithinFreeLimit(selectedItemPosition, repertorio)) {
+                        if (!CifraUtils.isBelowLimit(selectedItemPosition, repertorio)) {
                             SubscriptionDialog.showMessage(String.format(getString(ResourceIds.limit_reached_format), CifraUtils.getLimitForType(repertorio)), false, LimitMessages.mensagem_limite_funcionalidade, getSupportFragmentManager());
                             musicasRecycler.setAdapter(null);
                             return false;
@@ -1036,7 +1035,7 @@ public class ActionBarRepertorio extends AppCompatActivity implements ItemAction
                         FullRepertorioItem fullRepertorioItem;
                         if (AppEdition.getInstance2().getLevel() == AccessLevel.FULL) {
                             fullRepertorioItem = (FullRepertorioItem) ActionBarRepertorio.this.fullMusicas.get(position);
-                            new SetlistDao(ActionBarRepertorio.this.activity).delete(fullRepertorioItem);
+                            new SetlistDao(ActionBarRepertorio.this.activity).remove(fullRepertorioItem);
                             ActionBarRepertorio.this.showToast(ActionBarRepertorio.this.getString(ResourceIds.musica_removed_message));
                             ActionBarRepertorio.this.new RepertorioLoadTask(ActionBarRepertorio.this.activity, (int) ActionBarRepertorio.this.repertorioSpinner.getSelectedItemId()).execute(null, null, null);
                             // The reload above has already run and replaced fullMusicas. The order
@@ -1063,7 +1062,7 @@ public class ActionBarRepertorio extends AppCompatActivity implements ItemAction
         builder.setIcon(DrawableIds.app_icon);
         builder.setTitle(getString(ResourceIds.confirm_title));
         // The message names the song at this position, taken from the list that matches the level.
-        String d = AppEdition.getInstance2().getLevel() == AccessLevel.FULL ? ((FullRepertorioItem) this.fullMusicas.get(position)).getMusica().getName() : AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT ? ((LightRepertorioItem) this.lightMusicas.get(position)).getMusica().getName() : null;
+        String d = AppEdition.getInstance2().getLevel() == AccessLevel.FULL ? ((FullRepertorioItem) this.fullMusicas.get(position)).getSong().getName() : AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT ? ((LightRepertorioItem) this.lightMusicas.get(position)).getSong().getName() : null;
         builder.setMessage(String.format(getString(ResourceIds.remove_musica_confirm_format), d)).setPositiveButton(getString(ResourceIds.yes_label), removeListener).setNegativeButton(getString(ResourceIds.no_label), removeListener).show();
     }
 
@@ -1080,23 +1079,23 @@ public class ActionBarRepertorio extends AppCompatActivity implements ItemAction
                         FullRepertorioItem fullRepertorioItem = new SetlistDao(this.activity).findById(cardItem.getReferenceId());
                         List listaFiltro = new ArrayList<>();
                         // The broadcast payload is the artist code followed by its ItemKind.
-                        listaFiltro.add(fullRepertorioItem.getMusica().getArtist().getCode());
+                        listaFiltro.add(fullRepertorioItem.getSong().getArtist().getId());
                         listaFiltro.add(ItemKind.artista);
                         CifraEventBroadcaster.getInstance().broadcastList(EventType.carregar_musica_artista, listaFiltro);
                     } else if (kind == ItemKind.repertorio_musica_extra) {
                         SetlistDao repertorioMusicaDb = new SetlistDao(this.activity);
                         ArtistDao musicaExtraDb = new ArtistDao(this.activity);
                         FullRepertorioItem fullRepertorioItem = repertorioMusicaDb.findById(cardItem.getReferenceId());
-                        Artist artistaExtra = musicaExtraDb.findByName(fullRepertorioItem.getMusica().getArtist().getName());
+                        Artist artistaExtra = musicaExtraDb.findArtistByName(fullRepertorioItem.getSong().getArtist().getName());
                         List listaFiltro = new ArrayList<>();
                         // An extra song whose artist name matches a native artist opens that
                         // native artist. Otherwise the extra artist is opened by its own code with
                         // artista_extra.
                         if (artistaExtra != null) {
-                            listaFiltro.add(artistaExtra.getCode());
+                            listaFiltro.add(artistaExtra.getId());
                             listaFiltro.add(ItemKind.artista);
                         } else {
-                            listaFiltro.add(fullRepertorioItem.getMusica().getArtist().getCode());
+                            listaFiltro.add(fullRepertorioItem.getSong().getArtist().getId());
                             listaFiltro.add(ItemKind.artista_extra);
                         }
                         CifraEventBroadcaster.getInstance().broadcastList(EventType.carregar_musica_artista, listaFiltro);
@@ -1104,7 +1103,7 @@ public class ActionBarRepertorio extends AppCompatActivity implements ItemAction
                 } else if (AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT && kind == ItemKind.repertorio_musica) {
                     LightRepertorioItem lightRepertorioItem = new RepertorioMusicaDao(this.activity).findById(cardItem.getReferenceId());
                     List listaFiltro = new ArrayList<>();
-                    listaFiltro.add(lightRepertorioItem.getMusica().getArtist().getCode());
+                    listaFiltro.add(lightRepertorioItem.getSong().getArtist().getId());
                     listaFiltro.add(ItemKind.artista);
                     CifraEventBroadcaster.getInstance().broadcastList(EventType.carregar_musica_artista, listaFiltro);
                 }
@@ -1120,7 +1119,7 @@ public class ActionBarRepertorio extends AppCompatActivity implements ItemAction
     protected void showSearchResults(List list) {
         try {
             activeSearchView = (SearchView) searchItem.getActionView();
-            SearchView.SearchAutoComplete searchAutoComplete = (SearchView.SearchAutoComplete) activeSearchView.findViewById(g.f_2.J);
+            SearchView.SearchAutoComplete searchAutoComplete = (SearchView.SearchAutoComplete) activeSearchView.findViewById(androidx.appcompat.R.id.search_src_text);
             searchAutoComplete.setThreshold(0);
             SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
             activeSearchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
@@ -1169,9 +1168,9 @@ public class ActionBarRepertorio extends AppCompatActivity implements ItemAction
             List searchList = new Vector();
             if (AppEdition.getInstance2().getLevel() == AccessLevel.FULL) {
                 SetlistDao repertorioDb = new SetlistDao(this);
-                ExtraChordDao musicaEspecificacaoMusicaDb = new ExtraChordDao(this);
+                app.dao2.ChordDao musicaEspecificacaoMusicaDb = new app.dao2.ChordDao(this);
                 ChordDao musicaEspecificacaoDb = new ChordDao(this);
-                this.fullMusicas = repertorioDb.listByRepertorio((Repertoire) this.fullRepertorios.get(i));
+                this.fullMusicas = repertorioDb.listByRepertoire((Repertoire) this.fullRepertorios.get(i));
                 if (this.fullMusicas.isEmpty()) {
                     this.musicasRecycler.setAdapter(null);
                     this.showToast(this.getString(ResourceIds.empty_repertorio_message));
@@ -1191,23 +1190,23 @@ public class ActionBarRepertorio extends AppCompatActivity implements ItemAction
                         FullRepertorioItem fullRepertorioItem = (FullRepertorioItem) this.fullMusicas.get(j);
                         if (fullRepertorioItem.getSourceType() == SourceType.nativa) {
                             // Native songs take their detail text from ChordDao and extra songs
-                            // from ExtraChordDao. Without a detail, the shorter format without it
+                            // from app.dao2.ChordDao. Without a detail, the shorter format without it
                             // is used.
-                            repertorioText = musicaEspecificacaoDb.getSpecification(fullRepertorioItem.getMusica());
+                            repertorioText = musicaEspecificacaoDb.loadChordTone(fullRepertorioItem.getSong());
                             if (repertorioText != null) {
-                                repertorioText = String.format(this.getString(ResourceIds.musica_with_detail_format), Integer.valueOf(j + 1), fullRepertorioItem.getMusica().getName(), repertorioText);
+                                repertorioText = String.format(this.getString(ResourceIds.musica_with_detail_format), Integer.valueOf(j + 1), fullRepertorioItem.getSong().getName(), repertorioText);
                             } else {
-                                repertorioText = String.format(this.getString(ResourceIds.musica_format), Integer.valueOf(j + 1), fullRepertorioItem.getMusica().getName());
+                                repertorioText = String.format(this.getString(ResourceIds.musica_format), Integer.valueOf(j + 1), fullRepertorioItem.getSong().getName());
                             }
-                            cardItem = new ListItem(7, repertorioText, String.format(this.getString(ResourceIds.artist_format), fullRepertorioItem.getMusica().getArtist().getName()), ItemKind.repertorio_musica, fullRepertorioItem.getId());
+                            cardItem = new ListItem(7, repertorioText, String.format(this.getString(ResourceIds.artist_format), fullRepertorioItem.getSong().getArtist().getName()), ItemKind.repertorio_musica, fullRepertorioItem.getId());
                         } else if (fullRepertorioItem.getSourceType() == SourceType.extra) {
-                            repertorioText = musicaEspecificacaoMusicaDb.getSpecification(fullRepertorioItem.getMusica());
+                            repertorioText = musicaEspecificacaoMusicaDb.loadKey(fullRepertorioItem.getSong());
                             if (repertorioText != null) {
-                                repertorioText = String.format(this.getString(ResourceIds.musica_with_detail_format), Integer.valueOf(j + 1), fullRepertorioItem.getMusica().getName(), repertorioText);
+                                repertorioText = String.format(this.getString(ResourceIds.musica_with_detail_format), Integer.valueOf(j + 1), fullRepertorioItem.getSong().getName(), repertorioText);
                             } else {
-                                repertorioText = String.format(this.getString(ResourceIds.musica_format), Integer.valueOf(j + 1), fullRepertorioItem.getMusica().getName());
+                                repertorioText = String.format(this.getString(ResourceIds.musica_format), Integer.valueOf(j + 1), fullRepertorioItem.getSong().getName());
                             }
-                            cardItem = new ListItem(8, repertorioText, String.format(this.getString(ResourceIds.artist_format), fullRepertorioItem.getMusica().getArtist().getName()), ItemKind.repertorio_musica_extra, fullRepertorioItem.getId());
+                            cardItem = new ListItem(8, repertorioText, String.format(this.getString(ResourceIds.artist_format), fullRepertorioItem.getSong().getArtist().getName()), ItemKind.repertorio_musica_extra, fullRepertorioItem.getId());
                         } else {
                             // An item of any other source type is added to the list as null.
                             cardItem = null;
@@ -1220,7 +1219,7 @@ public class ActionBarRepertorio extends AppCompatActivity implements ItemAction
             } else if (AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT) {
                 RepertorioMusicaDao repertorioMusicaDb = new RepertorioMusicaDao(this);
                 ChordDao ajustesMusicaAfinacaoDb = new ChordDao(this);
-                this.lightMusicas = repertorioMusicaDb.listByRepertorio((Repertoire) this.lightRepertorios.get(i));
+                this.lightMusicas = repertorioMusicaDb.findByRepertorio((Repertoire) this.lightRepertorios.get(i));
                 if (this.lightMusicas.isEmpty()) {
                     this.musicasRecycler.setAdapter(null);
                     this.showToast(this.getString(ResourceIds.empty_repertorio_message));
@@ -1235,13 +1234,13 @@ public class ActionBarRepertorio extends AppCompatActivity implements ItemAction
                 for (int j = 0; j < this.lightMusicas.size(); j++) {
                     try {
                         LightRepertorioItem lightRepertorioItem = (LightRepertorioItem) this.lightMusicas.get(j);
-                        repertorioText = ajustesMusicaAfinacaoDb.getSpecification(lightRepertorioItem.getMusica());
+                        repertorioText = ajustesMusicaAfinacaoDb.loadChordTone(lightRepertorioItem.getSong());
                         if (repertorioText != null) {
-                            repertorioText = String.format(this.getString(ResourceIds.musica_with_detail_format), Integer.valueOf(j + 1), lightRepertorioItem.getMusica().getName(), repertorioText);
+                            repertorioText = String.format(this.getString(ResourceIds.musica_with_detail_format), Integer.valueOf(j + 1), lightRepertorioItem.getSong().getName(), repertorioText);
                         } else {
-                            repertorioText = String.format(this.getString(ResourceIds.musica_format), Integer.valueOf(j + 1), lightRepertorioItem.getMusica().getName());
+                            repertorioText = String.format(this.getString(ResourceIds.musica_format), Integer.valueOf(j + 1), lightRepertorioItem.getSong().getName());
                         }
-                        searchList.add(new ListItem(7, repertorioText, String.format(this.getString(ResourceIds.artist_format), lightRepertorioItem.getMusica().getArtist().getName()), ItemKind.repertorio_musica, lightRepertorioItem.getId()));
+                        searchList.add(new ListItem(7, repertorioText, String.format(this.getString(ResourceIds.artist_format), lightRepertorioItem.getSong().getArtist().getName()), ItemKind.repertorio_musica, lightRepertorioItem.getId()));
                     } catch (Exception e) {
                         this.logger.error(e.getMessage(), e);
                     }
@@ -1249,9 +1248,9 @@ public class ActionBarRepertorio extends AppCompatActivity implements ItemAction
             }
             List lista3 = searchList;
             if (AppEdition.getInstance2().getPlan() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase()) {
-                // The ad spacing argument is half of getAdItemsCount using integer division, so 5
+                // The ad spacing argument is half of getRecentAdItemsCount using integer division, so 5
                 // gives 2. Only the free plan without a recent purchase gets ads inserted.
-                lista3 = CifraUtils.insertAds(searchList, AppPreferences.getLargeAdInitialCount().intValue(), AppPreferences.getAdItemsCount().intValue() / 2);
+                lista3 = CifraUtils.insertAds(searchList, AppPreferences.getRecentLargeAdInitialitemsCount().intValue(), AppPreferences.getRecentAdItemsCount().intValue() / 2);
             }
             ItemListAdapter2 custom = new ItemListAdapter2(this, lista3, true, true, false, this, getString(ResourceIds.list_label));
             this.musicasRecycler.setAdapter(custom);
@@ -1294,7 +1293,7 @@ public class ActionBarRepertorio extends AppCompatActivity implements ItemAction
             if (AppEdition.getInstance2().getLevel() == AccessLevel.FULL) {
                 // The spinner shows the names in this list's order, so a spinner position indexes
                 // this list directly.
-                this.fullRepertorios = new SetlistReorderDao(this).listAll();
+                this.fullRepertorios = new SetlistReorderDao(this).findAll();
                 // With no repertorios, the spinner and list are cleared and the method stops. The
                 // song list becomes null, which playFirstMusica treats as empty.
                 if (this.fullRepertorios.isEmpty()) {
@@ -1311,7 +1310,7 @@ public class ActionBarRepertorio extends AppCompatActivity implements ItemAction
                     names.add(fullRepertorio.getName());
                 }
             } else if (AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT) {
-                this.lightRepertorios = new RepertorioDao(this).listAll();
+                this.lightRepertorios = new RepertorioDao(this).findAll();
                 if (this.lightRepertorios.isEmpty()) {
                     this.repertorioSpinner.setAdapter(null);
                     this.lightMusicas = null;
@@ -1358,7 +1357,7 @@ public class ActionBarRepertorio extends AppCompatActivity implements ItemAction
         try {
             SetlistReorderDao repertorioDb = new SetlistReorderDao(this.activity);
             // The target repertorio is looked up by code, and the song keeps its source type.
-            CifraUtils.adicionarMusicaRepertorio(repertorioDb.findByCode(codigo), fullRepertorioItem.getMusica(), fullRepertorioItem.getSourceType(), this.activity);
+            CifraUtils.adicionarMusicaRepertorio(repertorioDb.findById(codigo), fullRepertorioItem.getSong(), fullRepertorioItem.getSourceType(), this.activity);
         } catch (Exception e) {
             this.logger.error(e.getMessage(), e);
             this.showToast(this.getString(ResourceIds.musica_error_message));
@@ -1369,7 +1368,7 @@ public class ActionBarRepertorio extends AppCompatActivity implements ItemAction
         try {
             RepertorioDao repertorioDb = new RepertorioDao(this.activity);
             // LIGHT songs are added to the target by code and name only.
-            CifraUtils.adicionarMusicaRepertorio(repertorioDb.findByCode(codigo), lightRepertorioItem.getMusica().getCode(), lightRepertorioItem.getMusica().getName(), this.activity);
+            CifraUtils.adicionarMusicaRepertorio(repertorioDb.findById(codigo), lightRepertorioItem.getSong().getId(), lightRepertorioItem.getSong().getName(), this.activity);
         } catch (Exception e) {
             this.logger.error(e.getMessage(), e);
             this.showToast(this.getString(ResourceIds.musica_error_message));
@@ -1384,8 +1383,8 @@ public class ActionBarRepertorio extends AppCompatActivity implements ItemAction
         try {
             RepertorioDao repertorioDb = new SetlistReorderDao(this.activity);
             SetlistDao setlistRepertorioMusicaDb = new SetlistDao(this.activity);
-            CifraUtils.adicionarMusicaRepertorio(repertorioDb.findByCode(codigo), fullRepertorioItem.getMusica(), fullRepertorioItem.getSourceType(), this.activity);
-            setlistRepertorioMusicaDb.delete(fullRepertorioItem);
+            CifraUtils.adicionarMusicaRepertorio(repertorioDb.findById(codigo), fullRepertorioItem.getSong(), fullRepertorioItem.getSourceType(), this.activity);
+            setlistRepertorioMusicaDb.remove(fullRepertorioItem);
             // The song is added to the target before it is deleted here. If the add throws, the
             // delete is skipped and the song stays in this repertorio.
             new RepertorioLoadTask(this.activity, (int) this.repertorioSpinner.getSelectedItemId()).execute(null, null, null);
@@ -1399,7 +1398,7 @@ public class ActionBarRepertorio extends AppCompatActivity implements ItemAction
         try {
             RepertorioDao repertorioDb = new RepertorioDao(this.activity);
             RepertorioMusicaDao repertorioMusicaDb = new RepertorioMusicaDao(this.activity);
-            CifraUtils.adicionarMusicaRepertorio(repertorioDb.findByCode(codigo), lightRepertorioItem.getMusica().getCode(), lightRepertorioItem.getMusica().getName(), activity);
+            CifraUtils.adicionarMusicaRepertorio(repertorioDb.findById(codigo), lightRepertorioItem.getSong().getId(), lightRepertorioItem.getSong().getName(), activity);
             // The delete runs only after the add to the target has returned without throwing.
             repertorioMusicaDb.delete(lightRepertorioItem);
             new RepertorioLoadTask(this.activity, (int) this.repertorioSpinner.getSelectedItemId()).execute(null, null, null);
@@ -1523,7 +1522,7 @@ public class ActionBarRepertorio extends AppCompatActivity implements ItemAction
                 LightRepertorioItem lightRepertorioItem = (LightRepertorioItem) novaMusicaOrdem.get(posicao);
                 // This uses the same 0-based index ordering as saveFullMusicaOrder.
                 lightRepertorioItem.setOrder(posicao);
-                repertorioMusicaDb.update(lightRepertorioItem);
+                repertorioMusicaDb.updateOrder(lightRepertorioItem);
                 posicao = posicao + 1;
             }
         }
@@ -1582,11 +1581,11 @@ public class ActionBarRepertorio extends AppCompatActivity implements ItemAction
             if (AppEdition.getInstance2().getLevel() == AccessLevel.FULL) {
                 // This works like shiftFirstMusicaUp: it needs a non-empty list and saves the
                 // returned order by index.
-                fullMusicas = new SetlistDao(this).listForShiftDown(((FullRepertorioItem) fullMusicas.get(0)).getRepertorio());
+                fullMusicas = new SetlistDao(this).listSortedByMusicAndArtist(((FullRepertorioItem) fullMusicas.get(0)).getRepertoire());
                 saveFullMusicaOrder(fullMusicas);
             }
             else if (AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT) {
-                lightMusicas = new RepertorioMusicaDao(this).listForShiftDown(((LightRepertorioItem) lightMusicas.get(0)).getRepertorio());
+                lightMusicas = new RepertorioMusicaDao(this).listSortedByArtist(((LightRepertorioItem) lightMusicas.get(0)).getRepertoire());
                 saveLightMusicaOrder(lightMusicas);
             }
             new RepertorioLoadTask(activity, (int) repertorioSpinner.getSelectedItemId()).execute(null, null, null);

@@ -12,7 +12,7 @@ import android.webkit.WebViewClient;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.cymetra.R;
-import com.gardetix.modelo.VideoItem;
+import com.gardetix.modelo.ListItem2;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -107,14 +107,14 @@ public class ActionBarYoutube extends AppCompatActivity
     /**
      * Takes the text between "var ytInitialData = '" and the next ";</script>", minus the closing
      * quote. It unescapes and parses it as JSON. Only items in the second section that have a
-     * compactVideoRenderer become VideoItems, and a malformed item is logged and skipped. Returns
+     * compactVideoRenderer become ListItem2s, and a malformed item is logged and skipped. Returns
      * null if the marker is missing or the structure differs.
      */
-    public List<VideoItem> parseVideos(String json)
+    public List<ListItem2> parseVideos(String json)
     {
     	try
     	{
-    		List<VideoItem> videoItems = new ArrayList<VideoItem>();
+    		List<ListItem2> videoItems = new ArrayList<ListItem2>();
     		
     		String str2 = "var ytInitialData = '";
     		int startIndex = json.indexOf(str2);
@@ -132,12 +132,12 @@ public class ActionBarYoutube extends AppCompatActivity
 				{
 					try
 					{
-						VideoItem video = new VideoItem();
-						video.setVideoId(item.r("videoId").toString().replace("\"", ""));
+						ListItem2 video = new ListItem2();
+						video.setDescription(item.r("videoId").toString().replace("\"", ""));
 						JsonObject thumbnail = (JsonObject)item.getAsJsonObject("thumbnail").getAsJsonArray("thumbnails").r(0);
 						String thumbnailUrl = thumbnail.r("url").toString().replace("\"", "");
 						video.setTitle(((JsonObject)item.getAsJsonObject("title").getAsJsonArray("runs").r(0)).r("text").toString().replace("\"", ""));
-						video.setAuthor(((JsonObject)item.getAsJsonObject("longBylineText").getAsJsonArray("runs").r(0)).r("text").toString().replace("\"", ""));
+						video.setSubtitle(((JsonObject)item.getAsJsonObject("longBylineText").getAsJsonArray("runs").r(0)).r("text").toString().replace("\"", ""));
 						videoItems.add(video);
 					}
 					catch (Exception e)

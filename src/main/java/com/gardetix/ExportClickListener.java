@@ -8,7 +8,7 @@ import com.altadex.FileListerSaveDialog;
 
 import app.res.ResourceIds;
 
-import types.FavoritesAction;
+import enums.FavoritesAction;
 
 /**
  * Handles the export choice by closing the current dialog and then opening a save dialog for the

@@ -42,7 +42,7 @@ class ScrollRunnable
                 VisualizadorActivity.setScrollTimer(this.scrollTask.activity, null);
                 this.scrollTask.activity.runOnUiThread(this.scrollTask.stopAction);
 
-                if (AppEdition.getInstance().getLevel() == AccessLevel.FULL) {
+                if (AppEdition.getInstance2().getLevel() == AccessLevel.FULL) {
                     // Advance only when a next item exists (position below size − 1) and skipping
                     // is enabled. FULL counts songs and LIGHT counts chord names.
                     if (VisualizadorActivity.getSongs(this.scrollTask.activity) != null
@@ -50,7 +50,7 @@ class ScrollRunnable
                             && AppPreferences.isSongSkipEnabled(this.scrollTask.activity.hostActivity)) {
                         this.scrollTask.activity.runOnUiThread(this.scrollTask.nextAction);
                     }
-                } else if (AppEdition.getInstance().getLevel() == AccessLevel.LIGHT) {
+                } else if (AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT) {
                     if (VisualizadorActivity.getChordNames(this.scrollTask.activity) != null
                             && (VisualizadorActivity.getPosition(this.scrollTask.activity) < (VisualizadorActivity.getChordNames(this.scrollTask.activity).size() - 1))
                             && AppPreferences.isSongSkipEnabled(this.scrollTask.activity.hostActivity)) {

@@ -45,20 +45,20 @@ import java.util.TimerTask;
 import enums.AccessLevel;
 import enums.PlanType;
 
-import license.LicenseCallback;
+import com.google.android.vending.licensing.LicenseCheckerCallback;
 
 public class SplashScreen extends AppCompatActivity {
 	protected final org.apache.log4j.Logger log = org.apache.log4j.Logger.getLogger(SplashScreen.class);
 	private RelativeLayout rootLayout;
-	protected com.google.android.vending.licensing.b_2 licenseChecker;
+	protected com.google.android.vending.licensing.LicenseChecker licenseChecker;
 	protected String androidId;
 	protected AlertDialog alertDialog;
-	protected com.google.firebase.remoteconfig.a_2 remoteConfig;
+	protected com.google.firebase.remoteconfig.FirebaseRemoteConfig remoteConfig;
 	private Handler handler;
 	private Activity activity;
 	private TextView versionText;
-	private LicenseCallback licenseCallback;
-	private androidx.appcompat.app.b_2 loadingDialog;
+	private LicenseCheckerCallback licenseCallback;
+	private androidx.appcompat.app.AlertDialog loadingDialog;
 	private Toast toast;
 	private boolean started;
 	private boolean isLoading;
@@ -66,7 +66,7 @@ public class SplashScreen extends AppCompatActivity {
 
 	private void checkLicense() {
 		try {
-			licenseChecker.f(licenseCallback);
+			licenseChecker.checkAccess(licenseCallback);
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
 		}
@@ -307,7 +307,7 @@ public class SplashScreen extends AppCompatActivity {
 	/**
 	 * Each branch dismisses the loading dialog first, so it never stays over a result dialog.
 	 */
-	private class LicenseResultHandler implements LicenseCallback {
+	private class LicenseResultHandler implements LicenseCheckerCallback {
 
 		@Override
 		public void allow(int response) {
@@ -619,7 +619,7 @@ public class SplashScreen extends AppCompatActivity {
 			}, 5000);
 			remoteConfig = RemoteConfigManager.getInstance().getRemoteConfig();
 
-			remoteConfig.i().addOnCompleteListener(this, new OnCompleteListener() {
+			remoteConfig.fetchAndActivate().addOnCompleteListener(this, new OnCompleteListener() {
 				@Override
 				public void onComplete(Task task) {
 					try {

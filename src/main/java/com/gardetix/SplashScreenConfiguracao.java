@@ -24,17 +24,15 @@ import app.core.AppPreferences;
 import app.core.CifraUtils;
 import app.core.LightDatabaseCheck;
 import app.core.SettingsHolder;
+import app.dao.DatabaseHelper2;
+import app.dao2.DatabaseFactory;
 
-import data.Database;
+import database.Database;
 
 import enums.AccessLevel;
 import enums.TrackItem;
 
-import full.FullDatabaseFactory;
-
 import java.io.File;
-
-import light.LightDatabaseFactory;
 
 import org.apache.log4j.Logger;
 
@@ -78,37 +76,37 @@ public class SplashScreenConfiguracao
                 Database db = null;
                 // A level other than LIGHT or FULL leaves db null, so the first step throws and
                 // ends in the catch below.
-                if (AppEdition.getInstance().getLevel() == AccessLevel.LIGHT) {
-                    db = LightDatabaseFactory.getInstance(this.context);
-                } else if (AppEdition.getInstance().getLevel() == AccessLevel.FULL) {
-                    db = FullDatabaseFactory.getInstance(this.context);
+                if (AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT) {
+                    db = DatabaseHelper2.getInstance(this.context);
+                } else if (AppEdition.getInstance2().getLevel() == AccessLevel.FULL) {
+                    db = DatabaseFactory.getInstance(this.context);
                 }
                 progress = progress + 1;
-                db.setupStepOne();
+                db.dropCifraIndexes();
                 publishProgress();
                 progress = progress + 1;
-                db.setupStepTwo();
+                db.dropSongIndex();
                 publishProgress();
                 progress = progress + 1;
-                db.setupStepThree();
+                db.createSongIndex();
                 publishProgress();
                 progress = progress + 1;
-                db.setupStepFour();
+                db.createCifraIndex();
                 publishProgress();
                 progress = progress + 1;
-                db.setupStepFive();
+                db.createFavoriteArtistIndex();
                 publishProgress();
                 progress = progress + 1;
-                db.setupStepSix();
+                db.createFavoriteSongIndex();
                 publishProgress();
                 progress = progress + 1;
-                db.setupStepSeven();
+                db.createRecentIndex();
                 publishProgress();
                 progress = progress + 1;
-                db.setupStepEight();
+                db.createRepertoireIndex();
                 publishProgress();
                 progress = progress + 1;
-                db.setupStepNine();
+                db.createRepertoireSongIndex();
                 publishProgress();
                 // Reached only after all nine steps finish, so the version is recorded only for a
                 // complete setup.
@@ -131,8 +129,8 @@ public class SplashScreenConfiguracao
                 String FileWithPackageNameSystem = AppPreferences.getDataDirectory(this.context) + String.format(getString(ResourceIds.base_file_format), getPackageName());
                 String fileSystem = AppPreferences.getDataDirectory(this.context) + getString(ResourceIds.second_file_name);
                 if (!AppPreferences.isDataMigrated(this.context)
-                        && CifraUtils.checkFileExists(FileWithPackageNameSystem, this.context)
-                        && CifraUtils.checkFileExists(fileSystem, this.context)) {
+                        && CifraUtils.fileExists(FileWithPackageNameSystem, this.context)
+                        && CifraUtils.fileExists(fileSystem, this.context)) {
                     if (new LightDatabaseCheck().hasAllContent(this.context)) {
                         Intent intent = new Intent(this.context, SettingsHolder.getInstance().get().getMainActivity());
                         startActivity(intent);
@@ -156,7 +154,7 @@ public class SplashScreenConfiguracao
                             downloadsFile1.delete();
                         }
 
-                        Intent intent = new Intent(this.context, SettingsHolder.getInstance().get().getDownloadBaseActivity());
+                        Intent intent = new Intent(this.context, SettingsHolder.getInstance().get().getProblemActivity());
                         // The key and value must match SplashScreenDownloadBase, which maps the
                         // raw numbers 0, 1 and 2 to v2000, v3200000 and v2000_v3200000. The enum
                         // order has to stay in step with that mapping.
@@ -165,7 +163,7 @@ public class SplashScreenConfiguracao
                         finish();
                     }
                 } else {
-                    Intent intent = new Intent(this.context, SettingsHolder.getInstance().get().getInitialActivity());
+                    Intent intent = new Intent(this.context, SettingsHolder.getInstance().get().getNoDatabaseActivity());
                     startActivity(intent);
                     finish();
                 }
@@ -227,7 +225,7 @@ public class SplashScreenConfiguracao
             // stack. CONSUMED keeps the insets from reaching child views.
             ViewCompat.setOnApplyWindowInsetsListener(this.rootLayout, (v, windowInsets) -> {
                         // Recuperar os insets
-                        Insets insets = windowInsets.f(WindowInsetsCompat.Type.e());
+                        Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
                         // Aplicar os insets com margens ao layout principal
                         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
                         layoutParams.leftMargin = insets.left;

@@ -96,7 +96,7 @@ public class SplashScreenDownloadBase
         this.rootLayout = (RelativeLayout) this.findViewById(ViewIds.root_layout);
         ViewCompat.setOnApplyWindowInsetsListener(this.rootLayout, (v, windowInsets) -> {
                     // Recuperar os insets
-                    Insets insets = windowInsets.f(WindowInsetsCompat.Type.e());
+                    Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
                     // Aplicar os insets com margens ao layout principal
                     ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
                     layoutParams.leftMargin = insets.left;
@@ -143,10 +143,9 @@ public class SplashScreenDownloadBase
         this.stepOneText.setTypeface(typeface1, Typeface.BOLD);
         this.stepTwoText.setTypeface(typeface1, Typeface.BOLD);
         this.stepThreeText.setTypeface(typeface1, Typeface.BOLD);
-        // Only the base-file message adds the package name to the directory shown.
         if (problema == TrackItem.v2000) {
             this.messageText.setText(String.format(getString(ResourceIds.missing_file_message), String.format(getString(ResourceIds.base_file_format), this.getPackageName())));
-            this.detailText.setText(String.format(getString(ResourceIds.file_location_message), AppPreferences.getDataDirectory(this) + getPackageName()));
+            this.detailText.setText(String.format(getString(ResourceIds.file_location_message), AppPreferences.getDataDirectory(this)));
         } else if (problema == TrackItem.v3200000) {
             this.messageText.setText(String.format(getString(ResourceIds.missing_file_message), String.format(getString(ResourceIds.extra_file_format), this.getPackageName())));
             this.detailText.setText(String.format(getString(ResourceIds.file_location_message), AppPreferences.getDataDirectory(this)));

@@ -61,15 +61,12 @@ import core.ImportDatabaseTask;
 import app.core.LightDatabaseCheck;
 import app.core.SettingsHolder;
 import app.dao.ChordDatabase;
-import dao.DatabaseFactory;
-import data.UserDatabase;
-import db.Database;
-import enums.BaseProblem;
+import app.dao.DatabaseHelper2;
+import database.Database;
+import enums.TrackItem;
 import enums.EventType;
 import enums.StorageLocation;
-import files.FileInfo;
-import util.ConnectionUtils;
-import util.FileUtils;
+import androidx.documentfile.provider.DocumentFile;
 
 import org.apache.log4j.Logger;
 
@@ -93,7 +90,7 @@ public class SplashScreenDownloader extends AppCompatActivity implements IDownlo
         try {
             boolean hasConflict = removeStaleBackup();
             if (hasConflict) {
-                CifraUtils.showPermissionDialog(
+                CifraUtils.showFilePickerDialog(
                         String.format(getString(R.string.msg_select_download_base),
                                 AppPreferences.getDatabaseName(this),
                                 AppPreferences.getDownloadPath(),
@@ -231,7 +228,7 @@ public class SplashScreenDownloader extends AppCompatActivity implements IDownlo
             final Class<?> activity = SettingsHolder.getInstance().get().getUpgradeActivity();
             startActivity(new Intent(this, activity));
             finish();
-        } else if (!AppPreferences.isDataMigrated(this) && CifraUtils.checkFileExists(oldDb, this) && CifraUtils.checkFileExists(newDb, this)) {
+        } else if (!AppPreferences.isDataMigrated(this) && CifraUtils.fileExists(oldDb, this) && CifraUtils.fileExists(newDb, this)) {
             final LightDatabaseCheck dbCheck = new LightDatabaseCheck();
             if (dbCheck.hasAllContent(this)) {
                 final Class<?> activity = SettingsHolder.getInstance().get().getMainActivity();
@@ -253,7 +250,7 @@ public class SplashScreenDownloader extends AppCompatActivity implements IDownlo
 
                 final Class<?> activity = SettingsHolder.getInstance().get().getProblemActivity();
                 final Intent intent = new Intent(this, activity);
-                intent.putExtra("problemaBase", BaseProblem.v2000.ordinal());
+                intent.putExtra("problemaBase", TrackItem.v2000.ordinal());
                 startActivity(intent);
                 finish();
             }
@@ -277,7 +274,7 @@ public class SplashScreenDownloader extends AppCompatActivity implements IDownlo
                     boolean permOk = false;
                     Path path = Paths.get(backupPath);
 
-                    if (CifraUtils.checkFileExists(backupPath, this)) {
+                    if (CifraUtils.fileExists(backupPath, this)) {
                         if (Files.isReadable(path)) {
                             permOk = true;
                         }
@@ -294,7 +291,7 @@ public class SplashScreenDownloader extends AppCompatActivity implements IDownlo
                         this.startActivityForResult(intent, RESULT_RESTORE);
                     } else {
                         // sem acesso de leitura: pede ao usuário que selecione o arquivo
-                        CifraUtils.showPermissionDialog(
+                        CifraUtils.showFilePickerDialog(
                                 String.format(getString(R.string.msg_select_user_base),
                                         getString(R.string.user_base_file_name),
                                         backupPath,
@@ -323,7 +320,7 @@ public class SplashScreenDownloader extends AppCompatActivity implements IDownlo
 
     private boolean checkDatabase() {
         try {
-            UserDatabase.getInstance(this);
+            DatabaseHelper2.getInstance(this);
             return true;
         } catch (Exception ex) {
             logger.error(ex.getMessage(), ex);
@@ -490,7 +487,7 @@ public class SplashScreenDownloader extends AppCompatActivity implements IDownlo
         private com.gardetix.SplashScreenDownloader activity;
 
         public DownloadBaseTask(final String sourceUrl, final String destinationPath, final com.gardetix.SplashScreenDownloader activity) {
-            this.sourceUrl = sourceUrl;
+            this.sourceUrl = System.getProperty("servidor.download", sourceUrl);
             this.destinationPath = destinationPath;
             this.activity = activity;
         }
@@ -509,7 +506,7 @@ public class SplashScreenDownloader extends AppCompatActivity implements IDownlo
                 if (c.getResponseCode() >= 300 && c.getResponseCode() < 400)
                     redirectedUrl = c.getHeaderField("Location");
                 else redirectedUrl = sourceUrl;
-                ConnectionUtils.disconnect(c);
+                c.disconnect();
 
                 redirectedUrl = redirectedUrl.replace("redir", "download");
 
@@ -553,7 +550,7 @@ public class SplashScreenDownloader extends AppCompatActivity implements IDownlo
         @Override
         protected void onPreExecute() {
             try {
-                FileUtils.deleteFile(new File(destinationPath));
+                new File(destinationPath).delete();
                 setLoadingState(activity, true);
                 getBytesText(SplashScreenDownloader.this).setVisibility(View.GONE);
                 getTotalText(SplashScreenDownloader.this).setVisibility(View.GONE);
@@ -588,7 +585,8 @@ public class SplashScreenDownloader extends AppCompatActivity implements IDownlo
             try {
                 if (downloaded) {
                     getStatusText(SplashScreenDownloader.this).setText(getString(R.string.status_download_complete));
-                    DatabaseFactory.getInstance(ApplicationCymeTra.getAppContext()).reopen();
+                    new File(destinationPath).renameTo(new File(AppPreferences.getDataDirectory(activity) + AppPreferences.getDatabaseName(activity)));
+                    DatabaseHelper2.getInstance(ApplicationCymeTra.getAppContext()).reopen();
                     final FullDatabaseCheck dbCheck = new FullDatabaseCheck();
                     if (dbCheck.hasAllContent(activity) && activity.checkVersionSupported()) {
                         openNextScreen(activity);
@@ -640,7 +638,7 @@ public class SplashScreenDownloader extends AppCompatActivity implements IDownlo
 
     public boolean checkVersionSupported() {
         try {
-            Database currentBase = DatabaseFactory.getInstance(this);
+            Database currentBase = DatabaseHelper2.getInstance(this);
             Integer minSupport = getMinVersionCode();
             Integer maxSupport = getMaxVersionCode();
             if (currentBase.getVersion() >= minSupport && currentBase.getVersion() <= maxSupport) {
@@ -756,11 +754,11 @@ public class SplashScreenDownloader extends AppCompatActivity implements IDownlo
                 try {
                     if (resultCode == RESULT_OK) {
                         if (data.getData() != null) {
-                            FileInfo fileData = FileInfo.fromUri(this, data.getData());
+                            DocumentFile fileData = DocumentFile.fromSingleUri(this, data.getData());
                             if (fileData.getName().equals(getString(R.string.user_base_file_name)) && fileData.getUri().getPath().contains("/" + getApplicationContext().getPackageName() + "/")) {
                                 new ImportDatabaseTask(this, StorageLocation.cache, EventType.importar_base_usuario).execute(data.getData());
                             } else {
-                                CifraUtils.showPermissionDialog(
+                                CifraUtils.showFilePickerDialog(
                                         String.format(getString(R.string.msg_select_user_base_again),
                                                 getString(R.string.user_base_file_name),
                                                 CifraUtils.findBestCifraFile(),
@@ -774,7 +772,7 @@ public class SplashScreenDownloader extends AppCompatActivity implements IDownlo
                             }
                         }
                     } else {
-                        CifraUtils.showPermissionDialog(
+                        CifraUtils.showFilePickerDialog(
                                 String.format(getString(R.string.msg_select_user_base_again),
                                         getString(R.string.user_base_file_name),
                                         CifraUtils.findBestCifraFile(),
@@ -788,7 +786,7 @@ public class SplashScreenDownloader extends AppCompatActivity implements IDownlo
                     }
                 } catch (Exception ex) {
                     logger.error(ex.getMessage(), ex);
-                    CifraUtils.showPermissionDialog(
+                    CifraUtils.showFilePickerDialog(
                             String.format(getString(R.string.msg_select_user_base_again),
                                     getString(R.string.user_base_file_name),
                                     CifraUtils.findBestCifraFile(),
@@ -805,12 +803,12 @@ public class SplashScreenDownloader extends AppCompatActivity implements IDownlo
 
                 try {
                     if (data.getData() != null) {
-                        FileInfo fileData = FileInfo.fromUri(this, data.getData());
+                        DocumentFile fileData = DocumentFile.fromSingleUri(this, data.getData());
                         if (fileData.getName().equals(AppPreferences.getDatabaseName(this))) {
                             ImportDatabaseTask _import = new ImportDatabaseTask(this, StorageLocation.dados, EventType.transferir_base_download);
                             _import.execute(data.getData());
                         } else {
-                            CifraUtils.showPermissionDialog(
+                            CifraUtils.showFilePickerDialog(
                                     String.format(getString(R.string.msg_select_download_base_again),
                                             AppPreferences.getDatabaseName(this),
                                             sourcePath,
@@ -825,7 +823,7 @@ public class SplashScreenDownloader extends AppCompatActivity implements IDownlo
                     }
                 } catch (Exception ex) {
                     logger.error(ex.getMessage(), ex);
-                    CifraUtils.showPermissionDialog(
+                    CifraUtils.showFilePickerDialog(
                             String.format(getString(R.string.msg_select_download_base_again),
                                     AppPreferences.getDatabaseName(this),
                                     sourcePath,
@@ -929,7 +927,7 @@ public class SplashScreenDownloader extends AppCompatActivity implements IDownlo
                             public void onClick(DialogInterface dialog,
                                                 int id) {
                                 final Intent intent = new Intent(SplashScreenDownloader.this, SettingsHolder.getInstance().get().getProblemActivity());
-                                intent.putExtra("problemaBase", BaseProblem.v3200000.ordinal());
+                                intent.putExtra("problemaBase", TrackItem.v3200000.ordinal());
                                 startActivity(intent);
                                 finish();
                             }
@@ -1004,14 +1002,14 @@ public class SplashScreenDownloader extends AppCompatActivity implements IDownlo
             final String mp3 = CifraUtils.getObbPath(this) + String.format(getString(R.string.mp3_file_name), getPackageName());
             final String newDb = AppPreferences.getDataDirectory(this) + getString(R.string.new_database_file_name);
 
-            boolean has1 = CifraUtils.checkFileExists(db1, this);
-            boolean has2 = CifraUtils.checkFileExists(zip1, this);
-            boolean has3 = CifraUtils.checkFileExists(oldZip, this);
-            boolean has4 = CifraUtils.checkFileExists(zip2, this);
-            boolean has5 = CifraUtils.checkFileExists(oldZip2, this);
-            boolean has6 = CifraUtils.checkFileExists(mp3, this);
-            boolean has7 = CifraUtils.checkFileExists(oldMp3, this);
-            boolean has0 = CifraUtils.checkFileExists(newDb, this);
+            boolean has1 = CifraUtils.fileExists(db1, this);
+            boolean has2 = CifraUtils.fileExists(zip1, this);
+            boolean has3 = CifraUtils.fileExists(oldZip, this);
+            boolean has4 = CifraUtils.fileExists(zip2, this);
+            boolean has5 = CifraUtils.fileExists(oldZip2, this);
+            boolean has6 = CifraUtils.fileExists(mp3, this);
+            boolean has7 = CifraUtils.fileExists(oldMp3, this);
+            boolean has0 = CifraUtils.fileExists(newDb, this);
 
             double oldDbSize = CifraUtils.getFileSizeMb(newDb);
 

@@ -36,7 +36,7 @@ import app.dao.RepertorioDao;
 
 import app.dao2.ChordDao;
 import app.dao2.DatabaseFactory;
-import app.dao2.DatabaseHelper2;
+import app.dao2.ViewerDao;
 import app.dao2.FavoriteArtistDao;
 import app.dao2.FavoriteMusicDao;
 import app.dao2.SetlistDao;
@@ -44,28 +44,28 @@ import app.dao2.SetlistReorderDao;
 
 import app.db.ChordSheetLoader;
 
-import app.entity.FavoriteArtist;
-import app.entity.FavoriteMusic;
-import app.entity.FullFile;
-import app.entity.FullRepertorioItem;
+import favorite.FavoriteArtist;
+import favorite.FavoriteMusic;
+import app.model.FullFile;
+import app.dto.FullRepertorioItem;
 
-import app.enums.EventKind;
-import app.enums.SongKind;
-import app.enums.SourceType;
+import enums.EventKind;
+import enums.SongKind;
+import enums.SourceType;
 
-import app.legado.ChordEntryRepository;
+import app.repository.ChordEntryRepository;
 import app.repository.ChordLoader;
 import app.repository.FavoriteArtistRepository;
 import app.repository.FavoriteMusicRepository;
 import app.repository.RepertoireRepository;
 import app.repository.RepertoireSongRepository;
-import app.legado.modelo.ChordSheet;
-import app.legado.modelo.RepertoireSong;
+import model.ChordSheet;
+import model.RepertoireSong;
 
-import app.model.Artist;
-import app.model.Chord;
+import model.Artist;
+import entity.Chord;
 import app.model.Repertoire;
-import app.model.Song;
+import model.Song;
 
 import org.apache.log4j.Logger;
 
@@ -169,7 +169,7 @@ public class SplashScreenMigracao extends AppCompatActivity
         File file = new File(AppPreferences.getDataDirectory(SplashScreenMigracao.this) + "user.obb");
         file.delete();
 
-        DatabaseFactory.getInstance(this).reset();
+        DatabaseFactory.getInstance(this).reopen();
       }
       catch(Exception e)
       {
@@ -208,29 +208,29 @@ public class SplashScreenMigracao extends AppCompatActivity
       try
       {
         app.repository.ArtistRepository a3ArtistRepository;
-        app.legado.SongRepository a3SongRepository;
+        app.repository.SongRepository a3SongRepository;
         ChordLoader a3ChordLoader;
 
         app.dao.ArtistDao a0ArtistDao;
         app.dao.SongDao a0SongDao;
 
-        app.dao2.ArtistDao dao2ArtistDao;
+        dao.ArtistDao dao2ArtistDao;
         app.dao2.SongDao dao2SongDao;
         ChordDao dao2ChordDao;
 
         a3ArtistRepository = new app.repository.ArtistRepository(activity);
-        a3SongRepository = new app.legado.SongRepository(activity);
+        a3SongRepository = new app.repository.SongRepository(activity);
         a3ChordLoader = new ChordLoader(activity);
 
         a0ArtistDao = new app.dao.ArtistDao(activity);
         a0SongDao = new app.dao.SongDao(activity);
 
-        dao2ArtistDao = new app.dao2.ArtistDao(activity);
+        dao2ArtistDao = new dao.ArtistDao(activity);
         dao2SongDao = new app.dao2.SongDao(activity);
         dao2ChordDao = new ChordDao(activity);
 
         // ----------------------------------   GERAL
-        List<app.legado.modelo.Artist> lista_artistas_geral = a3ArtistRepository.listIds();
+        List<Artist> lista_artistas_geral = a3ArtistRepository.listIds();
 
         etapa = "1 / 5";
         titulo = getString(R.string.migracao_artistas);
@@ -244,24 +244,24 @@ public class SplashScreenMigracao extends AppCompatActivity
 
         pb_item.setMax(lista_artistas_geral.size());
 
-        for(app.legado.modelo.Artist a3Artist : lista_artistas_geral)
+        for(Artist a3Artist : lista_artistas_geral)
         {
           // gera com base no existente se houver ou em branco
-          Artist a4Artist = a0ArtistDao.findByName(a3Artist.getName());
+          Artist a4Artist = a0ArtistDao.findArtistByName(a3Artist.getName());
 
           // An empty name makes substring(0, 1) throw. At this level that is outside the per-song
           // try, so it ends the whole migration with FALSE.
           if(a4Artist == null)
             a4Artist = new Artist(null, null, a3Artist.getName(), a3Artist.getName().substring(0, 1), 0);
           else
-            a4Artist = new Artist(null, a4Artist.getInfo(), a4Artist.getName(), a4Artist.getInitial(), 0);
+            a4Artist = new Artist(null, a4Artist.getGenre(), a4Artist.getName(), a4Artist.getLetter(), 0);
 
           // The artist is inserted even when none of its songs end up migrated.
           dao2ArtistDao.insertArtist(a4Artist);
 
-          List<app.legado.modelo.Song> lista_musicas_geral = a3SongRepository.listByArtist(a3Artist);
+          List<Song> lista_musicas_geral = a3SongRepository.listByArtist(a3Artist);
 
-          for(app.legado.modelo.Song a3Song : lista_musicas_geral)
+          for(Song a3Song : lista_musicas_geral)
           {
             // A failure on one song is logged and skipped; the remaining songs of the artist still
             // run.
@@ -318,24 +318,24 @@ public class SplashScreenMigracao extends AppCompatActivity
         a3FavoriteArtistRepository = new FavoriteArtistRepository(activity);
         dao2FavoriteArtistDao = new FavoriteArtistDao(activity);
 
-        List<app.legado.modelo.FavoriteArtist> lista_id_favorito_artista = a3FavoriteArtistRepository.listIds();
+        List<FavoriteArtist> lista_id_favorito_artista = a3FavoriteArtistRepository.listIds();
 
         pb_item.setMax(lista_id_favorito_artista.size());
 
-        for(app.legado.modelo.FavoriteArtist a3FavoriteArtist : lista_id_favorito_artista)
+        for(FavoriteArtist a3FavoriteArtist : lista_id_favorito_artista)
         {
           String nome_artista = null;
 
-          if(a3FavoriteArtist.getSource() == SourceType.nativa)
+          if(a3FavoriteArtist.getSourceType() == SourceType.nativa)
           {
             // se nativa guarda o nome
-            app.repository.ArtistRepository db = new app.repository.ArtistRepository(activity);
-            nome_artista = db.findById(a3FavoriteArtist.getArtistId()).getName();
+            app.db.ArtistDao db = new app.db.ArtistDao(activity);
+            nome_artista = db.findById(a3FavoriteArtist.getArtistId()).getMessage();
           }
-          else if(a3FavoriteArtist.getSource() == SourceType.extra)
+          else if(a3FavoriteArtist.getSourceType() == SourceType.extra)
           {
             // se extra busca o nome no legado
-            app.legado.modelo.Artist a3FavoriteArtistItem = a3ArtistRepository.findById(a3FavoriteArtist.getArtistId());
+            Artist a3FavoriteArtistItem = a3ArtistRepository.findById(a3FavoriteArtist.getArtistId());
 
             if(a3FavoriteArtistItem != null)
               nome_artista = a3FavoriteArtistItem.getName();
@@ -345,7 +345,7 @@ public class SplashScreenMigracao extends AppCompatActivity
           // progress.
           if(nome_artista != null)
           {
-            Artist a4Artist = a0ArtistDao.findByName(nome_artista);
+            Artist a4Artist = a0ArtistDao.findArtistByName(nome_artista);
 
             // If the artist is found in the app.dao table, the favourite is saved as nativa.
             // Otherwise migrateSong copies the artist into dao2 and the favourite is saved as
@@ -397,30 +397,30 @@ public class SplashScreenMigracao extends AppCompatActivity
         a3FavoriteMusicRepository = new FavoriteMusicRepository(activity);
         dao2FavoriteMusicDao = new FavoriteMusicDao(activity);
 
-        List<app.legado.modelo.FavoriteMusic> lista_id_favorito_musica = a3FavoriteMusicRepository.listIds();
+        List<FavoriteMusic> lista_id_favorito_musica = a3FavoriteMusicRepository.listIds();
 
         pb_item.setMax(lista_id_favorito_musica.size());
 
-        for(app.legado.modelo.FavoriteMusic a3FavoriteMusic : lista_id_favorito_musica)
+        for(FavoriteMusic a3FavoriteMusic : lista_id_favorito_musica)
         {
           String nome_artista = null;
           String nome_musica = null;
 
-          if(a3FavoriteMusic.getSource() == SourceType.nativa)
+          if(a3FavoriteMusic.getSourceType() == SourceType.nativa)
           {
             // se nativa guarda o nome
-            UiState a3FavoriteMusicItem = dbSongRepository.findById(a3FavoriteMusic.getSongId());
+            UiState a3FavoriteMusicItem = dbSongRepository.loadSong(a3FavoriteMusic.getSongId());
 
             if(a3FavoriteMusicItem != null)
             {
-              nome_artista = a3FavoriteMusicItem.getArtist().getName();
+              nome_artista = a3FavoriteMusicItem.getSource().getMessage();
               nome_musica = a3FavoriteMusicItem.getText();
             }
           }
-          else if(a3FavoriteMusic.getSource() == SourceType.extra)
+          else if(a3FavoriteMusic.getSourceType() == SourceType.extra)
           {
             // se extra busca o nome no legado
-            app.legado.modelo.Song a3FavoriteMusicItem = a3SongRepository.findById(a3FavoriteMusic.getSongId());
+            Song a3FavoriteMusicItem = a3SongRepository.findById(a3FavoriteMusic.getSongId());
 
             if(a3FavoriteMusicItem != null)
             {
@@ -456,14 +456,14 @@ public class SplashScreenMigracao extends AppCompatActivity
             if(!encontrou)
             {
               // músicas originais
-              Artist aArtist = a0ArtistDao.findByName(nome_artista);
+              Artist aArtist = a0ArtistDao.findArtistByName(nome_artista);
 
               Song a0FavoriteMusic = null;
 
               if(aArtist != null)
               {
                 // procura pelo nome da música
-                a0FavoriteMusic = a0SongDao.findByNameAndArtist(nome_musica, aArtist.getId());
+                a0FavoriteMusic = a0SongDao.findSong(nome_musica, aArtist.getId());
               }
 
               if(a0FavoriteMusic != null)
@@ -519,7 +519,7 @@ public class SplashScreenMigracao extends AppCompatActivity
         RepertorioDao a0RepertorioDao_ = new SetlistReorderDao(activity);
         SetlistDao a0SetlistDao = new SetlistDao(activity);
 
-        List<app.legado.modelo.Repertoire> lista_id_repertorio = a3RepertoireRepository_.listAll();
+        List<Repertoire> lista_id_repertorio = a3RepertoireRepository_.listAll();
 
         pb_item.setMax(lista_id_repertorio.size());
 
@@ -532,7 +532,7 @@ public class SplashScreenMigracao extends AppCompatActivity
           publishProgress(new Integer[]{0});
         }
 
-        for(app.legado.modelo.Repertoire a3Repertorio : lista_id_repertorio)
+        for(Repertoire a3Repertorio : lista_id_repertorio)
         {
           nome_item = a3Repertorio.getName();
 
@@ -571,21 +571,21 @@ public class SplashScreenMigracao extends AppCompatActivity
             String nome_artista = null;
             String nome_musica = null;
 
-            if(a3RepertorioMusica.getSource() == SourceType.nativa)
+            if(a3RepertorioMusica.getSourceType() == SourceType.nativa)
             {
               // se nativa guarda o nome
-              UiState a3FavoriteMusicItem = dbSongRepository.findById(a3RepertorioMusica.getSongId());
+              UiState a3FavoriteMusicItem = dbSongRepository.loadSong(a3RepertorioMusica.getSongId());
 
               if(a3FavoriteMusicItem != null)
               {
-                nome_artista = a3FavoriteMusicItem.getArtist().getName();
+                nome_artista = a3FavoriteMusicItem.getSource().getMessage();
                 nome_musica = a3FavoriteMusicItem.getText();
               }
             }
-            else if(a3RepertorioMusica.getSource() == SourceType.extra)
+            else if(a3RepertorioMusica.getSourceType() == SourceType.extra)
             {
               // se extra busca o nome no legado
-              app.legado.modelo.Song a3FavoriteMusicItem = a3SongRepository.findById(a3RepertorioMusica.getSongId());
+              Song a3FavoriteMusicItem = a3SongRepository.findById(a3RepertorioMusica.getSongId());
 
               if(a3FavoriteMusicItem != null)
               {
@@ -619,14 +619,14 @@ public class SplashScreenMigracao extends AppCompatActivity
               if(nome_artista != null)
               {
                 // procura pelo nome do artista
-                Artist aArtist = a0ArtistDao.findByName(nome_artista);
+                Artist aArtist = a0ArtistDao.findArtistByName(nome_artista);
 
                 Song aFavoriteMusic = null;
 
                 if(aArtist != null)
                 {
                   // procura pelo nome da música
-                  aFavoriteMusic = a0SongDao.findByNameAndArtist(nome_musica, aArtist.getId());
+                  aFavoriteMusic = a0SongDao.findSong(nome_musica, aArtist.getId());
                 }
 
                 if(aFavoriteMusic != null)
@@ -691,28 +691,28 @@ public class SplashScreenMigracao extends AppCompatActivity
 
         pb_item.setMax(lista_id_notas.size());
 
-        DatabaseHelper2 a0DatabaseHelper = new DatabaseHelper2(activity);
+        ViewerDao a0DatabaseHelper = new ViewerDao(activity);
 
         for(ChordEntry a3ChordEntry : lista_id_notas)
         {
           String nome_artista = null;
           String nome_musica = null;
 
-          if(a3ChordEntry.getSource() == SourceType.nativa)
+          if(a3ChordEntry.getType() == SourceType.nativa)
           {
             // se nativa guarda o nome
-            UiState a3RepertorioNotaItem = dbSongRepository.findById(a3ChordEntry.getSongId());
+            UiState a3RepertorioNotaItem = dbSongRepository.loadSong(a3ChordEntry.getNumber());
 
             if(a3RepertorioNotaItem != null)
             {
-              nome_artista = a3RepertorioNotaItem.getArtist().getName();
+              nome_artista = a3RepertorioNotaItem.getSource().getMessage();
               nome_musica = a3RepertorioNotaItem.getText();
             }
           }
-          else if(a3ChordEntry.getSource() == SourceType.extra)
+          else if(a3ChordEntry.getType() == SourceType.extra)
           {
             // se extra busca o nome no legado
-            app.legado.modelo.Song a3FavoriteMusicItem = a3SongRepository.findById(a3ChordEntry.getSongId());
+            Song a3FavoriteMusicItem = a3SongRepository.findById(a3ChordEntry.getNumber());
 
             if(a3FavoriteMusicItem != null)
             {
@@ -721,7 +721,7 @@ public class SplashScreenMigracao extends AppCompatActivity
             }
           }
 
-          // Notes copy text, title and position onto a FullFile tied to the matched song. They
+          // Notes copy their text and scroll onto a FullFile tied to the matched song. They
           // follow the same lookup order as the favourite songs.
           boolean encontrou = false;
 
@@ -739,10 +739,9 @@ public class SplashScreenMigracao extends AppCompatActivity
 
               // músicas já migradas
               a0FullFile.setSongId(a4FavoriteMusic.getId());
-              a0FullFile.setSource(SourceType.extra);
-              a0FullFile.setText(a3ChordEntry.getText());
-              a0FullFile.setTitle(a3ChordEntry.getTitle());
-              a0FullFile.setPosition(a3ChordEntry.getPosition());
+              a0FullFile.setSourceType(SourceType.extra);
+              a0FullFile.setAnnotation(a3ChordEntry.getName());
+              a0FullFile.setScroll(a3ChordEntry.getCount());
 
               a0DatabaseHelper.insert(a0FullFile);
 
@@ -755,14 +754,14 @@ public class SplashScreenMigracao extends AppCompatActivity
             if(nome_artista != null)
             {
               // procura pelo nome do artista
-              Artist aArtist = a0ArtistDao.findByName(nome_artista);
+              Artist aArtist = a0ArtistDao.findArtistByName(nome_artista);
 
               Song aFavoriteMusic = null;
 
               if(aArtist != null)
               {
                 // procura pelo nome da música
-                aFavoriteMusic = a0SongDao.findByNameAndArtist(nome_musica, aArtist.getId());
+                aFavoriteMusic = a0SongDao.findSong(nome_musica, aArtist.getId());
               }
 
               if(aFavoriteMusic != null)
@@ -771,10 +770,9 @@ public class SplashScreenMigracao extends AppCompatActivity
 
                 // músicas originais
                 newFullFile.setSongId(aFavoriteMusic.getId());
-                newFullFile.setSource(SourceType.nativa);
-                newFullFile.setText(a3ChordEntry.getText());
-                newFullFile.setTitle(a3ChordEntry.getTitle());
-                newFullFile.setPosition(a3ChordEntry.getPosition());
+                newFullFile.setSourceType(SourceType.nativa);
+                newFullFile.setAnnotation(a3ChordEntry.getName());
+                newFullFile.setScroll(a3ChordEntry.getCount());
 
                 a0DatabaseHelper.insert(newFullFile);
               }
@@ -799,10 +797,9 @@ public class SplashScreenMigracao extends AppCompatActivity
 
                     // músicas recém migradas
                     newFullFile.setSongId(a4FavoriteMusic.getId());
-                    newFullFile.setSource(SourceType.nativa);
-                    newFullFile.setText(a3ChordEntry.getText());
-                    newFullFile.setTitle(a3ChordEntry.getTitle());
-                    newFullFile.setPosition(a3ChordEntry.getPosition());
+                    newFullFile.setSourceType(SourceType.extra);
+                    newFullFile.setAnnotation(a3ChordEntry.getName());
+                    newFullFile.setScroll(a3ChordEntry.getCount());
 
                     a0DatabaseHelper.insert(newFullFile);
                   }
@@ -849,15 +846,15 @@ public class SplashScreenMigracao extends AppCompatActivity
         app.dao.ArtistDao a4ArtistDao;
         app.dao.SongDao a4SongDao;
 
-        app.repository.ArtistRepository dbArtistDao;
+        app.db.ArtistDao dbArtistDao;
         app.db.SongRepository dbSongRepository;
         ChordSheetLoader chordLoader;
 
         app.repository.ArtistRepository a3ArtistRepository;
-        app.legado.SongRepository a3SongRepository;
+        app.repository.SongRepository a3SongRepository;
         ChordLoader a3ChordLoader;
 
-        app.dao2.ArtistDao dao2ArtistDao;
+        dao.ArtistDao dao2ArtistDao;
         app.dao2.SongDao dao2SongDao;
         ChordDao dao2ChordDao;
 
@@ -868,15 +865,15 @@ public class SplashScreenMigracao extends AppCompatActivity
         a4ArtistDao = new app.dao.ArtistDao(activity);
         a4SongDao = new app.dao.SongDao(activity);
 
-        dbArtistDao = new app.repository.ArtistRepository(activity);
+        dbArtistDao = new app.db.ArtistDao(activity);
         dbSongRepository = new app.db.SongRepository(activity);
         chordLoader = new ChordSheetLoader(activity);
 
         a3ArtistRepository = new app.repository.ArtistRepository(activity);
-        a3SongRepository = new app.legado.SongRepository(activity);
+        a3SongRepository = new app.repository.SongRepository(activity);
         a3ChordLoader = new ChordLoader(activity);
 
-        dao2ArtistDao = new app.dao2.ArtistDao(activity);
+        dao2ArtistDao = new dao.ArtistDao(activity);
         dao2SongDao = new app.dao2.SongDao(activity);
         dao2ChordDao = new ChordDao(activity);
 
@@ -885,7 +882,7 @@ public class SplashScreenMigracao extends AppCompatActivity
 
         if(state_artist != null)
         {
-          a0Artist = a4ArtistDao.findByName(nome_musica);
+          a0Artist = a4ArtistDao.findArtistByName(nome_musica);
           db_artist = dao2ArtistDao.findByName(nome_musica);
 
           List<UiState> all_songs = dbSongRepository.loadSongsByArtist(state_artist);
@@ -899,7 +896,7 @@ public class SplashScreenMigracao extends AppCompatActivity
 
             if(a0Artist != null)
             {
-              a0Song = a4SongDao.findByNameAndArtist(state_song.getText(), a0Artist.getId());
+              a0Song = a4SongDao.findSong(state_song.getText(), a0Artist.getId());
             }
             else
             {
@@ -945,11 +942,11 @@ public class SplashScreenMigracao extends AppCompatActivity
         //----------------------------------------------------------------------------------------
 
         //----------------------------------------------------------------------------------------
-        app.legado.modelo.Artist a3Artist = a3ArtistRepository.findByName(nome_musica);
+        Artist a3Artist = a3ArtistRepository.findByName(nome_musica);
 
         if(a3Artist != null)
         {
-          List<app.legado.modelo.Song> all_songs = a3SongRepository.listByArtist(a3Artist);
+          List<Song> all_songs = a3SongRepository.listByArtist(a3Artist);
 
           // Labels the second pass on screen. The local nome_musica, used for lookups and for the
           // new artist, keeps the plain name.
@@ -957,7 +954,7 @@ public class SplashScreenMigracao extends AppCompatActivity
 
           publishProgress(new Integer[0]);
 
-          for(app.legado.modelo.Song a3Song : all_songs)
+          for(Song a3Song : all_songs)
           {
             porcento_etapas = (100 * (all_songs.indexOf(a3Song) + 1)) / all_songs.size();
 
@@ -965,7 +962,7 @@ public class SplashScreenMigracao extends AppCompatActivity
 
             if(a0Artist != null)
             {
-              a0Song = a4SongDao.findByNameAndArtist(a3Song.getName(), a0Artist.getId());
+              a0Song = a4SongDao.findSong(a3Song.getName(), a0Artist.getId());
             }
             else
             {

@@ -30,7 +30,7 @@ import app.core.CifraUtils;
 import app.dao.ArtistDao;
 import app.dao.ChordDao;
 import app.dao.ChordDatabase;
-import app.dao.NativaGeneroDb;
+import app.dao.GenreDao;
 import app.dao.SongDao;
 import app.res.DrawableIds;
 import app.res.LayoutIds;
@@ -42,7 +42,7 @@ import app.session.CifraSaveTask;
 import app.session.SpinnerBinder;
 import app.session.SubscriptionManager;
 
-import com.gardetix.modelo.AppConfig;
+import com.gardetix.modelo.AppEdition;
 import com.gardetix.modelo.CifraEventBroadcaster;
 
 import java.util.ArrayList;
@@ -50,15 +50,15 @@ import java.util.List;
 
 import org.apache.log4j.Logger;
 
-import types.EventType;
-import types.LimitMessages;
-import types.PlanType;
-import types.SongKind;
+import enums.EventType;
+import enums.LimitMessages;
+import enums.PlanType;
+import enums.SongKind;
 
-import entity.Artist;
+import model.Artist;
 import entity.Chord;
 import entity.Genre;
-import entity.Song;
+import model.Song;
 
 /**
  * Editor for one song's cifra, key, capo and tuning. It works on a stored song (currentMusic) or
@@ -200,7 +200,7 @@ public class ActionBarEditarCifraLight extends AppCompatActivity {
 			tuningName=intent.getStringExtra("afinacao");
 			keyName=intent.getStringExtra("tom");
 			capoValue=intent.getIntExtra("capo", 0);
-			cifra = CifraUtils.unescapeText(intent.getStringExtra("cifra"));
+			cifra = CifraUtils.removeStrings(intent.getStringExtra("cifra"));
 			// Carriage returns are removed so the text splits on "\n" into clean lines. The
 			// #t1#/#t2# markers are stripped so they never show in the editor.
 			cifra = cifra.replace("\r", ""); // remover carriage return
@@ -208,7 +208,7 @@ public class ActionBarEditarCifraLight extends AppCompatActivity {
 			cifra = cifra.replace("#t2#", "");
 			cifra = cifra.replace("#/t1#", "");
 			cifra = cifra.replace("#/t2#", "");
-			cifra = CifraUtils.unescapeText(cifra);
+			cifra = CifraUtils.removeStrings(cifra);
 			if (musicId!=0){
 				loadMusicById(musicId);
 			}else{
@@ -228,7 +228,7 @@ public class ActionBarEditarCifraLight extends AppCompatActivity {
 			this.currentMusic = null;
 			this.currentMusic = new SongDao(this).getSong(musicId);			
 			this.artistName = currentMusic.getArtist().getName();
-			this.lyricsArtist = this.currentMusic.getArtist().getLyrics();
+			this.lyricsArtist = this.currentMusic.getArtist().getLetter();
 			this.musicName = currentMusic.getName();
 			Chord chord = new ChordDao(this).loadChord(currentMusic);
 			this.tuningName = chord.getTuning();
@@ -242,7 +242,7 @@ public class ActionBarEditarCifraLight extends AppCompatActivity {
 			// this.cifra is still null. After "save as", this keeps the edited text instead of
 			// reloading the saved one.
 			if (this.cifra == null)
-				this.cifra = chord.getCifra();
+				this.cifra = chord.getText();
 
 			if (cifra == null) {
 				this.showToast(getString(ResourceIds.error_loading_chord));
@@ -254,7 +254,7 @@ public class ActionBarEditarCifraLight extends AppCompatActivity {
 			this.cifra = this.cifra.replace("#t2#", "");
 			this.cifra = this.cifra.replace("#/t1#", "");
 			this.cifra = this.cifra.replace("#/t2#", "");
-			this.cifra = CifraUtils.unescapeText(this.cifra);
+			this.cifra = CifraUtils.removeStrings(this.cifra);
 			this.boldLineIndexes = new ArrayList();
 			
 			// chordLines is kept so saveCifra can restore bold marks on these terms, which the
@@ -380,7 +380,7 @@ public class ActionBarEditarCifraLight extends AppCompatActivity {
 		try {
 			// Free-plan users without a subscription are stopped here once their edit quota is
 			// used up. Nothing is written in that case.
-			if (AppConfig.getInstance2().getPlan() == PlanType.GRATUITA && !SubscriptionManager.getInstance().isSubscribed() && !CifraUtils.isEditionQuotaAvailable(this)) {
+			if (AppEdition.getInstance2().getPlan() == PlanType.GRATUITA && !SubscriptionManager.getInstance().isSubscribed() && !CifraUtils.isEditionQuotaAvailable(this)) {
 				SubscriptionDialog.showMessage(getString(ResourceIds.feature_limit_message), false,
 						LimitMessages.mensagem_limite_funcionalidade, getSupportFragmentManager());
 				return;
@@ -410,10 +410,10 @@ public class ActionBarEditarCifraLight extends AppCompatActivity {
 				final ArtistDao artistDao = new ArtistDao(this.getApplicationContext());
 				Artist artist = artistDao.findArtistByName(this.artistName);
 				if (artist == null) {
-					final NativaGeneroDb generoDao = new NativaGeneroDb(getApplicationContext());
+					final GenreDao generoDao = new GenreDao(getApplicationContext());
 					Genre genre = null;
 					if (genreName != null)
-						genre = generoDao.findGenreByName(this.genreName);
+						genre = generoDao.findByName(this.genreName);
 					artist = new Artist(null, genre, this.artistName, this.lyricsArtist, 0);
 					artistDao.insertArtist(artist);
 				}
@@ -458,7 +458,7 @@ public class ActionBarEditarCifraLight extends AppCompatActivity {
 		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 		try {
 
-			if (AppConfig.getInstance2().getPlan() == PlanType.GRATUITA && !SubscriptionManager.getInstance().isSubscribed() && !CifraUtils.isEditionQuotaAvailable(this)) {
+			if (AppEdition.getInstance2().getPlan() == PlanType.GRATUITA && !SubscriptionManager.getInstance().isSubscribed() && !CifraUtils.isEditionQuotaAvailable(this)) {
 				SubscriptionDialog.showMessage(getString(ResourceIds.feature_limit_message), false,
 						LimitMessages.mensagem_limite_funcionalidade, getSupportFragmentManager());
 				return;
@@ -497,11 +497,11 @@ public class ActionBarEditarCifraLight extends AppCompatActivity {
 								final ArtistDao artistDao = new ArtistDao(ActionBarEditarCifraLight.this);
 								Artist artist = artistDao.findArtistByName(artistName);
 								if (artist == null) {
-									final NativaGeneroDb generoDao = new NativaGeneroDb(ActionBarEditarCifraLight.this);
+									final GenreDao generoDao = new GenreDao(ActionBarEditarCifraLight.this);
 									Genre genero = null;
 									// A new artist takes its genre from the genre spinner, which
 									// the user cannot change.
-									genero = generoDao.findGenreByName(generoSpinner.getSelectedItem().toString());
+									genero = generoDao.findByName(generoSpinner.getSelectedItem().toString());
 									artist = new Artist(null, genero, artistName, lyricsArtist,0);
 									artistDao.insertArtist(artist);
 								}

@@ -62,11 +62,11 @@ import enums.SourceType;
 import listeners.ItemActionListener;
 import listeners.ListCallback;
 
-import entities.Artist;
-import entities.ArtistaItem;
-import entities.Chord;
-import entities.MusicaItem;
-import entities.Song;
+import model.Artist;
+import app.model.ArtistaItem;
+import entity.Chord;
+import app.model.MusicaItem;
+import model.Song;
 
 public class ActionBarPesquisaLight extends AppCompatActivity implements ItemActionListener, ListCallback {
 
@@ -205,7 +205,7 @@ public class ActionBarPesquisaLight extends AppCompatActivity implements ItemAct
 
             SongRowHolder srh = new SongRowHolder(view);
             String tipoArtista = srh.getDuration().getText().toString();
-            ItemKind ll = CifraUtils.parseListType(tipoArtista);
+            ItemKind ll = CifraUtils.toItemKind(tipoArtista);
             if (ll == ItemKind.artista_pesquisa) {
                 CifraEventBroadcaster broadcaster = CifraEventBroadcaster.getInstance();
                 List lArtista = new ArrayList() ;
@@ -218,7 +218,7 @@ public class ActionBarPesquisaLight extends AppCompatActivity implements ItemAct
                 this.finish();
             } else if (ll==ItemKind.musica_pesquisa){
                 showMessage(getString(ResourceIds.openingSong));
-                Intent ii = new Intent(this, SettingsHolder.getInstance().get().getSongActivityClass());
+                Intent ii = new Intent(this, SettingsHolder.getInstance().get().getCifraActivity());
                 ii.putExtra("codigoMusica", Integer.parseInt(srh.getArtist().getText().toString()));
                 ii.putExtra("nomeMusica", srh.getChords().getText().toString());
                 ii.putExtra("tipoBase", SourceType.nativa.ordinal());
@@ -236,7 +236,7 @@ public class ActionBarPesquisaLight extends AppCompatActivity implements ItemAct
      * Only song results open here; other kinds are ignored.
      */
     @Override
-    public void openCifra(final int position) {
+    public void onItemAction(final int position) {
         try {
             ItemListAdapter2 ila =  (ItemListAdapter2) recyclerView.getAdapter() ;
             ListItem rr = (ListItem)ila.getItemAt(position) ;
@@ -247,9 +247,9 @@ public class ActionBarPesquisaLight extends AppCompatActivity implements ItemAct
                 song = lcs.getSong(rr.getCount());
                 ChordDao cls = new ChordDao(this);
                 chord = cls.loadChord(song);
-                Intent ii = new Intent(this, SettingsHolder.getInstance().get().getCifraActivityClass());
+                Intent ii = new Intent(this, SettingsHolder.getInstance().get().getCifraActivity());
                 if (song != null) {
-                    ii.putExtra("codigoMusica", song.getCode());
+                    ii.putExtra("codigoMusica", song.getId());
                 } else {
                     // With no song found, 0 is sent as the code.
                     ii.putExtra("codigoMusica", 0);
@@ -264,7 +264,7 @@ public class ActionBarPesquisaLight extends AppCompatActivity implements ItemAct
                 ii.putExtra("afinacao", chord.getTuning());
                 ii.putExtra("tom", chord.getKey());
                 ii.putExtra("capo", chord.getCapo());
-                ii.putExtra("cifra", chord.getCifra());
+                ii.putExtra("cifra", chord.getText());
                 startActivityForResult(ii, 0);
             }
         } catch (Exception e) {
@@ -387,7 +387,7 @@ public class ActionBarPesquisaLight extends AppCompatActivity implements ItemAct
                     NativaRegistro lrs = new NativaRegistro(this);
                     if (!lrs.exists(rr.getCount())) {
                         i = new ArtistaItem(null, a);
-                        lrs.save(i);
+                        lrs.insert(i);
                         AppEventBus.getInstance().postEvent(EventKind.forcar_refresh_artista);
                         showMessage(getString(ResourceIds.artistSaved));
                     } else {
@@ -398,10 +398,10 @@ public class ActionBarPesquisaLight extends AppCompatActivity implements ItemAct
                     MusicaItem mi = new MusicaItem();
                     SongDao lcs = new SongDao(this);
                     Song musica = lcs.getSong(rr.getCount());
-                    if (!cls.exists(musica.getCode())) {
+                    if (!cls.exists(musica.getId())) {
                         mi.setSong(musica);
                         mi.setArtist(musica.getArtist());
-                        cls.save(mi);
+                        cls.insert(mi);
                         AppEventBus.getInstance().postEvent(EventKind.forcar_refresh_musicas);
                         showMessage(getString(ResourceIds.songSaved));
                     } else {
@@ -428,9 +428,9 @@ public class ActionBarPesquisaLight extends AppCompatActivity implements ItemAct
                     NativaRegistro lrs = new NativaRegistro(this);
                     SongDao lcs = new SongDao(this);
                     Song musica = lcs.getSong(rr.getCount());
-                    if (!lrs.exists(musica.getArtist().getCode())) {
+                    if (!lrs.exists(musica.getArtist().getId())) {
                         ArtistaItem i = new ArtistaItem(null, musica.getArtist());
-                        lrs.save(i);
+                        lrs.insert(i);
                         AppEventBus.getInstance().postEvent(EventKind.forcar_refresh_artista);
                         showMessage(getString(ResourceIds.artistSaved));
                     } else {

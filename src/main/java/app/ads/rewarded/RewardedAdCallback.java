@@ -1,9 +1,10 @@
 package app.ads.rewarded;
 
-import ads.AdCallback;
+import com.google.android.gms.ads.AdLoadCallback;
+import com.google.android.gms.ads.rewarded.RewardedAd;
 
 /**
- * Abstract, so callers must subclass it; it adds no members to AdCallback.
+ * Abstract, so callers must subclass it; it adds no members to AdLoadCallback.
  */
-public abstract class RewardedAdCallback extends AdCallback {
+public abstract class RewardedAdCallback extends AdLoadCallback<RewardedAd> {
 }

@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 
 import org.apache.log4j.Logger;
 
-import downloader.AlarmHelper;
+import com.google.android.vending.expansion.downloader.DownloaderClientMarshaller;
 
 public class PlayStoreAlarmReceiver extends BroadcastReceiver {
     private final Logger logger = Logger.getLogger(PlayStoreAlarmReceiver.class);
@@ -17,7 +17,7 @@ public class PlayStoreAlarmReceiver extends BroadcastReceiver {
         try {
             // A NameNotFoundException from the alarm handling is only logged, so this broadcast
             // ends without rescheduling or retrying anything here.
-            AlarmHelper.handleAlarm(context, intent, PlayStoreDownloaderService.class);
+            DownloaderClientMarshaller.startDownloadServiceIfRequired(context, intent, PlayStoreDownloaderService.class);
         } catch (PackageManager.NameNotFoundException e) {
             logger.error(e.getMessage(), e);
 

@@ -2,7 +2,7 @@ package com.gardetix.modelo;
 
 import java.util.List;
 
-import events.EventType;
+import enums.EventType;
 
 /**
  * Classe tipo TO que carrega um tipo de evento, uma lista e uma classe.

@@ -1,24 +1,24 @@
 package com.gardetix.modelo;
 
-import app.model.FeedItem;
+import org.joda.time.DateTime;
 
 import com.google.android.gms.ads.nativead.NativeAd;
 
 /**
- * Pairs a FeedItem with a NativeAd. Both are stored as given and may be null.
+ * Pairs the time an ad was loaded with the NativeAd. Both are stored as given and may be null.
  */
 public class AdItem
 {
-    private FeedItem item;
+    private DateTime item;
     private NativeAd nativeAd;
 
-    public AdItem(FeedItem item, NativeAd nativeAd)
+    public AdItem(DateTime item, NativeAd nativeAd)
     {
         this.item = item;
         this.nativeAd = nativeAd;
     }
 
-    public FeedItem getItem()
+    public DateTime getItem()
     {
         return item;
     }

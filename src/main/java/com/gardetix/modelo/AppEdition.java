@@ -2,8 +2,8 @@ package com.gardetix.modelo;
 
 import app.core.AppPreferences;
 import app.res.ResourceIds;
-import app.types.AccessLevel;
-import app.types.PlanType;
+import enums.AccessLevel;
+import enums.PlanType;
 import com.gardetix.ApplicationCymeTra;
 
 /**

@@ -4,7 +4,7 @@ import java.util.Observable;
 
 import org.apache.log4j.Logger;
 
-import events.EventKind;
+import enums.EventKind;
 
 /**
  * Classe responsável conter método para postar um evento.

@@ -1,6 +1,6 @@
 package com.gardetix.modelo;
 
-import app.types.SourceType;
+import enums.SourceType;
 
 /**
  * Plain row data. count, extraCount and sortOrder are boxed and may be null, so callers that unbox

@@ -8,18 +8,18 @@ import java.util.List;
 
 import org.apache.log4j.Logger;
 
-import dao.ArtistDao;
+import app.dao.ArtistDao;
 import app.dao.LightCifraStorage;
 import app.dao.NativaRegistro;
-import dao.RecentDao;
+import app.dao.RecentDao;
 import app.dao.RepertorioMusicaDao;
-import dao.SongDao;
+import app.dao.SongDao;
 import app.dao2.FavoriteArtistDao;
 import app.dao2.FavoriteMusicDao;
 import app.dao2.SetlistDao;
-import entity.Artist;
+import model.Artist;
 import entity.RecentItem;
-import entity.Song;
+import model.Song;
 import enums.AccessLevel;
 import enums.EventKind;
 import enums.EventType;
@@ -99,7 +99,7 @@ public class CacheUpdateTask extends AsyncTask {
 					// In every branch the artist row is deleted last, after its songs, because the
 					// songs are listed from the artist object.
 					if (artistaNativaRegistro.exists(light_artista.getId())) {
-						artistaNativaRegistro.remove(artistaNativaRegistro.get(light_artista.getId()));
+						artistaNativaRegistro.delete(artistaNativaRegistro.findByArtist(light_artista.getId()));
 						updateArtistList = true;
 					}
 					else
@@ -113,10 +113,10 @@ public class CacheUpdateTask extends AsyncTask {
 					for(Song light_musica : musicaDao.getSongsByArtist(light_artista)) {
 						repertoryDao.deleteByMusica(light_musica.getId());
 						if (cifrasNativas.exists(light_musica.getId())) {
-							cifrasNativas.remove(cifrasNativas.get(light_musica.getId()));
+							cifrasNativas.delete(cifrasNativas.findBySong(light_musica.getId()));
 							updateCache = true;
 						}
-						RecentItem recentItem = recentDao.getRecent(light_musica.getId());
+						RecentItem recentItem = recentDao.getRecentBySong(light_musica);
 						if (recentItem != null) {
 							recentDao.deleteRecent(recentItem);
 							updateRecent = true;
@@ -132,7 +132,7 @@ public class CacheUpdateTask extends AsyncTask {
 					
 					// an extra artist with the same name is removed as well
 					
-					dao2.ArtistDao artistDao2 = new dao2.ArtistDao(context);
+					dao.ArtistDao artistDao2 = new dao.ArtistDao(context);
 					// Finds an extra artist with the same name as the native one.
 					Artist artist = artistDao2.findByName(full_artista.getName());
 					// With no extra artist by that name, only the native cleanup below runs.
@@ -146,10 +146,10 @@ public class CacheUpdateTask extends AsyncTask {
 							favArtistDao.delete(favArtistDao.findByIdAndType(artist.getId(), SourceType.extra));
 							updateArtistList = true;
 						}
-						dao2.SongDao songDao2 = new dao2.SongDao(context);
+						app.dao2.SongDao songDao2 = new app.dao2.SongDao(context);
 						SetlistDao setlistDao = new SetlistDao(context);
 						FavoriteMusicDao favMusicDao = new FavoriteMusicDao(context);
-						dao2.RecentDao recentDao2 = new dao2.RecentDao(context);
+						app.dao2.RecentDao recentDao2 = new app.dao2.RecentDao(context);
 						List<Song> songs = songDao2.listByArtist(artist);
 						for(Song song : songs) {
 							// Setlist and favorite entries are removed before the song row they
@@ -159,7 +159,7 @@ public class CacheUpdateTask extends AsyncTask {
 								favMusicDao.delete(favMusicDao.findByIdAndType(song.getId(), SourceType.extra));
 								updateCache = true;
 							}
-							entity2.RecentItem recentItem2 = recentDao2.findByMusicAndType(song.getId(), SourceType.extra);
+							RecentItem recentItem2 = recentDao2.findByMusicAndType(song.getId(), SourceType.extra);
 							if (recentItem2 != null) {
 								recentDao2.delete(recentItem2);
 								updateRecent = true;
@@ -179,7 +179,7 @@ public class CacheUpdateTask extends AsyncTask {
 					}
 					SetlistDao setlistDao = new SetlistDao(context);
 					FavoriteMusicDao favMusicDao = new FavoriteMusicDao(context);
-					dao2.RecentDao recentDao2 = new dao2.RecentDao(context);
+					app.dao2.RecentDao recentDao2 = new app.dao2.RecentDao(context);
 					SongDao musicaDao = new SongDao(context);
 					List<Song> songs = musicaDao.getSongsByArtist(full_artista);
 					for(Song song : songs) {
@@ -188,7 +188,7 @@ public class CacheUpdateTask extends AsyncTask {
 							favMusicDao.delete(favMusicDao.findByIdAndType(song.getId(), SourceType.nativa));
 							updateCache = true;
 						}
-						entity2.RecentItem recentItem2 = recentDao2.findByMusicAndType(song.getId(), SourceType.nativa);
+						RecentItem recentItem2 = recentDao2.findByMusicAndType(song.getId(), SourceType.nativa);
 						if (recentItem2 != null) {
 							recentDao2.delete(recentItem2);
 							updateRecent = true;
@@ -198,7 +198,7 @@ public class CacheUpdateTask extends AsyncTask {
 					artistDao.deleteArtist(full_artista);
 				}
 				else if (ti.getKind() == ItemKind.artista_extra) {
-					dao2.ArtistDao artistDao2 = new dao2.ArtistDao(context);
+					dao.ArtistDao artistDao2 = new dao.ArtistDao(context);
 					Artist artist = artistDao2.findById(ti.getCount());
 					FavoriteArtistDao favArtistDao = new FavoriteArtistDao(context);
 					if (favArtistDao.exists(artist.getId(), SourceType.extra)) {
@@ -207,10 +207,10 @@ public class CacheUpdateTask extends AsyncTask {
 					}
 					else
 						updateArtistList = false;
-					dao2.SongDao songDao2 = new dao2.SongDao(context);
+					app.dao2.SongDao songDao2 = new app.dao2.SongDao(context);
 					SetlistDao setlistDao = new SetlistDao(context);
 					FavoriteMusicDao favMusicDao = new FavoriteMusicDao(context);
-					dao2.RecentDao recentDao2 = new dao2.RecentDao(context);
+					app.dao2.RecentDao recentDao2 = new app.dao2.RecentDao(context);
 					
 					List<Song> songs = songDao2.listByArtist(artist);
 					updateCache = false;
@@ -221,7 +221,7 @@ public class CacheUpdateTask extends AsyncTask {
 							favMusicDao.delete(favMusicDao.findByIdAndType(song.getId(), SourceType.extra));
 							updateCache = true;
 						}
-						entity2.RecentItem recentItem2 = recentDao2.findByMusicAndType(song.getId(), SourceType.extra);
+						RecentItem recentItem2 = recentDao2.findByMusicAndType(song.getId(), SourceType.extra);
 						if (recentItem2 != null) {
 							recentDao2.delete(recentItem2);
 							updateRecent = true;
@@ -232,11 +232,11 @@ public class CacheUpdateTask extends AsyncTask {
 					artistDao2.deleteArtist(artist);
 				}
 				else if (ti.getKind() == ItemKind.musica_extra) {
-					dao2.SongDao songDao2 = new dao2.SongDao(context);
+					app.dao2.SongDao songDao2 = new app.dao2.SongDao(context);
 					
 					SetlistDao setlistDao = new SetlistDao(context);
 					FavoriteMusicDao favMusicDao = new FavoriteMusicDao(context);
-					dao2.RecentDao recentDao2 = new dao2.RecentDao(context);
+					app.dao2.RecentDao recentDao2 = new app.dao2.RecentDao(context);
 					
 					Song extra_musica = songDao2.findById(ti.getCount());
 					
@@ -248,7 +248,7 @@ public class CacheUpdateTask extends AsyncTask {
 					else
 						updateCache = false;
 					setlistDao.removeByMusicAndType(extra_musica.getId(), SourceType.extra);
-					entity2.RecentItem recentItem2 = recentDao2.findByMusicAndType(extra_musica.getId(), SourceType.extra);
+					RecentItem recentItem2 = recentDao2.findByMusicAndType(extra_musica.getId(), SourceType.extra);
 					if (recentItem2 != null) {
 						recentDao2.delete(recentItem2);
 						updateRecent = true;
@@ -265,13 +265,13 @@ public class CacheUpdateTask extends AsyncTask {
 					RecentDao recentDao = new RecentDao(context);
 					Song light_musica = musicaDao.getSong(ti.getCount());
 					if (cifrasNativas.exists(light_musica.getId())) {
-						cifrasNativas.remove(cifrasNativas.get(light_musica.getId()));
+						cifrasNativas.delete(cifrasNativas.findBySong(light_musica.getId()));
 						updateCache = true;
 					}
 					else
 						updateCache = false;
 					repertoryDao.deleteByMusica(light_musica.getId());
-					RecentItem recentItem = recentDao.getRecent(light_musica.getId());
+					RecentItem recentItem = recentDao.getRecentBySong(light_musica);
 					if (recentItem != null) {
 						recentDao.deleteRecent(recentItem);
 						updateRecent = true;
@@ -284,7 +284,7 @@ public class CacheUpdateTask extends AsyncTask {
 						AppEdition.getInstance2().getLevel() == AccessLevel.FULL) {
 					SetlistDao setlistDao = new SetlistDao(context);
 					FavoriteMusicDao favMusicDao = new FavoriteMusicDao(context);
-					dao2.RecentDao recentDao2 = new dao2.RecentDao(context);
+					app.dao2.RecentDao recentDao2 = new app.dao2.RecentDao(context);
 					SongDao musicaDao = new SongDao(context);
 					
 					Song full_musica = musicaDao.getSong(ti.getCount());
@@ -297,7 +297,7 @@ public class CacheUpdateTask extends AsyncTask {
 					}
 					else
 						updateCache = false;
-					entity2.RecentItem recentItem2 = recentDao2.findByMusicAndType(song.getId(), SourceType.nativa);
+					RecentItem recentItem2 = recentDao2.findByMusicAndType(song.getId(), SourceType.nativa);
 					if (recentItem2 != null) {
 						recentDao2.delete(recentItem2);
 						updateRecent = true;

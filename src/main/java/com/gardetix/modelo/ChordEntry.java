@@ -1,6 +1,6 @@
 package com.gardetix.modelo;
 
-import app.types.SourceType;
+import enums.SourceType;
 
 /**
  * Id, number and count are boxed Integers and may be null. Unboxing a null one to int throws

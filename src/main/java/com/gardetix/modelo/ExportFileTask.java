@@ -50,7 +50,7 @@ public class ExportFileTask extends FavoritesSyncTask {
 
                 // Shows the destination's storage path in the message instead of the local file
                 // path.
-                message = message.replace(file.getAbsolutePath(), CifraUtils.getUriStoragePath(activity, targetUri));
+                message = message.replace(file.getAbsolutePath(), CifraUtils.getPathFromUri(activity, targetUri));
             }
 
         } catch (Exception e) {

@@ -11,8 +11,8 @@ import app.core.SettingsHolder;
 import app.core.SyncLogSource;
 import app.res.DrawableIds;
 import app.res.ResourceIds;
-import app.types.AccessLevel;
-import app.types.FavoritesAction;
+import enums.AccessLevel;
+import enums.FavoritesAction;
 
 import java.lang.reflect.Constructor;
 
@@ -151,10 +151,10 @@ public class FavoritesSyncTask extends AsyncTask {
                             // NoSuchMethodException lands in this case's catch.
                             Constructor cons = SettingsHolder.getInstance().get().getImporterClass().getConstructor(new Class[]{Activity.class, String.class});
                             androidx.appcompat.app.u_2.a(cons.newInstance(activity, listName));
-                            if (AppEdition.getInstance().getLevel() == AccessLevel.FULL) {
+                            if (AppEdition.getInstance2().getLevel() == AccessLevel.FULL) {
                                 throw null;
                             }
-                            if (AppEdition.getInstance().getLevel() == AccessLevel.LIGHT) {
+                            if (AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT) {
                                 throw null;
                             }
                             throw null;
@@ -167,10 +167,10 @@ public class FavoritesSyncTask extends AsyncTask {
                         try {
                             Constructor cons = SettingsHolder.getInstance().get().getImporterClass().getConstructor(new Class[]{Activity.class, String.class});
                             androidx.appcompat.app.u_2.a(cons.newInstance(activity, listName));
-                            if (AppEdition.getInstance().getLevel() == AccessLevel.FULL) {
+                            if (AppEdition.getInstance2().getLevel() == AccessLevel.FULL) {
                                 throw null;
                             }
-                            if (AppEdition.getInstance().getLevel() == AccessLevel.LIGHT) {
+                            if (AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT) {
                                 throw null;
                             }
                             throw null;
@@ -183,10 +183,10 @@ public class FavoritesSyncTask extends AsyncTask {
                         try {
                             Constructor cons = SettingsHolder.getInstance().get().getImporterClass().getConstructor(new Class[]{Activity.class, String.class});
                             androidx.appcompat.app.u_2.a(cons.newInstance(activity, listName));
-                            if (AppEdition.getInstance().getLevel() == AccessLevel.FULL) {
+                            if (AppEdition.getInstance2().getLevel() == AccessLevel.FULL) {
                                 throw null;
                             }
-                            if (AppEdition.getInstance().getLevel() == AccessLevel.LIGHT) {
+                            if (AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT) {
                                 throw null;
                             }
                             throw null;

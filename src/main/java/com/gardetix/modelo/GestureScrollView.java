@@ -8,7 +8,7 @@ import android.widget.ScrollView;
 
 import com.gardetix.VisualizadorActivity;
 
-import events.EventType;
+import enums.EventType;
 import app.core.CifraUtils;
 
 /**

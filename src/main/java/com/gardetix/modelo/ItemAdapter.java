@@ -26,12 +26,12 @@ import com.gardetix.ApplicationCymeTra;
 import com.google.android.ads.nativetemplates.TemplateView;
 import com.google.android.gms.ads.nativead.NativeAd;
 
-import templates.TemplateStyle;
+import com.google.android.ads.nativetemplates.NativeTemplateStyle;
 import enums.AnalyticsEvent;
 import enums.EventType;
 import enums.LimitMessages;
 import enums.PlanType;
-import interfaces.ListCallback;
+import listeners.ListCallback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,7 +42,7 @@ import org.apache.log4j.Logger;
 
 /**
  * Adapter mixing list rows and native ad slots. A null entry in items is an ad slot. Listens on
- * AppEventBus for ad loads and for an active subscription.
+ * CifraEventBroadcaster for ad loads and for an active subscription.
  */
 public class ItemAdapter extends RecyclerView.Adapter implements Observer {
 
@@ -77,7 +77,7 @@ public class ItemAdapter extends RecyclerView.Adapter implements Observer {
 
       // Free plan without a recent purchase starts loading ads for adKey now, so ads may be cached
       // before the first ad slot binds.
-      if(AppEdition.getInstance().getPlan() == PlanType.GRATUITA &&
+      if(AppEdition.getInstance2().getPlan() == PlanType.GRATUITA &&
               !SubscriptionManager.getInstance().hasRecentPurchase()) {
           NativeAdCache.getInstance().loadAdsFor(adKey);
       }
@@ -93,7 +93,7 @@ public class ItemAdapter extends RecyclerView.Adapter implements Observer {
       this.selectedItems = new ArrayList<>();
       this.pendingAds = new ArrayList<>();
       // Stays registered until onDetachedFromRecyclerView removes it.
-      AppEventBus.getInstance().addObserver(this);
+      CifraEventBroadcaster.getInstance().addObserver(this);
   }
 
     @Override
@@ -219,7 +219,7 @@ public class ItemAdapter extends RecyclerView.Adapter implements Observer {
                 // Each bind takes one ad from the cache. With none ready, the template waits in
                 // pendingAds until the ad-loaded event for adKey arrives.
                 NativeAd loadedNativeAd = NativeAdCache.getInstance().pollAd(adKey);
-                TemplateStyle styles = new TemplateStyle.TemplateStyleBuilder().build();
+                NativeTemplateStyle styles = new NativeTemplateStyle.Builder().build();
 
                 TemplateView template = ((ItemAdapter.AdViewHolder) holder).getTemplateView();
                 template.setStyles(styles);
@@ -272,7 +272,7 @@ public class ItemAdapter extends RecyclerView.Adapter implements Observer {
      */
     public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
         super.onDetachedFromRecyclerView(recyclerView);
-        AppEventBus.getInstance().deleteObserver(this);
+        CifraEventBroadcaster.getInstance().deleteObserver(this);
     }
 
     /**
@@ -281,9 +281,9 @@ public class ItemAdapter extends RecyclerView.Adapter implements Observer {
      */
     public void update(Observable o, Object arg) {
         try {
-            final AppEvent appEvent = (AppEvent) arg;
+            final ActionEvent appEvent = (ActionEvent) arg;
 
-            if(o instanceof AppEventBus) {
+            if(o instanceof CifraEventBroadcaster) {
                 if(appEvent.getType() == EventType.carregou_native_ads) {
 
                     // Only ad loads whose first target equals adKey apply; an empty target list

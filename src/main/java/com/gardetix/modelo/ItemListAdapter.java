@@ -37,22 +37,21 @@ import app.core.NativeAdCache;
 import app.dao.RepertorioDao;
 import app.dao.RepertorioMusicaDao;
 import app.dao.SongDao;
-import app.dao2.ExtraSongDao;
 import app.dao2.SetlistDao;
 import app.dao2.SetlistReorderDao;
-import app.entity.LightRepertorioItem;
-import app.entity.Repertoire;
-import app.entity.Song;
-import app.entity2.FullRepertorioItem;
-import app.model.AccessLevel;
-import app.model.AnalyticsEvent;
-import app.model.EventKind;
-import app.model.EventType;
-import app.model.ItemKind;
-import app.model.ItemViewType2;
-import app.model.LimitMessages;
-import app.model.PlanType;
-import app.model.SourceType;
+import app.model.LightRepertorioItem;
+import app.model.Repertoire;
+import model.Song;
+import app.dto.FullRepertorioItem;
+import enums.AccessLevel;
+import enums.AnalyticsEvent;
+import enums.EventKind;
+import enums.EventType;
+import enums.ItemKind;
+import enums.ListEntryType;
+import enums.LimitMessages;
+import enums.PlanType;
+import enums.SourceType;
 import app.res.DrawableIds;
 import app.res.LayoutIds;
 import app.res.MenuRes;
@@ -62,9 +61,9 @@ import app.res.SongListFragment;
 import app.res.SubscriptionDialog;
 import app.res.ViewIds;
 import app.session.SubscriptionManager;
-import app.template.TemplateStyle;
-import app.ui.ItemActionListener;
-import app.ui.ListEntry;
+import com.google.android.ads.nativetemplates.NativeTemplateStyle;
+import listeners.ItemActionListener;
+import interfaces.ListEntry;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -110,7 +109,7 @@ public class ItemListAdapter extends ArrayAdapter implements Observer {
 
 		// Ads are requested only on the free plan and only when no recent purchase is recorded.
 		// The same test guards the other ad steps below.
-		if (AppEdition.getInstance().getPlan() == PlanType.GRATUITA
+		if (AppEdition.getInstance2().getPlan() == PlanType.GRATUITA
 				&& !SubscriptionManager.getInstance().hasRecentPurchase())
 			NativeAdCache.getInstance().loadAdsFor(adUnitID);
 
@@ -158,9 +157,9 @@ public class ItemListAdapter extends ArrayAdapter implements Observer {
 	private void buildRepertorioSubmenu(PopupMenu popupMenu) {
 		try {
 
-			if (AppEdition.getInstance().getLevel() == AccessLevel.FULL) {
+			if (AppEdition.getInstance2().getLevel() == AccessLevel.FULL) {
 				SetlistReorderDao repertorioDao = new SetlistReorderDao(context);
-				List<Repertoire> listRepertorios = repertorioDao.listAll();
+				List<Repertoire> listRepertorios = repertorioDao.findAll();
 				Menu subMenuRepertorios = popupMenu.getMenu().addSubMenu(1, 0, 0,
 						context.getString(ResourceIds.addToRepertoire));
 				subMenuRepertorios.add(2, -1, 0, context.getString(ResourceIds.newRepertoire));
@@ -170,9 +169,9 @@ public class ItemListAdapter extends ArrayAdapter implements Observer {
 						subMenuRepertorios.add(2, repertorioID, w + 1, listRepertorios.get(w).getName());
 					}
 				}
-			} else if (AppEdition.getInstance().getLevel() == AccessLevel.LIGHT) {
+			} else if (AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT) {
 				RepertorioDao repertorioDao = new RepertorioDao(context);
-				List<Repertoire> listRepertorios = repertorioDao.listAll();
+				List<Repertoire> listRepertorios = repertorioDao.findAll();
 				Menu subMenuRepertorios = popupMenu.getMenu().addSubMenu(1, 0, 0,
 						context.getString(ResourceIds.addToRepertoire));
 				subMenuRepertorios.add(2, -1, 0, context.getString(ResourceIds.newRepertoire));
@@ -203,7 +202,7 @@ public class ItemListAdapter extends ArrayAdapter implements Observer {
 		try {
 			SetlistDao dao = new SetlistDao(actionBarListActivity);
 			SetlistReorderDao repertorioDao = new SetlistReorderDao(actionBarListActivity);
-			List<Repertoire> listRepertorios = repertorioDao.listAll();
+			List<Repertoire> listRepertorios = repertorioDao.findAll();
 			FullRepertorioItem item = dao.loadEntry(repertorioMusicaID);
 
 			if (listRepertorios.size() > 1) {
@@ -240,7 +239,7 @@ public class ItemListAdapter extends ArrayAdapter implements Observer {
 		try {
 			RepertorioMusicaDao dao = new RepertorioMusicaDao(actionBarListActivity);
 			RepertorioDao repertorioDao = new RepertorioDao(actionBarListActivity);
-			List<Repertoire> listRepertorios = repertorioDao.listAll();
+			List<Repertoire> listRepertorios = repertorioDao.findAll();
 			LightRepertorioItem repertorioMusica = dao.findById(repertorioMusicaID);
 
 			if (listRepertorios.size() > 1) {
@@ -479,7 +478,7 @@ public class ItemListAdapter extends ArrayAdapter implements Observer {
 					mapPosicaoNativeAd.put(position, nativeAd);
 			}
 
-			TemplateStyle styles = new TemplateStyle.TemplateStyleBuilder().build();
+			NativeTemplateStyle styles = new NativeTemplateStyle.Builder().build();
 			TemplateView templateView = holder.getTemplateView();
 			templateView.setStyles(styles);
 			listTemplateViews.add(templateView);
@@ -502,15 +501,15 @@ public class ItemListAdapter extends ArrayAdapter implements Observer {
 	}
 
 	/**
-	 * Maps the entry type to its ItemViewType2 ordinal; any other type gives -1.
+	 * Maps the entry type to its ListEntryType ordinal; any other type gives -1.
 	 */
 	@Override
 	public int getItemViewType(int position) {
 
 		switch (listItens.get(position).getType()) {
-			case item: return ItemViewType2.item.ordinal();
-			case ad: return ItemViewType2.ad.ordinal();
-			case ad_grande: return ItemViewType2.ad_grande.ordinal();
+			case item: return ListEntryType.item.ordinal();
+			case ad: return ListEntryType.ad.ordinal();
+			case ad_grande: return ListEntryType.ad_grande.ordinal();
 			default: return -1;
 		}
 	}
@@ -526,7 +525,7 @@ public class ItemListAdapter extends ArrayAdapter implements Observer {
 
 			ListEntry item = (ListEntry) this.getItem(position);
 
-			if (item.getType() == ItemViewType2.ad) {
+			if (item.getType() == ListEntryType.ad) {
 
 				final AdViewHolder holder;
 				view = LayoutInflater.from(parent.getContext()).inflate(LayoutIds.listItemAd, parent, false);
@@ -537,7 +536,7 @@ public class ItemListAdapter extends ArrayAdapter implements Observer {
 				view.setTag(holder);
 				return view;
 
-			} else if (item.getType() == ItemViewType2.ad_grande) {
+			} else if (item.getType() == ListEntryType.ad_grande) {
 
 				final AdViewHolder holder;
 				view = LayoutInflater.from(parent.getContext()).inflate(LayoutIds.listItemAdLarge, parent, false);
@@ -548,7 +547,7 @@ public class ItemListAdapter extends ArrayAdapter implements Observer {
 				view.setTag(holder);
 				return view;
 
-			} else if (item.getType() == ItemViewType2.item) {
+			} else if (item.getType() == ListEntryType.item) {
 
 				// Rows of type item must be ListItem instances.
 				final ListItem cifra = (ListItem) getItem(position);
@@ -637,7 +636,7 @@ public class ItemListAdapter extends ArrayAdapter implements Observer {
 					public void onClick(final View view) {
 
 						// ads are paused while the popup menu is open
-						if (AppEdition.getInstance().getPlan() == PlanType.GRATUITA
+						if (AppEdition.getInstance2().getPlan() == PlanType.GRATUITA
 								&& !SubscriptionManager.getInstance().hasRecentPurchase())
 							NativeAdCache.getInstance().setEnabled(false);
 
@@ -651,7 +650,7 @@ public class ItemListAdapter extends ArrayAdapter implements Observer {
 						popupMenu.setOnDismissListener(new PopupMenu.OnDismissListener() {
 							@Override
 							public void onDismiss(PopupMenu popupMenu) {
-								if (AppEdition.getInstance().getPlan() == PlanType.GRATUITA
+								if (AppEdition.getInstance2().getPlan() == PlanType.GRATUITA
 										&& !SubscriptionManager.getInstance().hasRecentPurchase())
 									NativeAdCache.getInstance().setEnabled(true);
 							}
@@ -668,7 +667,7 @@ public class ItemListAdapter extends ArrayAdapter implements Observer {
 							popupMenu.getMenu().getItem(3).setVisible(true);
 							popupMenu.getMenu().getItem(10).setVisible(true);
 
-							if (AppEdition.getInstance().getLevel() == AccessLevel.LIGHT)
+							if (AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT)
 								popupMenu.getMenu().getItem(3).setVisible(true);
 						} else if (cifra.kind == ItemKind.artista_extra) {
 							hideMenuItems(popupMenu);
@@ -688,7 +687,7 @@ public class ItemListAdapter extends ArrayAdapter implements Observer {
 							popupMenu.getMenu().getItem(7).setVisible(true);
 							popupMenu.getMenu().getItem(9).setVisible(true);
 
-							if (AppEdition.getInstance().getLevel() == AccessLevel.LIGHT)
+							if (AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT)
 								popupMenu.getMenu().getItem(3).setVisible(true);
 
 							buildRepertorioSubmenu(popupMenu);
@@ -750,13 +749,13 @@ public class ItemListAdapter extends ArrayAdapter implements Observer {
 							popupMenu.getMenu().getItem(3).setVisible(true);
 							popupMenu.getMenu().getItem(11).setVisible(true);
 
-							if (AppEdition.getInstance().getLevel() == AccessLevel.FULL) {
+							if (AppEdition.getInstance2().getLevel() == AccessLevel.FULL) {
 								// For repertoire song rows the count field carries the repertoire
 								// entry id, not a count. It is passed on as repertorioMusicaID to
 								// look up the entry and its repertoire.
 								fillMoveMenuFull(popupMenu, cifra.count);
 								fillCopyMenuFull(popupMenu, cifra.count, position);
-							} else if (AppEdition.getInstance().getLevel() == AccessLevel.LIGHT) {
+							} else if (AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT) {
 								fillMoveMenuLight(popupMenu, cifra.count);
 								fillCopyMenuLight(popupMenu, cifra.count, position);
 							}
@@ -806,7 +805,7 @@ public class ItemListAdapter extends ArrayAdapter implements Observer {
 								// group 2: add to repertoire submenu
 								if (item.getGroupId() == 2) {
 									try {
-										if (AppEdition.getInstance().getLevel() == AccessLevel.FULL) {
+										if (AppEdition.getInstance2().getLevel() == AccessLevel.FULL) {
 											SetlistReorderDao repertorioDao = new SetlistReorderDao(context);
 
 											if ((cifra.kind == ItemKind.favorito_musica)
@@ -829,13 +828,13 @@ public class ItemListAdapter extends ArrayAdapter implements Observer {
 													// For song kinds getCount() is the song id. It is
 													// looked up in the native or the extra song table
 													// according to the kind.
-													cifraObject = new SongDao(context).findById(cifra.getCount());
+													cifraObject = new SongDao(context).getSong(cifra.getCount());
 												} else if ((cifra.kind == ItemKind.favorito_musica_extra)
 														|| (cifra.kind == ItemKind.musica_extra)
 														|| (cifra.kind == ItemKind.musica_extra_pesquisa)
 														|| (cifra.kind == ItemKind.recente_extra)) {
 													sourceType = SourceType.extra;
-													cifraObject = new ExtraSongDao(context).findById(cifra.getCount());
+													cifraObject = new app.dao2.SongDao(context).findById(cifra.getCount());
 												}
 
 												// -1 is the "new repertoire" entry built in
@@ -857,7 +856,7 @@ public class ItemListAdapter extends ArrayAdapter implements Observer {
 																	.getFragmentManager());
 												}
 											}
-										} else if (AppEdition.getInstance().getLevel() == AccessLevel.LIGHT) {
+										} else if (AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT) {
 											RepertorioDao repertorioDao = new RepertorioDao(context);
 
 											// At the light level only native song kinds are
@@ -906,13 +905,13 @@ public class ItemListAdapter extends ArrayAdapter implements Observer {
 										if (item.getGroupId() == 13)
 											posicao = posicao + 1;
 
-										if (AppEdition.getInstance().getLevel() == AccessLevel.FULL) {
+										if (AppEdition.getInstance2().getLevel() == AccessLevel.FULL) {
 											// position is the adapter position of the row that
 											// opened the menu and indexes the activity's song
 											// list, so both must list the songs in the same order.
 											activity.reorderFullMusica((FullRepertorioItem) activity.getFullMusicas()
 													.get(position), posicao);
-										} else if (AppEdition.getInstance().getLevel() == AccessLevel.LIGHT) {
+										} else if (AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT) {
 											activity.reorderLightMusica((LightRepertorioItem) activity.getLightMusicas()
 													.get(position), posicao);
 										}
@@ -925,11 +924,11 @@ public class ItemListAdapter extends ArrayAdapter implements Observer {
 									try {
 										ActionBarRepertorio activity = (ActionBarRepertorio) appCompatActivity;
 
-										if (AppEdition.getInstance().getLevel() == AccessLevel.FULL)
+										if (AppEdition.getInstance2().getLevel() == AccessLevel.FULL)
 											activity.copyFullMusicaToRepertorio((FullRepertorioItem) activity
 															.getFullMusicas().get(position),
 													item.getItemId());
-										else if (AppEdition.getInstance().getLevel() == AccessLevel.LIGHT)
+										else if (AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT)
 											activity.copyLightMusicaToRepertorio(
 													(LightRepertorioItem) activity.getLightMusicas().get(position),
 													item.getItemId());
@@ -941,11 +940,11 @@ public class ItemListAdapter extends ArrayAdapter implements Observer {
 									try {
 										ActionBarRepertorio activity = (ActionBarRepertorio) appCompatActivity;
 
-										if (AppEdition.getInstance().getLevel() == AccessLevel.FULL)
+										if (AppEdition.getInstance2().getLevel() == AccessLevel.FULL)
 											activity.moveFullMusicaToRepertorio((FullRepertorioItem) activity
 															.getFullMusicas().get(position),
 													item.getItemId());
-										else if (AppEdition.getInstance().getLevel() == AccessLevel.LIGHT)
+										else if (AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT)
 											activity.moveLightMusicaToRepertorio((LightRepertorioItem) activity
 															.getLightMusicas().get(position),
 													item.getItemId());
@@ -998,7 +997,7 @@ public class ItemListAdapter extends ArrayAdapter implements Observer {
 
 											if ((appCompatActivity != null)
 													&& (appCompatActivity instanceof ActionBarRepertorio))
-												((ActionBarRepertorio) appCompatActivity).openItem(position);
+												((ActionBarRepertorio) appCompatActivity).onItemAction(position);
 
 											if (listFragment != null) {
 												if (listFragment instanceof SongListFragment)
@@ -1057,9 +1056,9 @@ public class ItemListAdapter extends ArrayAdapter implements Observer {
 
 											// The full level shares with the source type; the
 											// light level shares by id only.
-											if (AppEdition.getInstance().getLevel() == AccessLevel.FULL)
+											if (AppEdition.getInstance2().getLevel() == AccessLevel.FULL)
 												CifraUtils.shareCifraWithDetails(cifra.getCount(), sourceType, context);
-											else if (AppEdition.getInstance().getLevel() == AccessLevel.LIGHT)
+											else if (AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT)
 												CifraUtils.shareCifra(cifra.getCount(), context);
 
 										} catch (Exception e) {
@@ -1082,9 +1081,9 @@ public class ItemListAdapter extends ArrayAdapter implements Observer {
 											else if ((cifra.kind == ItemKind.musica_pesquisa)
 													|| (cifra.kind == ItemKind.musica_extra_pesquisa)) {
 												if (appCompatActivity instanceof ActionBarPesquisa)
-													((ActionBarPesquisa) appCompatActivity).onItemMenuAction(position);
+													((ActionBarPesquisa) appCompatActivity).onItemAction(position);
 												else if (appCompatActivity instanceof ActionBarPesquisaLight)
-													((ActionBarPesquisaLight) appCompatActivity).onItemMenuAction(position);
+													((ActionBarPesquisaLight) appCompatActivity).onItemAction(position);
 											} else if ((cifra.kind == ItemKind.recente)
 													|| (cifra.kind == ItemKind.recente_extra)
 													|| (cifra.kind == ItemKind.favorito_musica)
@@ -1148,7 +1147,7 @@ public class ItemListAdapter extends ArrayAdapter implements Observer {
 		Integer count = null;
 		try {
 
-			if ((AppEdition.getInstance().getPlan() == PlanType.GRATUITA)
+			if ((AppEdition.getInstance2().getPlan() == PlanType.GRATUITA)
 					&& (!SubscriptionManager.getInstance().hasRecentPurchase())
 					&& (!CifraUtils.canAddRepertorioMusic(repertorioObject, context))) {
 
@@ -1165,7 +1164,7 @@ public class ItemListAdapter extends ArrayAdapter implements Observer {
 			count = repertorioMusicaDao.countSongs(repertorioObject);
 
 			SongDao songDao = new SongDao(context);
-			Song cifraObject = songDao.findById(musicaID);
+			Song cifraObject = songDao.getSong(musicaID);
 
 			LightRepertorioItem repertorioMusica = new LightRepertorioItem(null, repertorioObject, cifraObject,
 					count);
@@ -1199,7 +1198,7 @@ public class ItemListAdapter extends ArrayAdapter implements Observer {
 
 		try {
 
-			if ((AppEdition.getInstance().getPlan() == PlanType.GRATUITA)
+			if ((AppEdition.getInstance2().getPlan() == PlanType.GRATUITA)
 					&& (!SubscriptionManager.getInstance().hasRecentPurchase())
 					&& (!CifraUtils.canAddRepertorioMusic(repertorioObject, context))) {
 
@@ -1267,7 +1266,7 @@ public class ItemListAdapter extends ArrayAdapter implements Observer {
 			FragmentManager fragmentManager) {
 
 		try {
-			if ((AppEdition.getInstance().getPlan() == PlanType.GRATUITA)
+			if ((AppEdition.getInstance2().getPlan() == PlanType.GRATUITA)
 					&& (!SubscriptionManager.getInstance().hasRecentPurchase())
 					&& (!CifraUtils.canAddRepertorio(context))) {
 
@@ -1318,7 +1317,7 @@ public class ItemListAdapter extends ArrayAdapter implements Observer {
 										RepertorioMusicaDao repertorioMusicaDao = new RepertorioMusicaDao(context);
 										SongDao songDao = new SongDao(context);
 										LightRepertorioItem rm = new LightRepertorioItem(null, repertorio,
-												songDao.findById(musicaID), 0);
+												songDao.getSong(musicaID), 0);
 										repertorioMusicaDao.insert(rm);
 
 										CifraUtils.showToast(
@@ -1366,7 +1365,7 @@ public class ItemListAdapter extends ArrayAdapter implements Observer {
 			FragmentManager fragmentManager) {
 
 		try {
-			if ((AppEdition.getInstance().getPlan() == PlanType.GRATUITA)
+			if ((AppEdition.getInstance2().getPlan() == PlanType.GRATUITA)
 					&& (!SubscriptionManager.getInstance().hasRecentPurchase())
 					&& (!CifraUtils.canAddRepertorio(context))) {
 

@@ -32,7 +32,7 @@ import com.gardetix.ApplicationCymeTra;
 import com.google.android.ads.nativetemplates.TemplateView;
 import com.google.android.gms.ads.nativead.NativeAd;
 
-import ads.TemplateStyle;
+import com.google.android.ads.nativetemplates.NativeTemplateStyle;
 import app.res.DrawableIds;
 import app.res.LayoutIds;
 import app.res.MenuRes;
@@ -47,27 +47,26 @@ import app.core.NativeAdCache;
 import app.core.NavigationStack;
 import app.dao.RepertorioDao;
 import app.dao.RepertorioMusicaDao;
-import dao.SongDao;
-import dao2.ExtraSongDao;
+import app.dao.SongDao;
 import app.dao2.SetlistDao;
 import app.dao2.SetlistReorderDao;
-import entity.LightRepertorioItem;
-import entity.Repertoire;
-import entity.Song;
-import model.AccessLevel;
-import model.AnalyticsEvent;
-import model.EventKind;
-import model.EventType;
-import model.ItemKind;
-import model.ItemViewType2;
-import model.LimitMessages;
-import model.PlanType;
-import model.SourceType;
+import app.model.LightRepertorioItem;
+import app.model.Repertoire;
+import model.Song;
+import enums.AccessLevel;
+import enums.AnalyticsEvent;
+import enums.EventKind;
+import enums.EventType;
+import enums.ItemKind;
+import enums.ListEntryType;
+import enums.LimitMessages;
+import enums.PlanType;
+import enums.SourceType;
 import app.session.SubscriptionManager;
-import setlist.FullRepertorioItem;
-import ui.ItemActionListener;
-import ui.ListCallback;
-import ui.ListEntry;
+import app.dto.FullRepertorioItem;
+import listeners.ItemActionListener;
+import listeners.ListCallback;
+import interfaces.ListEntry;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -352,7 +351,7 @@ public class ItemListAdapter2 extends RecyclerView.Adapter implements Observer {
     @Override
     public int getItemViewType(int position) {
 
-        // The view type ids are the ItemViewType2 ordinals, and onCreateViewHolder compares
+        // The view type ids are the ListEntryType ordinals, and onCreateViewHolder compares
         // against the same ordinals. Any other entry type yields -1, which matches none of its
         // branches.
         ListEntry item = (ListEntry) items.get(position);
@@ -360,13 +359,13 @@ public class ItemListAdapter2 extends RecyclerView.Adapter implements Observer {
         switch(item.getType())
         {
             case item:
-                return ItemViewType2.item.ordinal();
+                return ListEntryType.item.ordinal();
 
             case ad:
-                return ItemViewType2.ad.ordinal();
+                return ListEntryType.ad.ordinal();
 
             case ad_grande:
-                return ItemViewType2.ad_grande.ordinal();
+                return ListEntryType.ad_grande.ordinal();
         }
 
         return -1;
@@ -378,7 +377,7 @@ public class ItemListAdapter2 extends RecyclerView.Adapter implements Observer {
         try {
             RecyclerView.ViewHolder holder;
 
-            if(viewType == ItemViewType2.ad.ordinal())
+            if(viewType == ListEntryType.ad.ordinal())
             {
                 // Both ad layouts use AdViewHolder with the label enabled. Only the inflated
                 // layout differs.
@@ -387,14 +386,14 @@ public class ItemListAdapter2 extends RecyclerView.Adapter implements Observer {
 
                 return holder;
             }
-            else if(viewType == ItemViewType2.ad_grande.ordinal())
+            else if(viewType == ListEntryType.ad_grande.ordinal())
             {
                 View v = LayoutInflater.from(parent.getContext()).inflate(LayoutIds.adItemLarge, parent, false);
                 holder = new AdViewHolder(v, true);
 
                 return holder;
             }
-            else if(viewType == ItemViewType2.item.ordinal())
+            else if(viewType == ListEntryType.item.ordinal())
             {
                 View v = LayoutInflater.from(parent.getContext()).inflate(LayoutIds.listItem, parent, false);
                 holder = new ItemViewHolder(v, itemClickListener, this);
@@ -717,7 +716,7 @@ public class ItemListAdapter2 extends RecyclerView.Adapter implements Observer {
         try {
             int type = getItemViewType(position);
 
-            if(type == ItemViewType2.item.ordinal()) {
+            if(type == ListEntryType.item.ordinal()) {
                 ListItem item = (ListItem) items.get(position);
 
                 ItemViewHolder itemHolder = (ItemViewHolder) holder;
@@ -861,7 +860,7 @@ public class ItemListAdapter2 extends RecyclerView.Adapter implements Observer {
                     }
                 }
 
-                TemplateStyle styles = new TemplateStyle.TemplateStyleBuilder().build();
+                NativeTemplateStyle styles = new NativeTemplateStyle.Builder().build();
                 TemplateView templateView = ((AdViewHolder) holder).getTemplateView();
                 templateView.setStyles(styles);
 
@@ -1186,14 +1185,14 @@ public class ItemListAdapter2 extends RecyclerView.Adapter implements Observer {
 
                                     // The kind decides both the origin tag and the DAO the song is
                                     // read from. Native kinds go through SongDao and extra kinds
-                                    // through ExtraSongDao.
+                                    // through app.dao2.SongDao.
                                     if (entry.kind == ItemKind.favorito_musica || entry.kind == ItemKind.musica || entry.kind == ItemKind.musica_pesquisa || entry.kind == ItemKind.recente) {
                                         origem = SourceType.nativa;
                                         SongDao songDao = new SongDao(activity);
                                         song = songDao.getSong(entry.getEntityId());
                                     } else if (entry.kind == ItemKind.favorito_musica_extra || entry.kind == ItemKind.musica_extra || entry.kind == ItemKind.musica_extra_pesquisa || entry.kind == ItemKind.recente_extra) {
                                         origem = SourceType.extra;
-                                        ExtraSongDao songDao = new ExtraSongDao(activity);
+                                        app.dao2.SongDao songDao = new app.dao2.SongDao(activity);
                                         song = songDao.findById(entry.getEntityId());
                                     }
 
@@ -1343,7 +1342,7 @@ public class ItemListAdapter2 extends RecyclerView.Adapter implements Observer {
                                 // handlers run when both hosts match.
                                 if (appActivity != null) {
                                     if (appActivity instanceof ActionBarRepertorio) {
-                                        ((ActionBarRepertorio) appActivity).openItem(position);
+                                        ((ActionBarRepertorio) appActivity).onItemAction(position);
                                     }
                                 }
 
@@ -1451,7 +1450,7 @@ public class ItemListAdapter2 extends RecyclerView.Adapter implements Observer {
                                     ((SongListFragment) fragment).removeItem(position);
                                 } else if (entry.kind == ItemKind.musica_pesquisa || entry.kind == ItemKind.musica_extra_pesquisa) {
                                     if (appActivity instanceof ActionBarPesquisa) {
-                                        ((ActionBarPesquisa) appActivity).onItemMenuAction(position);
+                                        ((ActionBarPesquisa) appActivity).onItemAction(position);
                                     }
                                 } else if (entry.kind == ItemKind.recente || entry.kind == ItemKind.recente_extra || entry.kind == ItemKind.favorito_musica || entry.kind == ItemKind.favorito_musica_extra) {
                                     ((SetListFragment) fragment).addArtistFavorite(position);
@@ -1600,7 +1599,7 @@ public class ItemListAdapter2 extends RecyclerView.Adapter implements Observer {
                     // The current repertoire is excluded by a case-insensitive name match, not by
                     // id. For example, "Show" and "SHOW" would both be left out when the entry
                     // belongs to either one.
-                    if (!repertorios.get(i).getName().equalsIgnoreCase(item.getRepertorio().getName())) {
+                    if (!repertorios.get(i).getName().equalsIgnoreCase(item.getRepertoire().getName())) {
                         repertoriosSub.add(15, repertorios.get(i).getId(), (i + 1), repertorios.get(i).getName());
                     }
                 }
@@ -1608,7 +1607,7 @@ public class ItemListAdapter2 extends RecyclerView.Adapter implements Observer {
                 SubMenu sub2 = popupMenu.getMenu().addSubMenu(16, 1, 0, names[1]);
 
                 for (int i = 0; i < repertorios.size(); i++) {
-                    if (!repertorios.get(i).getName().equalsIgnoreCase(item.getRepertorio().getName())) {
+                    if (!repertorios.get(i).getName().equalsIgnoreCase(item.getRepertoire().getName())) {
                         sub2.add(17, repertorios.get(i).getId(), (i + 1), repertorios.get(i).getName());
                     }
                 }
@@ -1637,7 +1636,7 @@ public class ItemListAdapter2 extends RecyclerView.Adapter implements Observer {
                 SubMenu repertoriosSub = popupMenu.getMenu().addSubMenu(14, 1, 0, names[0]);
 
                 for (int i = 0; i < repertorios.size(); i++) {
-                    if (!repertorios.get(i).getName().equalsIgnoreCase(item.getRepertorio().getName())) {
+                    if (!repertorios.get(i).getName().equalsIgnoreCase(item.getRepertoire().getName())) {
                         repertoriosSub.add(15, repertorios.get(i).getId(), (i + 1), repertorios.get(i).getName());
                     }
                 }
@@ -1645,7 +1644,7 @@ public class ItemListAdapter2 extends RecyclerView.Adapter implements Observer {
                 SubMenu sub2 = popupMenu.getMenu().addSubMenu(16, 1, 0, names[1]);
 
                 for (int i = 0; i < repertorios.size(); i++) {
-                    if (!repertorios.get(i).getName().equalsIgnoreCase(item.getRepertorio().getName())) {
+                    if (!repertorios.get(i).getName().equalsIgnoreCase(item.getRepertoire().getName())) {
                         sub2.add(17, repertorios.get(i).getId(), (i + 1), repertorios.get(i).getName());
                     }
                 }
@@ -1665,7 +1664,7 @@ public class ItemListAdapter2 extends RecyclerView.Adapter implements Observer {
             SetlistDao setlistDao = new SetlistDao(ApplicationCymeTra.getAppContext());
             FullRepertorioItem itemAtual = setlistDao.loadEntry(musicaId);
 
-            List<FullRepertorioItem> items = setlistDao.listByRepertoire(itemAtual.getRepertorio());
+            List<FullRepertorioItem> items = setlistDao.listByRepertoire(itemAtual.getRepertoire());
 
             // Reordering needs at least two entries in the repertoire. A single entry gets no
             // before or after submenu.
@@ -1713,7 +1712,7 @@ public class ItemListAdapter2 extends RecyclerView.Adapter implements Observer {
             RepertorioMusicaDao dao = new RepertorioMusicaDao(ApplicationCymeTra.getAppContext());
             LightRepertorioItem itemAtual = dao.findById(musicaId);
 
-            List<LightRepertorioItem> items = dao.findByRepertorio(itemAtual.getRepertorio());
+            List<LightRepertorioItem> items = dao.findByRepertorio(itemAtual.getRepertoire());
 
             if(items.size() > 1) {
                 SubMenu sub = popupMenu.getMenu().addSubMenu(10, 1, 0, names[1]);

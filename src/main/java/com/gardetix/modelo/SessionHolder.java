@@ -2,7 +2,7 @@ package com.gardetix.modelo;
 
 import org.apache.log4j.Logger;
 
-import app.types.Instrument;
+import model.Instrument;
 
 /**
  * Single static Instrument shared by all callers. It is null until setSession is called.

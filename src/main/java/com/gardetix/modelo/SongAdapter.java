@@ -20,7 +20,7 @@ import com.google.android.gms.ads.nativead.NativeAd;
 import app.core.AnalyticsLogger;
 import app.core.CifraUtils;
 import app.core.NativeAdCache;
-import app.entries.ListEntry;
+import interfaces.ListEntry;
 import app.res.DrawableIds;
 import app.res.LayoutIds;
 import app.res.MenuRes;
@@ -28,12 +28,12 @@ import app.res.ResourceIds;
 import app.res.SetListFragment;
 import app.res.ViewIds;
 import app.session.SubscriptionManager;
-import app.types.AnalyticsEvent;
-import app.types.EventType;
-import app.types.ItemKind;
-import app.types.ItemViewType2;
-import app.types.LimitMessages;
-import app.types.PlanType;
+import enums.AnalyticsEvent;
+import enums.EventType;
+import enums.ItemKind;
+import enums.ListEntryType;
+import enums.LimitMessages;
+import enums.PlanType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -114,7 +114,7 @@ public class SongAdapter extends ArrayAdapter implements Observer {
 		super(fragment.getActivity(), resource, textViewResourceId, objects);
 		// Ads are preloaded only on the free plan with no recent purchase, so paying users never
 		// start an ad request here.
-		if (AppEdition.getInstance().getPlan() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase()) {
+		if (AppEdition.getInstance2().getPlan() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase()) {
 			NativeAdCache.getInstance().loadAdsFor(id);
 		}
 		this.listener = (SetListFragment) fragment;
@@ -169,18 +169,18 @@ public class SongAdapter extends ArrayAdapter implements Observer {
         }
     }
     /**
-     * Maps the entry type to an ItemViewType2 ordinal. Any other type returns -1.
+     * Maps the entry type to an ListEntryType ordinal. Any other type returns -1.
      */
     @Override
     public int getItemViewType(int position) {
         ListEntry listEntry = (ListEntry) items.get(position);
         switch (listEntry.getType()) {
             case item:
-                return ItemViewType2.item.ordinal();
+                return ListEntryType.item.ordinal();
             case ad:
-                return ItemViewType2.ad.ordinal();
+                return ListEntryType.ad.ordinal();
             case ad_grande:
-                return ItemViewType2.ad_grande.ordinal();
+                return ListEntryType.ad_grande.ordinal();
             default:
                 return -1;
         }
@@ -191,7 +191,7 @@ public class SongAdapter extends ArrayAdapter implements Observer {
         try {
         	final ListEntry entry = (ListEntry) getItem(position);
         	
-        	if (entry.getType() == ItemViewType2.ad) {
+        	if (entry.getType() == ListEntryType.ad) {
             	if (convertView == null) {
                 	LayoutInflater inflater = LayoutInflater.from(parent.getContext()); 
 	                convertView = inflater.inflate(LayoutIds.row_native_ad, parent, false);
@@ -202,7 +202,7 @@ public class SongAdapter extends ArrayAdapter implements Observer {
             	bindAdView(holder);
             	convertView.setTag(holder);
             	return convertView;
-            } else if (entry.getType() == ItemViewType2.ad_grande) {
+            } else if (entry.getType() == ListEntryType.ad_grande) {
             	if (convertView == null) {
                 	LayoutInflater inflater = LayoutInflater.from(parent.getContext()); 
 	                convertView = inflater.inflate(LayoutIds.row_native_ad_large, parent, false);
@@ -211,7 +211,7 @@ public class SongAdapter extends ArrayAdapter implements Observer {
             	bindAdView(holder);
             	convertView.setTag(holder);
             	return convertView;
-            } else if (entry.getType() == ItemViewType2.item) {
+            } else if (entry.getType() == ListEntryType.item) {
             	// Item rows must hold a ListItem. A different class fails this cast, and the row
             	// is returned as null.
             	final ListItem entry2 = (ListItem) getItem(position);
@@ -283,7 +283,7 @@ public class SongAdapter extends ArrayAdapter implements Observer {
 	                public void onClick(View v) {
 	                	// Ad loading is paused while the options popup is open. onDismiss turns it
 	                	// back on under the same plan check.
-	                	if (AppEdition.getInstance().getPlan() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase()) {
+	                	if (AppEdition.getInstance2().getPlan() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase()) {
 	                		NativeAdCache.getInstance().setEnabled(false);					
 						}
 	                	if (v.getId() == ViewIds.btn_item_options) {
@@ -291,7 +291,7 @@ public class SongAdapter extends ArrayAdapter implements Observer {
 	                		popup.setOnDismissListener(new PopupMenu.OnDismissListener() {
 		                       @Override
 		                       public void onDismiss(PopupMenu menu) {
-			                       if (AppEdition.getInstance().getPlan() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase()) {
+			                       if (AppEdition.getInstance2().getPlan() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase()) {
 				                       NativeAdCache.getInstance().setEnabled(true);
 			                       }
 	                        }

@@ -14,7 +14,7 @@ import java.util.List;
 
 import org.apache.log4j.Logger;
 
-import enums.ItemViewType;
+import app.types.ItemViewType;
 import app.res.LayoutIds;
 import app.res.ViewIds;
 
@@ -71,9 +71,9 @@ public class SongListAdapter extends RecyclerView.Adapter {
 		try {
 			switch (holder.getItemViewType()) {
 				case 0:
-					// Type 0 rows must also be TrackItem, and type 1 rows SectionItem. A wrong
+					// Type 0 rows must also be SongItem, and type 1 rows SectionItem. A wrong
 					// class throws here and is only logged, so the row is left unbound.
-					TrackItem item = (TrackItem) items.get(position);
+					SongItem item = (SongItem) items.get(position);
 
 					ItemViewHolder holder1 = (ItemViewHolder) holder;
 					ItemViewHolder.getTitleView(holder1).setText(item.getLabel());

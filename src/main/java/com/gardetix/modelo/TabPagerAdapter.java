@@ -2,14 +2,14 @@ package com.gardetix.modelo;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.lifecycle.l_2;
+import androidx.lifecycle.Lifecycle;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import t2.a_2;
+import androidx.viewpager2.adapter.FragmentStateAdapter;
 
-public class TabPagerAdapter extends a_2
+public class TabPagerAdapter extends FragmentStateAdapter
 {
     private final List fragments = new ArrayList<>();
     private final List titles = new ArrayList<>();
@@ -20,7 +20,7 @@ public class TabPagerAdapter extends a_2
     }
 
     @Override
-    public Fragment e(final int position)
+    public Fragment createFragment(final int position)
     {
         // Position indexes fragments directly and must be below getItemCount(), or get throws
         // IndexOutOfBoundsException.
@@ -42,7 +42,7 @@ public class TabPagerAdapter extends a_2
         titles.add(title);
     }
 
-    public TabPagerAdapter(FragmentManager manager, l_2 lifecycle)
+    public TabPagerAdapter(FragmentManager manager, Lifecycle lifecycle)
     {
         super(manager, lifecycle);
     }

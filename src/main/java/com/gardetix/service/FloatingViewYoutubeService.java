@@ -31,7 +31,7 @@ import app.res.ViewIds;
 
 import org.apache.log4j.Logger;
 
-import app.event.EventType;
+import enums.EventType;
 
 /**
  * Shows a YouTube player in a draggable overlay window. The service closes itself when the close

@@ -23,7 +23,7 @@ import app.res.ResourceIds;
 
 import org.apache.log4j.Logger;
 
-import app.event.EventType;
+import enums.EventType;
 
 /**
  * POST that sends a TokenFiltro as JSON and broadcasts the returned artists as

@@ -16,7 +16,7 @@ import java.io.UnsupportedEncodingException;
 
 import org.apache.log4j.Logger;
 
-import app.event.EventType;
+import enums.EventType;
 
 /**
  * POST that sends a TokenAssinatura as JSON. The response body is ignored: success broadcasts

@@ -26,7 +26,7 @@ import org.apache.log4j.Logger;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.event.EventType;
+import enums.EventType;
 
 /**
  * POST that sends a TokenFiltro as JSON and broadcasts a single ResultadoBusca as

@@ -30,8 +30,8 @@ public class ControlaVolley {
 	private static RetryPolicy policy;
 
 	public ControlaVolley() {
-		ip = "203.0.113.10";
-		porta = "8080";
+		ip = System.getProperty("servidor.ip", "203.0.113.10");
+		porta = System.getProperty("servidor.porta", "8080");
 		socketTimeout = 10 * 1000; // 10 segundos
 		policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 	}

@@ -22,7 +22,7 @@ import app.res.ResourceIds;
 
 import org.apache.log4j.Logger;
 
-import events.EventType;
+import enums.EventType;
 
 import app.core.CifraUtils;
 

@@ -20,7 +20,7 @@ import java.util.List;
 
 import org.apache.log4j.Logger;
 
-import events.EventType;
+import enums.EventType;
 
 /**
  * Classe que será utilizada para baixa ou atualizar as informacoes do usuario

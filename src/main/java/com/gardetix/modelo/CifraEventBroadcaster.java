@@ -5,21 +5,21 @@ import java.util.Observable;
 
 import org.apache.log4j.Logger;
 
-import events.EventType;
+import enums.EventType;
 
 /**
  * Event bus on java.util.Observable; observers get an ActionEvent as the argument.
  */
-public class AppEventBus extends Observable {
-    private static AppEventBus instance;
-    private static final Logger logger = Logger.getLogger(AppEventBus.class);
+public class CifraEventBroadcaster extends Observable {
+    private static CifraEventBroadcaster instance;
+    private static final Logger logger = Logger.getLogger(CifraEventBroadcaster.class);
 
     /**
      * Lazily creates the shared bus on first call.
      */
-    public static AppEventBus getInstance() {
+    public static CifraEventBroadcaster getInstance() {
         if (instance == null) {
-            instance = new AppEventBus();
+            instance = new CifraEventBroadcaster();
         }
 
         return instance;

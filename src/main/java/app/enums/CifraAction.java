@@ -1,0 +1,5 @@
+package app.enums;
+
+public enum CifraAction {
+	maisMeioTom, menosMeioTom
+}

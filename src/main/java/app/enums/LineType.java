@@ -1,0 +1,5 @@
+package app.enums;
+
+public enum LineType {
+	letra, cifraTab
+}

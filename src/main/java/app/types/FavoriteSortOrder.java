@@ -1,0 +1,5 @@
+package app.types;
+
+public enum FavoriteSortOrder {
+	musica, artista
+}

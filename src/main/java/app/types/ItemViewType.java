@@ -1,0 +1,5 @@
+package app.types;
+
+public enum ItemViewType {
+	item, section
+}

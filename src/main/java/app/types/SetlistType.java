@@ -1,0 +1,9 @@
+package app.types;
+
+public enum SetlistType {
+	recente, artista, musica, repertorio;
+
+	public int getValue() {
+		return ordinal();
+	}
+}

@@ -1,0 +1,6 @@
+package com.altadex;
+
+public interface OnSaveFileListener {
+
+	void OnSaveFile( String path );
+}

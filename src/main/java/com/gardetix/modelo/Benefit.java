@@ -1,0 +1,12 @@
+package com.gardetix.modelo;
+
+public class Benefit {
+
+	private String title;
+	private String description;
+
+	public Benefit(String title, String description) {
+		this.title = title;
+		this.description = description;
+	}
+}

@@ -1,0 +1,5 @@
+package enums;
+
+public enum ArtistDao {
+	CifrasByMusica, CifrasByArtista, CifrasByNomeArtista
+}

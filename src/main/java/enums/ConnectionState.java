@@ -1,0 +1,5 @@
+package enums;
+
+public enum ConnectionState {
+	desconectado, conectado, modo_offline
+}

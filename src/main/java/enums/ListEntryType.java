@@ -1,0 +1,5 @@
+package enums;
+
+public enum ListEntryType {
+	item, ad, ad_grande
+}

@@ -1,0 +1,5 @@
+package enums;
+
+public enum LoginProvider {
+	google, facebook, google_facebook
+}

@@ -1,0 +1,5 @@
+package enums;
+
+public enum RepertorioAction {
+	primeira_musica, aleatorio, musicas_ordenadas, artistas_musicas_ordenadas, selecao_usuario
+}

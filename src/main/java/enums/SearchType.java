@@ -1,0 +1,5 @@
+package enums;
+
+public enum SearchType {
+	local, servidor, local_servidor, artista, repertorio, trecho_musica
+}

@@ -1,0 +1,5 @@
+package enums;
+
+public enum SongKind {
+	download, manualmente, edicao, salva, salva_como
+}

@@ -1,0 +1,5 @@
+package enums;
+
+public enum SourceType {
+	nativa, extra, light
+}

@@ -1,0 +1,5 @@
+package enums;
+
+public enum StorageLocation {
+	cache, dados
+}

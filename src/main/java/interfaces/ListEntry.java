@@ -1,0 +1,8 @@
+package interfaces;
+
+import enums.ListEntryType;
+
+public interface ListEntry {
+
+	ListEntryType getType();
+}

@@ -1,0 +1,6 @@
+package listeners;
+
+public interface ItemActionListener {
+
+	void onItemAction(int position);
+}

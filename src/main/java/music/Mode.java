@@ -1,0 +1,5 @@
+package music;
+
+public enum Mode {
+	maior, menor
+}

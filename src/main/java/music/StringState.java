@@ -1,0 +1,5 @@
+package music;
+
+public enum StringState {
+	tocar, nao_tocar, baixo
+}

@@ -1,0 +1,5 @@
+package types;
+
+public enum ArtistState {
+	download, manualmente, existente
+}

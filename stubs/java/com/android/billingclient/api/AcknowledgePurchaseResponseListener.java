@@ -1,0 +1,7 @@
+// Stand-in for the Google Play Billing Library, which no registry here serves.
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}

@@ -1,0 +1,15 @@
+// Stand-in for the Google Play APK Expansion downloader library, which no registry serves. It downloads
+// nothing: the client is told the download failed, and the app falls back to its own HTTP download.
+package com.google.android.vending.expansion.downloader;
+
+import android.os.Messenger;
+
+public interface IDownloaderClient {
+	int STATE_FAILED = 19;
+
+	void onServiceConnected(Messenger m);
+
+	void onDownloadStateChanged(int newState);
+
+	void onDownloadProgress(DownloadProgressInfo progress);
+}

@@ -1,0 +1,14 @@
+// Stand-in for the Google Play APK Expansion downloader library, which no registry serves. It downloads
+// nothing: the client is told the download failed, and the app falls back to its own HTTP download.
+package com.google.android.vending.expansion.downloader;
+
+import android.content.Context;
+import android.os.Messenger;
+
+public interface IStub {
+	Messenger getMessenger();
+
+	void connect(Context c);
+
+	void disconnect(Context c);
+}
