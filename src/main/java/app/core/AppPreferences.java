@@ -120,7 +120,8 @@ public abstract class AppPreferences {
          else {
             // The first entry of getExternalMediaDirs() is used. If the array is empty, the
             // indexing exception is caught below and null is returned.
-            value = prefs.getString( "diretorioDados", ApplicationCymeTra.getAppContext().getExternalMediaDirs()[ 0 ].getAbsolutePath() + "/" );
+            value = prefs.getString( "diretorioDados", null );
+            if ( value == null ) value = ApplicationCymeTra.getAppContext().getExternalMediaDirs()[ 0 ].getAbsolutePath() + "/";
          }
       }
       catch ( Exception e ) {

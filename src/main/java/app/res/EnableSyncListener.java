@@ -16,7 +16,7 @@ class EnableSyncListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		promptListener.songListFragment.adapter.setSelectionEnabled(true);
+		promptListener.songListFragment.adapter.setSelectionMode(true);
 		SongListFragment.getSelectionBar(promptListener.songListFragment).setVisibility(View.VISIBLE);
 	}
 }

@@ -8,6 +8,7 @@ public abstract class LayoutIds {
     public static int activity_assinatura = R.layout.activity_assinatura;
     public static int activity_cupom_resgate = R.layout.activity_cupom_resgate;
     public static int activity_edit_chord = R.layout.activity_edit_chord;
+    public static int activity_principal = R.layout.activity_principal;
     public static int activity_repertorio = R.layout.activity_repertorio;
     public static int activityArtista = R.layout.activity_artista;
     public static int activityDicionarioDinamico = R.layout.activity_dicionario_dinamico;
@@ -31,6 +32,7 @@ public abstract class LayoutIds {
     public static int listSection = R.layout.list_section;
     public static int nativeAdItem = R.layout.ad_item;
     public static int nativeAdLastItem = R.layout.ad_item_large;
+    public static int nova_cifra = R.layout.nova_cifra;
     public static int planItem = R.layout.plan_item;
     public static int profile = R.layout.profile;
     public static int row_image_entry = R.layout.row_image_entry;
@@ -47,4 +49,5 @@ public abstract class LayoutIds {
     public static int suggestion_item = R.layout.suggestion_item;
     public static int videoSearchItem = R.layout.row_image_entry;
     public static int videoSearchList = R.layout.video_search_list;
+    public static int visualizador = R.layout.visualizador;
 }

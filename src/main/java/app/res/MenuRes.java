@@ -12,6 +12,7 @@ public abstract class MenuRes {
     public static int menu_editar_cifra = R.menu.menu_editar_cifra;
     public static int menu_item_options = R.menu.menu_item_options;
     public static int menu_repertorio = R.menu.menu_repertorio;
+    public static int menu_visualizador = R.menu.menu_visualizador;
     public static int menuDicionario = R.menu.menu_dicionario;
     public static int searchMenu = R.menu.search_menu;
 }

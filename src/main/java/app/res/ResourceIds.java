@@ -12,6 +12,8 @@ public abstract class ResourceIds {
     public static int all_musicas_option = R.string.all_musicas_option;
     public static int app_erro_ocorrido = R.string.app_erro_ocorrido;
     public static int appPackageName = R.string.appPackageName;
+    public static int artist_added_to_favorites = R.string.artist_added_to_favorites;
+    public static int artist_already_favorite = R.string.artist_already_favorite;
     public static int artist_format = R.string.artist_format;
     public static int artistAlreadySaved = R.string.artistAlreadySaved;
     public static int artistAndSongLimitMessage = R.string.artistAndSongLimitMessage;
@@ -29,6 +31,10 @@ public abstract class ResourceIds {
     public static int assinatura_ativa_titulo = R.string.assinatura_ativa_titulo;
     public static int assistir_anuncio = R.string.assistir_anuncio;
     public static int aviso = R.string.aviso;
+    public static int backupArtistas = R.string.backupArtistas;
+    public static int backupCompleto = R.string.backupCompleto;
+    public static int backupMusicas = R.string.backupMusicas;
+    public static int backupRepertorios = R.string.backupRepertorios;
     public static int base_download_url = R.string.base_download_url;
     public static int base_file_format = R.string.base_file_format;
     public static int billing_indisponivel = R.string.billing_indisponivel;
@@ -216,6 +222,7 @@ public abstract class ResourceIds {
     public static int loginTitle = R.string.loginTitle;
     public static int mensagem_gratuito = R.string.mensagem_gratuito;
     public static int mensagem_nenhuma_conexao = R.string.mensagem_nenhuma_conexao;
+    public static int menu_backup = R.string.menu_backup;
     public static int messageDialogTitle = R.string.messageDialogTitle;
     public static int missing_file_message = R.string.missing_file_message;
     public static int missing_files_message = R.string.missing_files_message;
@@ -271,6 +278,7 @@ public abstract class ResourceIds {
     public static int noSongsFound = R.string.noSongsFound;
     public static int nothingDownloaded = R.string.nothingDownloaded;
     public static int noticeTitle = R.string.noticeTitle;
+    public static int nova_cifra_titulo = R.string.nova_cifra_titulo;
     public static int noVariationFound = R.string.noVariationFound;
     public static int offlineModeButton = R.string.offlineModeButton;
     public static int ok = R.string.ok;
@@ -310,6 +318,7 @@ public abstract class ResourceIds {
     public static int promoSku1 = R.string.promoSku1;
     public static int promoSku2 = R.string.promoSku2;
     public static int proPackageName = R.string.proPackageName;
+    public static int proxima_musica_format = R.string.proxima_musica_format;
     public static int qualityMajor = R.string.qualityMajor;
     public static int qualityMinor = R.string.qualityMinor;
     public static int rateAppButton = R.string.rateAppButton;
@@ -366,6 +375,8 @@ public abstract class ResourceIds {
     public static int shareLinkSecondary = R.string.shareLinkSecondary;
     public static int shareSignature = R.string.shareSignature;
     public static int sku_assinatura = R.string.sku_assinatura;
+    public static int song_added_to_favorites = R.string.song_added_to_favorites;
+    public static int song_already_favorite = R.string.song_already_favorite;
     public static int song_exists_message = R.string.song_exists_message;
     public static int song_not_found = R.string.song_not_found;
     public static int songAddedToNewRepertoire = R.string.songAddedToNewRepertoire;
@@ -391,6 +402,9 @@ public abstract class ResourceIds {
     public static int stepSongs = R.string.stepSongs;
     public static int storeUrl = R.string.storeUrl;
     public static int subtitleFormat = R.string.subtitleFormat;
+    public static int tabCifras = R.string.tabCifras;
+    public static int tabListas = R.string.tabListas;
+    public static int tabMenu = R.string.tabMenu;
     public static int thirdProPackageName = R.string.thirdProPackageName;
     public static int title_export = R.string.title_export;
     public static int title_import = R.string.title_import;

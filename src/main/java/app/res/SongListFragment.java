@@ -47,7 +47,7 @@ import com.gardetix.modelo.token.TokenFiltro;
 import com.gardetix.modelo.volley.Cifra;
 import com.gardetix.volley.ControlaVolley;
 import com.google.android.gms.ads.nativead.NativeAd;
-import com.showcaseview.ShowcaseView;
+import com.github.amlcurran.showcaseview.ShowcaseView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -107,8 +107,8 @@ import listeners.ListCallback;
 
 import app.session.SubscriptionManager;
 
-import target.ShowcasePoint;
-import target.ShowcaseTarget;
+import com.github.amlcurran.showcaseview.targets.PointTarget;
+import com.github.amlcurran.showcaseview.targets.ViewTarget;
 
 public class SongListFragment extends Fragment implements Observer, ItemActionListener, ListCallback {
 
@@ -118,7 +118,7 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
      * Shared by all instances and the inner tasks. CifraDownloadTask and update() write the
      * download flags, and the polling loop reads them.
      */
-    private static androidx.appcompat.app.b_2 loadingDialog;
+    private static androidx.appcompat.app.AlertDialog loadingDialog;
     private static ProgressDialog progressDialog;
 
     private static boolean volleyError = false;
@@ -127,7 +127,7 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
     /**
      * Static accessors used by the inner tasks and listeners.
      */
-    static androidx.appcompat.app.b_2 getLoadingDialog(){
+    static androidx.appcompat.app.AlertDialog getLoadingDialog(){
         return loadingDialog;
     }
 
@@ -225,7 +225,7 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
         songListFragment.tipShowing = b;
     }
 
-    static void setLoadingDialog(androidx.appcompat.app.b_2 d){
+    static void setLoadingDialog(androidx.appcompat.app.AlertDialog d){
         loadingDialog = d;
     }
 
@@ -291,9 +291,9 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                 recyclerView.post(new Runnable() {
                     public void run() {
                         if(adapter.getItemCount()<lastPosition)
-                            getRecyclerView(SongListFragment.this).getLayoutManager().C1(adapter.getItemCount()-1);
+                            getRecyclerView(SongListFragment.this).getLayoutManager().scrollToPosition(adapter.getItemCount()-1);
                         else
-                            getRecyclerView(SongListFragment.this).getLayoutManager().C1(lastPosition);
+                            getRecyclerView(SongListFragment.this).getLayoutManager().scrollToPosition(lastPosition);
                     }
                 });
 
@@ -348,7 +348,7 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
 
         try {
             if (adapter.getItemCount()> 0) {
-                ListItem item = (ListItem) adapter.getItem(posicao);
+                ListItem item = (ListItem) adapter.getItemAt(posicao);
                 // On the GRATUITA plan without a recent purchase, CifraUtils.canAddToList
                 // caps each item kind. Over the cap, the subscription dialog opens instead.
                 if(AppEdition.getInstance2().getPlan() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase() && !CifraUtils.canAddToList(item.getKind(),this.getActivity())){
@@ -362,12 +362,12 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
 
                         dao.ArtistDao artistDao = new dao.ArtistDao(activity);
                         ArtistDao daoArtista = new ArtistDao(activity);
-                        Artist cantor = daoArtista.findByName(item.getName());
+                        Artist cantor = daoArtista.findArtistByName(item.getTitle());
 
                         // FULL keeps an extra-table copy of a native artist, matched by name, with
                         // counter 0. It is made before the duplicate check, so it happens even
                         // when the favorite already exists.
-                        if(artistDao.findByName(item.getName())==null && cantor!=null) {
+                        if(artistDao.findByName(item.getTitle())==null && cantor!=null) {
                             Artist artistaExtra = new Artist(null,  cantor.getGenre(), cantor.getName(), cantor.getLetter(),0);
                             artistDao.insertArtist(artistaExtra);
                         }
@@ -375,7 +375,7 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                         FavoriteArtistDao artistFavoriteDao = new FavoriteArtistDao(activity);
                         // Duplicates are keyed by item id and source, so the same id can be a
                         // favorite once as nativa and once as extra.
-                        if(artistFavoriteDao.exists(item.getId(),SourceType.nativa)){
+                        if(artistFavoriteDao.exists(item.getCount(),SourceType.nativa)){
                             showToast(getString(R.string.erroArtistaJaExiste));
                             return;
                         }else {
@@ -384,11 +384,11 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                         }
                     } else if (AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT) {
                         ArtistDao artistDao = new ArtistDao(activity);
-                        Artist cantor = artistDao.findByName(item.getName());
+                        Artist cantor = artistDao.findArtistByName(item.getTitle());
 
                         NativaRegistro nativaReg = new NativaRegistro(activity);
 
-                        if(nativaReg.exists(item.getId())){
+                        if(nativaReg.exists(item.getCount())){
                             showToast(getString(R.string.erroArtistaJaExiste));
                             return;
                         }else {
@@ -403,11 +403,11 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                 } else if (item.getKind() == ItemKind.artista_extra) {
 
                     FavoriteArtistDao artistFavoriteDao = new FavoriteArtistDao(activity);
-                    if(artistFavoriteDao.exists(item.getId(),SourceType.extra)){
+                    if(artistFavoriteDao.exists(item.getCount(),SourceType.extra)){
                         showToast(getString(R.string.erroArtistaJaExiste));
                         return;
                     }else {
-                        Artist artistaExtra = new dao.ArtistDao(activity).findById(item.getId());
+                        Artist artistaExtra = new dao.ArtistDao(activity).findById(item.getCount());
                         artistFavoriteDao.insert(new FavoriteArtist(null,artistaExtra,SourceType.extra));
                         AppEventBus.getInstance().postEvent(EventKind.forcar_refresh_artista);
                         showToast(getString(R.string.msgSucessoArtistaAdicionado));
@@ -419,7 +419,7 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
 
                         FavoriteMusicDao favoriteMusicDao = new FavoriteMusicDao(activity);
                         FavoriteMusic favoriteMusic = new FavoriteMusic();
-                        Song musicaBase = new SongDao(activity).findById(item.getId());
+                        Song musicaBase = new SongDao(activity).getSong(item.getCount());
 
                         dao.ArtistDao artistDao = new dao.ArtistDao(activity);
                         // Same extra-table copy for the song's artist, also made before the
@@ -444,7 +444,7 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                     } else if (AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT) {
                         LightCifraStorage cifraDao = new LightCifraStorage(activity);
                         MusicaItem itemBanco = new MusicaItem();
-                        Song cifra=new SongDao(activity).findById(item.getId());
+                        Song cifra=new SongDao(activity).getSong(item.getCount());
 
                         if(cifraDao.exists(cifra.getId())){
                             showToast(getString(R.string.info_erro_cifra_exists_favorites));
@@ -464,7 +464,7 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
 
                     FavoriteMusicDao favoriteMusicDao = new FavoriteMusicDao(activity);
                     FavoriteMusic favoriteMusic = new FavoriteMusic();
-                    Song musicaBase = new app.dao2.SongDao(activity).findById(item.getId());
+                    Song musicaBase = new app.dao2.SongDao(activity).findById(item.getCount());
 
                     if(favoriteMusicDao.exists(musicaBase.getId(),SourceType.extra)){
                         showToast(getString(R.string.info_erro_cifra_exists_favorites));
@@ -493,7 +493,7 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
 
         try {
             if (adapter.getItemCount()> 0) {
-                ListItem item = (ListItem) adapter.getItem(posicao);
+                ListItem item = (ListItem) adapter.getItemAt(posicao);
                 // The limit is checked for ItemKind.artista whatever the row kind, because an
                 // artist is what gets added.
                 if(AppEdition.getInstance2().getPlan() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase() && !CifraUtils.canAddToList(ItemKind.artista,this.getActivity())){
@@ -506,7 +506,7 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                     if (AppEdition.getInstance2().getLevel() == AccessLevel.FULL) {
 
                         FavoriteArtistDao artistFavoriteDao = new FavoriteArtistDao(activity);
-                        Song musicaBase = new SongDao(activity).findById(item.getId());
+                        Song musicaBase = new SongDao(activity).getSong(item.getCount());
 
                         dao.ArtistDao artistDao = new dao.ArtistDao(activity);
                         if(artistDao.findByName(musicaBase.getArtist().getName())==null) {
@@ -525,7 +525,7 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                     } else if (AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT) {
 
                         NativaRegistro nativaReg = new NativaRegistro(activity);
-                        Song musicaBase = new SongDao(activity).findById(item.getId());
+                        Song musicaBase = new SongDao(activity).getSong(item.getCount());
                         new ArtistDao(activity).findArtistByName(musicaBase.getArtist().getName());
 
                         if(nativaReg.exists(musicaBase.getArtist().getId())){
@@ -543,7 +543,7 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
 
                     app.dao2.SongDao extraSongDao = new app.dao2.SongDao(activity);
                     FavoriteArtistDao artistFavoriteDao = new FavoriteArtistDao(activity);
-                    Song musicaExtra = extraSongDao.findById(item.getId());
+                    Song musicaExtra = extraSongDao.findById(item.getCount());
                     Artist cantor = new ArtistDao(activity).findArtistByName(musicaExtra.getArtist().getName());
 
                     // prefer the artist of the base collection when it exists
@@ -714,9 +714,9 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                         anchorView.getGlobalVisibleRect(outRect);
                         // The tip points 50 px left of the anchor's right edge and 60 px below its
                         // top.
-                        final ShowcaseView tip5 = new ShowcaseView.ShowcaseBuilder(this.getActivity()).setTarget(new ShowcasePoint(outRect.right-50, outRect.top+60)).setTitle(getString(R.string.info_tips)).setContentText(getString(R.string.texto_tip5)).withOverlay().build();
-                        tip5.setCloseLooseFocus(true);
-                        tip5.setOnButtonClickListener(new View.OnClickListener() {
+                        final ShowcaseView tip5 = new ShowcaseView.Builder(this.getActivity()).setTarget(new PointTarget(outRect.right-50, outRect.top+60)).setContentTitle(getString(R.string.info_tips)).setContentText(getString(R.string.texto_tip5)).withMaterialShowcase().build();
+                        tip5.setHideOnTouchOutside(true);
+                        tip5.overrideButtonClick(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 tipShowing=false;
@@ -755,22 +755,22 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
 
                         Rect outRect = new Rect();
                         anchorView.getGlobalVisibleRect(outRect);
-                        final ShowcaseView showcaseView6 = new ShowcaseView.ShowcaseBuilder(this.getActivity()).setTarget(new ShowcasePoint(outRect.right-50, outRect.top+60)).setTitle(getString(R.string.info_tips)).setContentText(getString(R.string.texto_tip1_fragment6)).build();
-                        showcaseView6.setNomeBotao(getString(R.string.botao_tip));
+                        final ShowcaseView showcaseView6 = new ShowcaseView.Builder(this.getActivity()).setTarget(new PointTarget(outRect.right-50, outRect.top+60)).setContentTitle(getString(R.string.info_tips)).setContentText(getString(R.string.texto_tip1_fragment6)).build();
+                        showcaseView6.setButtonText(getString(R.string.botao_tip));
                         // Cleared before the chain is closed, so the chain starts only once.
                         AppPreferences.setShowArtistTip(false, this.getActivity());
-                        showcaseView6.setOnButtonClickListener(new View.OnClickListener() {
+                        showcaseView6.overrideButtonClick(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 showcaseView6.hide();
 
                                 // The second tip of the chain points at the floating download
                                 // button.
-                                final ShowcaseView tip7 = new ShowcaseView.ShowcaseBuilder(activity).setTarget(new ShowcaseTarget(getBtnFloating(SongListFragment.this))).setTitle(getString(R.string.info_tips)).setContentText(getString(R.string.texto_tip2_fragment6)).build();
-                                tip7.setCloseLooseFocus(true);
-                                tip7.setNomeBotao(getString(R.string.botao_tip));
+                                final ShowcaseView tip7 = new ShowcaseView.Builder(activity).setTarget(new ViewTarget(getBtnFloating(SongListFragment.this))).setContentTitle(getString(R.string.info_tips)).setContentText(getString(R.string.texto_tip2_fragment6)).build();
+                                tip7.setHideOnTouchOutside(true);
+                                tip7.setButtonText(getString(R.string.botao_tip));
 
-                                tip7.setOnButtonClickListener(new View.OnClickListener() {
+                                tip7.overrideButtonClick(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         tipShowing=false;
@@ -802,13 +802,13 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
         final EditText input = new EditText(this.getActivity());
         try {
             if (adapter.getItemCount() > 0) {
-                final ListItem item = (ListItem) adapter.getItem(posicao);
+                final ListItem item = (ListItem) adapter.getItemAt(posicao);
 
                 alert.setTitle(getString(R.string.menuRenomearArtista));
                 alert.setIcon(R.drawable.appIcon);
                 alert.setCancelable(false);
                 input.setInputType(InputType.TYPE_CLASS_TEXT);
-                input.setText(item.getName());
+                input.setText(item.getTitle());
                 alert.setView(input);
                 alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -832,7 +832,7 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                                     return;
                                 }
 
-                                Artist extraArtist = extraArtistDao.findById(item.getId());
+                                Artist extraArtist = extraArtistDao.findById(item.getCount());
                                 if (extraArtist != null) {
                                     extraArtist.setName(novoNome);
                                     extraArtistDao.updateArtist(extraArtist);
@@ -853,7 +853,7 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                             } else if (item.getKind() == ItemKind.musica_extra) {
 
                                 SongDao songDao = new SongDao(activity);
-                                String artistName = extraSongDao.findById(item.getId()).getArtist().getName();
+                                String artistName = extraSongDao.findById(item.getCount()).getArtist().getName();
 
                                 Artist cantor = artistaDao.findArtistByName(artistName);
 
@@ -872,7 +872,7 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                                     return;
                                 }
 
-                                Song musicaBase = extraSongDao.findById(item.getId());
+                                Song musicaBase = extraSongDao.findById(item.getCount());
                                 musicaBase.setName(novoNome);
                                 extraSongDao.update(musicaBase);
 
@@ -941,17 +941,17 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
             int indiceGenero = -1;
 
             if (adapter.getItemCount() > 0) {
-                final ListItem item = (ListItem) adapter.getItem(posicao);
+                final ListItem item = (ListItem) adapter.getItemAt(posicao);
 
                 if (item.getKind() == ItemKind.artista) {
-                    Artist artista = new ArtistDao(activity).findByName(item.getName());
+                    Artist artista = new ArtistDao(activity).findArtistByName(item.getTitle());
                     if (artista.getGenre() != null) {
                         indiceGenero = arrayAdapter.getPosition(artista.getGenre().getName());
                     } else
                         indiceGenero = arrayAdapter.getCount() - 1;
 
                 } else if (item.getKind() == ItemKind.artista_extra) {
-                    Artist artista = new dao.ArtistDao(activity).findByName(item.getName());
+                    Artist artista = new dao.ArtistDao(activity).findByName(item.getTitle());
                     if (artista.getGenre() != null) {
                         indiceGenero = arrayAdapter.getPosition(artista.getGenre().getName());
                     } else
@@ -975,11 +975,11 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
 
                         if (adapter.getItemCount() > 0) {
 
-                            final ListItem item = (ListItem) adapter.getItem(posicao);
+                            final ListItem item = (ListItem) adapter.getItemAt(posicao);
                             if (item.getKind() == ItemKind.artista) {
                                 Genre genero = genreDAO.findByName(arrayAdapter.getItem(getSelectedIndex(SongListFragment.this)).toString());
                                 ArtistDao dao = new ArtistDao(activity);
-                                Artist artista = dao.findByName(item.getName());
+                                Artist artista = dao.findArtistByName(item.getTitle());
                                 artista.setGenre(genero);
                                 dao.updateArtist(artista);
 
@@ -991,7 +991,7 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                                     genero = genreDao2.findByName(arrayAdapter.getItem(getSelectedIndex(SongListFragment.this)).toString());
 
                                     dao.ArtistDao artistDao2 = new dao.ArtistDao(activity);
-                                    Artist extraArtist = artistDao2.findByName(item.getName());
+                                    Artist extraArtist = artistDao2.findByName(item.getTitle());
                                     if (extraArtist != null) {
                                         extraArtist.setGenre(genero);
                                         artistDao2.updateArtist(extraArtist);
@@ -1007,7 +1007,7 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                                 Genre genero = genreDao2.findByName(arrayAdapter.getItem(getSelectedIndex(SongListFragment.this)).toString());
 
                                 dao.ArtistDao artistDao2 = new dao.ArtistDao(activity);
-                                Artist extraArtist = artistDao2.findByName(item.getName());
+                                Artist extraArtist = artistDao2.findByName(item.getTitle());
                                 extraArtist.setGenre(genero);
                                 artistDao2.updateArtist(extraArtist);
                             }
@@ -1138,7 +1138,7 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
      */
     public void showItemOptions(int posicao){
         try {
-            final ListItem item = (ListItem) this.adapter.getItem(posicao);
+            final ListItem item = (ListItem) this.adapter.getItemAt(posicao);
 
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this.activity);
             alertDialogBuilder.setIcon(R.drawable.appIcon);
@@ -1148,7 +1148,7 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
 
             // This local ArrayAdapter shadows the adapter field for the rest of the method.
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(this.activity,  R.layout.list_item);
-            adapter.add(item.getName());
+            adapter.add(item.getTitle());
             adapter.add(getString(R.string.opcaoRenomear));
             adapter.add(getString(R.string.opcaoApagar));
 
@@ -1689,10 +1689,10 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
 
                                         Rect outRect = new Rect();
                                         getAnchorView(SongListFragment.this).getGlobalVisibleRect(outRect);
-                                        final ShowcaseView tip4 = new ShowcaseView.ShowcaseBuilder(activity).setTarget(new ShowcasePoint(outRect.left+50, outRect.top+60)).setTitle(getString(R.string.info_tips)).setContentText(getString(R.string.texto_tip4)).build();
+                                        final ShowcaseView tip4 = new ShowcaseView.Builder(activity).setTarget(new PointTarget(outRect.left+50, outRect.top+60)).setContentTitle(getString(R.string.info_tips)).setContentText(getString(R.string.texto_tip4)).build();
                                         AppPreferences.setShowNavigationTip(false, activity);
-                                        tip4.setCloseLooseFocus(true);
-                                        tip4.setOnButtonClickListener(new View.OnClickListener() {
+                                        tip4.setHideOnTouchOutside(true);
+                                        tip4.overrideButtonClick(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
                                                 tipShowing=false;
@@ -1713,21 +1713,21 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                                         }
 
                                         Point p2 = CifraUtils.getScreenSize(activity);
-                                        final ShowcaseView showcaseView5 = new ShowcaseView.ShowcaseBuilder(activity).setTarget(new ShowcasePoint(p2.x-30, 30)).setTitle(getString(R.string.info_tips)).setContentText(getString(R.string.texto_tip3)).build();
+                                        final ShowcaseView showcaseView5 = new ShowcaseView.Builder(activity).setTarget(new PointTarget(p2.x-30, 30)).setContentTitle(getString(R.string.info_tips)).setContentText(getString(R.string.texto_tip3)).build();
                                         AppPreferences.setShowMainDrawerTip(false, activity);
-                                        showcaseView5.setNomeBotao(getString(R.string.botao_tip));
+                                        showcaseView5.setButtonText(getString(R.string.botao_tip));
 
-                                        showcaseView5.setOnButtonClickListener(new View.OnClickListener() {
+                                        showcaseView5.overrideButtonClick(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
                                                 showcaseView5.hide();
 
                                                 Rect outRect = new Rect();
                                                 getAnchorView(SongListFragment.this).getGlobalVisibleRect(outRect);
-                                                final ShowcaseView tip4 = new ShowcaseView.ShowcaseBuilder(activity).setTarget(new ShowcasePoint(outRect.left+50, outRect.top+60)).setTitle(getString(R.string.info_tips)).setContentText(getString(R.string.texto_tip4)).build();
+                                                final ShowcaseView tip4 = new ShowcaseView.Builder(activity).setTarget(new PointTarget(outRect.left+50, outRect.top+60)).setContentTitle(getString(R.string.info_tips)).setContentText(getString(R.string.texto_tip4)).build();
                                                 AppPreferences.setShowNavigationTip(false, activity);
-                                                tip4.setCloseLooseFocus(true);
-                                                tip4.setOnButtonClickListener(new View.OnClickListener() {
+                                                tip4.setHideOnTouchOutside(true);
+                                                tip4.overrideButtonClick(new View.OnClickListener() {
                                                     @Override
                                                     public void onClick(View v) {
                                                         tip4.hide();
@@ -1910,9 +1910,9 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
 
                                                 Rect outRect = new Rect();
                                                 getAnchorView(SongListFragment.this).getGlobalVisibleRect(outRect);
-                                                final ShowcaseView tip4 = new ShowcaseView.ShowcaseBuilder(activity).setTarget(new ShowcasePoint(outRect.left+50, outRect.top+60)).setTitle(getString(R.string.info_tips)).setContentText(getString(R.string.texto_tip4)).build();
-                                                tip4.setCloseLooseFocus(true);
-                                                tip4.setOnButtonClickListener(new View.OnClickListener() {
+                                                final ShowcaseView tip4 = new ShowcaseView.Builder(activity).setTarget(new PointTarget(outRect.left+50, outRect.top+60)).setContentTitle(getString(R.string.info_tips)).setContentText(getString(R.string.texto_tip4)).build();
+                                                tip4.setHideOnTouchOutside(true);
+                                                tip4.overrideButtonClick(new View.OnClickListener() {
                                                     @Override
                                                     public void onClick(View v) {
                                                         tipShowing=false;
@@ -1935,22 +1935,22 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                                                 }
 
                                                 Point p2 = CifraUtils.getScreenSize(activity);
-                                                final ShowcaseView showcaseView5 = new ShowcaseView.ShowcaseBuilder(activity).setTarget(new ShowcasePoint(p2.x-30, 30)).setTitle(getString(R.string.info_tips)).setContentText(getString(R.string.texto_tip3)).build();
+                                                final ShowcaseView showcaseView5 = new ShowcaseView.Builder(activity).setTarget(new PointTarget(p2.x-30, 30)).setContentTitle(getString(R.string.info_tips)).setContentText(getString(R.string.texto_tip3)).build();
                                                 AppPreferences.setShowMainDrawerTip(false, activity);
-                                                showcaseView5.setNomeBotao(getString(R.string.botao_tip));
+                                                showcaseView5.setButtonText(getString(R.string.botao_tip));
 
-                                                showcaseView5.setOnButtonClickListener(new View.OnClickListener() {
+                                                showcaseView5.overrideButtonClick(new View.OnClickListener() {
                                                     @Override
                                                     public void onClick(View v) {
                                                         showcaseView5.hide();
 
                                                         Rect outRect = new Rect();
                                                         getAnchorView(SongListFragment.this).getGlobalVisibleRect(outRect);
-                                                        final ShowcaseView tip4 = new ShowcaseView.ShowcaseBuilder(activity).setTarget(new ShowcasePoint(outRect.left+50, outRect.top+60)).setTitle(getString(R.string.info_tips)).setContentText(getString(R.string.texto_tip4)).build();
+                                                        final ShowcaseView tip4 = new ShowcaseView.Builder(activity).setTarget(new PointTarget(outRect.left+50, outRect.top+60)).setContentTitle(getString(R.string.info_tips)).setContentText(getString(R.string.texto_tip4)).build();
                                                         AppPreferences.setShowNavigationTip(false, activity);
 
-                                                        tip4.setCloseLooseFocus(true);
-                                                        tip4.setOnButtonClickListener(new View.OnClickListener() {
+                                                        tip4.setHideOnTouchOutside(true);
+                                                        tip4.overrideButtonClick(new View.OnClickListener() {
                                                             @Override
                                                             public void onClick(View v) {
                                                                 tipShowing=false;
@@ -2230,7 +2230,7 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                     // The request carries the user token and the artist name resolved above. Its
                     // answer comes back through update() as volley_cifras_by_artista.
                     TokenFiltro filtro = new TokenFiltro(Auth.getInstance().getTokenUsuario(), mensagem);
-                    ControlaVolley.getInstance().requestCifras(filtro,context);
+                    ControlaVolley.getInstance().enqueueCifrasByNomeArtista(filtro,context);
 
                 } catch (Exception ex) {
                     log.error(ex.getMessage(), ex);
@@ -2519,7 +2519,7 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
         private ItemListAdapter2 adapter;
         private String mensagem;
         private Context context;
-        private androidx.appcompat.app.b_2 progressDialog;
+        private androidx.appcompat.app.AlertDialog progressDialog;
 
         private AddToListTask(ItemListAdapter2 adapter, Integer posicao, Context context){
             this.adapter=adapter;
@@ -2543,12 +2543,12 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                 // Dependent records are deleted before their song, and songs before their artist.
                 if (adapter.getItemCount() > 0) {
 
-                    ListItem item = (ListItem) adapter.getItem(posicao);
+                    ListItem item = (ListItem) adapter.getItemAt(posicao);
 
                     if (item.getKind() == ItemKind.artista && AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT) {
 
                         ArtistDao artistDao = new ArtistDao(context);
-                        Artist cantor = artistDao.findById(item.getId());
+                        Artist cantor = artistDao.findArtistById(item.getCount());
 
                         NativaRegistro nativaReg = new NativaRegistro(context);
                         if (nativaReg.exists(cantor.getId())) {
@@ -2587,7 +2587,7 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                         // FULL also removes the extra-table artist with the same name, together
                         // with its songs and their references.
                         ArtistDao artistaDao = new ArtistDao(context);
-                        Artist cantorBase = artistaDao.findById(item.getId());
+                        Artist cantorBase = artistaDao.findArtistById(item.getCount());
                         dao.ArtistDao cantorExtraDao=new dao.ArtistDao(context);
                         Artist cantorExtra = cantorExtraDao.findByName(cantorBase.getName());
 
@@ -2661,7 +2661,7 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                     } else if (item.getKind() == ItemKind.artista_extra) {
 
                         dao.ArtistDao cantorExtraDao=new dao.ArtistDao(context);
-                        Artist cantor = cantorExtraDao.findById(item.getId());
+                        Artist cantor = cantorExtraDao.findById(item.getCount());
 
                         FavoriteArtistDao artistaFavoritoDao = new FavoriteArtistDao(context);
                         if(artistaFavoritoDao.exists(cantor.getId(),SourceType.extra)){
@@ -2701,7 +2701,7 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                         SetlistDao songSetlistDao = new SetlistDao(context);
                         FavoriteMusicDao musicFavoriteDao = new FavoriteMusicDao(context);
                         app.dao2.RecentDao recentesDao = new app.dao2.RecentDao(context);
-                        Song cifra = cifraDao.findById(item.getId());
+                        Song cifra = cifraDao.findById(item.getCount());
 
                         if(musicFavoriteDao.exists(cifra.getId(),SourceType.extra)) {
                             musicFavoriteDao.delete(musicFavoriteDao.findByIdAndType(cifra.getId(), SourceType.extra));
@@ -2724,7 +2724,7 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                         RepertorioMusicaDao songSetlistDao = new RepertorioMusicaDao(context);
                         LightCifraStorage musicLightDao = new LightCifraStorage(context);
                         RecentDao recentesLightDao = new RecentDao(context);
-                        Song cifraLight= cifraBaseDao.findById(item.getId());
+                        Song cifraLight= cifraBaseDao.getSong(item.getCount());
 
                         if(musicLightDao.exists(cifraLight.getId())) {
                             musicLightDao.delete(musicLightDao.findBySong(cifraLight.getId()));
@@ -2748,7 +2748,7 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                         app.dao2.RecentDao musicaRecenteDao = new app.dao2.RecentDao(context);
 
                         SongDao musicaBaseDao=new SongDao(context);
-                        Song cifraBase = musicaBaseDao.findById(item.getId());
+                        Song cifraBase = musicaBaseDao.getSong(item.getCount());
 
                         musicaSetlistDao.removeByMusicAndType(cifraBase.getId(), SourceType.nativa);
 
@@ -2790,7 +2790,7 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
         @Override
         protected void onProgressUpdate(Object... progress) {
             super.onProgressUpdate(progress);
-            progressDialog.p(mensagem);
+            progressDialog.setMessage(mensagem);
         }
 
         @Override
@@ -2811,16 +2811,16 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
     @Override
     public void onItemAction(final int index) {
         try {
-            final ListItem item = (ListItem) adapter.getItem(index);
+            final ListItem item = (ListItem) adapter.getItemAt(index);
             if (item.getKind() == ItemKind.musica && AppEdition.getInstance2().getLevel() == AccessLevel.FULL) {
 
                 SongDao cifraDao=new SongDao(getActivity());
-                Song cifra = cifraDao.findById(item.getId());
+                Song cifra = cifraDao.getSong(item.getCount());
 
                 ChordDao cifraDao2 = new ChordDao(getActivity());
                 Chord cifraBanco = cifraDao2.loadChord(cifra);
 
-                Intent i = new Intent(getActivity(), SettingsHolder.getInstance().get().getCifraActivity());
+                Intent i = new Intent(getActivity(), SettingsHolder.getInstance().get().getSongActivity());
 
                 // A song that is not found is passed as id 0.
                 if(cifra!=null)
@@ -2849,12 +2849,12 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
             } else if (item.getKind() == ItemKind.musica && AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT) {
 
                 SongDao cifraDao=new SongDao(getActivity());
-                Song cifra = cifraDao.findById(item.getId());
+                Song cifra = cifraDao.getSong(item.getCount());
 
                 ChordDao cifraDao2 = new ChordDao(getActivity());
                 Chord cifraBanco = cifraDao2.loadChord(cifra);
 
-                Intent i = new Intent(getActivity(), SettingsHolder.getInstance().get().getCifraActivity());
+                Intent i = new Intent(getActivity(), SettingsHolder.getInstance().get().getSongActivity());
 
                 if(cifra!=null)
                     i.putExtra("codigoMusica", cifra.getId());
@@ -2879,12 +2879,12 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
 
             } else if(item.getKind() == ItemKind.musica_extra){
 
-                Song cifra = new app.dao2.SongDao(activity).findById(item.getId());
+                Song cifra = new app.dao2.SongDao(activity).findById(item.getCount());
 
                 app.dao2.ChordDao cifraDao2 = new app.dao2.ChordDao(getActivity());
                 Chord cifraBanco = cifraDao2.loadChord(cifra);
 
-                Intent i = new Intent(getActivity(), SettingsHolder.getInstance().get().getCifraActivity());
+                Intent i = new Intent(getActivity(), SettingsHolder.getInstance().get().getSongActivity());
 
                 if(cifra!=null)
                     i.putExtra("codigoMusica", cifra.getId());
@@ -3068,7 +3068,7 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
         private String nomeFiltro;
         private String letraFiltro;
         private String mensagem;
-        private androidx.appcompat.app.b_2 progressDialog;
+        private androidx.appcompat.app.AlertDialog progressDialog;
         private Integer modo; //0-1
         private Integer posicao;
 

@@ -17,10 +17,12 @@ public abstract class ViewIds {
     public static int artist_header_label = R.id.artist_header_label;
     public static int artist_text = R.id.artist_text;
     public static int authorText = R.id.authorText;
+    public static int backButton = R.id.backButton;
     public static int badge = R.id.badge;
     public static int botao_aplicar = R.id.botao_aplicar;
     public static int botao_resgatar = R.id.botao_resgatar;
     public static int bottomAdTemplate = R.id.bottomAdTemplate;
+    public static int bottomPanel = R.id.bottomPanel;
     public static final int btn_close = R.id.btn_close;
     public static int btn_item_options = R.id.itemMenu;
     public static int btn_remove_ads = R.id.adLabel;
@@ -53,9 +55,12 @@ public abstract class ViewIds {
     public static int drag_area = R.id.drag_area;
     public static int drawerAnchor = R.id.drawerAnchor;
     public static int drawerAnchorAlt = R.id.drawerAnchorAlt;
+    public static int edit_text_artist = R.id.edit_text_artist;
     public static int edit_text_chord = R.id.edit_text_chord;
+    public static int edit_text_song = R.id.edit_text_song;
     public static int edit_text_tuning = R.id.edit_text_tuning;
     public static int editTextArquivo = R.id.editTextArquivo;
+    public static int fasterButton = R.id.fasterButton;
     public static int firstCount = R.id.firstCount;
     public static int genero_label = R.id.genero_label;
     public static int genero_spinner = R.id.genero_spinner;
@@ -95,6 +100,7 @@ public abstract class ViewIds {
     public static int lista_planos = R.id.lista_planos;
     public static int loading_layout = R.id.loading_layout;
     public static int logout = R.id.logout;
+    public static int lyricsScroll = R.id.lyricsScroll;
     public static int lyricsText = R.id.lyricsText;
     public static int mainLayout = R.id.mainLayout;
     public static int menu_action_0 = R.id.menu_action_0;
@@ -104,9 +110,12 @@ public abstract class ViewIds {
     public static int menu_action_4 = R.id.menu_action_4;
     public static int menu_action_5 = R.id.menu_action_5;
     public static int menu_action_6 = R.id.menu_action_6;
+    public static int menu_add_setlist = R.id.menu_add_setlist;
     public static int menu_cupom = R.id.menu_cupom;
     public static int menu_delete = R.id.menu_delete;
     public static int menu_export = R.id.menu_export;
+    public static int menu_favorite_artist = R.id.menu_favorite_artist;
+    public static int menu_favorite_song = R.id.menu_favorite_song;
     public static int menu_open_search = R.id.menu_open_search;
     public static int menu_play = R.id.menu_play;
     public static int menu_rename = R.id.menu_rename;
@@ -144,11 +153,14 @@ public abstract class ViewIds {
     public static int nativeAdTemplate = R.id.nativeAdTemplate;
     public static int nativeAdView = R.id.nativeAdView;
     public static int nativeTemplate = R.id.adTemplate;
+    public static int nextHintText = R.id.nextHintText;
     public static int noticeTextId = R.id.noticeTextId;
     public static int overallProgressBarId = R.id.overallProgressBarId;
     public static int percentTextId = R.id.percentTextId;
     public static int playButton = R.id.playButton;
     public static int popupMenuButton = R.id.itemMenu;
+    public static int principal_pager = R.id.principal_pager;
+    public static int principal_tabs = R.id.principal_tabs;
     public static int progressLayout = R.id.progressLayout;
     public static int recyclerView = R.id.recyclerView;
     public static int relative_layout = R.id.relative_layout;
@@ -166,6 +178,7 @@ public abstract class ViewIds {
     public static int rootContainer = R.id.rootContainer;
     public static int rootLayout = R.id.rootLayout;
     public static int rootLayoutId = R.id.rootLayoutId;
+    public static int scrollButton = R.id.scrollButton;
     public static int searchButton = R.id.searchButton;
     public static int searchField = R.id.searchField;
     public static int searchItem = R.id.searchItem;
@@ -175,6 +188,7 @@ public abstract class ViewIds {
     public static int seek_bar = R.id.seek_bar;
     public static int selectedChordLabel = R.id.selectedChordLabel;
     public static int slidingDrawer = R.id.slidingDrawer;
+    public static int slowerButton = R.id.slowerButton;
     public static int spinner_capo = R.id.spinner_capo;
     public static int spinner_genre = R.id.spinner_genre;
     public static int spinner_key = R.id.spinner_key;
@@ -207,6 +221,9 @@ public abstract class ViewIds {
     public static int titleText = R.id.titleText;
     public static int tom_label = R.id.tom_label;
     public static int tom_spinner = R.id.tom_spinner;
+    public static int toneDownButton = R.id.toneDownButton;
+    public static int toneText = R.id.toneText;
+    public static int toneUpButton = R.id.toneUpButton;
     public static int topAdTemplate = R.id.topAdTemplate;
     public static int topLayout = R.id.topLayout;
     public static int tuning_edit_text = R.id.tuning_edit_text;

@@ -8,7 +8,7 @@ import music.Interval;
 import music.Mode;
 import music.Note;
 
-import util.AcordesUtils;
+import app.core.CifraUtils;
 
 /**
  * Classe possui métodos de suporte para os diversos tipos de acordes.
@@ -70,7 +70,7 @@ public abstract class ChordUtils {
 		// está na variável "i".
 
 		// 2. Obtenho o tom principal, item "tom" no código:
-		tom = AcordesUtils.stringToNote(tonalidadeParseada);
+		tom = CifraUtils.stringToNote(tonalidadeParseada);
 
 		// 3. Obtenho o modo (maior ou menor):
 		Mode modo = Mode.maior;
@@ -89,18 +89,18 @@ public abstract class ChordUtils {
 
 		// Receives the whole name, root included. It may return null, which the bass step below
 		// handles.
-		arrayNotas = AcordesUtils.parseChordExtensions(chordName);
+		arrayNotas = CifraUtils.parseChordExtensions(chordName);
 
 		// 5. Parseia o possível baixo do acorde:
 
-		String baixo = AcordesUtils.extractBassNote(chordName);
+		String baixo = CifraUtils.extractBassNote(chordName);
 
 		ChordType chordTypeBaixo = null;
 
 		if (baixo != null) {
 			// Chamo função geral para identificar o acorde da nota de baixo (usando o set
 			// "baixo_*"):
-			chordTypeBaixo = AcordesUtils.parseChordQuality(baixo);
+			chordTypeBaixo = CifraUtils.parseChordQuality(baixo);
 
 		}
 

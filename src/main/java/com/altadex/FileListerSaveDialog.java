@@ -20,7 +20,7 @@ import org.apache.log4j.Logger;
 
 public class FileListerSaveDialog {
 
-	private static final Logger log = Logger.getLogger( FileListerDialog.class );
+	private static final Logger log = Logger.getLogger( FileListerSaveDialog.class );
 	private AlertDialog                         alertDialog;
 	private MaterialEditText                    materialEditTextArquivo;
 	private AltaDexView                     altaDexView;

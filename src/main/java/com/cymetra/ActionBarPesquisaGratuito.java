@@ -60,7 +60,7 @@ public class ActionBarPesquisaGratuito extends ActionBarPesquisa{
 	public void onItemClick(Integer position) {
 
 		try{
-			ItemListAdapter2 adapter = (ItemListAdapter2)resultsList.getAdapter();
+			ItemListAdapter2 adapter = (ItemListAdapter2)listResults.getAdapter();
 
 			// A click on an empty list is ignored, so getItemAt is never reached without items.
 			if(adapter.getItemCount() > 0){
@@ -174,15 +174,15 @@ public class ActionBarPesquisaGratuito extends ActionBarPesquisa{
 							// With no network the user gets an alert dialog. Otherwise a toast is
 							// shown and the error code is logged.
 							if(!CifraUtils.isNetworkAvailable(activity2)){
-								androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(activity2);
-								builder.f(DrawableIds.drawable_iconealerta);
-								builder.q(getString(ResourceIds.aviso));
-								builder.d(false);
-								builder.i(getString(ResourceIds.mensagem_nenhuma_conexao)).m(ResourceIds.ok, new DialogInterface.OnClickListener(){
+								androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity2);
+								builder.setIcon(DrawableIds.drawable_iconealerta);
+								builder.setTitle(getString(ResourceIds.aviso));
+								builder.setCancelable(false);
+								builder.setMessage(getString(ResourceIds.mensagem_nenhuma_conexao)).setPositiveButton(ResourceIds.ok, new DialogInterface.OnClickListener(){
 									@Override
 									public void onClick(DialogInterface dialog, int id){}
 								});
-								builder.s();
+								builder.show();
 							}else{
 								CifraUtils.showToast(getString(ResourceIds.falha_visualizar_reward), activity2);
 								logger.error("ActionBarPrincipalGratuito - " + adError.getMessage() + "\nError code: " + adError.getCode());
@@ -196,8 +196,8 @@ public class ActionBarPesquisaGratuito extends ActionBarPesquisa{
 				}
 			});
 
-			androidx.appcompat.app.b_2.a_2 b = new androidx.appcompat.app.b_2.a_2(activity2);
-			b.i(message).n(activity2.getString(ResourceIds.assistir_anuncio), new DialogInterface.OnClickListener(){
+			androidx.appcompat.app.AlertDialog.Builder b = new androidx.appcompat.app.AlertDialog.Builder(activity2);
+			b.setMessage(message).setPositiveButton(activity2.getString(ResourceIds.assistir_anuncio), new DialogInterface.OnClickListener(){
 				@Override
 				public void onClick(DialogInterface dialog, int id){
 					try{
@@ -230,7 +230,7 @@ public class ActionBarPesquisaGratuito extends ActionBarPesquisa{
 				}
 			});
 			// Subscribing leaves the reward flow, and the pending query is never run.
-			b.k(activity2.getString(ResourceIds.assinar), new DialogInterface.OnClickListener(){
+			b.setNeutralButton(activity2.getString(ResourceIds.assinar), new DialogInterface.OnClickListener(){
 				@Override
 				public void onClick(DialogInterface dialog, int id){
 					try{
@@ -244,16 +244,16 @@ public class ActionBarPesquisaGratuito extends ActionBarPesquisa{
 			});
 
 			// Cancelling keeps pendingQuery set, but only a reward replays it.
-			b.j(activity2.getString(ResourceIds.cancelar), new DialogInterface.OnClickListener(){
+			b.setNegativeButton(activity2.getString(ResourceIds.cancelar), new DialogInterface.OnClickListener(){
 				@Override
 				public void onClick(DialogInterface dialog, int id){
 					dialog.cancel();
 				}
 			});
-			b.f(DrawableIds.drawable_iconealerta);
-			b.q(activity2.getString(ResourceIds.versao_gratuita));
-			b.d(false);
-			b.s();
+			b.setIcon(DrawableIds.drawable_iconealerta);
+			b.setTitle(activity2.getString(ResourceIds.versao_gratuita));
+			b.setCancelable(false);
+			b.show();
 
 		}catch(Exception e){
 			logger.error(e.getMessage(), e);

@@ -102,15 +102,15 @@ public class ActionBarPrincipalGratuito extends ActionBarPrincipal{
 						rewardedAd = null;
 						try{
 							if(!CifraUtils.isNetworkAvailable(context)){
-								androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(context);
-								builder.f(DrawableIds.drawable_iconealerta);
-								builder.q(getString(ResourceIds.aviso));
-								builder.d(false);
-								builder.i(getString(ResourceIds.mensagem_nenhuma_conexao)).m(ResourceIds.ok, new DialogInterface.OnClickListener(){
+								androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+								builder.setIcon(DrawableIds.drawable_iconealerta);
+								builder.setTitle(getString(ResourceIds.aviso));
+								builder.setCancelable(false);
+								builder.setMessage(getString(ResourceIds.mensagem_nenhuma_conexao)).setPositiveButton(ResourceIds.ok, new DialogInterface.OnClickListener(){
 									@Override
 									public void onClick(DialogInterface dialog, int id){}
 								});
-								builder.s();
+								builder.show();
 							}else{
 								CifraUtils.showToast(getString(ResourceIds.falha_visualizar_reward), context);
 								log.error("ActionBarPrincipalGratuito - " + adError.getMessage() + "\nError code: " + adError.getCode());
@@ -125,8 +125,8 @@ public class ActionBarPrincipalGratuito extends ActionBarPrincipal{
 
 			});
 
-			androidx.appcompat.app.b_2.a_2 b = new androidx.appcompat.app.b_2.a_2(context);
-			b.i(message).n(context.getString(ResourceIds.assistir_anuncio), new DialogInterface.OnClickListener(){
+			androidx.appcompat.app.AlertDialog.Builder b = new androidx.appcompat.app.AlertDialog.Builder(context);
+			b.setMessage(message).setPositiveButton(context.getString(ResourceIds.assistir_anuncio), new DialogInterface.OnClickListener(){
 				@Override
 				public void onClick(DialogInterface dialog, int id){
 					try{
@@ -158,7 +158,7 @@ public class ActionBarPrincipalGratuito extends ActionBarPrincipal{
 					}
 				}
 			});
-			b.k(context.getString(ResourceIds.assinar), new DialogInterface.OnClickListener(){
+			b.setNeutralButton(context.getString(ResourceIds.assinar), new DialogInterface.OnClickListener(){
 				@Override
 				public void onClick(DialogInterface dialog, int id){
 					try{
@@ -171,16 +171,16 @@ public class ActionBarPrincipalGratuito extends ActionBarPrincipal{
 				}
 			});
 
-			b.j(context.getString(ResourceIds.cancelar), new DialogInterface.OnClickListener(){
+			b.setNegativeButton(context.getString(ResourceIds.cancelar), new DialogInterface.OnClickListener(){
 				@Override
 				public void onClick(DialogInterface dialog, int id){
 					dialog.cancel();
 				}
 			});
-			b.f(DrawableIds.drawable_iconealerta);
-			b.q(context.getString(ResourceIds.versao_gratuita));
-			b.d(false);
-			b.s();
+			b.setIcon(DrawableIds.drawable_iconealerta);
+			b.setTitle(context.getString(ResourceIds.versao_gratuita));
+			b.setCancelable(false);
+			b.show();
 
 		}catch(Exception e){
 			log.error(e.getMessage(), e);

@@ -48,7 +48,7 @@ import enums.PlanType;
 import enums.SongKind;
 import types.ArtistState;
 
-import app.core.AdManager;
+import app.core.InterstitialAdManager;
 import app.core.AppPreferences;
 import app.core.SettingsHolder;
 import app.core.CifraUtils;
@@ -106,7 +106,7 @@ public class ActionBarArtista extends AppCompatActivity implements ListCallback,
 
     private final Logger logger = Logger.getLogger(ActionBarArtista.class);
 
-    private static androidx.appcompat.app.b_2 alertDialog;
+    private static androidx.appcompat.app.AlertDialog alertDialog;
 
     private static ProgressDialog progressDialog;
 
@@ -130,17 +130,17 @@ public class ActionBarArtista extends AppCompatActivity implements ListCallback,
             artistaId = intent.getIntExtra("codigoArtista", 0);
             artistaNome = intent.getStringExtra("nomeArtista");
 
-            W().r(true);
-            W().w(true);
-            W().x(DrawableIds.homeAsUpIcon);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setHomeAsUpIndicator(DrawableIds.homeAsUpIcon);
 
             {
-                W().s(7);
-                W().r(true);
+                getSupportActionBar().setDisplayOptions(7);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
 
-            W().A(artistaNome);
-            W().t(true);
+            getSupportActionBar().setTitle(artistaNome);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
 
             // applies the system bar insets as margins of the root layout
             this.rootLayout = (RelativeLayout) findViewById(ViewIds.rootLayout);
@@ -196,7 +196,7 @@ public class ActionBarArtista extends AppCompatActivity implements ListCallback,
             if (AppEdition.getInstance2().getPlan() == PlanType.GRATUITA &&
                     !SubscriptionManager.getInstance().hasRecentPurchase()) {
 
-                AdManager.getInstance().showAds(this);
+                InterstitialAdManager.getInstance().show(this);
             }
 
         }catch (Exception e) {
@@ -283,7 +283,7 @@ public class ActionBarArtista extends AppCompatActivity implements ListCallback,
                     items.add(new ListItem(
                             5,
                             musica.getNome(),
-                            getString(ResourceIds.songItemSubtitle),
+                            getString(ResourceIds.songItemSubtitle, artistaNome),
                             ItemKind.musica_download,
                             musica.getCodigo())
                     );
@@ -386,12 +386,11 @@ public class ActionBarArtista extends AppCompatActivity implements ListCallback,
                             for(int i = 0; i < cifras.size(); i++)
                                 arrayAdapter.add(String.format(getString(ResourceIds.versionFormat), (i + 1)));
 
+                            selectedIndex = 0;
                             escolha.setSingleChoiceItems(arrayAdapter, 0, new android.content.DialogInterface.OnClickListener() {
 
                                 @Override
                                 public void onClick (android.content.DialogInterface dialog, int which) {
-                                    // selectedIndex changes only when an entry is tapped; entry 0
-                                    // is shown checked when the dialog opens.
                                     selectedIndex = which;
 
                                 }
@@ -809,7 +808,7 @@ public class ActionBarArtista extends AppCompatActivity implements ListCallback,
                 app.dao2.SongDao musicaDao = new app.dao2.SongDao(activity);
 
                 String nomeArtista = ((Cifra)cifras.get(0)).getMusica().getArtista().getNome();
-                String artistaId = ((Cifra)cifras.get(0)).getMusica().getArtista().getId();
+                Integer artistaId = ((Cifra)cifras.get(0)).getMusica().getArtista().getCodigo();
 
                 Genre genre = null;
                 String genero = null;
@@ -895,10 +894,10 @@ public class ActionBarArtista extends AppCompatActivity implements ListCallback,
 
                             Chord chord = new Chord(null,
                                     song,
-                                    acifra.getConteudo(),
-                                    acifra.getTom(),
                                     acifra.getAfinacao(),
-                                    acifra.getVersao());
+                                    acifra.getCapo(),
+                                    acifra.getTom(),
+                                    acifra.getCifra());
 
                             cifraDao.saveChord(chord);
                         }
@@ -936,8 +935,8 @@ public class ActionBarArtista extends AppCompatActivity implements ListCallback,
                 String nomeArtista =
                         ((Cifra)cifras.get(0)).getMusica().getArtista().getNome();
 
-                String artistaId =
-                        ((Cifra)cifras.get(0)).getMusica().getArtista().getId();
+                Integer artistaId =
+                        ((Cifra)cifras.get(0)).getMusica().getArtista().getCodigo();
 
                 Genre genre = null;
 
@@ -1021,10 +1020,10 @@ public class ActionBarArtista extends AppCompatActivity implements ListCallback,
                             app.dao.ChordDao cifraDao = new app.dao.ChordDao(activity);
 
                             Chord chord = new Chord(null, song,
-                                    acifra.getConteudo(),
-                                    acifra.getTom(),
                                     acifra.getAfinacao(),
-                                    acifra.getVersao());
+                                    acifra.getCapo(),
+                                    acifra.getTom(),
+                                    acifra.getCifra());
 
                             cifraDao.insertChord(chord);
                         }
@@ -1062,7 +1061,7 @@ public class ActionBarArtista extends AppCompatActivity implements ListCallback,
                         = new dao.ArtistDao(activity);
 
                 String nomeArtista = ((Cifra)cifras.get(0)).getMusica().getArtista().getNome();
-                String artistaId = ((Cifra)cifras.get(0)).getMusica().getArtista().getId();
+                Integer artistaId = ((Cifra)cifras.get(0)).getMusica().getArtista().getCodigo();
 
                 Genre genre = null;
                 String genero = null;
@@ -1119,10 +1118,10 @@ public class ActionBarArtista extends AppCompatActivity implements ListCallback,
                                 = new app.dao2.ChordDao(activity);
 
                         Chord chord = new Chord(null, song,
-                                ((Cifra)cifras.get(0)).getConteudo(),
-                                ((Cifra)cifras.get(0)).getTom(),
                                 ((Cifra)cifras.get(0)).getAfinacao(),
-                                ((Cifra)cifras.get(0)).getVersao());
+                                ((Cifra)cifras.get(0)).getCapo(),
+                                ((Cifra)cifras.get(0)).getTom(),
+                                ((Cifra)cifras.get(0)).getCifra());
                         cifraDao.saveChord(chord);
                     }
 
@@ -1151,10 +1150,10 @@ public class ActionBarArtista extends AppCompatActivity implements ListCallback,
                             app.dao2.ChordDao cifraDao = new app.dao2.ChordDao(activity);
 
                             Chord chord = new Chord(null, song,
-                                    acifra.getConteudo(),
-                                    acifra.getTom(),
                                     acifra.getAfinacao(),
-                                    acifra.getVersao());
+                                    acifra.getCapo(),
+                                    acifra.getTom(),
+                                    acifra.getCifra());
 
                             cifraDao.saveChord(chord);
                         }
@@ -1190,8 +1189,8 @@ public class ActionBarArtista extends AppCompatActivity implements ListCallback,
                 String nomeArtista
                         = ((Cifra)cifras.get(0)).getMusica().getArtista().getNome();
 
-                String artistaId
-                        = ((Cifra)cifras.get(0)).getMusica().getArtista().getId();
+                Integer artistaId
+                        = ((Cifra)cifras.get(0)).getMusica().getArtista().getCodigo();
 
                 Genre genre = null;
 
@@ -1253,10 +1252,10 @@ public class ActionBarArtista extends AppCompatActivity implements ListCallback,
 
                         musicaDao.insertSong(song);
                         Chord chord = new Chord(null, song,
-                                ((Cifra)cifras.get(0)).getConteudo(),
-                                ((Cifra)cifras.get(0)).getTom(),
                                 ((Cifra)cifras.get(0)).getAfinacao(),
-                                ((Cifra)cifras.get(0)).getVersao());
+                                ((Cifra)cifras.get(0)).getCapo(),
+                                ((Cifra)cifras.get(0)).getTom(),
+                                ((Cifra)cifras.get(0)).getCifra());
 
                         cifraDao.insertChord(chord);
                     }
@@ -1284,10 +1283,10 @@ public class ActionBarArtista extends AppCompatActivity implements ListCallback,
                             musicaDao = new app.dao.SongDao(activity);
 
                             Chord chord = new Chord(null, song,
-                                    acifra.getConteudo(),
-                                    acifra.getTom(),
                                     acifra.getAfinacao(),
-                                    acifra.getVersao());
+                                    acifra.getCapo(),
+                                    acifra.getTom(),
+                                    acifra.getCifra());
 
                             cifraDao.insertChord(chord);
                         }

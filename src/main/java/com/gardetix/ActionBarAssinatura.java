@@ -90,16 +90,16 @@ public class ActionBarAssinatura extends ActionBarListActivity implements Observ
 			EdgeToEdge.enable(this);
 			setContentView(LayoutIds.activity_assinatura);
 			activity = this;
-			W().r(true);
-			W().w(true);
-			W().r(true);
-			W().x(DisplayMode.logo);
-			W().s(15);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setDisplayShowHomeEnabled(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setLogo(DisplayMode.logo);
+			getSupportActionBar().setDisplayOptions(15);
 			final Resources resources = getResources();
-			W().A(
+			getSupportActionBar().setTitle(
 					resources
 							.getString(ResourceIds.titulo_assinatura));
-			W().t(true);
+			getSupportActionBar().setDisplayShowTitleEnabled(true);
 			listLayout = (RelativeLayout) findViewById(ViewIds.layout_principal);
 			// With edge-to-edge enabled the layout would draw under the system bars, so its
 			// margins are set to the bar sizes. Returning CONSUMED stops child views from applying
@@ -216,7 +216,7 @@ public class ActionBarAssinatura extends ActionBarListActivity implements Observ
 			for (SkuDetalhe structAreaPlano : list) {
 				// The detail is matched against the first entry of the purchase's list. When
 				// nothing matches, the dialog still shows with the layout's default texts.
-				if (structAreaPlano.getSku().equalsIgnoreCase(SubscriptionManager.getInstance().getPurchase().f().get(0))) {
+				if (structAreaPlano.getSku().equalsIgnoreCase(SubscriptionManager.getInstance().getPurchase().getProducts().get(0))) {
 					tvTitulo.setText(structAreaPlano.getTitulo());
 					tvDescricao.setText(structAreaPlano.getDescricao());
 					tvPreco.setText(structAreaPlano.getCurrency() + " " + structAreaPlano.getPrecoDouble().toString());

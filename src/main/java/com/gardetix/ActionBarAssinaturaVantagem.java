@@ -28,9 +28,9 @@ import com.gardetix.modelo.BenefitAdapter;
 import com.gardetix.modelo.CifraEventBroadcaster;
 import com.obnotia.inapp.SkuDetalhe;
 
-import core.BillingManager;
+import app.session.SubscriptionManager;
 
-import util.DialogUtil;
+import app.core.CifraUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -83,7 +83,7 @@ public class ActionBarAssinaturaVantagem extends AppCompatActivity implements Ob
 		}
 		catch (Exception e)
 		{
-			DialogUtil.showMessage(this.getString(R.string.problema_carregar_assinaturas), this);
+			CifraUtils.showAlertDialog(this.getString(R.string.problema_carregar_assinaturas), null, this);
 			this.logger.error(e.getMessage(), e);			
 		}
 	}
@@ -103,7 +103,7 @@ public class ActionBarAssinaturaVantagem extends AppCompatActivity implements Ob
 			{				
 				// Only the purchase's first SKU is compared, ignoring case; the first matching
 				// item is used.
-				if (item.getProductId().equalsIgnoreCase(BillingManager.getInstance().getPurchase().getSkus().get(0)))
+				if (item.getProductId().equalsIgnoreCase(SubscriptionManager.getInstance().getPurchase().getProducts().get(0)))
 				{
 					TextView title = (TextView)view.findViewById(R.id.titulo);
 					TextView description = (TextView)view.findViewById(R.id.descricao);
@@ -138,7 +138,7 @@ public class ActionBarAssinaturaVantagem extends AppCompatActivity implements Ob
 	}
 	
 	/**
-	 * Rebuilds subscriptions in the order of BillingManager's SKU ids, not the order received. SKU
+	 * Rebuilds subscriptions in the order of SubscriptionManager's other SKUs, not the order received. SKU
 	 * ids with no detail are skipped, and for repeated SKUs only the first detail is used. An
 	 * empty list shows a message and finishes the activity.
 	 */
@@ -150,7 +150,7 @@ public class ActionBarAssinaturaVantagem extends AppCompatActivity implements Ob
 			List<String> skus = null;
 			if (objects.size() > 0)
 			{				
-				skus = BillingManager.getInstance().getSkuIds();
+				skus = SubscriptionManager.getInstance().getOtherSkus();
 				for (String sku : skus)
 				{
 					// Unchecked cast: elements are only checked as the loop reads them, so a
@@ -161,7 +161,7 @@ public class ActionBarAssinaturaVantagem extends AppCompatActivity implements Ob
 					{
 						if (sku.equalsIgnoreCase(detail.getSku()))
 						{
-							PlanItem item = new PlanItem(detail.getTitle(), detail.getDescription(), null, detail.getPrice(), detail.getSku());
+							PlanItem item = new PlanItem(detail.getTitulo(), detail.getDescricao(), null, detail.getCurrency() + " " + detail.getPrecoDouble(), detail.getSku());
 							this.subscriptions.add(item);
 							break;
 						}
@@ -171,14 +171,14 @@ public class ActionBarAssinaturaVantagem extends AppCompatActivity implements Ob
 			}
 			else
 			{
-				DialogUtil.showMessage(this.getString(R.string.assinaturas_nao_encontradas), this);
+				CifraUtils.showAlertDialog(this.getString(R.string.assinaturas_nao_encontradas), null, this);
 				this.finish();
 			}						
 		}
 		catch (Exception e)
 		{
 			this.logger.error(e.getMessage(), e);
-			DialogUtil.showMessage(this.getString(R.string.problema_carregar_assinaturas), this);
+			CifraUtils.showAlertDialog(this.getString(R.string.problema_carregar_assinaturas), null, this);
 			this.finish();
 		}
 	}	
@@ -197,13 +197,13 @@ public class ActionBarAssinaturaVantagem extends AppCompatActivity implements Ob
         	this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			this.setContentView(R.layout.layout_assinatura_vantagem);
 			// ActionBar
-			this.y().s(true);
-			this.y().x(true);
-			this.y().s(true);
-			this.y().y(R.mipmap.logo_48x48);
-			this.y().t(15);
-			this.y().B(this.getResources().getString(R.string.assinatura));
-			this.y().u(true);
+			this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			this.getSupportActionBar().setDisplayShowHomeEnabled(true);
+			this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			this.getSupportActionBar().setLogo(R.mipmap.logo_48x48);
+			this.getSupportActionBar().setDisplayOptions(15);
+			this.getSupportActionBar().setTitle(this.getResources().getString(R.string.assinatura));
+			this.getSupportActionBar().setDisplayShowTitleEnabled(true);
 			this.progressLayout = (RelativeLayout)this.findViewById(R.id.relativeLayoutProgressBar);
 			
 			recyclerView = findViewById(R.id.recyclerView);
@@ -217,18 +217,18 @@ public class ActionBarAssinaturaVantagem extends AppCompatActivity implements Ob
 						
 			// Adiciona observer
 			CifraEventBroadcaster.getInstance().addObserver(this);
-			// Inicializa BillingManager caso ainda não tenha sido inicializado
-			if (!BillingManager.getInstance().isInitialized())
+			// Inicializa SubscriptionManager caso ainda não tenha sido inicializado
+			if (!SubscriptionManager.getInstance().isBillingReady())
 			{
-				BillingManager.getInstance().initialize(this);
+				SubscriptionManager.getInstance().init(this);
 			}
 			// Carrega assinaturas
-			BillingManager.getInstance().querySubscriptions();
+			SubscriptionManager.getInstance().loadSkuDetails(this.getClass());
 			// Checked again after the query, because initialize may not have succeeded. The dialog
 			// appears only for response code 3.
-			if (!BillingManager.getInstance().isInitialized())
+			if (!SubscriptionManager.getInstance().isBillingReady())
 			{
-				if (BillingManager.getInstance().getResponseCode() == 3)
+				if (SubscriptionManager.getInstance().getResponseCode() == 3)
 				{
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
 					builder.setCancelable(false);
@@ -296,10 +296,10 @@ public class ActionBarAssinaturaVantagem extends AppCompatActivity implements Ob
 				if (event.getType() == EventType.assinatura_detalhe)
 				{
 					this.progressLayout.setVisibility(ProgressBar.GONE);
-					this.loadSubscriptions(event.getTargets());
+					this.loadSubscriptions((List<Object>) event.getTargets().get(0));
 					// Runs after loadSubscriptions because showActiveDialog looks the purchase up
 					// in that list.
-					if (BillingManager.getInstance().hasActiveSubscription())
+					if (SubscriptionManager.getInstance().hasRecentPurchase())
 					{
 						this.showActiveDialog();
 					}
@@ -307,7 +307,7 @@ public class ActionBarAssinaturaVantagem extends AppCompatActivity implements Ob
 				else if (event.getType() == EventType.assinatura_detalhe_on_error)
 				{
 					this.progressLayout.setVisibility(ProgressBar.GONE);
-					DialogUtil.showMessage(this.getString(R.string.problema_carregar_assinaturas), this);
+					CifraUtils.showAlertDialog(this.getString(R.string.problema_carregar_assinaturas), null, this);
 				}
 				else if (event.getType() == EventType.assinatura_ativa)
 				{

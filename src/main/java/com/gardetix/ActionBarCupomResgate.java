@@ -64,11 +64,11 @@ public class ActionBarCupomResgate extends AppCompatActivity implements Observer
 			setContentView(LayoutIds.activity_cupom_resgate);
 			activity = this;
 			CifraEventBroadcaster.getInstance().addObserver(this);
-			W().r(true);
-			W().w(true);
-			W().r(true);
-			W().A(getResources().getString(ResourceIds.titulo_cupom));
-			W().t(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setDisplayShowHomeEnabled(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setTitle(getResources().getString(ResourceIds.titulo_cupom));
+			getSupportActionBar().setDisplayShowTitleEnabled(true);
 			contentLayout = (RelativeLayout) findViewById(ViewIds.layout_principal);
 			ViewCompat.setOnApplyWindowInsetsListener(contentLayout, (v, insets) -> {
 				Insets system_bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
@@ -157,7 +157,7 @@ public class ActionBarCupomResgate extends AppCompatActivity implements Observer
 								coupon = (CupomResgate) event.getTargets().get(0);
 								// A coupon issued for another app edition is rejected. The int
 								// values are compared, so Integer identity plays no part.
-								if (coupon.getAplicativo().getId().intValue() == CifraUtils.getAppEditionId().intValue()) {
+								if (coupon.getAplicativo().getCodigo().intValue() == CifraUtils.getAppEditionId().intValue()) {
 									// This class is passed as the target so the reply is handled
 									// by the matching branch below and ignored by the subscription
 									// screen.

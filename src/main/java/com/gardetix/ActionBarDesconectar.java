@@ -35,11 +35,11 @@ import com.google.android.gms.tasks.Task;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
-import core.SocialNetwork;
+import session.LoginTypes;
 
-import util.DialogUtil;
-import util.SessionManager;
-import util.StorageUtil;
+import app.core.CifraUtils;
+import app.core.UserSession;
+import app.core.AppPreferences;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -97,13 +97,13 @@ public class ActionBarDesconectar extends AppCompatActivity implements GoogleApi
 				{
 					try 
 					{	
-						File directory = new File(StorageUtil.getStoragePath(getApplicationContext()) + provider.toString()+ "/");
+						File directory = new File(AppPreferences.getDataDirectory(getApplicationContext()) + provider.toString()+ "/");
 						if (!directory.exists())
 						{					
 							directory.mkdirs();
 						}												
 						
-						String path = StorageUtil.getStoragePath(getApplicationContext()) + provider.toString() + "/"+user.getCodigo()+".jpg";												
+						String path = AppPreferences.getDataDirectory(getApplicationContext()) + provider.toString() + "/"+user.getCodigo()+".jpg";												
 						File imageFile = new File(path);
 						// Returns false if the file exists; the stream below then overwrites it.
 						imageFile.createNewFile();
@@ -111,8 +111,8 @@ public class ActionBarDesconectar extends AppCompatActivity implements GoogleApi
 						bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
 						fileOutputStream.flush();
 						fileOutputStream.close();
-						// Salvar caminho da foto no SessionManager
-						SessionManager.getInstance().setPhotoPath(path);
+						// Salvar caminho da foto no UserSession
+						UserSession.getInstance().setEmail(path);
 						// Avisar que a foto de perfil foi baixada
 						CifraEventBroadcaster.getInstance().broadcast(EventType.foto_perfil_baixada);
 					}
@@ -124,7 +124,7 @@ public class ActionBarDesconectar extends AppCompatActivity implements GoogleApi
 			}).start();
 		}
 		@Override
-		public void onBitmapFailed(Drawable arg0) 
+		public void onBitmapFailed(Exception e, Drawable arg0) 
 		{
 			
 		}							
@@ -137,18 +137,18 @@ public class ActionBarDesconectar extends AppCompatActivity implements GoogleApi
 	private void loadAvatar()
 	{
 		// Download da imagem de perfil
-		Usuario user = SessionManager.getInstance().getUser();
+		Usuario user = UserSession.getInstance().getUser();
 
-		if (SessionManager.getInstance().getUser().getRedeSocial().getCodigo() == SocialNetwork.getFacebook().getId())
+		if (UserSession.getInstance().getUser().getRedeSocial().getCodigo() == LoginTypes.facebook().getCodigo())
 		{
 			this.avatarTarget = new ProfileImageTarget(user, LoginProvider.facebook);
 		}
-		else if (SessionManager.getInstance().getUser().getRedeSocial().getCodigo() == SocialNetwork.getGoogle().getId())
+		else if (UserSession.getInstance().getUser().getRedeSocial().getCodigo() == LoginTypes.google().getCodigo())
 		{
 			this.avatarTarget = new ProfileImageTarget(user, LoginProvider.google);
 		}
-		String url = SessionManager.getInstance().getPhotoUrl();
-		Picasso.with(this).load(url).into(this.avatarTarget);
+		String url = UserSession.getInstance().getNickname();
+		Picasso.get().load(url).into(this.avatarTarget);
 	}
 	
 	/**
@@ -171,7 +171,7 @@ public class ActionBarDesconectar extends AppCompatActivity implements GoogleApi
 		    	        if (response.getError() != null)
 		    	        {
 		    	            // if there was an error, we report it to the Activity
-		    	        	DialogUtil.showMessage(getString(R.string.problema_desconectar_facebook), ActionBarDesconectar.this);
+		    	        	CifraUtils.showAlertDialog(getString(R.string.problema_desconectar_facebook), null, ActionBarDesconectar.this);
 		    	        }
 		    	        else
 		    	        {
@@ -200,7 +200,7 @@ public class ActionBarDesconectar extends AppCompatActivity implements GoogleApi
 	    }
 	    catch (Exception e) 
 	    {
-	    	DialogUtil.showMessage(getString(R.string.problema_desconectar_facebook), this);
+	    	CifraUtils.showAlertDialog(getString(R.string.problema_desconectar_facebook), null, this);
 	    	this.logger.error(e.getMessage(), e);
 		}	    
 	}
@@ -215,7 +215,7 @@ public class ActionBarDesconectar extends AppCompatActivity implements GoogleApi
 		try
 		{
 			// The listener is scoped to this activity, so it is dropped once the activity stops.
-			this.signInClient.w().addOnCompleteListener(this, new OnCompleteListener<Void>()
+			this.signInClient.signOut().addOnCompleteListener(this, new OnCompleteListener<Void>()
 			{
 			    @Override
 			    public void onComplete(Task<Void> task)
@@ -236,7 +236,7 @@ public class ActionBarDesconectar extends AppCompatActivity implements GoogleApi
 		}
 		catch (Exception e)
 		{
-			DialogUtil.showMessage(this.getString(R.string.problema_desconectar_google), this);
+			CifraUtils.showAlertDialog(this.getString(R.string.problema_desconectar_google), null, this);
 			this.logger.error(e.getMessage(), e);					
 		}
 	}
@@ -247,11 +247,11 @@ public class ActionBarDesconectar extends AppCompatActivity implements GoogleApi
 		switch (v.getId())
 		{
 			case R.id.textViewDesconectar :
-				if (SessionManager.getInstance().getUser().getRedeSocial().getCodigo() == SocialNetwork.getGoogle().getId()) // Google
+				if (UserSession.getInstance().getUser().getRedeSocial().getCodigo() == LoginTypes.google().getCodigo()) // Google
 				{
 					this.revokeGoogleAccess();
 				}
-				else if (SessionManager.getInstance().getUser().getRedeSocial().getCodigo() == SocialNetwork.getFacebook().getId()) // Facebook
+				else if (UserSession.getInstance().getUser().getRedeSocial().getCodigo() == LoginTypes.facebook().getCodigo()) // Facebook
 				{
 					this.revokeFacebookAccess();
 				}
@@ -268,18 +268,18 @@ public class ActionBarDesconectar extends AppCompatActivity implements GoogleApi
         	this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			this.setContentView(R.layout.layout_desconectar);
 			// ActionBar
-			this.y().s(true);
-			this.y().x(true);
-			this.y().s(true);
-			this.y().A(R.string.desconectar);												
-			this.y().u(true);			
+			this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			this.getSupportActionBar().setDisplayShowHomeEnabled(true);
+			this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			this.getSupportActionBar().setTitle(R.string.desconectar);												
+			this.getSupportActionBar().setDisplayShowTitleEnabled(true);			
 			this.userNameView = (TextView)this.findViewById(R.id.textViewUsuario);
 			this.userImageView = (ImageView)this.findViewById(R.id.imageViewUsuario);
-			if (SessionManager.getInstance().getUser().getRedeSocial().getCodigo() == SocialNetwork.getGoogle().getId())
+			if (UserSession.getInstance().getUser().getRedeSocial().getCodigo() == LoginTypes.google().getCodigo())
 			{
 				this.userImageView.setImageResource(R.mipmap.google);
 			}
-			else if (SessionManager.getInstance().getUser().getRedeSocial().getCodigo() == SocialNetwork.getFacebook().getId())
+			else if (UserSession.getInstance().getUser().getRedeSocial().getCodigo() == LoginTypes.facebook().getCodigo())
 			{
 				this.userImageView.setImageResource(R.mipmap.facebook);
 			}
@@ -288,7 +288,7 @@ public class ActionBarDesconectar extends AppCompatActivity implements GoogleApi
 			// A failure reading the name is only logged; the views above are already set up.
 			try
 			{
-				this.userNameView.setText(SessionManager.getInstance().getUser().getNome());
+				this.userNameView.setText(UserSession.getInstance().getUser().getNome());
 			}
 			catch (Exception e)
 			{
@@ -331,16 +331,16 @@ public class ActionBarDesconectar extends AppCompatActivity implements GoogleApi
 	@Override
 	protected void onStart() 
 	{
+		super.onStart();
 		try
 		{
 			// Runs on every start but is removed only in onDestroy. Observable ignores an observer
 			// already present, so it is registered once.
 			CifraEventBroadcaster.getInstance().addObserver(this);
 			this.loadAvatar();
-			this.signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.B).b().build();
+			this.signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build();
 			// Cliente do Google Sign-In
 			this.signInClient = GoogleSignIn.getClient(this, this.signInOptions);					
-			super.onStart();
 		}
 		catch (Exception e)
 		{
@@ -351,7 +351,7 @@ public class ActionBarDesconectar extends AppCompatActivity implements GoogleApi
 	@Override
 	public void onConnectionFailed(ConnectionResult result) 
 	{
-		DialogUtil.showMessage(this.getString(R.string.problema_desconectar_google), this);		
+		CifraUtils.showAlertDialog(this.getString(R.string.problema_desconectar_google), null, this);		
 	}
 	
 	@Override
@@ -372,7 +372,7 @@ public class ActionBarDesconectar extends AppCompatActivity implements GoogleApi
 						public void run()
 						{
 							userImageView.setImageDrawable(null);
-							userImageView.setImageBitmap(BitmapFactory.decodeFile(SessionManager.getInstance().getPhotoPath()));
+							userImageView.setImageBitmap(BitmapFactory.decodeFile(UserSession.getInstance().getEmail()));
 						}
 					});
 					

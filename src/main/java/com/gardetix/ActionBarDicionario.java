@@ -34,7 +34,7 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
 import shape.ChordSequence;
-import core.AdsManager;
+import app.core.InterstitialAdManager;
 import app.core.AppPreferences;
 import app.core.CifraUtils;
 import app.core.SettingsHolder;
@@ -154,7 +154,7 @@ public class ActionBarDicionario extends AppCompatActivity {
 			// Ads load only on the free plan without a recent purchase. The ad view is made
 			// visible only here.
 			if (AppEdition.getInstance2().getPlan() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase()) {
-				AdsManager.getInstance().init(this);
+				InterstitialAdManager.getInstance();
 				adView.setVisibility(View.VISIBLE);
 				loadNativeAd();
 			}
@@ -389,6 +389,7 @@ public class ActionBarDicionario extends AppCompatActivity {
 			} else if (SessionHolder.getSession() == Instrument.violao) {
 				option = 3;
 			}
+			instrumentIndex = option;
 			DialogInterface.OnClickListener goBackListener = new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int arg1) {
 					dialog.dismiss();
@@ -396,8 +397,7 @@ public class ActionBarDicionario extends AppCompatActivity {
 			};
 			DialogInterface.OnClickListener instrumentChangeListener = new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int item) {
-					// instrumentIndex changes only when an item is tapped. The confirm handler
-					// reads whatever value it holds at that moment.
+					// instrumentIndex starts at the preselected row and follows each tap.
 					instrumentIndex = item;
 				}
 			};

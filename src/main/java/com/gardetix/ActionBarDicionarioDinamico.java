@@ -24,7 +24,7 @@ import androidx.core.view.WindowInsetsCompat;
 
 import app.session.SubscriptionManager;
 
-import core.AdManager;
+import app.core.InterstitialAdManager;
 import app.core.AppPreferences;
 import app.core.CifraUtils;
 import app.core.SettingsHolder;
@@ -130,9 +130,9 @@ public class ActionBarDicionarioDinamico extends AppCompatActivity implements Mu
             EdgeToEdge.enable(this);
             this.setContentView(LayoutIds.activityDicionarioDinamico);
             // 1. Inicializando a ActionBar
-            this.getSupportActionBar().r(true);
-            this.getSupportActionBar().w(true);
-            this.getSupportActionBar().A(this.getResources().getString(ResourceIds.activityTitle));
+            this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            this.getSupportActionBar().setDisplayShowHomeEnabled(true);
+            this.getSupportActionBar().setTitle(this.getResources().getString(ResourceIds.activityTitle));
             this.contentLayout = (RelativeLayout)this.findViewById(ViewIds.mainLayout);
             // With edge-to-edge on, the system bar insets become margins so the content is not
             // drawn under the bars. Returning CONSUMED stops child views from applying the same
@@ -230,7 +230,7 @@ public class ActionBarDicionarioDinamico extends AppCompatActivity implements Mu
             this.setupOptions();
             // 5. Inicialização dos anúncios
             if (AppEdition.getInstance2().getPlan() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase()) {
-                AdManager.getInstance().showAds(this);
+                InterstitialAdManager.getInstance().show(this);
                 this.adView.setVisibility(View.VISIBLE);
                 this.loadNativeAd();
             }
@@ -401,6 +401,7 @@ public class ActionBarDicionarioDinamico extends AppCompatActivity implements Mu
             } else if (SessionHolder.getSession() == Instrument.violao) {
                 posicao = 3;
             }
+            this.instrumentChoice = posicao;
 
             dialog.setNegativeButton(this.getString(ResourceIds.buttonCancel), new DialogInterface.OnClickListener() {
                 @Override
@@ -418,8 +419,7 @@ public class ActionBarDicionarioDinamico extends AppCompatActivity implements Mu
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     try {
-                        // OK uses the last tapped row. If no row was tapped, the earlier value of
-                        // instrumentChoice is used, which is 0 (cavaco) on the first open.
+                        // OK uses the last tapped row, or the preselected one.
                         if (ActionBarDicionarioDinamico.this.instrumentChoice == 0) {
                             Instrument cavaco = Instrument.cavaco;
                             SessionHolder.setSession(cavaco);

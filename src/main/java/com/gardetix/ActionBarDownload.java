@@ -70,7 +70,7 @@ import com.google.android.gms.ads.rewarded.RewardItem;
 import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 
-import core.AdManager;
+import app.core.InterstitialAdManager;
 import app.core.AnalyticsLogger;
 import app.core.AppPreferences;
 import app.core.CifraUtils;
@@ -969,16 +969,16 @@ public class ActionBarDownload extends AppCompatActivity implements ListCallback
 
                                 if (!CifraUtils.isNetworkAvailable(context)) {
                                     androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
-                                    builder.f(R.drawable.ic_launcher_lista);
-                                    builder.q(getString(R.string.semConexao));
+                                    builder.setIcon(R.drawable.ic_launcher_lista);
+                                    builder.setTitle(getString(R.string.semConexao));
                                     builder.setCancelable(false);
-                                    builder.i(getString(R.string.msgSemConexao)).m(R.string.ok, new DialogInterface.OnClickListener() {
+                                    builder.setMessage(getString(R.string.msgSemConexao)).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
 
                                         }
                                     });
 
-                                    builder.s();
+                                    builder.show();
                                 }
                             } catch (Exception e) {
                                 logger.error(e.getMessage(), e);
@@ -989,7 +989,7 @@ public class ActionBarDownload extends AppCompatActivity implements ListCallback
             // Built right away rather than after loading, so the offer appears without waiting for
             // the ad network.
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-            builder.h(R.string.mensagemRecompensa).n(getString(R.string.verAnuncio), new DialogInterface.OnClickListener() {
+            builder.setMessage(R.string.mensagemRecompensa).setPositiveButton(getString(R.string.verAnuncio), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     try {
                         // If the ad is ready it is shown now and the pending flag is cleared.
@@ -1020,7 +1020,7 @@ public class ActionBarDownload extends AppCompatActivity implements ListCallback
 
             });
 
-            builder.k(getString(R.string.irInicio), new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(getString(R.string.irInicio), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     try {
@@ -1033,16 +1033,16 @@ public class ActionBarDownload extends AppCompatActivity implements ListCallback
                 }
             });
 
-            builder.j(getString(R.string.cancelar), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getString(R.string.cancelar), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                 }
             });
 
-            builder.f(R.drawable.ic_launcher_lista);
-            builder.q(getString(R.string.infoRespostaV4));
+            builder.setIcon(R.drawable.ic_launcher_lista);
+            builder.setTitle(getString(R.string.infoRespostaV4));
             builder.setCancelable(false);
-            builder.s();
+            builder.show();
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
         }
@@ -1505,11 +1505,11 @@ public class ActionBarDownload extends AppCompatActivity implements ListCallback
 
             EdgeToEdge.enable(this);
             this.setContentView(R.layout.baixar_cifra);
-            this.getSupportActionBar().r(true);
-            this.getSupportActionBar().w(true);
-            this.getSupportActionBar().r(true);
-            this.getSupportActionBar().A(getResources().getString(R.string.menuCifra2));
-            this.getSupportActionBar().t(true);
+            this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            this.getSupportActionBar().setDisplayShowHomeEnabled(true);
+            this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            this.getSupportActionBar().setTitle(getResources().getString(R.string.menuCifra2));
+            this.getSupportActionBar().setDisplayShowTitleEnabled(true);
             CifraEventBroadcaster.getInstance().addObserver(this);
             this.context = this;
 
@@ -1518,13 +1518,13 @@ public class ActionBarDownload extends AppCompatActivity implements ListCallback
             // The ad container takes the insets as margins and returns CONSUMED, so its children
             // receive no further insets.
             ViewCompat.setOnApplyWindowInsetsListener(adContainer, (v, windowInsets) -> {
-                Insets insets = windowInsets.f(WindowInsetsCompat.Type.e());
+                Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
                 ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
 
-                mlp.leftMargin = insets.a;
-                mlp.bottomMargin = insets.d;
-                mlp.topMargin = insets.b;
-                mlp.rightMargin = insets.c;
+                mlp.leftMargin = insets.left;
+                mlp.bottomMargin = insets.bottom;
+                mlp.topMargin = insets.top;
+                mlp.rightMargin = insets.right;
                 v.setLayoutParams(mlp);
 
                 return WindowInsetsCompat.CONSUMED;
@@ -1566,7 +1566,7 @@ public class ActionBarDownload extends AppCompatActivity implements ListCallback
             // Ads are initialised and shown only for the free plan without a recent purchase; the
             // ad view otherwise keeps its layout visibility.
             if (AppEdition.getInstance2().getPlan() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase()) {
-                AdManager.getInstance().init(this);
+                InterstitialAdManager.getInstance();
                 adView.setVisibility(View.VISIBLE);
                 loadNativeAd();
             }

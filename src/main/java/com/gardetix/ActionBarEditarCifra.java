@@ -167,7 +167,7 @@ public class ActionBarEditarCifra extends AppCompatActivity implements Observer 
             keySpinner = (Spinner) findViewById(ViewIds.spinner_key);
             // The spinners must be filled here, before any load method runs, because those methods
             // select entries by adapter position.
-            SpinnerBinder.fillKeySpinner(keySpinner, this);
+            CifraUtils.setupKeySpinner(keySpinner, this);
             tuningEditor = (EditText) findViewById(ViewIds.edit_text_tuning);
             capoSpinner = (Spinner) findViewById(ViewIds.spinner_capo);
             SpinnerBinder.fillCapoSpinner(capoSpinner, this);
@@ -949,7 +949,7 @@ public class ActionBarEditarCifra extends AppCompatActivity implements Observer 
 
                                 showToast(getString(ResourceIds.empty_name));
                                 di.cancel();
-                                showSaveDialogFull(nomeCifra);
+                                showSaveDialogLight(nomeCifra);
                             } else {
 
                                 // originalMusic stays null for intent-only text, and the save task
@@ -978,7 +978,7 @@ public class ActionBarEditarCifra extends AppCompatActivity implements Observer 
 
                                     showToast(getString(ResourceIds.name_already_exists));
                                     di.cancel();
-                                    showSaveDialogFull(newChordName);
+                                    showSaveDialogLight(newChordName);
                                 } else {
                                     chords = chordEditor.getText().toString();
                                     chords = chords.replace("\r", "");
@@ -1081,7 +1081,7 @@ public class ActionBarEditarCifra extends AppCompatActivity implements Observer 
                 if (song != null) {
 
                     showToast(getString(ResourceIds.name_already_exists));
-                    showSaveDialogFull(this.nameSong);
+                    showSaveDialogLight(this.nameSong);
                     return;
                 } else {
 

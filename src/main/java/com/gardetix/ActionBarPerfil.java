@@ -86,7 +86,7 @@ public class ActionBarPerfil extends AppCompatActivity implements
 		}
 
 		@Override
-		public void onBitmapFailed(Drawable errorDrawable) {
+		public void onBitmapFailed(Exception e, Drawable errorDrawable) {
 
 		}
 
@@ -159,12 +159,12 @@ public class ActionBarPerfil extends AppCompatActivity implements
 
 		Usuario user = UserSession.getInstance().getUser();
 
-		if (UserSession.getInstance().getUser().getRedeSocial().getCodigo() == LoginTypes.facebook().getId()) {
+		if (UserSession.getInstance().getUser().getRedeSocial().getCodigo() == LoginTypes.facebook().getCodigo()) {
 
 			photoTarget = new PhotoTarget(user, LoginProvider.facebook);
 
 		} else if (UserSession.getInstance().getUser().getRedeSocial().getCodigo() == LoginTypes
-				.google().getId()) {
+				.google().getCodigo()) {
 
 			photoTarget = new PhotoTarget(user, LoginProvider.google);
 
@@ -174,7 +174,7 @@ public class ActionBarPerfil extends AppCompatActivity implements
 
 		// The target is kept in a field because Picasso holds Targets weakly, and a local one
 		// could be collected before the callback runs.
-		Picasso.with(this).load(photo).into(photoTarget);
+		Picasso.get().load(photo).into(photoTarget);
 
 	}
 
@@ -276,12 +276,12 @@ public class ActionBarPerfil extends AppCompatActivity implements
 		// Login types other than Google and Facebook do nothing here.
 		if (view.getId() == ViewIds.logout) {
 
-			if (UserSession.getInstance().getUser().getRedeSocial().getCodigo() == LoginTypes.google().getId()) {
+			if (UserSession.getInstance().getUser().getRedeSocial().getCodigo() == LoginTypes.google().getCodigo()) {
 
 				signOutGoogle();
 
 			} else if (UserSession.getInstance().getUser().getRedeSocial().getCodigo() == LoginTypes
-					.facebook().getId()) {
+					.facebook().getCodigo()) {
 
 				revokeFacebookAccess();
 
@@ -308,16 +308,16 @@ public class ActionBarPerfil extends AppCompatActivity implements
 
 			EdgeToEdge.enable(this);
 			setContentView(LayoutIds.profile);
-			W().r(true);
-			W().w(true);
-			W().r(true);
-			W().z(ResourceIds.profileTitle);
-			W().t(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setDisplayShowHomeEnabled(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setTitle(ResourceIds.profileTitle);
+			getSupportActionBar().setDisplayShowTitleEnabled(true);
 
 			rootLayout = (RelativeLayout) findViewById(ViewIds.rootLayout);
 			// Apply the window insets as margins of the root layout
 			ViewCompat.setOnApplyWindowInsetsListener(rootLayout, (v, insets) -> {
-				Insets sysBars = insets.f(WindowInsetsCompat.Type.e());
+				Insets sysBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
 				ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
 				mlp.leftMargin = sysBars.left;
 				mlp.bottomMargin = sysBars.bottom;
@@ -333,9 +333,9 @@ public class ActionBarPerfil extends AppCompatActivity implements
 			thumbnail = (ShapeableImageView) findViewById(ViewIds.thumbnail);
 			
 			// The provider icon stays in place until update() swaps in the downloaded photo.
-			if (UserSession.getInstance().getUser().getRedeSocial().getCodigo() == LoginTypes.google().getId()) {
+			if (UserSession.getInstance().getUser().getRedeSocial().getCodigo() == LoginTypes.google().getCodigo()) {
 				thumbnail.setImageResource(DisplayMode.googleIcon);
-			}else if (UserSession.getInstance().getUser().getRedeSocial().getCodigo() == LoginTypes.facebook().getId()) {
+			}else if (UserSession.getInstance().getUser().getRedeSocial().getCodigo() == LoginTypes.facebook().getCodigo()) {
 				thumbnail.setImageResource(DisplayMode.facebookIcon);
 			}
 
@@ -385,6 +385,7 @@ public class ActionBarPerfil extends AppCompatActivity implements
 
 	@Override
 	protected void onStart() {
+		super.onStart();
 		try {
 			CifraEventBroadcaster cifraEventBroadcaster = CifraEventBroadcaster
 					.getInstance();
@@ -394,11 +395,10 @@ public class ActionBarPerfil extends AppCompatActivity implements
 
 			loadProfilePhoto();
 
-			gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.z).b()
+			gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail()
 					.build();
 			// The client is rebuilt on each start, and signOutGoogle() relies on it being set.
 			mGoogleSignInClient = GoogleSignIn.getClient(ActionBarPerfil.this, gso);
-			super.onStart();
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
 		}

@@ -24,7 +24,7 @@ import android.widget.Toast;
 
 import androidx.activity.EdgeToEdge;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.m_2;
+import androidx.appcompat.app.AppCompatDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.Insets;
@@ -67,13 +67,13 @@ import org.apache.log4j.Logger;
 
 import app.session.SubscriptionManager;
 
-import controle.AdsManager;
+import app.core.InterstitialAdManager;
 import app.core.AppPreferences;
 import app.core.ArtistSearch;
 import app.core.CifraUtils;
 import app.core.LocalSearch;
 import app.core.LoginController;
-import controle.NavigationState;
+import app.core.NavigationStack;
 import app.core.RemoteConfigManager;
 import app.core.SearchManager2;
 import app.core.SettingsHolder;
@@ -282,7 +282,7 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemActionLi
 
     /**
      * Reloads the song from the native or extra base and broadcasts carregar_musica_artista with
-     * the artist code and ItemKind.artista. The LIGHT edition handles only native songs. The
+     * the artist code and its base kind. The LIGHT edition handles only native songs. The
      * screen closes whenever the list has items, even if no branch matched. An empty list leaves
      * it open.
      */
@@ -291,28 +291,28 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemActionLi
             final ItemListAdapter2 adapter = (ItemListAdapter2) listResults.getAdapter();
             if (adapter.getItemCount() > 0) {
                 ListItem item = (ListItem) adapter.getItemAt(position);
-                final ItemKind listType = item.getTipo();
+                final ItemKind listType = item.getKind();
                 if (AppEdition.getInstance2().getLevel() == AccessLevel.FULL) {
                     if (listType == ItemKind.musica_pesquisa) {
                         List<Object> arguments = new ArrayList<>();
                         app.dao.SongDao songDao = new app.dao.SongDao(this);
-                        Song song = songDao.getSong(item.getCodigo());
+                        Song song = songDao.getSong(item.getCount());
                         arguments.add(song.getArtist().getId());
                         arguments.add(ItemKind.artista);
                         CifraEventBroadcaster.getInstance().broadcastList(EventType.carregar_musica_artista, arguments);
                     } else if (listType == ItemKind.musica_extra_pesquisa) {
                         List<Object> arguments = new ArrayList<>();
                         app.dao2.SongDao songBase2Dao = new app.dao2.SongDao(this);
-                        Song song = songBase2Dao.getSong(item.getCodigo());
+                        Song song = songBase2Dao.findById(item.getCount());
                         arguments.add(song.getArtist().getId());
-                        arguments.add(ItemKind.artista);
+                        arguments.add(ItemKind.artista_extra);
                         CifraEventBroadcaster.getInstance().broadcastList(EventType.carregar_musica_artista, arguments);
                     }
                 } else if (AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT) {
                     if (listType == ItemKind.musica_pesquisa) {
                         List<Object> arguments = new ArrayList<>();
                         app.dao.SongDao songDao = new app.dao.SongDao(this);
-                        Song song = songDao.getSong(item.getCodigo());
+                        Song song = songDao.getSong(item.getCount());
                         arguments.add(song.getArtist().getId());
                         arguments.add(ItemKind.artista);
                         CifraEventBroadcaster.getInstance().broadcastList(EventType.carregar_musica_artista, arguments);
@@ -331,7 +331,7 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemActionLi
      * dismissed in finally, so it closes even when building the list fails.
      */
     protected void showVolleySearchResults(ResultadoBusca result) {
-        m_2 loadingDialog = null;
+        AppCompatDialog loadingDialog = null;
         try {
             loadingDialog = CifraUtils.showCustomDialog(this.getString(R.string.titulo_aguarde), this.getString(R.string.mensagem_aguarde), this.getLayoutInflater(), this.activity);
             searchResults = new Vector<>();
@@ -417,7 +417,7 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemActionLi
      */
     protected void showArtistResults(final List result) {
         if (result != null) {
-            m_2 loadingDialog = null;
+            AppCompatDialog loadingDialog = null;
             try {
                 loadingDialog = CifraUtils.showCustomDialog(this.getString(R.string.titulo_aguarde), this.getString(R.string.mensagem_aguarde), this.getLayoutInflater(), this.activity);
                 searchResults = (ArrayList) result.get(0);
@@ -453,7 +453,7 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemActionLi
      */
     protected void showRepertoireResults(final List result) {
         if (result != null) {
-            m_2 loadingDialog = null;
+            AppCompatDialog loadingDialog = null;
             try {
                 loadingDialog = CifraUtils.showCustomDialog(this.getString(R.string.titulo_aguarde), this.getString(R.string.mensagem_aguarde), this.getLayoutInflater(), this.activity);
                 repertorio = (ArrayList) result.get(0);
@@ -486,7 +486,7 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemActionLi
     /**
      * Dispatches by edition. A level other than FULL or LIGHT does nothing.
      */
-    public void onFavoriteClick(Integer index) {
+    public void onItemClick(Integer index) {
         if (AppEdition.getInstance2().getLevel() == AccessLevel.FULL)
             saveArtistOrMusicFull(index);
         else if (AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT)
@@ -513,9 +513,9 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemActionLi
                 app.dao2.FavoriteArtistDao favoriteArtistDao = new app.dao2.FavoriteArtistDao(this);
                 Artist artist;
                 Song song;
-                if (item.getTipo() == ItemKind.musica_pesquisa) {
+                if (item.getKind() == ItemKind.musica_pesquisa) {
                     app.dao.SongDao songDao = new app.dao.SongDao(this);
-                    song = songDao.getSong(item.getCodigo());
+                    song = songDao.getSong(item.getCount());
                     dao.ArtistDao artistDao = new dao.ArtistDao(this);
                     artist = artistDao.findByName(song.getArtist().getName());
                     // Registers the song's artist in the extra base when it is not there yet
@@ -533,10 +533,10 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemActionLi
                         favoriteArtistDao.insert(entry);
                         CifraUtils.showToast(this.getString(R.string.artista_favoritado), this);
                     }
-                } else if (item.getTipo() == ItemKind.musica_extra_pesquisa) {
+                } else if (item.getKind() == ItemKind.musica_extra_pesquisa) {
                     app.dao2.SongDao songBase2Dao = new app.dao2.SongDao(this);
                     app.dao2.FavoriteArtistDao artistBaseFavoritoDao = new app.dao2.FavoriteArtistDao(this);
-                    song = songBase2Dao.getSong(item.getCodigo());
+                    song = songBase2Dao.findById(item.getCount());
                     app.dao.ArtistDao artistDao = new app.dao.ArtistDao(this);
                     artist = artistDao.findArtistByName(song.getArtist().getName());
                     // When the native base has an artist with the same name, that native artist is
@@ -586,10 +586,10 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemActionLi
                     String message = this.getString(R.string.mensagem_limite_versao_gratuita);
                     SubscriptionDialog.showMessage(message, false,
                             LimitMessages.mensagem_limite_funcionalidade, this.getSupportFragmentManager());
-                } else if (item.getTipo() == ItemKind.musica_pesquisa) {
+                } else if (item.getKind() == ItemKind.musica_pesquisa) {
                     app.dao.NativaRegistro baseArtistRegistro = new app.dao.NativaRegistro(this);
                     app.dao.SongDao songDao = new app.dao.SongDao(this);
-                    Song musica = songDao.getSong(item.getCodigo());
+                    Song musica = songDao.getSong(item.getCount());
                     if (baseArtistRegistro.exists(musica.getArtist().getId()))
                         CifraUtils.showToast(this.getString(R.string.artista_ja_favorito), this);
                     else {
@@ -616,13 +616,13 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemActionLi
             final ItemListAdapter2 adapter = (ItemListAdapter2) listResults.getAdapter();
             if (adapter.getItemCount() > 0) {
                 final ListItem item = (ListItem) adapter.getItemAt(indicePosicao);
-                if (item.getTipo() == ItemKind.artista_pesquisa) {
+                if (item.getKind() == ItemKind.artista_pesquisa) {
                     app.dao.ArtistDao artistDao = new app.dao.ArtistDao(this);
                     // The artist stored in the favorite is looked up by name, while the duplicate
                     // check below uses the item's code.
-                    Artist artist = artistDao.findByName(item.getNome());
+                    Artist artist = artistDao.findArtistByName(item.getTitle());
                     app.dao2.FavoriteArtistDao FavoriteArtistDao = new app.dao2.FavoriteArtistDao(this);
-                    if (FavoriteArtistDao.exists(item.getCodigo(), SourceType.nativa))
+                    if (FavoriteArtistDao.exists(item.getCount(), SourceType.nativa))
                         CifraUtils.showToast(this.getString(R.string.artista_ja_favorito), this);
                     else {
                         FavoriteArtist FavoriteArtist = new FavoriteArtist(null, artist, SourceType.nativa);
@@ -630,23 +630,23 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemActionLi
                         AppEventBus.getInstance().postEvent(EventKind.forcar_refresh_artista);
                         CifraUtils.showToast(this.getString(R.string.artista_favoritado), this);
                     }
-                } else if (item.getTipo() == ItemKind.musica_pesquisa) {
+                } else if (item.getKind() == ItemKind.musica_pesquisa) {
                     app.dao2.FavoriteMusicDao FavoriteMusicDao = new app.dao2.FavoriteMusicDao(this);
                     app.dao.SongDao songDao = new app.dao.SongDao(this);
-                    if (FavoriteMusicDao.exists(item.getCodigo(), SourceType.nativa))
+                    if (FavoriteMusicDao.exists(item.getCount(), SourceType.nativa))
                         CifraUtils.showToast(this.getString(R.string.musica_ja_favorita), this);
                     else {
-                        Song music = songDao.getSong(item.getCodigo());
+                        Song music = songDao.getSong(item.getCount());
                         FavoriteMusic baseMusic = new FavoriteMusic(null, music.getArtist(), music, SourceType.nativa);
                         FavoriteMusicDao.insert(baseMusic);
                         AppEventBus.getInstance().postEvent(EventKind.forcar_refresh_musicas);
                         CifraUtils.showToast(this.getString(R.string.musica_favoritada), this);
                     }
-                } else if (item.getTipo() == ItemKind.artista_extra_pesquisa) {
+                } else if (item.getKind() == ItemKind.artista_extra_pesquisa) {
                     dao.ArtistDao artistBase2Dao = new dao.ArtistDao(this);
-                    Artist artist = artistBase2Dao.findByName(item.getNome());
+                    Artist artist = artistBase2Dao.findByName(item.getTitle());
                     app.dao2.FavoriteArtistDao artistBaseFavoritoDao = new app.dao2.FavoriteArtistDao(this);
-                    if (artistBaseFavoritoDao.exists(item.getCodigo(), SourceType.extra))
+                    if (artistBaseFavoritoDao.exists(item.getCount(), SourceType.extra))
                         CifraUtils.showToast(this.getString(R.string.artista_ja_favorito), this);
                     else {
                         FavoriteArtist entry = new FavoriteArtist(null, artist, SourceType.extra);
@@ -654,13 +654,13 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemActionLi
                         AppEventBus.getInstance().postEvent(EventKind.forcar_refresh_artista);
                         CifraUtils.showToast(this.getString(R.string.artista_favoritado), this);
                     }
-                } else if (item.getTipo() == ItemKind.musica_extra_pesquisa) {
+                } else if (item.getKind() == ItemKind.musica_extra_pesquisa) {
                     app.dao2.FavoriteMusicDao baseMusicaFavoritaDao = new app.dao2.FavoriteMusicDao(this);
                     app.dao2.SongDao songBase2Dao = new app.dao2.SongDao(this);
-                    if (baseMusicaFavoritaDao.exists(item.getCodigo(), SourceType.extra))
+                    if (baseMusicaFavoritaDao.exists(item.getCount(), SourceType.extra))
                         CifraUtils.showToast(this.getString(R.string.musica_ja_favorita), this);
                     else {
-                        Song musica = songBase2Dao.getSong(item.getCodigo());
+                        Song musica = songBase2Dao.findById(item.getCount());
                         FavoriteMusic musicaBase = new FavoriteMusic(null, musica.getArtist(), musica, SourceType.extra);
                         baseMusicaFavoritaDao.insert(musicaBase);
                         AppEventBus.getInstance().postEvent(EventKind.forcar_refresh_musicas);
@@ -683,18 +683,18 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemActionLi
             final ItemListAdapter2 adapter = (ItemListAdapter2) listResults.getAdapter();
             if (adapter.getItemCount() > 0) {
                 final ListItem artistaItem = (ListItem) adapter.getItemAt(indicePosicao);
-                if (artistaItem.getTipo() == ItemKind.artista_pesquisa) {
+                if (artistaItem.getKind() == ItemKind.artista_pesquisa) {
                     if (AppEdition.getInstance2().getPlan() == PlanType.GRATUITA
                             && !SubscriptionManager.getInstance().hasRecentPurchase()
-                            && !CifraUtils.canAddToList(artistaItem.getTipo(), this)) {
+                            && !CifraUtils.canAddToList(artistaItem.getKind(), this)) {
                         String message = this.getString(R.string.mensagem_limite_versao_gratuita);
                         SubscriptionDialog.showMessage(message, false,
                                 LimitMessages.mensagem_limite_funcionalidade, this.getSupportFragmentManager());
                     } else {
                         app.dao.ArtistDao artistDao = new app.dao.ArtistDao(this);
-                        Artist artista = artistDao.findByName(artistaItem.getNome());
+                        Artist artista = artistDao.findArtistByName(artistaItem.getTitle());
                         app.dao.NativaRegistro baseLightRegistro = new app.dao.NativaRegistro(this);
-                        if (baseLightRegistro.exists(artistaItem.getCodigo()))
+                        if (baseLightRegistro.exists(artistaItem.getCount()))
                             CifraUtils.showToast(this.getString(R.string.artista_ja_favorito), this);
                         else {
                             ArtistaItem item = new ArtistaItem(null, artista);
@@ -703,10 +703,10 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemActionLi
                             CifraUtils.showToast(this.getString(R.string.artista_favoritado), this);
                         }
                     }
-                } else if (artistaItem.getTipo() == ItemKind.musica_pesquisa) {
+                } else if (artistaItem.getKind() == ItemKind.musica_pesquisa) {
                     if (AppEdition.getInstance2().getPlan() == PlanType.GRATUITA
                             && !SubscriptionManager.getInstance().hasRecentPurchase()
-                            && !CifraUtils.canAddToList(artistaItem.getTipo(), this)) {
+                            && !CifraUtils.canAddToList(artistaItem.getKind(), this)) {
                         String message = this.getString(R.string.mensagem_limite_versao_gratuita);
                         SubscriptionDialog.showMessage(message, false,
                                 LimitMessages.mensagem_limite_funcionalidade, this.getSupportFragmentManager());
@@ -714,7 +714,7 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemActionLi
                         app.dao.LightCifraStorage musicaBaseLightRepositorio = new app.dao.LightCifraStorage(this);
                         MusicaItem musicaItem = new MusicaItem();
                         app.dao.SongDao songDao = new app.dao.SongDao(this);
-                        Song musica = songDao.getSong(artistaItem.getCodigo());
+                        Song musica = songDao.getSong(artistaItem.getCount());
                         // The duplicate check uses the code of the loaded song, not the list
                         // item's code.
                         if (musicaBaseLightRepositorio.exists(musica.getId()))
@@ -769,7 +769,7 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemActionLi
      */
     public void showSearchModeDialog() {
         try {
-            ItemKind filterType = NavigationState.getInstance().getItemKind();
+            ItemKind filterType = NavigationStack.getInstance().peekType();
             final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setIcon(R.drawable.icone_app_24dp);
             builder.setCancelable(false);
@@ -844,13 +844,13 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemActionLi
     public void onItemClick(View v, int position) {
         try {
             SongRowHolder holder = new SongRowHolder(v);
-            ItemKind itemTypeBase = CifraUtils.toItemKind(holder.getTipo().getText().toString());
+            ItemKind itemTypeBase = CifraUtils.toItemKind(holder.getDuration().getText().toString());
             if (searchMode == SearchType.servidor) {
                 if (itemTypeBase == ItemKind.artista)
-                    openArtist(Integer.parseInt(holder.getCodigo().getText().toString()), ItemKind.artista, holder.getNome().getText().toString());
+                    openArtist(Integer.parseInt(holder.getArtist().getText().toString()), ItemKind.artista, holder.getChords().getText().toString());
                 else if (itemTypeBase == ItemKind.musica) {
                     try {
-                        TokenFiltro tokenFiltro = new TokenFiltro(Auth.getInstance().getTokenUsuario(), Integer.parseInt(holder.getCodigo().getText().toString()));
+                        TokenFiltro tokenFiltro = new TokenFiltro(Auth.getInstance().getTokenUsuario(), Integer.parseInt(holder.getArtist().getText().toString()));
                         ControlaVolley.getInstance().enqueueCifrasByMusica(tokenFiltro, this);
                     } catch (Exception e) {
                         logger.error(e.getMessage(), e);
@@ -860,7 +860,7 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemActionLi
                 if(itemTypeBase == ItemKind.artista_pesquisa){
                     CifraEventBroadcaster broadcaster = CifraEventBroadcaster.getInstance();
                     List<Object> arguments = new ArrayList<>();
-                    arguments.add((Integer.parseInt(holder.getCodigo().getText().toString())));
+                    arguments.add((Integer.parseInt(holder.getArtist().getText().toString())));
                     arguments.add(ItemKind.artista);
                     broadcaster.broadcastList(EventType.carregar_musica_artista, arguments);
                     // This screen closes so the screen that handles carregar_musica_artista comes
@@ -870,15 +870,15 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemActionLi
                 }else if(itemTypeBase == ItemKind.artista_extra_pesquisa){
                     CifraEventBroadcaster broadcaster = CifraEventBroadcaster.getInstance();
                     List<Object> arguments = new ArrayList<>();
-                    arguments.add((Integer.parseInt(holder.getCodigo().getText().toString())));
+                    arguments.add((Integer.parseInt(holder.getArtist().getText().toString())));
                     arguments.add(ItemKind.artista_extra);
                     broadcaster.broadcastList(EventType.carregar_musica_artista, arguments);
                     finish();
                 }else if (itemTypeBase == ItemKind.musica_pesquisa) {
                     CifraUtils.showToast(this.getString(R.string.abrindo_cifra), this);
                     Intent intent = new Intent(this, SettingsHolder.getInstance().get().getCifraActivity());
-                    intent.putExtra("codigoMusica", Integer.parseInt(holder.getCodigo().getText().toString()));
-                    intent.putExtra("nomeMusica", holder.getNome().getText().toString());
+                    intent.putExtra("codigoMusica", Integer.parseInt(holder.getArtist().getText().toString()));
+                    intent.putExtra("nomeMusica", holder.getChords().getText().toString());
                     // tipoBase is sent as the enum ordinal, so the receiving activity must decode
                     // it with the same SourceType order. Reordering the enum changes what is
                     // opened.
@@ -890,8 +890,8 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemActionLi
                 } else if (itemTypeBase == ItemKind.musica_extra_pesquisa) {
                     CifraUtils.showToast(this.getString(R.string.abrindo_cifra), this);
                     Intent intent = new Intent(this, SettingsHolder.getInstance().get().getCifraActivity());
-                    intent.putExtra("codigoMusica", Integer.parseInt(holder.getCodigo().getText().toString()));
-                    intent.putExtra("nomeMusica", holder.getNome().getText().toString());
+                    intent.putExtra("codigoMusica", Integer.parseInt(holder.getArtist().getText().toString()));
+                    intent.putExtra("nomeMusica", holder.getChords().getText().toString());
                     intent.putExtra("tipoBase", SourceType.extra.ordinal());
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
@@ -901,8 +901,8 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemActionLi
                     try {
                         this.showToast(this.getString(R.string.abrindo_cifra), false);
                         Intent intent = new Intent(this, SettingsHolder.getInstance().get().getCifraActivity());
-                        intent.putExtra("codigoMusica", Integer.parseInt(holder.getCodigo().getText().toString()));
-                        intent.putExtra("nomeMusica", holder.getNome().getText().toString());
+                        intent.putExtra("codigoMusica", Integer.parseInt(holder.getArtist().getText().toString()));
+                        intent.putExtra("nomeMusica", holder.getChords().getText().toString());
                         intent.putExtra("tipoBase", SourceType.nativa.ordinal());
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(intent);
@@ -913,8 +913,8 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemActionLi
                     try {
                         showToast(this.getString(R.string.abrindo_cifra), false);
                         Intent intent = new Intent(this, SettingsHolder.getInstance().get().getCifraActivity());
-                        intent.putExtra("codigoMusica", Integer.parseInt(holder.getCodigo().getText().toString()));
-                        intent.putExtra("nomeMusica", holder.getNome().getText().toString());
+                        intent.putExtra("codigoMusica", Integer.parseInt(holder.getArtist().getText().toString()));
+                        intent.putExtra("nomeMusica", holder.getChords().getText().toString());
                         intent.putExtra("tipoBase", SourceType.extra.ordinal());
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(intent);
@@ -930,18 +930,18 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemActionLi
                     baseMusica = (BaseListItem) repertorio.get(position);
                     Intent intent = new Intent(this, SettingsHolder.getInstance().get().getCifraActivity());
                     if (AppEdition.getInstance2().getLevel() == AccessLevel.FULL) {
-                        intent.putExtra("codigoRepertorio", baseMusica.getCodigoRepertorio());
+                        intent.putExtra("codigoRepertorio", baseMusica.getExtraCount());
                         intent.putExtra("acaoRepertorio", RepertorioAction.selecao_usuario.ordinal());
-                        intent.putExtra("posicaoRepertorio", baseMusica.getPosicao());
-                        intent.putExtra("codigoMusica", baseMusica.getCodigoMusica());
-                        intent.putExtra("nomeMusica", baseMusica.getNomeMusica());
-                        intent.putExtra("tipoBase", baseMusica.getTipoBase().ordinal());
+                        intent.putExtra("posicaoRepertorio", baseMusica.getSortOrder());
+                        intent.putExtra("codigoMusica", baseMusica.getCount());
+                        intent.putExtra("nomeMusica", baseMusica.getTitle());
+                        intent.putExtra("tipoBase", baseMusica.getKind().ordinal());
                     } else if (AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT) {
-                        intent.putExtra("codigoRepertorio", baseMusica.getCodigoRepertorio());
+                        intent.putExtra("codigoRepertorio", baseMusica.getExtraCount());
                         intent.putExtra("acaoRepertorio", RepertorioAction.selecao_usuario.ordinal());
-                        intent.putExtra("posicaoRepertorio", baseMusica.getPosicao());
-                        intent.putExtra("codigoMusica", baseMusica.getCodigoMusica());
-                        intent.putExtra("nomeMusica", baseMusica.getNomeMusica());
+                        intent.putExtra("posicaoRepertorio", baseMusica.getSortOrder());
+                        intent.putExtra("codigoMusica", baseMusica.getCount());
+                        intent.putExtra("nomeMusica", baseMusica.getTitle());
                         // The LIGHT edition always opens the song from the native base, whatever
                         // the item's own base is.
                         intent.putExtra("tipoBase", SourceType.nativa.ordinal());
@@ -965,9 +965,9 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemActionLi
         try {
             ItemListAdapter2 adapter = (ItemListAdapter2) listResults.getAdapter();
             ListItem item = (ListItem) adapter.getItemAt(position);
-            if (item.getTipo() == ItemKind.musica_pesquisa) {
+            if (item.getKind() == ItemKind.musica_pesquisa) {
                 app.dao.SongDao daoMusica = new app.dao.SongDao(this);
-                Song musica = daoMusica.getSong(item.getCodigo());
+                Song musica = daoMusica.getSong(item.getCount());
                 app.dao.ChordDao baseCifraRepositorio = new app.dao.ChordDao(this);
                 Chord cifra = baseCifraRepositorio.loadChord(musica);
                 Intent intent = new Intent(this, SettingsHolder.getInstance().get().getSongActivity());
@@ -986,9 +986,9 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemActionLi
                 intent.putExtra("capo", cifra.getCapo());
                 intent.putExtra("cifra", cifra.getText());
                 startActivityForResult(intent, 0);
-            } else if (item.getTipo() == ItemKind.musica_extra_pesquisa) {
+            } else if (item.getKind() == ItemKind.musica_extra_pesquisa) {
                 app.dao2.SongDao daoMusicaBase2 = new app.dao2.SongDao(this);
-                Song musica = daoMusicaBase2.getSong(item.getCodigo());
+                Song musica = daoMusicaBase2.findById(item.getCount());
                 app.dao2.ChordDao daoMusicaBase2Cifra = new app.dao2.ChordDao(this);
                 Chord cifra = daoMusicaBase2Cifra.loadChord(musica);
                 Intent intent = new Intent(this, SettingsHolder.getInstance().get().getSongActivity());
@@ -1073,7 +1073,7 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemActionLi
             if (AppEdition.getInstance2().getPlan() == PlanType.GRATUITA
                     && !SubscriptionManager.getInstance().hasRecentPurchase()) {
                 if(RemoteConfigManager.getInstance().fetchWelcomeMessage().isEnabled()) {
-                    AdsManager.getInstance().loadAds(this);
+                    InterstitialAdManager.getInstance();
                     adView.setVisibility(View.VISIBLE);
                     loadNativeAd();
                 }
@@ -1244,7 +1244,7 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemActionLi
             } else if (searchMode == SearchType.repertorio) {
                 SearchManager2.getInstance().search(query, ActionBarPesquisa.class);
             } else if (searchMode == SearchType.trecho_musica) {
-                LocalSearch.getInstance().searchByExcerpt(query, ActionBarPesquisa.class);
+                LocalSearch.getInstance().search(query, ActionBarPesquisa.class);
             }
         } catch (Exception e) {
             logger.error(e.getMessage(), e);

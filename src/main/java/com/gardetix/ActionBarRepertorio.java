@@ -54,11 +54,11 @@ import com.gardetix.modelo.ItemCursorAdapter;
 import com.gardetix.modelo.ItemListAdapter2;
 import com.gardetix.modelo.ListItem;
 
-import core.AdsManager;
+import app.core.InterstitialAdManager;
 import app.core.AppPreferences;
 import app.core.CifraUtils;
 import app.core.PdfExporter;
-import core.SearchRunner;
+import app.core.SearchManager2;
 import app.core.SettingsHolder;
 
 import app.dao.ArtistDao;
@@ -162,7 +162,7 @@ public class ActionBarRepertorio extends AppCompatActivity implements ItemAction
         public void onItemSelected(AdapterView adapterView, View view, int i, long j) {
             try {
                 if (AppEdition.getInstance2().getPlan() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase()) {
-                    AdsManager.getInstance().registerInteraction(ActionBarRepertorio.this.activity);
+                    InterstitialAdManager.getInstance().show(ActionBarRepertorio.this.activity);
                     ItemKind repertorio = ItemKind.repertorio;
                     // For the free plan without a recent purchase, the spinner position itself is
                     // checked against the repertorio limit. A repertorio past the limit is not
@@ -351,7 +351,7 @@ public class ActionBarRepertorio extends AppCompatActivity implements ItemAction
             // The loading overlay stays visible until onResume hides it on return.
             loadingLayout.setVisibility(View.VISIBLE);
             showToast(getString(ResourceIds.opening_repertorio_message));
-            Intent intent = new Intent(this, SettingsHolder.getInstance().get().getRepertorioActivity());
+            Intent intent = new Intent(this, SettingsHolder.getInstance().get().getCifraActivity());
             if (AppEdition.getInstance2().getLevel() == AccessLevel.FULL) {
                 // The receiving activity reads these extras by key. tipoBase and acaoRepertorio
                 // are enum ordinals, so the constant order of SourceType and RepertorioAction must
@@ -524,7 +524,7 @@ public class ActionBarRepertorio extends AppCompatActivity implements ItemAction
         try {
             // Results arrive through update() as a pesquisa_repertorio_finalizada event targeted
             // at this class.
-            SearchRunner.getInstance().search(str, ActionBarRepertorio.class);
+            SearchManager2.getInstance().search(str, ActionBarRepertorio.class);
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
         }
@@ -581,7 +581,7 @@ public class ActionBarRepertorio extends AppCompatActivity implements ItemAction
         });
         this.activeSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String str) {
+            public boolean onQueryTextSubmit(String str) {
                 ActionBarRepertorio.this.lastQuery = str;
                 // Blank text clears the suggestions instead of searching; other text is trimmed
                 // and searched.
@@ -597,7 +597,7 @@ public class ActionBarRepertorio extends AppCompatActivity implements ItemAction
             }
 
             @Override
-            public boolean b(String str) {
+            public boolean onQueryTextChange(String str) {
                 ActionBarRepertorio.this.lastQuery = str;
                 // Any text, blank included, is trimmed and searched here.
                 ActionBarRepertorio.this.searchRepertorio(str.trim());
@@ -606,12 +606,12 @@ public class ActionBarRepertorio extends AppCompatActivity implements ItemAction
         });
         this.activeSearchView.setOnSuggestionListener(new SearchView.OnSuggestionListener() {
             @Override
-            public boolean a(int i) {
+            public boolean onSuggestionSelect(int i) {
                 return false;
             }
 
             @Override
-            public boolean b(int i) {
+            public boolean onSuggestionClick(int i) {
                 // Suggestion taps are handled here, and selectSuggestion always returns true.
                 return ActionBarRepertorio.this.selectSuggestion(i);
             }
@@ -659,7 +659,7 @@ public class ActionBarRepertorio extends AppCompatActivity implements ItemAction
                 // repertorio_musica items take their chord settings from ChordDao and are sent as
                 // nativa. repertorio_musica_extra items use app.dao2.ChordDao and are sent as extra.
                 if (listItem.getKind() == ItemKind.repertorio_musica) {
-                    FullRepertorioItem fullRepertorioItem = new SetlistDao(this).findById(listItem.getReferenceId());
+                    FullRepertorioItem fullRepertorioItem = new SetlistDao(this).loadEntry(listItem.getCount());
                     buscarViaAfinacao = new ChordDao(this).loadChord(fullRepertorioItem.getSong());
                     intent = new Intent(this, SettingsHolder.getInstance().get().getSongActivity());
                     if (fullRepertorioItem.getSong() != null) {
@@ -682,7 +682,7 @@ public class ActionBarRepertorio extends AppCompatActivity implements ItemAction
                     intent.putExtra("cifra", buscarViaAfinacao.getText());
                     startActivityForResult(intent, 0);
                 } else if (listItem.getKind() == ItemKind.repertorio_musica_extra) {
-                    FullRepertorioItem repertorioMusicaExtra = new SetlistDao(this).findById(listItem.getReferenceId());
+                    FullRepertorioItem repertorioMusicaExtra = new SetlistDao(this).loadEntry(listItem.getCount());
                     app.dao2.ChordDao musicaExtraAfinacaoDao = new app.dao2.ChordDao(this);
                     buscarViaAfinacao = musicaExtraAfinacaoDao.loadChord(repertorioMusicaExtra.getSong());
                     intent = new Intent(this, SettingsHolder.getInstance().get().getSongActivity());
@@ -705,7 +705,7 @@ public class ActionBarRepertorio extends AppCompatActivity implements ItemAction
                     startActivityForResult(intent, 0);
                 }
             } else if (AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT && listItem.getKind() == ItemKind.repertorio_musica) {
-                LightRepertorioItem repertorioMusicaItem = new RepertorioMusicaDao(this).findById(listItem.getReferenceId());
+                LightRepertorioItem repertorioMusicaItem = new RepertorioMusicaDao(this).findById(listItem.getCount());
                 Chord chord = new ChordDao(this).loadChord(repertorioMusicaItem.getSong());
                 Intent intent2 = new Intent(this, SettingsHolder.getInstance().get().getSongActivity());
                 if (repertorioMusicaItem.getSong() != null) {
@@ -756,10 +756,10 @@ public class ActionBarRepertorio extends AppCompatActivity implements ItemAction
         super.onCreate(savedInstanceState);
         EdgeToEdge.enable(this);
         setContentView(LayoutIds.activity_repertorio);
-        getSupportActionBar().r(true);
-        getSupportActionBar().w(true);
-        getSupportActionBar().x(DrawableIds.app_icon);
-        getSupportActionBar().s(7);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(DrawableIds.app_icon);
+        getSupportActionBar().setDisplayOptions(7);
 
         try {
             // Registered before the first load so that search results and refresh events reach
@@ -1076,7 +1076,7 @@ public class ActionBarRepertorio extends AppCompatActivity implements ItemAction
 
                 if (AppEdition.getInstance2().getLevel() == AccessLevel.FULL) {
                     if (kind == ItemKind.repertorio_musica) {
-                        FullRepertorioItem fullRepertorioItem = new SetlistDao(this.activity).findById(cardItem.getReferenceId());
+                        FullRepertorioItem fullRepertorioItem = new SetlistDao(this.activity).loadEntry(cardItem.getCount());
                         List listaFiltro = new ArrayList<>();
                         // The broadcast payload is the artist code followed by its ItemKind.
                         listaFiltro.add(fullRepertorioItem.getSong().getArtist().getId());
@@ -1085,7 +1085,7 @@ public class ActionBarRepertorio extends AppCompatActivity implements ItemAction
                     } else if (kind == ItemKind.repertorio_musica_extra) {
                         SetlistDao repertorioMusicaDb = new SetlistDao(this.activity);
                         ArtistDao musicaExtraDb = new ArtistDao(this.activity);
-                        FullRepertorioItem fullRepertorioItem = repertorioMusicaDb.findById(cardItem.getReferenceId());
+                        FullRepertorioItem fullRepertorioItem = repertorioMusicaDb.loadEntry(cardItem.getCount());
                         Artist artistaExtra = musicaExtraDb.findArtistByName(fullRepertorioItem.getSong().getArtist().getName());
                         List listaFiltro = new ArrayList<>();
                         // An extra song whose artist name matches a native artist opens that
@@ -1101,7 +1101,7 @@ public class ActionBarRepertorio extends AppCompatActivity implements ItemAction
                         CifraEventBroadcaster.getInstance().broadcastList(EventType.carregar_musica_artista, listaFiltro);
                     }
                 } else if (AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT && kind == ItemKind.repertorio_musica) {
-                    LightRepertorioItem lightRepertorioItem = new RepertorioMusicaDao(this.activity).findById(cardItem.getReferenceId());
+                    LightRepertorioItem lightRepertorioItem = new RepertorioMusicaDao(this.activity).findById(cardItem.getCount());
                     List listaFiltro = new ArrayList<>();
                     listaFiltro.add(lightRepertorioItem.getSong().getArtist().getId());
                     listaFiltro.add(ItemKind.artista);
@@ -1278,7 +1278,7 @@ public class ActionBarRepertorio extends AppCompatActivity implements ItemAction
             // place. It is then cleared so later reloads do not scroll. If the repertorio is
             // empty, the method returns early and the target is kept for the next load.
             if (pendingScrollPosition != null) {
-                musicasRecycler.getLayoutManager().C1(pendingScrollPosition);
+                musicasRecycler.getLayoutManager().scrollToPosition(pendingScrollPosition);
                 pendingScrollPosition = null;
             }
         } catch (Exception e) {
@@ -1418,29 +1418,29 @@ public class ActionBarRepertorio extends AppCompatActivity implements ItemAction
             // built in the same order.
             BaseListItem musicaPesquisaItem = (BaseListItem) this.searchResults.get(i);
             if (AppEdition.getInstance2().getLevel() == AccessLevel.FULL) {
-                Repertoire repertorio = new SetlistReorderDao(this).findByCode(musicaPesquisaItem.getRepertorioCode());
+                Repertoire repertorio = new SetlistReorderDao(this).findById(musicaPesquisaItem.getExtraCount());
                 // The check compares names with the repertorio now selected. When they differ,
                 // changing the spinner selection triggers the load of the other repertorio, and
                 // the scroll waits for that load.
                 if (!((Repertoire) this.fullRepertorios.get(this.repertorioSpinner.getSelectedItemPosition())).getName().equals(repertorio.getName())) {
                     // The list is scrolled once the other repertorio has been loaded
-                    this.pendingScrollPosition = musicaPesquisaItem.getPosition();
+                    this.pendingScrollPosition = musicaPesquisaItem.getSortOrder();
                     this.repertorioSpinner.setSelection(this.repertorioSpinnerAdapter.getPosition(repertorio.getName()));
                 }
                 else {
                     // The result is in the repertorio already shown, so the list scrolls straight
                     // to it.
-                    this.musicasRecycler.getLayoutManager().C1(musicaPesquisaItem.getPosition());
+                    this.musicasRecycler.getLayoutManager().scrollToPosition(musicaPesquisaItem.getSortOrder());
                 }
             }
             else if (AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT) {
-                Repertoire repertorio = new RepertorioDao(this).findByCode(musicaPesquisaItem.getRepertorioCode());
+                Repertoire repertorio = new RepertorioDao(this).findById(musicaPesquisaItem.getExtraCount());
                 if (!((Repertoire) this.lightRepertorios.get(this.repertorioSpinner.getSelectedItemPosition())).getName().equals(repertorio.getName())) {
-                    this.pendingScrollPosition = musicaPesquisaItem.getPosition();
+                    this.pendingScrollPosition = musicaPesquisaItem.getSortOrder();
                     this.repertorioSpinner.setSelection(this.repertorioSpinnerAdapter.getPosition(repertorio.getName()));
                 }
                 else {
-                    this.musicasRecycler.getLayoutManager().C1(musicaPesquisaItem.getPosition());
+                    this.musicasRecycler.getLayoutManager().scrollToPosition(musicaPesquisaItem.getSortOrder());
                 }
             }
         } catch (Exception e) {

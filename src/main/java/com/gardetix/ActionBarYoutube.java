@@ -22,7 +22,7 @@ import java.util.List;
 
 import org.apache.log4j.Logger;
 
-import text.StringUtil;
+import org.apache.commons.text.StringEscapeUtils;
 
 /**
  * Loads a YouTube search page in a WebView, reads the rendered HTML back through JavaScript, and
@@ -42,11 +42,11 @@ public class ActionBarYoutube extends AppCompatActivity
     	this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		this.setContentView(R.layout.layout_youtube);
 		
-		this.y().s(true);
-		this.y().x(true);
-		this.y().s(true);
-		this.y().B(this.getResources().getString(R.string.sobre));
-		this.y().u(true);
+		this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		this.getSupportActionBar().setDisplayShowHomeEnabled(true);
+		this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		this.getSupportActionBar().setTitle(this.getResources().getString(R.string.sobre));
+		this.getSupportActionBar().setDisplayShowTitleEnabled(true);
 		try
 		{	
 			this.webView = (WebView)this.findViewById(R.id.webviewYoutube);
@@ -66,7 +66,7 @@ public class ActionBarYoutube extends AppCompatActivity
                         {
                         	try
                         	{
-                        		pageHtml = StringUtil.unescape(value.replaceAll("\\\\x", "\\\\u00"));
+                        		pageHtml = StringEscapeUtils.unescapeEcmaScript(value.replaceAll("\\\\x", "\\\\u00"));
                             	
                         		parseVideos(pageHtml);
                         	}
@@ -121,23 +121,23 @@ public class ActionBarYoutube extends AppCompatActivity
     		json = json.substring(startIndex);
     		int endIndex = json.indexOf(";</script>");
     		json = json.substring(new String(str2).length(), endIndex - 1);
-    		json = StringUtil.unescape(json);
+    		json = StringEscapeUtils.unescapeEcmaScript(json);
 			JsonObject obj = JsonParser.parseString(json).getAsJsonObject();
-			JsonArray listaVideos = (JsonArray)((JsonObject)obj.getAsJsonObject("contents").getAsJsonObject("sectionListRenderer").getAsJsonArray("contents").r(1)).getAsJsonObject("itemSectionRenderer").getAsJsonArray("contents");
+			JsonArray listaVideos = (JsonArray)((JsonObject)obj.getAsJsonObject("contents").getAsJsonObject("sectionListRenderer").getAsJsonArray("contents").get(1)).getAsJsonObject("itemSectionRenderer").getAsJsonArray("contents");
 			for (int i = 0; i < listaVideos.size(); i++)
 			{
-				JsonObject item = (JsonObject)listaVideos.r(i);
+				JsonObject item = (JsonObject)listaVideos.get(i);
 				item = item.getAsJsonObject("compactVideoRenderer");
 				if (item != null)
 				{
 					try
 					{
 						ListItem2 video = new ListItem2();
-						video.setDescription(item.r("videoId").toString().replace("\"", ""));
-						JsonObject thumbnail = (JsonObject)item.getAsJsonObject("thumbnail").getAsJsonArray("thumbnails").r(0);
-						String thumbnailUrl = thumbnail.r("url").toString().replace("\"", "");
-						video.setTitle(((JsonObject)item.getAsJsonObject("title").getAsJsonArray("runs").r(0)).r("text").toString().replace("\"", ""));
-						video.setSubtitle(((JsonObject)item.getAsJsonObject("longBylineText").getAsJsonArray("runs").r(0)).r("text").toString().replace("\"", ""));
+						video.setDescription(item.get("videoId").toString().replace("\"", ""));
+						JsonObject thumbnail = (JsonObject)item.getAsJsonObject("thumbnail").getAsJsonArray("thumbnails").get(0);
+						String thumbnailUrl = thumbnail.get("url").toString().replace("\"", "");
+						video.setTitle(((JsonObject)item.getAsJsonObject("title").getAsJsonArray("runs").get(0)).get("text").toString().replace("\"", ""));
+						video.setSubtitle(((JsonObject)item.getAsJsonObject("longBylineText").getAsJsonArray("runs").get(0)).get("text").toString().replace("\"", ""));
 						videoItems.add(video);
 					}
 					catch (Exception e)

@@ -34,6 +34,7 @@ class CifraChoiceDialog implements Runnable {
         }
         // Each tap stores the row index on the activity, and the positive button reads it from
         // there.
+        ActionBarPesquisa.setSelectedPosition(activity, 0);
         builder.setSingleChoiceItems(itemsAdapter, 0, new SelectIndexListener(this));
         builder.setPositiveButton(activity.getString(R.string.botao_abrir), new OpenCifraListener(this));
         builder.setNegativeButton(activity.getString(R.string.cancelar), new CancelCifraListener(this));

@@ -134,15 +134,15 @@ public class ActionBarEditarCifraLight extends AppCompatActivity {
 			androidx.activity.EdgeToEdge.enable(this);
 			this.setContentView((LayoutIds.activity_edit_chord));
 			ActionBar actionBar = this.getSupportActionBar();
-			actionBar.w(true);
-			actionBar.r(true);
-			actionBar.A(getResources().getString(ResourceIds.edit_chord_title));
-			actionBar.t(true);
+			actionBar.setDisplayShowHomeEnabled(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setTitle(getResources().getString(ResourceIds.edit_chord_title));
+			actionBar.setDisplayShowTitleEnabled(true);
 			view = (RelativeLayout)findViewById((ViewIds.root_layout));
 			// With edge-to-edge on, the root layout takes the window insets as margins. Returning
 			// CONSUMED stops child views from applying the same insets again.
 			ViewCompat.setOnApplyWindowInsetsListener(view, (v, w) -> {
-				Insets ot = w.f (WindowInsetsCompat.Type.e ());
+				Insets ot = w.getInsets (WindowInsetsCompat.Type.systemBars ());
 				ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams)v.getLayoutParams();
 				mlp.leftMargin = ot.left;
 				mlp.bottomMargin = ot.bottom;
@@ -156,17 +156,17 @@ public class ActionBarEditarCifraLight extends AppCompatActivity {
 			cifraEditText.setHorizontallyScrolling(true);
 			
 			tomSpinner = (Spinner)findViewById(ViewIds.tom_spinner);
-			SpinnerBinder.bindTomSpinner(tomSpinner, this);
+			CifraUtils.setupKeySpinner(tomSpinner, this);
 			
 			tuningEditText = (EditText)findViewById(ViewIds.tuning_edit_text);
 			
 			capoSpinner = (Spinner)findViewById(ViewIds.capo_spinner);
-			SpinnerBinder.bindCapoSpinner(capoSpinner, this);
+			SpinnerBinder.fillCapoSpinner(capoSpinner, this);
 			
 			generoSpinner = (Spinner)findViewById(ViewIds.genero_spinner);
 			generoSpinner.setEnabled(false);
 			
-			SpinnerBinder.bindGeneroSpinner(generoSpinner, this);
+			SpinnerBinder.fillGenreSpinner(generoSpinner, this);
 			
 			
 			artistTextView = (TextView)findViewById(ViewIds.artist_text);
@@ -380,7 +380,7 @@ public class ActionBarEditarCifraLight extends AppCompatActivity {
 		try {
 			// Free-plan users without a subscription are stopped here once their edit quota is
 			// used up. Nothing is written in that case.
-			if (AppEdition.getInstance2().getPlan() == PlanType.GRATUITA && !SubscriptionManager.getInstance().isSubscribed() && !CifraUtils.isEditionQuotaAvailable(this)) {
+			if (AppEdition.getInstance2().getPlan() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase() && !CifraUtils.isEditionQuotaAvailable(this)) {
 				SubscriptionDialog.showMessage(getString(ResourceIds.feature_limit_message), false,
 						LimitMessages.mensagem_limite_funcionalidade, getSupportFragmentManager());
 				return;
@@ -458,7 +458,7 @@ public class ActionBarEditarCifraLight extends AppCompatActivity {
 		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 		try {
 
-			if (AppEdition.getInstance2().getPlan() == PlanType.GRATUITA && !SubscriptionManager.getInstance().isSubscribed() && !CifraUtils.isEditionQuotaAvailable(this)) {
+			if (AppEdition.getInstance2().getPlan() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase() && !CifraUtils.isEditionQuotaAvailable(this)) {
 				SubscriptionDialog.showMessage(getString(ResourceIds.feature_limit_message), false,
 						LimitMessages.mensagem_limite_funcionalidade, getSupportFragmentManager());
 				return;

@@ -20,7 +20,7 @@ import android.widget.Toast;
 
 import androidx.activity.EdgeToEdge;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.m_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.Insets;
@@ -88,7 +88,7 @@ public class ActionBarPesquisaLight extends AppCompatActivity implements ItemAct
      * search. Artist matches are listed before song matches.
      */
     private void performSearch(String searchText) {
-        m_2 dlgAlert = null;
+        AlertDialog dlgAlert = null;
         try {
             dlgAlert = CifraUtils.showCustomDialog(getString(ResourceIds.progressTitle), getString(ResourceIds.progressMessage), this.getLayoutInflater(), this);
             // Rebuilt on every search, so results never carry over from an earlier query.
@@ -167,7 +167,7 @@ public class ActionBarPesquisaLight extends AppCompatActivity implements ItemAct
                 // Both query callbacks hide the result views and show the progress layout before
                 // searching. They return false so SearchView keeps its default handling.
                 @Override
-                public boolean a(final String query) {
+                public boolean onQueryTextSubmit(final String query) {
                     messageText.setVisibility(View.GONE);
                     iconView.setVisibility(View.GONE );
                     recyclerView.setVisibility(View.GONE);
@@ -178,7 +178,7 @@ public class ActionBarPesquisaLight extends AppCompatActivity implements ItemAct
                 }
 
                 @Override
-                public boolean b(final String query) {
+                public boolean onQueryTextChange(final String query) {
                     messageText.setVisibility(View.GONE);
                     iconView.setVisibility(View.GONE );
                     recyclerView.setVisibility(View.GONE);
@@ -247,7 +247,7 @@ public class ActionBarPesquisaLight extends AppCompatActivity implements ItemAct
                 song = lcs.getSong(rr.getCount());
                 ChordDao cls = new ChordDao(this);
                 chord = cls.loadChord(song);
-                Intent ii = new Intent(this, SettingsHolder.getInstance().get().getCifraActivity());
+                Intent ii = new Intent(this, SettingsHolder.getInstance().get().getSongActivity());
                 if (song != null) {
                     ii.putExtra("codigoMusica", song.getId());
                 } else {
@@ -291,11 +291,11 @@ public class ActionBarPesquisaLight extends AppCompatActivity implements ItemAct
     EdgeToEdge.enable(this);
 
     setContentView(LayoutIds.searchLayout);
-    this.getSupportActionBar().r(true);
-    this.getSupportActionBar().w(true);
-    this.getSupportActionBar().r(true);
-    this.getSupportActionBar().A(getResources().getString(ResourceIds.searchTitle));
-    this.getSupportActionBar().t(true);
+    this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    this.getSupportActionBar().setDisplayShowHomeEnabled(true);
+    this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    this.getSupportActionBar().setTitle(getResources().getString(ResourceIds.searchTitle));
+    this.getSupportActionBar().setDisplayShowTitleEnabled(true);
 
     handleSearchIntent(getIntent());
 
@@ -304,14 +304,14 @@ public class ActionBarPesquisaLight extends AppCompatActivity implements ItemAct
     // System bar insets become margins on the root layout, so content stays clear of the status
     // and navigation bars once edge-to-edge is on.
     ViewCompat.setOnApplyWindowInsetsListener(rootLayout, (v, insets) -> {
-        Insets systemBars = insets.f(WindowInsetsCompat.Type.e());
+        Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
         ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
         mlp.leftMargin = systemBars.left;
         mlp.bottomMargin = systemBars.bottom;
         mlp.topMargin = systemBars.top;
         mlp.rightMargin = systemBars.right;
         v.setLayoutParams(mlp);
-        return WindowInsetsCompat.b;
+        return WindowInsetsCompat.CONSUMED;
     });
             this.recyclerView = (RecyclerView) this.findViewById(ViewIds.resultsList);
             DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(this,
@@ -375,7 +375,7 @@ public class ActionBarPesquisaLight extends AppCompatActivity implements ItemAct
      * song only if its code is absent. After a save, a refresh event is posted so other lists
      * reload.
      */
-    public void downloadResult(Integer pos) {
+    public void onItemClick(Integer pos) {
         try {
             ItemListAdapter2 ila =  (ItemListAdapter2) recyclerView.getAdapter() ;
             if (ila.getItemCount() > 0) {

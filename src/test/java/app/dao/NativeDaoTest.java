@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import java.io.File;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +34,6 @@ public class NativeDaoTest {
 	public void createDatabaseWithOneSong() throws Exception {
 		context = RuntimeEnvironment.getApplication();
 		context.getSharedPreferences("systemconfig", 0).edit().putString("diretorioDados", context.getFilesDir() + "/").putString("nomeDatabase", "nativa.obb").commit();
-		new File(context.getFilesDir(), "nativa.obb").delete();
 		DatabaseHelper2.instance = null;
 
 		artist = new Artist(null, new GenreDao(context).findByName("samba"), "Cartola", "C", 0);

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import java.io.File;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +37,6 @@ public class UserDaoTest {
 	public void createDatabaseWithOneSong() throws Exception {
 		context = RuntimeEnvironment.getApplication();
 		context.getSharedPreferences("systemconfig", 0).edit().putString("diretorioDados", context.getFilesDir() + "/").commit();
-		new File(context.getFilesDir(), "user.obb").delete();
 		DatabaseFactory.instance = null;
 
 		artist = new Artist(null, new GenreDao(context).findByName("forró"), "Trio Forrozão", "T", 0);

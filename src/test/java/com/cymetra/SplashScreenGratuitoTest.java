@@ -17,8 +17,8 @@ import java.time.Duration;
 import app.core.AppPreferences;
 import app.core.SettingsHolder;
 import app.res.ResourceIds;
-import enums.Instrument;
 import enums.PlanType;
+import model.Instrument;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenGratuitoTest {
@@ -29,7 +29,7 @@ public class SplashScreenGratuitoTest {
 
         // The splash waits 2 s on a java.util.Timer thread, which runs on the wall clock.
         Intent next = null;
-        for (int i = 0; i < 50 && next == null; i++) {
+        for (int i = 0; i < 100 && next == null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
             next = shadowOf(splash).getNextStartedActivity();

@@ -39,8 +39,9 @@ public class StartApp {
         File dir = new File("target/screens");
         dir.mkdirs();
         Dialog saved = null;
+        Activity activity = null;
         for (int screen = 1; intent != null && intent.getComponent() != null && screen <= 10; screen++) {
-            Activity activity = Robolectric.buildActivity(
+            activity = Robolectric.buildActivity(
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
             System.out.println("Screen " + screen + ": " + activity.getClass().getName());
             // Timers run on the wall clock, so the main looper is driven alongside it, 10 s at most.
@@ -61,6 +62,7 @@ public class StartApp {
         if (intent != null && intent.getComponent() == null) {
             System.out.println("Leaves the app: " + intent);
         }
+        System.out.println("Reached: " + (activity == null ? "nothing" : activity.getClass().getName()));
     }
 
     private static void save(View view, File file) throws Exception {

@@ -9,4 +9,12 @@ public class Benefit {
 		this.title = title;
 		this.description = description;
 	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public String getDescription() {
+		return description;
+	}
 }

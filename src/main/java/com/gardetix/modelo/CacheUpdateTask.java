@@ -110,7 +110,7 @@ public class CacheUpdateTask extends AsyncTask {
 					RecentDao recentDao = new RecentDao(context);
 					updateCache = false;
 					updateRecent = false;
-					for(Song light_musica : musicaDao.getSongsByArtist(light_artista)) {
+					for(Song light_musica : (List<Song>) musicaDao.getSongsByArtist(light_artista)) {
 						repertoryDao.deleteByMusica(light_musica.getId());
 						if (cifrasNativas.exists(light_musica.getId())) {
 							cifrasNativas.delete(cifrasNativas.findBySong(light_musica.getId()));

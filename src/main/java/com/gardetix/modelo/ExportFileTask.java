@@ -32,7 +32,7 @@ public class ExportFileTask extends FavoritesSyncTask {
 
             // The copy runs only on success. A failed result passes its message through unchanged.
             if (sucess) {
-                File file = new File(filename);
+                File file = new File(listName);
                 FileInputStream in = new FileInputStream(file);
 
                 ContentResolver resolver = activity.getContentResolver();

@@ -8,7 +8,6 @@ import android.os.AsyncTask;
 import app.core.CifraUtils;
 import app.core.FavoritesXmlExporter;
 import app.core.SettingsHolder;
-import app.core.SyncLogSource;
 import app.res.DrawableIds;
 import app.res.ResourceIds;
 import enums.AccessLevel;
@@ -26,14 +25,11 @@ import org.apache.log4j.Logger;
 public class FavoritesSyncTask extends AsyncTask {
     private int mode;
     private FavoritesAction type;
-    /**
-     * Log entries are filed under SyncLogSource, not this class.
-     */
-    protected final Logger log = Logger.getLogger(SyncLogSource.class);
+    protected final Logger log = Logger.getLogger(FavoritesSyncTask.class);
     protected Activity activity;
     protected String listName;
     protected String resultMessage;
-    private androidx.appcompat.app.b_2 progressDialog;
+    private androidx.appcompat.app.AlertDialog progressDialog;
     private String dialogTitle;
     public FavoritesSyncTask(Activity activity, String file, int mode, FavoritesAction type) {
         this.activity = activity;
@@ -149,8 +145,8 @@ public class FavoritesSyncTask extends AsyncTask {
                         try {
                             // Needs a public constructor taking exactly (Activity, String). A
                             // NoSuchMethodException lands in this case's catch.
-                            Constructor cons = SettingsHolder.getInstance().get().getImporterClass().getConstructor(new Class[]{Activity.class, String.class});
-                            androidx.appcompat.app.u_2.a(cons.newInstance(activity, listName));
+                            Constructor cons = SettingsHolder.getInstance().get().getBackupActivity().getConstructor(new Class[]{Activity.class, String.class});
+                            java.util.Objects.requireNonNull(cons.newInstance(activity, listName));
                             if (AppEdition.getInstance2().getLevel() == AccessLevel.FULL) {
                                 throw null;
                             }
@@ -165,8 +161,8 @@ public class FavoritesSyncTask extends AsyncTask {
                         }
                     case musicas_favoritas:
                         try {
-                            Constructor cons = SettingsHolder.getInstance().get().getImporterClass().getConstructor(new Class[]{Activity.class, String.class});
-                            androidx.appcompat.app.u_2.a(cons.newInstance(activity, listName));
+                            Constructor cons = SettingsHolder.getInstance().get().getBackupActivity().getConstructor(new Class[]{Activity.class, String.class});
+                            java.util.Objects.requireNonNull(cons.newInstance(activity, listName));
                             if (AppEdition.getInstance2().getLevel() == AccessLevel.FULL) {
                                 throw null;
                             }
@@ -181,8 +177,8 @@ public class FavoritesSyncTask extends AsyncTask {
                         }
                     case repertorios:
                         try {
-                            Constructor cons = SettingsHolder.getInstance().get().getImporterClass().getConstructor(new Class[]{Activity.class, String.class});
-                            androidx.appcompat.app.u_2.a(cons.newInstance(activity, listName));
+                            Constructor cons = SettingsHolder.getInstance().get().getBackupActivity().getConstructor(new Class[]{Activity.class, String.class});
+                            java.util.Objects.requireNonNull(cons.newInstance(activity, listName));
                             if (AppEdition.getInstance2().getLevel() == AccessLevel.FULL) {
                                 throw null;
                             }
@@ -197,8 +193,8 @@ public class FavoritesSyncTask extends AsyncTask {
                         }
                     case completo:
                         try {
-                            Constructor cons = SettingsHolder.getInstance().get().getImporterClass().getConstructor(new Class[]{Activity.class, String.class});
-                            androidx.appcompat.app.u_2.a(cons.newInstance(activity, listName));
+                            Constructor cons = SettingsHolder.getInstance().get().getBackupActivity().getConstructor(new Class[]{Activity.class, String.class});
+                            java.util.Objects.requireNonNull(cons.newInstance(activity, listName));
                             throw null;
                         } catch (Exception e) {
                             resultMessage = activity.getString(ResourceIds.msg_import_failed);

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import cursor.BaseCursorAdapter;
+import androidx.cursoradapter.widget.CursorAdapter;
 import app.res.DrawableIds;
 import app.res.ResourceIds;
 import app.res.ViewIds;
@@ -22,7 +22,7 @@ import org.apache.log4j.Logger;
 /**
  * Cursor adapter whose rows carry only an index; the displayed data comes from the items vector.
  */
-public class ItemCursorAdapter extends BaseCursorAdapter{
+public class ItemCursorAdapter extends CursorAdapter{
 
 	private final Logger logger = Logger.getLogger(ItemCursorAdapter.class);
 	 

@@ -558,15 +558,15 @@ public class ItemListAdapter extends ArrayAdapter implements Observer {
 				final SongRowHolder holder = new SongRowHolder(view);
 				view.setTag(holder);
 
-				TextView txtTitle = holder.getTitleView();
+				TextView txtTitle = holder.getChords();
 				txtTitle.setText(cifra.title);
 				txtTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 
-				final TextView textViewDetails = holder.getDetailsView();
+				final TextView textViewDetails = holder.getTitle();
 				textViewDetails.setText(cifra.subtitle);
 				textViewDetails.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 
-				TextView kindTextView = holder.getKindView();
+				TextView kindTextView = holder.getDuration();
 
 				if (cifra.kind == ItemKind.artista)
 					kindTextView.setText(getContext().getString(ResourceIds.kindArtist));
@@ -607,9 +607,9 @@ public class ItemListAdapter extends ArrayAdapter implements Observer {
 				else if (cifra.kind == ItemKind.recente_extra)
 					kindTextView.setText(getContext().getString(ResourceIds.kindRecentExtra));
 
-				TextView tCount = holder.getCountView();
+				TextView tCount = holder.getArtist();
 				tCount.setText(String.valueOf(cifra.count));
-				ImageView imgID = holder.getIconView();
+				ImageView imgID = holder.getCover();
 				// cifra.id indexes imgid, so an id outside 0..11 throws and the whole row falls
 				// into the outer catch.
 				imgID.setImageResource(imgid[cifra.id]);
@@ -1077,7 +1077,7 @@ public class ItemListAdapter extends ArrayAdapter implements Observer {
 										try {
 											if ((cifra.kind == ItemKind.musica)
 													|| (cifra.kind == ItemKind.musica_extra))
-												((SongListFragment) listFragment).removeItem(position);
+												((SongListFragment) listFragment).addSongArtistToLibrary(position);
 											else if ((cifra.kind == ItemKind.musica_pesquisa)
 													|| (cifra.kind == ItemKind.musica_extra_pesquisa)) {
 												if (appCompatActivity instanceof ActionBarPesquisa)
@@ -1102,7 +1102,7 @@ public class ItemListAdapter extends ArrayAdapter implements Observer {
 
 											if (appCompatActivity != null) {
 												if (appCompatActivity instanceof ActionBarRepertorio)
-													((ActionBarRepertorio) appCompatActivity).openSelectedSuggestion(position);
+													((ActionBarRepertorio) appCompatActivity).openMusicaArtista(position);
 											}
 										} catch (Exception e) {
 											log.error(e.getMessage(), e);

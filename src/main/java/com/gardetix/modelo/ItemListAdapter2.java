@@ -538,15 +538,15 @@ public class ItemListAdapter2 extends RecyclerView.Adapter implements Observer {
 
             final AlertDialog.Builder dialog = new AlertDialog.Builder(context);
 
-            dialog.q(context.getString(ResourceIds.newRepertorioTitle));
+            dialog.setTitle(context.getString(ResourceIds.newRepertorioTitle));
 
-            dialog.d(false);
+            dialog.setCancelable(false);
 
             final EditText input = new EditText(context);
             input.setInputType(InputType.TYPE_CLASS_TEXT);
-            dialog.r(input);
+            dialog.setView(input);
 
-            dialog.n(context.getString(ResourceIds.confirm),
+            dialog.setPositiveButton(context.getString(ResourceIds.confirm),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
 
@@ -607,14 +607,14 @@ public class ItemListAdapter2 extends RecyclerView.Adapter implements Observer {
                         }
                     });
 
-            dialog.j(context.getString(ResourceIds.cancel),
+            dialog.setNegativeButton(context.getString(ResourceIds.cancel),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                         }
                     });
 
-            dialog.s();
+            dialog.show();
         } catch (Exception ex) {
             log.error(ex.getMessage(), ex);
         }
@@ -634,15 +634,15 @@ public class ItemListAdapter2 extends RecyclerView.Adapter implements Observer {
             }
 
             final AlertDialog.Builder dialog = new AlertDialog.Builder(context);
-            dialog.q(context.getString(ResourceIds.newRepertorioTitle));
+            dialog.setTitle(context.getString(ResourceIds.newRepertorioTitle));
 
-            dialog.d(false);
+            dialog.setCancelable(false);
 
             final EditText input = new EditText(context);
             input.setInputType(InputType.TYPE_CLASS_TEXT);
-            dialog.r(input);
+            dialog.setView(input);
 
-            dialog.n(context.getString(ResourceIds.confirm),
+            dialog.setPositiveButton(context.getString(ResourceIds.confirm),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
 
@@ -698,13 +698,13 @@ public class ItemListAdapter2 extends RecyclerView.Adapter implements Observer {
                         }
                     });
 
-            dialog.j(context.getString(ResourceIds.cancel), new DialogInterface.OnClickListener() {
+            dialog.setNegativeButton(context.getString(ResourceIds.cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
 
-            dialog.s();
+            dialog.show();
         } catch (Exception ex) {
             log.error(ex.getMessage(), ex);
         }
@@ -1189,11 +1189,11 @@ public class ItemListAdapter2 extends RecyclerView.Adapter implements Observer {
                                     if (entry.kind == ItemKind.favorito_musica || entry.kind == ItemKind.musica || entry.kind == ItemKind.musica_pesquisa || entry.kind == ItemKind.recente) {
                                         origem = SourceType.nativa;
                                         SongDao songDao = new SongDao(activity);
-                                        song = songDao.getSong(entry.getEntityId());
+                                        song = songDao.getSong(entry.getCount());
                                     } else if (entry.kind == ItemKind.favorito_musica_extra || entry.kind == ItemKind.musica_extra || entry.kind == ItemKind.musica_extra_pesquisa || entry.kind == ItemKind.recente_extra) {
                                         origem = SourceType.extra;
                                         app.dao2.SongDao songDao = new app.dao2.SongDao(activity);
-                                        song = songDao.findById(entry.getEntityId());
+                                        song = songDao.findById(entry.getCount());
                                     }
 
                                     // Item id -1 is the "new repertoire" entry added by
@@ -1212,10 +1212,10 @@ public class ItemListAdapter2 extends RecyclerView.Adapter implements Observer {
                                 if (entry.kind == ItemKind.favorito_musica || entry.kind == ItemKind.favorito_musica_extra || entry.kind == ItemKind.musica_pesquisa
                                         || entry.kind == ItemKind.musica_extra_pesquisa || entry.kind == ItemKind.musica || entry.kind == ItemKind.musica_extra) {
                                     if (item.getItemId() == -1) {
-                                        showNewRepertorioDialogLight(entry.getEntityId(), entry.getTitle(), activity, ApplicationCymeTra.getFragmentManager());
+                                        showNewRepertorioDialogLight(entry.getCount(), entry.getTitle(), activity, ApplicationCymeTra.getFragmentManager());
                                     } else {
                                         RepertorioDao dao = new RepertorioDao(activity);
-                                        addSongToLightRepertorio(dao.findById(item.getItemId()), entry.getEntityId(), entry.getTitle(), activity, ApplicationCymeTra.getFragmentManager());
+                                        addSongToLightRepertorio(dao.findById(item.getItemId()), entry.getCount(), entry.getTitle(), activity, ApplicationCymeTra.getFragmentManager());
                                     }
                                 }
                             }
@@ -1232,7 +1232,7 @@ public class ItemListAdapter2 extends RecyclerView.Adapter implements Observer {
                             // If appActivity is not an ActionBarRepertorio, the cast throws and
                             // the move is only logged.
                             ActionBarRepertorio activity = (ActionBarRepertorio) appActivity;
-                            int newIndex = activity.indexOfItem(item.getItemId());
+                            int newIndex = activity.findPositionByMusicaCode(item.getItemId());
 
                             // Placing after a target means the index just past it. For example, a
                             // target at index 2 gives 2 for "before" (group 11) and 3 for "after"
@@ -1247,11 +1247,11 @@ public class ItemListAdapter2 extends RecyclerView.Adapter implements Observer {
                                 // Position is the adapter position captured when the menu opened,
                                 // used as an index into the activity's own item list. The two
                                 // lists must be in the same order.
-                                activity.moveFullItem((FullRepertorioItem) activity.getFullItems().get(position), newIndex);
+                                activity.reorderFullMusica((FullRepertorioItem) activity.getFullMusicas().get(position), newIndex);
                             }
                             else if(AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT)
                             {
-                                activity.moveLightItem((LightRepertorioItem) activity.getLightItems().get(position), newIndex);
+                                activity.reorderLightMusica((LightRepertorioItem) activity.getLightMusicas().get(position), newIndex);
                             }
                         }
                         catch (Exception ex)
@@ -1267,11 +1267,11 @@ public class ItemListAdapter2 extends RecyclerView.Adapter implements Observer {
 
                             if(AppEdition.getInstance2().getLevel() == AccessLevel.FULL)
                             {
-                                activity.moveFullItemToRepertorio((FullRepertorioItem) activity.getFullItems().get(position), item.getItemId());
+                                activity.moveFullMusicaToRepertorio((FullRepertorioItem) activity.getFullMusicas().get(position), item.getItemId());
                             }
                             else if(AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT)
                             {
-                                activity.moveLightItemToRepertorio((LightRepertorioItem) activity.getLightItems().get(position), item.getItemId());
+                                activity.moveLightMusicaToRepertorio((LightRepertorioItem) activity.getLightMusicas().get(position), item.getItemId());
                             }
                         }
                         catch (Exception ex)
@@ -1287,11 +1287,11 @@ public class ItemListAdapter2 extends RecyclerView.Adapter implements Observer {
 
                             if(AppEdition.getInstance2().getLevel() == AccessLevel.FULL)
                             {
-                                activity.copyFullItemToRepertorio((FullRepertorioItem) activity.getFullItems().get(position), item.getItemId());
+                                activity.copyFullMusicaToRepertorio((FullRepertorioItem) activity.getFullMusicas().get(position), item.getItemId());
                             }
                             else if(AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT)
                             {
-                                activity.copyLightItemToRepertorio((LightRepertorioItem) activity.getLightItems().get(position), item.getItemId());
+                                activity.copyLightMusicaToRepertorio((LightRepertorioItem) activity.getLightMusicas().get(position), item.getItemId());
                             }
                         }
                         catch (Exception ex)
@@ -1325,7 +1325,7 @@ public class ItemListAdapter2 extends RecyclerView.Adapter implements Observer {
                         }
                         else if(item.getItemId() == ViewIds.menuDownload)
                         {
-                            refreshFragment(entry.getEntityId(), entry.kind, false);
+                            refreshFragment(entry.getCount(), entry.kind, false);
                         }
                         else if(item.getItemId() == ViewIds.menuRemoveFavorite)
                         {
@@ -1396,7 +1396,7 @@ public class ItemListAdapter2 extends RecyclerView.Adapter implements Observer {
                                     if (appActivity instanceof ActionBarPesquisa) {
                                         ((ActionBarPesquisa) appActivity).onItemAction(position);
                                     } else if (appActivity instanceof ActionBarRepertorio) {
-                                        ((ActionBarRepertorio) appActivity).openMusicaPlayer(position);
+                                        ((ActionBarRepertorio) appActivity).onItemAction(position);
                                     }
                                 }
                             } catch (Exception ex) {
@@ -1421,11 +1421,11 @@ public class ItemListAdapter2 extends RecyclerView.Adapter implements Observer {
 
                                 if(AppEdition.getInstance2().getLevel() == AccessLevel.FULL)
                                 {
-                                    CifraUtils.shareCifraWithDetails(entry.getEntityId(), origin, activity);
+                                    CifraUtils.shareCifraWithDetails(entry.getCount(), origin, activity);
                                 }
                                 else if(AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT)
                                 {
-                                    CifraUtils.shareCifra(entry.getEntityId(), activity);
+                                    CifraUtils.shareCifra(entry.getCount(), activity);
                                 }
                             } catch (Exception ex) {
                                 log.error(ex.getMessage(), ex);
@@ -1447,7 +1447,7 @@ public class ItemListAdapter2 extends RecyclerView.Adapter implements Observer {
                         {
                             try {
                                 if (entry.kind == ItemKind.musica || entry.kind == ItemKind.musica_extra) {
-                                    ((SongListFragment) fragment).removeItem(position);
+                                    ((SongListFragment) fragment).addSongArtistToLibrary(position);
                                 } else if (entry.kind == ItemKind.musica_pesquisa || entry.kind == ItemKind.musica_extra_pesquisa) {
                                     if (appActivity instanceof ActionBarPesquisa) {
                                         ((ActionBarPesquisa) appActivity).onItemAction(position);
@@ -1470,7 +1470,7 @@ public class ItemListAdapter2 extends RecyclerView.Adapter implements Observer {
 
                                 if (appActivity != null) {
                                     if (appActivity instanceof ActionBarRepertorio) {
-                                        ((ActionBarRepertorio) appActivity).openSelectedSuggestion(position);
+                                        ((ActionBarRepertorio) appActivity).openMusicaArtista(position);
                                     } else if (appActivity instanceof ActionBarPesquisa) {
                                         ((ActionBarPesquisa) appActivity).openSearchItem(position);
                                     }
@@ -1671,7 +1671,7 @@ public class ItemListAdapter2 extends RecyclerView.Adapter implements Observer {
             if(items.size() > 1) {
                 // "Place before" is group 10 with children in group 11, and "place after" is group
                 // 12 with children in group 13. Child item ids are setlist entry ids, which the
-                // click listener resolves with indexOfItem.
+                // click listener resolves with findPositionByMusicaCode.
                 SubMenu sub = popupMenu.getMenu().addSubMenu(10, 1, 0, names[1]);
 
                 if (items.size() > 0) {

@@ -110,7 +110,7 @@ public class SongAdapter extends ArrayAdapter implements Observer {
 	 * fragment must be a SetListFragment because of the cast below. id keys this list's ads in
 	 * NativeAdCache and is matched against the target of carregou_native_ads events.
 	 */
-	public SongAdapter(androidx.fragment.app.d0_2 fragment, int resource, int textViewResourceId, List objects, String id) {
+	public SongAdapter(androidx.fragment.app.ListFragment fragment, int resource, int textViewResourceId, List objects, String id) {
 		super(fragment.getActivity(), resource, textViewResourceId, objects);
 		// Ads are preloaded only on the free plan with no recent purchase, so paying users never
 		// start an ad request here.

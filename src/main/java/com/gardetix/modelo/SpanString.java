@@ -10,7 +10,7 @@ import java.lang.reflect.Array;
  * Base class providing text data and span storage for any
  * CharSequence implementation.
  */
-abstract class SpanString
+abstract class SpanString implements Spanned
 {
     /**
      * Shared zero-length array, so callers needing an empty span array need not allocate one.

@@ -228,7 +228,7 @@ public class FloatingViewYoutubeService extends Service implements View.OnClickL
 
             // controls(0) hides the native YouTube controls; the custom UI and the seek bar take
             // their place.
-            IFramePlayerOptions iFramePlayerOptions = new IFramePlayerOptions.Builder(this).controls(0).build();
+            IFramePlayerOptions iFramePlayerOptions = new IFramePlayerOptions.Builder().controls(0).build();
             youTubePlayerView.initialize(youtubePlayerListener, iFramePlayerOptions);
 
         } catch (Exception e) {
@@ -280,7 +280,7 @@ public class FloatingViewYoutubeService extends Service implements View.OnClickL
 
             //Release the player and remove the view from the window
             if (youTubePlayerView != null) {
-                youTubePlayerView.i();
+                youTubePlayerView.release();
             }
 
             if (floatingView != null) {
