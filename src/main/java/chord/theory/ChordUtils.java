@@ -652,8 +652,8 @@ public abstract class ChordUtils {
 			}
 		} else if (modo == Mode.menor) {
 
-			// In minor mode the plain III, VI and VII are lowered to 3, 8 and 10, so chords built
-			// from III come out minor.
+			// In minor mode only the plain III is lowered, to 3, so chords built from III come
+			// out minor.
 			switch ((valorI)) {
 			case I: {
 				return (0);
@@ -669,7 +669,7 @@ public abstract class ChordUtils {
 			}
 
 			case III_bemol: {
-				return (2);
+				return (3);
 			}
 
 			case III: {
@@ -699,20 +699,20 @@ public abstract class ChordUtils {
 			}
 
 			case VI_bemol: {
-				return (7);
-			}
-			case VI: {
 				return (8);
 			}
-			case VI_sustenido: {
+			case VI: {
 				return (9);
+			}
+			case VI_sustenido: {
+				return (10);
 			}
 
 			case VII_bemol: {
-				return (9);
+				return (10);
 			}
 			case VII: {
-				return (10);
+				return (11);
 			}
 
 			case VII_sustenido: {
@@ -750,13 +750,13 @@ public abstract class ChordUtils {
 			}
 
 			case XIII_bemol: {
-				return (18);
+				return (20);
 			}
 			case XIII: {
-				return (19);
+				return (21);
 			}
 			case XIII_sustenido: {
-				return (20);
+				return (22);
 			}
 			default:
 				return null;

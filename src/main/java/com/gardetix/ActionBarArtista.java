@@ -838,6 +838,7 @@ public class ActionBarArtista extends AppCompatActivity implements ListCallback,
                     artist = new Artist();
 
                     artist.setName(nomeArtista);
+                    artist.setLetter(((Cifra)cifras.get(0)).getMusica().getArtista().getLetra());
                     artist.setId(artistaId);
                     artist.setGenre(genre);
                     // Only this dao2 path sets a status on a new artist.
@@ -968,6 +969,7 @@ public class ActionBarArtista extends AppCompatActivity implements ListCallback,
                     artist = new Artist();
 
                     artist.setName(nomeArtista);
+                    artist.setLetter(((Cifra)cifras.get(0)).getMusica().getArtista().getLetra());
                     artist.setId(artistaId);
                     artist.setGenre(genre);
                     artistaDao.insertArtist(artist);
@@ -1087,6 +1089,7 @@ public class ActionBarArtista extends AppCompatActivity implements ListCallback,
 
                     artist = new Artist();
                     artist.setName(nomeArtista);
+                    artist.setLetter(((Cifra)cifras.get(0)).getMusica().getArtista().getLetra());
                     artist.setId(artistaId);
                     artist.setGenre(genre);
                     artist.setState(ArtistState.download);
@@ -1222,6 +1225,7 @@ public class ActionBarArtista extends AppCompatActivity implements ListCallback,
                     artist = new Artist();
 
                     artist.setName(nomeArtista);
+                    artist.setLetter(((Cifra)cifras.get(0)).getMusica().getArtista().getLetra());
                     artist.setId(artistaId);
                     artist.setGenre(genre);
                     artistaDao.insertArtist(artist);

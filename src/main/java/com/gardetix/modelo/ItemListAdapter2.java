@@ -1450,7 +1450,7 @@ public class ItemListAdapter2 extends RecyclerView.Adapter implements Observer {
                                     ((SongListFragment) fragment).addSongArtistToLibrary(position);
                                 } else if (entry.kind == ItemKind.musica_pesquisa || entry.kind == ItemKind.musica_extra_pesquisa) {
                                     if (appActivity instanceof ActionBarPesquisa) {
-                                        ((ActionBarPesquisa) appActivity).onItemAction(position);
+                                        ((ActionBarPesquisa) appActivity).onFavoriteArtistClick(position);
                                     }
                                 } else if (entry.kind == ItemKind.recente || entry.kind == ItemKind.recente_extra || entry.kind == ItemKind.favorito_musica || entry.kind == ItemKind.favorito_musica_extra) {
                                     ((SetListFragment) fragment).addArtistFavorite(position);

@@ -15,7 +15,9 @@ public class BillingClient {
 
     private static final List<ProductDetails> CATALOGUE = List.of(
             new ProductDetails("assinatura_mensal", "Assinatura mensal", "Sem anúncios e sem limites, renovada todo mês", 9_900_000L),
-            new ProductDetails("assinatura_semestral", "Assinatura semestral", "Sem anúncios e sem limites, renovada a cada seis meses", 49_900_000L),
+            new ProductDetails("premium_mensal", "Premium mensal", "Sem anúncios e sem limites, renovada todo mês", 12_900_000L),
+            new ProductDetails("premium_semestral", "Premium semestral", "Sem anúncios e sem limites, renovada a cada seis meses", 59_900_000L),
+            new ProductDetails("premium_anual", "Premium anual", "Sem anúncios e sem limites, renovada todo ano", 99_900_000L),
             new ProductDetails("assinatura_anual", "Assinatura anual", "Sem anúncios e sem limites, renovada todo ano", 89_900_000L),
             new ProductDetails("assinatura_mensal_promocional", "Assinatura mensal promocional", "Preço de lançamento no primeiro mês", 4_900_000L),
             new ProductDetails("assinatura_anual_promocional", "Assinatura anual promocional", "Preço de lançamento no primeiro ano", 59_900_000L));

@@ -19,11 +19,11 @@ public class RewardedAd {
 
     // ad unit id -> reward type
     private static final Map<String, String> REWARDS = Map.of(
-            "ca-app-pub-0000000000000000/0000000001", "Reward_Backup_Exportar",
-            "ca-app-pub-0000000000000000/0000000002", "Reward_Backup_Importar",
-            "ca-app-pub-0000000000000000/0000000003", "Reward_Setlist_Exportar",
-            "ca-app-pub-0000000000000000/0000000004", "Reward_Setlist_Importar",
-            "ca-app-pub-0000000000000000/0000000005", "Reward_Pesquisa_Servidor");
+            "ca-app-pub-0000000000000000/3000000002", "Reward_Backup_Exportar",
+            "ca-app-pub-0000000000000000/3000000003", "Reward_Backup_Importar",
+            "ca-app-pub-0000000000000000/3000000004", "Reward_Setlist_Exportar",
+            "ca-app-pub-0000000000000000/3000000005", "Reward_Setlist_Importar",
+            "ca-app-pub-0000000000000000/3000000001", "Reward_Pesquisa_Servidor");
 
     private final String rewardType;
     private FullScreenContentCallback callback;

@@ -1,0 +1,104 @@
+package com.gardetix;
+
+import static com.cymetra.ActionBarPrincipalGratuitoTest.idle;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.cymetra.ActionBarPrincipalGratuitoTest;
+import com.cymetra.VisualizadorActivityGratuito;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * A setlist made from a song row of the main screen, opened from the setlists tab: it lists the
+ * song, plays it in the viewer, is renamed and deleted.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ActionBarRepertorioTest {
+
+    @Test
+    public void createsPlaysRenamesAndDeletesASetlist() throws Exception {
+        Activity main = ActionBarPrincipalGratuitoTest.startToMainScreen();
+        RecyclerView songs = main.findViewById(R.id.recyclerView);
+        songs.getChildAt(0).performClick();
+        idle(20);
+        songs.getChildAt(0).performClick();
+        idle(20);
+        songs.getChildAt(0).findViewById(R.id.itemMenu).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(-1));
+        idle(2);
+        androidx.appcompat.app.AlertDialog name = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        find(name.getWindow().getDecorView(), EditText.class).setText("Festa");
+        name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(5);
+
+        ((ViewPager2) main.findViewById(R.id.principal_pager)).setCurrentItem(1, false);
+        idle(5);
+        ViewPager2 tabs = main.findViewById(R.id.viewPager);
+        tabs.setCurrentItem(3, false);
+        idle(10);
+        ListView setlists = ((ViewGroup) ((RecyclerView) tabs.getChildAt(0)).getLayoutManager().findViewByPosition(3)).findViewById(android.R.id.list);
+        setlists.performItemClick(setlists.getChildAt(0), 0, 0);
+        idle(5);
+        Intent open = shadowOf(main).getNextStartedActivity();
+        ActionBarRepertorio screen = Robolectric.buildActivity(ActionBarRepertorio.class, open).setup().get();
+        idle(20);
+        assertEquals("1. Atirei o Pau no Gato (C)", ((TextView) ((RecyclerView) screen.findViewById(R.id.musicas_recycler)).getChildAt(0).findViewById(R.id.infoText)).getText().toString());
+
+        shadowOf(screen).clickMenuItem(R.id.menu_play);
+        idle(5);
+        Intent play = shadowOf(screen).getNextStartedActivity();
+        assertEquals(VisualizadorActivityGratuito.class.getName(), play.getComponent().getClassName());
+        assertEquals(1, play.getIntExtra("codigoMusica", 0));
+
+        shadowOf(screen).clickMenuItem(R.id.menu_rename);
+        idle(2);
+        AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+        find(rename.getWindow().getDecorView(), EditText.class).setText("Show");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(10);
+        Spinner spinner = screen.findViewById(R.id.repertorio_spinner);
+        assertEquals("Show", spinner.getSelectedItem().toString());
+
+        shadowOf(screen).clickMenuItem(R.id.menu_delete);
+        idle(2);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(10);
+        assertEquals(screen.getString(R.string.no_repertorios_message), ShadowToast.getTextOfLatestToast());
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}

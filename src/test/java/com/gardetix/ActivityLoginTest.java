@@ -1,0 +1,91 @@
+package com.gardetix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+
+import com.facebook.internal.FacebookInitProvider;
+import com.gardetix.modelo.token.Auth;
+import com.gardetix.volley.ControlaVolley;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.api.Status;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import app.core.LoginController;
+import app.core.UserSession;
+import enums.ConnectionState;
+
+/**
+ * Signing in with Google on the login screen logs in to the replacement server (stubs/server):
+ * the session holds the server's token and user code, and the screen closes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ActivityLoginTest {
+
+    @Test
+    public void googleSignInLogsInToTheServer() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        Process server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "stubs/server/ServidorCifras.java", String.valueOf(port)).inheritIO().start();
+        try {
+            for (int i = 0; i < 100 && !listening(port); i++) {
+                Thread.sleep(100);
+            }
+            System.setProperty("servidor.ip", "127.0.0.1");
+            System.setProperty("servidor.porta", String.valueOf(port));
+            Field volley = ControlaVolley.class.getDeclaredField("instance");
+            volley.setAccessible(true);
+            volley.set(null, null);
+            // On a device the Facebook SDK's provider starts it with the app.
+            Robolectric.setupContentProvider(FacebookInitProvider.class);
+            ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
+            // the button drawn inside Google's SignInButton
+            ((ViewGroup) login.findViewById(R.id.googleSignInButton)).getChildAt(0).performClick();
+            Intent signIn = shadowOf(login).getNextStartedActivityForResult().intent;
+            // Google's sign-in screen answers with the chosen account.
+            Intent answer = new Intent()
+                    .putExtra("googleSignInAccount", GoogleSignInAccount.fromAccount(new Account("ana@example.com", "com.google")))
+                    .putExtra("googleSignInStatus", Status.RESULT_SUCCESS);
+            shadowOf(login).receiveResult(signIn, Activity.RESULT_OK, answer);
+            for (int i = 0; i < 100 && !login.isFinishing(); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(100);
+            }
+            assertTrue(login.isFinishing());
+        } finally {
+            server.destroy();
+            System.clearProperty("servidor.ip");
+            System.clearProperty("servidor.porta");
+        }
+        assertEquals(ConnectionState.conectado, LoginController.getInstance().getState());
+        assertNotNull(Auth.getInstance().getTokenUsuario().getUsuario());
+        assertEquals(Auth.getInstance().getTokenUsuario().getUsuario(), UserSession.getInstance().getUser().getCodigo());
+    }
+
+    private static boolean listening(int port) {
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+}
