@@ -3,6 +3,10 @@ package com.cymetra;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -10,11 +14,14 @@ import android.widget.GridView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import com.gardetix.modelo.CifraEventBroadcaster;
 
 /**
  * On the free plan the backup from the menu grid is behind a rewarded ad: watching it grants the
@@ -22,6 +29,12 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActionBarPrincipalGratuitoTest {
+
+    // screens left by other tests in this JVM still observe the app's bus
+    @Before
+    public void forgetOtherScreens() {
+        CifraEventBroadcaster.getInstance().deleteObservers();
+    }
 
     @Test
     public void backupAfterTheRewardedAd() {
@@ -31,11 +44,26 @@ public class ActionBarPrincipalGratuitoTest {
         menu.performItemClick(null, 5, 5);
         shadowOf(Looper.getMainLooper()).idle();
         // the backup choice (full backup is preselected): export
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        latestDialog(main).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         // the offer: watch the ad
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        latestDialog(main).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, shadowOf(main).getNextStartedActivity().getAction());
+    }
+
+    // The latest dialog open on this screen (screens left by other tests still hear the app's events).
+    private static AlertDialog latestDialog(Activity activity) {
+        AlertDialog found = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            Context context = dialog.getContext();
+            while (context instanceof ContextWrapper && context != activity) {
+                context = ((ContextWrapper) context).getBaseContext();
+            }
+            if (context == activity && dialog.isShowing()) {
+                found = (AlertDialog) dialog;
+            }
+        }
+        return found;
     }
 }
