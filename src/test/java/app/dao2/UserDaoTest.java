@@ -36,7 +36,7 @@ public class UserDaoTest {
 	@Before
 	public void createDatabaseWithOneSong() throws Exception {
 		context = RuntimeEnvironment.getApplication();
-		context.getSharedPreferences("systemconfig", 0).edit().putString("diretorioDados", context.getFilesDir() + "/").commit();
+		context.getSharedPreferences("systemconfig", 0).edit().putString("diretorioDados", context.getFilesDir() + "/").putString("nomeDatabase", "nativa.obb").commit();
 		DatabaseFactory.instance = null;
 
 		artist = new Artist(null, new GenreDao(context).findByName("forró"), "Trio Forrozão", "T", 0);

@@ -1,6 +1,5 @@
 package com.gardetix;
 
-import static com.cymetra.ActionBarPrincipalGratuitoTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +18,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
-import com.cymetra.ActionBarPrincipalGratuitoTest;
+import com.cymetra.MainScreenStart;
 import com.cymetra.VisualizadorActivityGratuito;
 
 import org.junit.Test;
@@ -35,11 +34,11 @@ import org.robolectric.shadows.ShadowToast;
  * song, plays it in the viewer, is renamed and deleted.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ActionBarRepertorioTest {
+public class ActionBarRepertorioTest extends MainScreenStart {
 
     @Test
     public void createsPlaysRenamesAndDeletesASetlist() throws Exception {
-        Activity main = ActionBarPrincipalGratuitoTest.startToMainScreen();
+        Activity main = startToMainScreen();
         RecyclerView songs = main.findViewById(R.id.recyclerView);
         songs.getChildAt(0).performClick();
         idle(20);

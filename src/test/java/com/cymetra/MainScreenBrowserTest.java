@@ -1,0 +1,61 @@
+package com.cymetra;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+/**
+ * The main screen reached from the launcher with the catalogue downloaded from the replacement
+ * server: a letter folder lists its artists, an artist its songs, a song opens in the viewer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenBrowserTest extends MainScreenStart {
+
+    @Test
+    public void browsesFolderArtistAndSong() throws Exception {
+        Activity main = startToMainScreen();
+        RecyclerView list = main.findViewById(R.id.recyclerView);
+        tapRow(list, "C");
+        tapRow(list, "Cantigas de Roda");
+        tapRow(list, "Atirei o Pau no Gato");
+        Intent viewer = shadowOf(main).getNextStartedActivity();
+        assertEquals(VisualizadorActivityGratuito.class.getName(), viewer.getComponent().getClassName());
+        assertEquals("Atirei o Pau no Gato", viewer.getStringExtra("nomeMusica"));
+
+        // the song's menu adds it to the favourites, which the songs tab of "my lists" shows
+        list.getChildAt(0).findViewById(R.id.itemMenu).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menuSave));
+        ((ViewPager2) main.findViewById(R.id.principal_pager)).setCurrentItem(1, false);
+        idle(10);
+        ViewPager2 tabs = main.findViewById(R.id.viewPager);
+        ListView favourites = ((ViewGroup) ((RecyclerView) tabs.getChildAt(0)).getLayoutManager().findViewByPosition(2)).findViewById(android.R.id.list);
+        assertEquals("Atirei o Pau no Gato", ((TextView) favourites.getChildAt(0).findViewById(R.id.infoText)).getText().toString());
+    }
+
+    private static void tapRow(RecyclerView list, String text) throws Exception {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(R.id.infoText);
+            if (title != null && title.getText().toString().equals(text)) {
+                list.getChildAt(i).performClick();
+                idle(20);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+}

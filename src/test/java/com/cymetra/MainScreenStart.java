@@ -1,0 +1,88 @@
+package com.cymetra;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.gardetix.modelo.AppEventBus;
+import com.gardetix.modelo.CifraEventBroadcaster;
+
+import org.junit.After;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.time.Duration;
+
+import app.dao.ChordDatabase;
+import app.dao.DatabaseHelper2;
+import app.dao2.DatabaseFactory;
+
+/** Starts the app from its launcher up to the main screen, for the tests of the screens it leads to. */
+public abstract class MainScreenStart {
+
+    /** The screens a test leaves behind no longer hear the app's buses. */
+    @After
+    public void stopListening() {
+        CifraEventBroadcaster.getInstance().deleteObservers();
+        AppEventBus.getInstance().deleteObservers();
+    }
+
+    /** Starts the launcher and follows the screens, with the song database served on a free port. */
+    public Activity startToMainScreen() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        // a fresh install: no database left open, no screen listening, by an earlier test in this JVM
+        for (Class<?> dao : new Class<?>[]{DatabaseHelper2.class, ChordDatabase.class, DatabaseFactory.class}) {
+            Field instance = dao.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        stopListening();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.addExternalDir(new File(context.getFilesDir(), "sdcard").getPath());
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        Process server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "stubs/server/ServidorCifras.java", String.valueOf(port), "target/server-files").inheritIO().start();
+        try {
+            System.setProperty("servidor.download", "http://127.0.0.1:" + port + "/redir/main.3200000.com.cymetra.obb");
+            Thread.sleep(3000);
+            Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+            while (true) {
+                Activity activity = Robolectric.buildActivity(
+                        Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+                if (activity instanceof ActionBarPrincipalGratuito) {
+                    idle(20);
+                    return activity;
+                }
+                intent = null;
+                for (int i = 0; i < 200 && intent == null; i++) {
+                    idle(1);
+                    intent = shadowOf(activity).getNextStartedActivity();
+                }
+                assertTrue(intent != null);
+            }
+        } finally {
+            server.destroy();
+        }
+    }
+
+    public static void idle(int times) throws Exception {
+        for (int i = 0; i < times; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+    }
+}
