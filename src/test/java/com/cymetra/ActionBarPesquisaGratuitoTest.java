@@ -35,8 +35,6 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.time.Duration;
 
 import app.core.LoginController;
@@ -57,29 +55,12 @@ public class ActionBarPesquisaGratuitoTest {
 
     @Before
     public void startServer() throws Exception {
-        server = server();
+        server = MainScreenStart.server();
     }
 
     @After
     public void stopServer() {
         server.destroy();
-    }
-
-    /** The server replacement on a free port, and the app pointed at it. */
-    public static Process server() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        Process server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "stubs/server/ServidorCifras.java", String.valueOf(port), "target/server-files").inheritIO().start();
-        for (int i = 0; i < 100 && !listening(port); i++) {
-            Thread.sleep(100);
-        }
-        System.setProperty("servidor.ip", "127.0.0.1");
-        System.setProperty("servidor.porta", String.valueOf(port));
-        System.setProperty("servidor.download", "http://127.0.0.1:" + port + "/redir/main.3200000.com.cymetra.obb");
-        return server;
     }
 
     @Test
@@ -179,13 +160,5 @@ public class ActionBarPesquisaGratuitoTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
         return list;
-    }
-
-    private static boolean listening(int port) {
-        try (Socket socket = new Socket("127.0.0.1", port)) {
-            return true;
-        } catch (Exception e) {
-            return false;
-        }
     }
 }

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 
 import app.dao.ChordDatabase;
@@ -50,15 +51,8 @@ public abstract class MainScreenStart {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.addExternalDir(new File(context.getFilesDir(), "sdcard").getPath());
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        Process server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "stubs/server/ServidorCifras.java", String.valueOf(port), "target/server-files").inheritIO().start();
+        Process server = server();
         try {
-            System.setProperty("servidor.download", "http://127.0.0.1:" + port + "/redir/main.3200000.com.cymetra.obb");
-            Thread.sleep(3000);
             Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
             while (true) {
                 Activity activity = Robolectric.buildActivity(
@@ -83,6 +77,31 @@ public abstract class MainScreenStart {
         for (int i = 0; i < times; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(50);
+        }
+    }
+
+    /** The server replacement on a free port, and the app pointed at it. */
+    public static Process server() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        Process server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "stubs/server/ServidorCifras.java", String.valueOf(port), "target/server-files").inheritIO().start();
+        for (int i = 0; i < 100 && !listening(port); i++) {
+            Thread.sleep(100);
+        }
+        System.setProperty("servidor.ip", "127.0.0.1");
+        System.setProperty("servidor.porta", String.valueOf(port));
+        System.setProperty("servidor.download", "http://127.0.0.1:" + port + "/redir/main.3200000.com.cymetra.obb");
+        return server;
+    }
+
+    private static boolean listening(int port) {
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            return true;
+        } catch (Exception e) {
+            return false;
         }
     }
 }

@@ -20,13 +20,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import com.cymetra.MainScreenStart;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.function.BooleanSupplier;
 
 import app.core.LoginController;
@@ -44,18 +43,8 @@ public class ActionBarAssinaturaTest {
 
     @Test
     public void plansPurchaseUnpaidAndCoupons() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        Process server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "stubs/server/ServidorCifras.java", String.valueOf(port)).inheritIO().start();
+        Process server = MainScreenStart.server();
         try {
-            for (int i = 0; i < 100 && !listening(port); i++) {
-                Thread.sleep(100);
-            }
-            System.setProperty("servidor.ip", "127.0.0.1");
-            System.setProperty("servidor.porta", String.valueOf(port));
             Field volley = ControlaVolley.class.getDeclaredField("instance");
             volley.setAccessible(true);
             volley.set(null, null);
@@ -110,14 +99,6 @@ public class ActionBarAssinaturaTest {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
-        }
-    }
-
-    private static boolean listening(int port) {
-        try (Socket socket = new Socket("127.0.0.1", port)) {
-            return true;
-        } catch (Exception e) {
-            return false;
         }
     }
 }

@@ -3,7 +3,7 @@ package com.gardetix;
 import static com.cymetra.ActionBarPesquisaGratuitoTest.idle;
 import static com.cymetra.ActionBarPesquisaGratuitoTest.logIn;
 import static com.cymetra.ActionBarPesquisaGratuitoTest.rows;
-import static com.cymetra.ActionBarPesquisaGratuitoTest.server;
+import static com.cymetra.MainScreenStart.server;
 import static com.cymetra.ActionBarPesquisaGratuitoTest.startApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

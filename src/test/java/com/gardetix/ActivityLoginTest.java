@@ -22,10 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
+import com.cymetra.MainScreenStart;
+
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
-import java.net.Socket;
 
 import app.core.LoginController;
 import app.core.UserSession;
@@ -40,18 +39,8 @@ public class ActivityLoginTest {
 
     @Test
     public void googleSignInLogsInToTheServer() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        Process server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "stubs/server/ServidorCifras.java", String.valueOf(port)).inheritIO().start();
+        Process server = MainScreenStart.server();
         try {
-            for (int i = 0; i < 100 && !listening(port); i++) {
-                Thread.sleep(100);
-            }
-            System.setProperty("servidor.ip", "127.0.0.1");
-            System.setProperty("servidor.porta", String.valueOf(port));
             Field volley = ControlaVolley.class.getDeclaredField("instance");
             volley.setAccessible(true);
             volley.set(null, null);
@@ -79,13 +68,5 @@ public class ActivityLoginTest {
         assertEquals(ConnectionState.conectado, LoginController.getInstance().getState());
         assertNotNull(Auth.getInstance().getTokenUsuario().getUsuario());
         assertEquals(Auth.getInstance().getTokenUsuario().getUsuario(), UserSession.getInstance().getUser().getCodigo());
-    }
-
-    private static boolean listening(int port) {
-        try (Socket socket = new Socket("127.0.0.1", port)) {
-            return true;
-        } catch (Exception e) {
-            return false;
-        }
     }
 }
