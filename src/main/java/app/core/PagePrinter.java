@@ -35,8 +35,8 @@ public class PagePrinter {
 
             public void onPageFinished(WebView view, String url) {
                 printView(view);
-                // Releases the view once the print job has been handed to PrintManager.
-                webView = null;
+                // The print job keeps this view; the next print gets a new printer and view.
+                instance = null;
             }
         });
     }

@@ -114,10 +114,10 @@ public class ViewerDao
 			cv.put("visu_vl_video", viewer.getVideo());
 			cv.put("visu_vl_anotacao", viewer.getAnnotation());
 			
-			// Matches on song id only: rows for that song under every source type are rewritten,
-			// including their source column. If no row exists, nothing changes.
-			String[] args = new String[] { viewer.getSongId().toString() };
-			String where = "musi_cd_musica = ?";
+			// Matches the song id and its source type, as getViewer does. If no row exists, nothing
+			// changes.
+			String[] args = new String[] { viewer.getSongId().toString(), String.valueOf(viewer.getSourceType().ordinal()) };
+			String where = "musi_cd_musica = ? and visu_vl_tipo_base = ?";
 			
 			database.update("visualizador", cv, where, args);
 		}

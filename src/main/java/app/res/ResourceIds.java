@@ -39,6 +39,7 @@ public abstract class ResourceIds {
     public static int base_file_format = R.string.base_file_format;
     public static int billing_indisponivel = R.string.billing_indisponivel;
     public static int billing_indisponivel_titulo = R.string.billing_indisponivel_titulo;
+    public static int botao_tip = R.string.botao_tip;
     public static int button_cancel = R.string.button_cancel;
     public static int button_no = R.string.button_no;
     public static int button_ok = R.string.button_ok;
@@ -83,6 +84,9 @@ public abstract class ResourceIds {
     public static int delete_success_message = R.string.delete_success_message;
     public static int deleteError = R.string.deleteError;
     public static int detailPercentFormat = R.string.detailPercentFormat;
+    public static int dica_gaveta = R.string.dica_gaveta;
+    public static int dica_handle = R.string.dica_handle;
+    public static int dica_visualizador = R.string.dica_visualizador;
     public static int dictionaryTitle = R.string.dictionaryTitle;
     public static int dontShowAgainLabel = R.string.dontShowAgainLabel;
     public static int dontShowAgainText = R.string.dontShowAgainText;
@@ -148,6 +152,7 @@ public abstract class ResourceIds {
     public static int importInProgress = R.string.importInProgress;
     public static int importScreenTitle = R.string.importScreenTitle;
     public static int info_mensagem = R.string.info_mensagem;
+    public static int info_tips = R.string.info_tips;
     public static int info_titulo = R.string.info_titulo;
     public static int instrumentCavaco = R.string.instrumentCavaco;
     public static int instrumentDialogTitle = R.string.instrumentDialogTitle;
@@ -447,6 +452,7 @@ public abstract class ResourceIds {
     public static int version_format = R.string.version_format;
     public static int versionFormat = R.string.versionFormat;
     public static int versionNameFormat = R.string.versionNameFormat;
+    public static int video_erro_mensagem = R.string.video_erro_mensagem;
     public static int videoSearchErrorMessage = R.string.videoSearchErrorMessage;
     public static int videoSearchNoResultsMessage = R.string.videoSearchNoResultsMessage;
     public static int videoSearchProgressMessage = R.string.videoSearchProgressMessage;

@@ -55,6 +55,7 @@ public abstract class ViewIds {
     public static int drag_area = R.id.drag_area;
     public static int drawerAnchor = R.id.drawerAnchor;
     public static int drawerAnchorAlt = R.id.drawerAnchorAlt;
+    public static int drawerHandle = R.id.drawerHandle;
     public static int edit_text_artist = R.id.edit_text_artist;
     public static int edit_text_chord = R.id.edit_text_chord;
     public static int edit_text_song = R.id.edit_text_song;
@@ -62,6 +63,8 @@ public abstract class ViewIds {
     public static int editTextArquivo = R.id.editTextArquivo;
     public static int fasterButton = R.id.fasterButton;
     public static int firstCount = R.id.firstCount;
+    public static int fontLargerButton = R.id.fontLargerButton;
+    public static int fontSmallerButton = R.id.fontSmallerButton;
     public static int genero_label = R.id.genero_label;
     public static int genero_spinner = R.id.genero_spinner;
     public static int headerText = R.id.headerText;
@@ -117,11 +120,14 @@ public abstract class ViewIds {
     public static int menu_favorite_artist = R.id.menu_favorite_artist;
     public static int menu_favorite_song = R.id.menu_favorite_song;
     public static int menu_open_search = R.id.menu_open_search;
+    public static int menu_pdf = R.id.menu_pdf;
     public static int menu_play = R.id.menu_play;
+    public static int menu_print = R.id.menu_print;
     public static int menu_rename = R.id.menu_rename;
     public static int menu_save = R.id.menu_save;
     public static int menu_save_as = R.id.menu_save_as;
     public static int menu_search = R.id.menu_search;
+    public static int menu_video = R.id.menu_video;
     public static int menuAdd = R.id.menuAdd;
     public static int menuArtistSongs = R.id.menuArtistSongs;
     public static int menuChooseArtist = R.id.menuChooseArtist;

@@ -30,7 +30,7 @@ class ScrollRunnable
                 // start needs a new one.
                 VisualizadorActivity.setScrollTimer(this.scrollTask.activity, null);
                 return;
-            } else if (VisualizadorActivity.getLyricsScroll(this.scrollTask.activity).getScrollY() < Math.abs(VisualizadorActivity.getLyricsScroll(this.scrollTask.activity).getChildAt(0).getMeasuredHeight() -
+            } else if (VisualizadorActivity.getLyricsScroll(this.scrollTask.activity).getScrollY() < Math.max(0, VisualizadorActivity.getLyricsScroll(this.scrollTask.activity).getChildAt(0).getMeasuredHeight() -
                     VisualizadorActivity.getLyricsScroll(this.scrollTask.activity).getHeight())) {
                 VisualizadorActivity.getLyricsScroll(this.scrollTask.activity).scrollBy(0, 1);
                 return;

@@ -4,13 +4,18 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.InputType;
+import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SlidingDrawer;
 import android.widget.TextView;
@@ -24,6 +29,11 @@ import com.gardetix.modelo.AppEdition;
 import com.gardetix.modelo.AppEventBus;
 import com.gardetix.modelo.CifraEventBroadcaster;
 import com.gardetix.modelo.GestureScrollView;
+import com.gardetix.modelo.IdLabelPair;
+import com.gardetix.modelo.SessionHolder;
+import com.gardetix.service.FloatingViewYoutubeService;
+import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.github.amlcurran.showcaseview.targets.ViewTarget;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -34,7 +44,11 @@ import java.util.Timer;
 
 import org.apache.log4j.Logger;
 
+import app.core.AppPreferences;
 import app.core.CifraUtils;
+import app.core.PagePrinter;
+import app.core.PdfExporter;
+import app.core.YoutubeSearchTask;
 import app.dao.RepertorioDao;
 import app.dao.RepertorioMusicaDao;
 import app.dao.SessionStore;
@@ -43,6 +57,10 @@ import app.dao2.FavoriteMusicDao;
 import app.dao2.SetlistDao;
 import app.dao2.SetlistReorderDao;
 import app.dao2.ViewerDao;
+import app.db.ChordVariationBaseDao;
+import app.db.ChordVariationBassDao;
+import app.db.ChordVariationGuitarDao;
+import app.db.ChordVariationUkuleleDao;
 import app.dto.FullRepertorioItem;
 import app.enums.CifraAction;
 import app.model.FullFile;
@@ -53,12 +71,18 @@ import app.res.MenuRes;
 import app.res.ResourceIds;
 import app.res.ViewIds;
 
+import chord.theory.ChordView;
+import chord.theory.InstrumentFactory;
+
 import entity.Chord;
 import entity.Genre;
 import favorite.FavoriteArtist;
 import favorite.FavoriteMusic;
 import model.Artist;
+import model.Instrument;
 import model.Song;
+
+import shape.ChordSequence;
 
 import enums.AccessLevel;
 import enums.EventKind;
@@ -94,7 +118,10 @@ public class VisualizadorActivity extends AppCompatActivity implements Observer 
     private int position;
     private SourceType origem;
     private FullFile settings;
-    private int rolagem = 16;
+    private int rolagem;
+    private int tamanhoFonte;
+    private boolean videoExibindo;
+    private boolean buscandoVideo;
     private String cifraAtual;
     private String nomeArtista;
     private String letraArtista;
@@ -164,6 +191,7 @@ public class VisualizadorActivity extends AppCompatActivity implements Observer 
             lyricsScroll = (GestureScrollView) findViewById(ViewIds.lyricsScroll);
             lyricsScroll.setVisualizadorActivity(this);
             lyricsView = (TextView) findViewById(ViewIds.lyricsText);
+            lyricsView.setTypeface(Typeface.MONOSPACE, AppPreferences.isChordBold(this) ? Typeface.BOLD : Typeface.NORMAL);
             toneView = (TextView) findViewById(ViewIds.toneText);
             vBottomPanel = findViewById(ViewIds.bottomPanel);
             nextHintView = (TextView) findViewById(ViewIds.nextHintText);
@@ -183,6 +211,10 @@ public class VisualizadorActivity extends AppCompatActivity implements Observer 
             });
             findViewById(ViewIds.slowerButton).setOnClickListener(v -> changeSpeed(-1));
             findViewById(ViewIds.fasterButton).setOnClickListener(v -> changeSpeed(1));
+            findViewById(ViewIds.fontSmallerButton).setOnClickListener(v -> changeFontSize(-1));
+            findViewById(ViewIds.fontLargerButton).setOnClickListener(v -> changeFontSize(1));
+            rolagem = AppPreferences.getDefaultScrollSpeed(this);
+            tamanhoFonte = fontSizeFor(null);
 
             Intent intent = getIntent();
             int codigoRepertorio = intent.getIntExtra("codigoRepertorio", 0);
@@ -198,12 +230,18 @@ public class VisualizadorActivity extends AppCompatActivity implements Observer 
                 nomeArtista = intent.getStringExtra("nomeArtista");
                 letraArtista = intent.getStringExtra("letraArtista");
                 nomeMusica = intent.getStringExtra("nomeMusica");
+                // A server sheet chosen among several versions keeps its version in the name.
+                String versao = intent.getStringExtra("versaoCifra");
+                if (versao != null && !versao.equals("")) {
+                    nomeMusica = nomeMusica + " - versão " + versao;
+                }
                 nomeGenero = intent.getStringExtra("nomeGenero");
                 afinacao = intent.getStringExtra("afinacao");
                 tom = intent.getStringExtra("tom");
                 capo = intent.getIntExtra("capo", 0);
                 showCifra(intent.getStringExtra("cifra"));
             }
+            showTips();
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
             showToast(getString(ResourceIds.error_loading_chord));
@@ -301,8 +339,12 @@ public class VisualizadorActivity extends AppCompatActivity implements Observer 
             recentDao.trimRecents();
         }
         CifraEventBroadcaster.getInstance().broadcast(EventType.forcar_refresh_recente);
-        rolagem = settings != null && settings.getScroll() != null && settings.getScroll() > 0 ? settings.getScroll() : 16;
+        rolagem = settings != null && settings.getScroll() != null && settings.getScroll() > 0 ? settings.getScroll() : AppPreferences.getDefaultScrollSpeed(this);
+        tamanhoFonte = fontSizeFor(settings);
         showCifra(chord.getText());
+        if (settings != null && settings.getVideo() != null && !videoExibindo) {
+            startVideo(settings.getVideo(), false);
+        }
     }
 
     private void showCifra(String texto) {
@@ -320,7 +362,7 @@ public class VisualizadorActivity extends AppCompatActivity implements Observer 
         List lista = getSetlist();
         if (lista != null) {
             backButton.setVisibility(position > 0 ? View.VISIBLE : View.GONE);
-            nextHintView.setText(position < lista.size() - 1 ? String.format(getString(ResourceIds.proxima_musica_format), songAt(position + 1).getName()) : "");
+            nextHintView.setText(position < lista.size() - 1 && AppPreferences.isShowNextSong(this) ? String.format(getString(ResourceIds.proxima_musica_format), songAt(position + 1).getName()) : "");
             showNextHint();
         } else {
             hideBottomPanel();
@@ -332,10 +374,12 @@ public class VisualizadorActivity extends AppCompatActivity implements Observer 
             if (cifraAtual == null) {
                 return;
             }
+            lyricsView.setTextSize(TypedValue.COMPLEX_UNIT_SP, tamanhoFonte);
             String texto = CifraUtils.formatCifra(CifraUtils.splitIntoBlocks(cifraAtual), CifraUtils.getMaxCharsPerLine(lyricsView, this));
             // Chords stay bold; spaces are kept so that they stand over their syllables.
             lyricsView.setText(Html.fromHtml(texto.replace(" ", "&nbsp;").replace("\n", "<br>"), Html.FROM_HTML_MODE_LEGACY));
             toneView.setText(String.format(getString(ResourceIds.keyFormat), tom != null ? tom : ""));
+            showChordDiagrams();
             onRenderFinished(texto.length() > 0);
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
@@ -384,33 +428,141 @@ public class VisualizadorActivity extends AppCompatActivity implements Observer 
                 stopAutoScroll();
                 startAutoScroll();
             }
-            if (cifraItem == null) {
-                return;
-            }
-            if (settings == null) {
-                settings = new FullFile();
-                settings.setSongId(cifraItem.getId());
-                settings.setSourceType(origem);
-            }
-            settings.setScroll(rolagem);
-            if (AppEdition.getInstance2().getLevel() == AccessLevel.FULL) {
-                ViewerDao dao = new ViewerDao(this);
-                if (dao.getViewer(cifraItem.getId(), origem) == null) {
-                    dao.insert(settings);
-                } else {
-                    dao.update(settings);
-                }
+            saveSettings(null);
+        } catch (Exception e) {
+            logger.error(e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Stores the speed and the video of the stored song shown in its row of the viewer table.
+     */
+    private void saveSettings(String video) throws Exception {
+        if (cifraItem == null) {
+            return;
+        }
+        if (settings == null) {
+            settings = new FullFile();
+            settings.setSongId(cifraItem.getId());
+            settings.setSourceType(origem);
+        }
+        settings.setScroll(rolagem);
+        if (video != null) {
+            settings.setVideo(video);
+        }
+        if (AppEdition.getInstance2().getLevel() == AccessLevel.FULL) {
+            ViewerDao dao = new ViewerDao(this);
+            if (dao.getViewer(cifraItem.getId(), origem) == null) {
+                dao.insert(settings);
             } else {
-                SessionStore dao = new SessionStore(this);
-                if (dao.getViewerSettings(cifraItem.getId()) == null) {
-                    dao.insert(settings);
-                } else {
-                    dao.update(settings);
+                dao.update(settings);
+            }
+        } else {
+            SessionStore dao = new SessionStore(this);
+            if (dao.getViewerSettings(cifraItem.getId()) == null) {
+                dao.insert(settings);
+            } else {
+                dao.update(settings);
+            }
+        }
+    }
+
+    /**
+     * The song's own size, else the size the user chose for the sheets, else the default.
+     */
+    private int fontSizeFor(FullFile viewer) {
+        if (viewer != null && viewer.getFontSize() != null && viewer.getFontSize() > 0) {
+            return viewer.getFontSize();
+        }
+        return AppPreferences.getChordFontSize(this) > 0 ? AppPreferences.getChordFontSize(this) : AppPreferences.getDefaultFontSize(this);
+    }
+
+    /**
+     * The new size applies to every sheet.
+     */
+    private void changeFontSize(int passo) {
+        try {
+            tamanhoFonte = Math.max(1, tamanhoFonte + passo);
+            render();
+            AppPreferences.setChordFontSize(tamanhoFonte, this);
+            if (settings != null) {
+                settings.setFontSize(tamanhoFonte);
+            }
+            if (AppEdition.getInstance2().getLevel() == AccessLevel.FULL) {
+                new ViewerDao(this).updateFontSize(tamanhoFonte);
+            } else {
+                new SessionStore(this).setFontSizeForAll(tamanhoFonte);
+            }
+        } catch (Exception e) {
+            logger.error(e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Draws the sheet's chords for the current instrument, as the dictionary draws them.
+     */
+    private void showChordDiagrams() {
+        ViewGroup container = (ViewGroup) chordContainer;
+        container.removeAllViews();
+        try {
+            Instrument instrumento = SessionHolder.getSession();
+            if (AppPreferences.isShowChords(this) && instrumento != Instrument.teclado) {
+                ChordVariationBaseDao variacoes = instrumento == Instrument.cavaco ? new ChordVariationBassDao(this)
+                        : instrumento == Instrument.ukulele ? new ChordVariationUkuleleDao(this) : new ChordVariationGuitarDao(this);
+                app.db.ChordDao acordes = new app.db.ChordDao(this);
+                for (Object nome : CifraUtils.extractBoldTerms(cifraAtual)) {
+                    IdLabelPair acorde = acordes.findByName((String) nome);
+                    List formas = acorde != null ? variacoes.findVariations(acorde) : null;
+                    ChordView desenho = formas != null && formas.size() > 0
+                            ? InstrumentFactory.createInstrumentWithFlag(instrumento, (ChordSequence) formas.get(0), this, CifraUtils.getScreenSize(this), true) : null;
+                    if (desenho != null) {
+                        ImageView imagem = (ImageView) CifraUtils.renderChordImage(desenho, this);
+                        imagem.setAdjustViewBounds(true);
+                        container.addView(imagem, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
+                    }
                 }
             }
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
         }
+        chordContainer.setVisibility(container.getChildCount() > 0 ? View.VISIBLE : View.GONE);
+    }
+
+    /**
+     * The viewer's tips, once: the swipe, the drawer's handle, then the drawer.
+     */
+    private void showTips() {
+        if (!AppPreferences.isShowViewerTip(this)) {
+            return;
+        }
+        AppPreferences.setShowViewerTip(false, this);
+        final ShowcaseView dica = showTip(lyricsScroll, ResourceIds.dica_visualizador);
+        dica.overrideButtonClick(v -> {
+            dica.hide();
+            AppPreferences.setShowHandleTip(false, this);
+            final ShowcaseView dicaHandle = showTip(findViewById(ViewIds.drawerHandle), ResourceIds.dica_handle);
+            dicaHandle.overrideButtonClick(w -> {
+                dicaHandle.hide();
+                AppPreferences.setShowViewerDrawerTip(false, this);
+                showTip(mDrawer, ResourceIds.dica_gaveta).setHideOnTouchOutside(true);
+            });
+        });
+    }
+
+    private ShowcaseView showTip(View alvo, int texto) {
+        ShowcaseView dica = new ShowcaseView.Builder(this).setTarget(new ViewTarget(alvo)).setContentTitle(getString(ResourceIds.info_tips)).setContentText(getString(texto)).build();
+        dica.setButtonText(getString(ResourceIds.botao_tip));
+        return dica;
+    }
+
+    /**
+     * Opens the video in the floating player; play false only cues it.
+     */
+    private void startVideo(String video, boolean play) {
+        Intent intent = new Intent(this, FloatingViewYoutubeService.class);
+        intent.setAction(video);
+        intent.putExtra("play", play);
+        startService(intent);
     }
 
     public void showNextHint() {
@@ -452,6 +604,13 @@ public class VisualizadorActivity extends AppCompatActivity implements Observer 
             addToLibrary();
         } else if (id == ViewIds.menu_favorite_song) {
             addSongToLibrary();
+        } else if (id == ViewIds.menu_print) {
+            PagePrinter.getInstance().loadHtml(nomeMusica, "<h3>" + nomeArtista + "</h3><pre>" + cifraAtual + "</pre>");
+        } else if (id == ViewIds.menu_pdf) {
+            PdfExporter.exportSheet(nomeMusica, nomeArtista, afinacao, tom, capo, cifraAtual, this);
+        } else if (id == ViewIds.menu_video) {
+            buscandoVideo = true;
+            new YoutubeSearchTask(nomeArtista, nomeMusica, this).execute();
         }
         return true;
     }
@@ -594,6 +753,22 @@ public class VisualizadorActivity extends AppCompatActivity implements Observer 
     public void update(Observable observable, Object data) {
         try {
             ActionEvent event = (ActionEvent) data;
+            // The video chosen in this viewer's search is kept with the stored song, which reopens
+            // with it.
+            if (event.getType() == EventType.video_identificador && buscandoVideo) {
+                buscandoVideo = false;
+                String video = (String) event.getTargets().get(0);
+                saveSettings(video);
+                startVideo(video, true);
+                return;
+            } else if (event.getType() == EventType.video_exibindo) {
+                videoExibindo = true;
+            } else if (event.getType() == EventType.video_fechando) {
+                videoExibindo = false;
+            } else if (event.getType() == EventType.video_erro) {
+                videoExibindo = false;
+                showToast(getString(ResourceIds.video_erro_mensagem));
+            }
             List lista = getSetlist();
             if (lista == null) {
                 return;

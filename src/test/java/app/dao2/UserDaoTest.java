@@ -107,5 +107,15 @@ public class UserDaoTest {
 		viewer.setAnnotation("Capo na 2ª casa");
 		viewers.insert(viewer);
 		assertEquals("Capo na 2ª casa", viewers.getViewer(song.getId(), SourceType.extra).getAnnotation());
+		// a catalogue song with the same id keeps its own row when the saved song's row changes
+		FullFile catalogue = new FullFile();
+		catalogue.setSongId(song.getId());
+		catalogue.setSourceType(SourceType.nativa);
+		catalogue.setVideo("v1d30");
+		viewers.insert(catalogue);
+		viewer.setScroll(25);
+		viewers.update(viewer);
+		assertEquals("v1d30", viewers.getViewer(song.getId(), SourceType.nativa).getVideo());
+		assertEquals(Integer.valueOf(25), viewers.getViewer(song.getId(), SourceType.extra).getScroll());
 	}
 }

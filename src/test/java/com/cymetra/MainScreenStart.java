@@ -8,6 +8,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.gardetix.modelo.AppEventBus;
 import com.gardetix.modelo.CifraEventBroadcaster;
@@ -103,5 +106,18 @@ public abstract class MainScreenStart {
         } catch (Exception e) {
             return false;
         }
+    }
+
+    /** Taps the row of a list that shows the text. */
+    public static void tapRow(RecyclerView list, String text) throws Exception {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(R.id.infoText);
+            if (title != null && title.getText().toString().equals(text)) {
+                list.getChildAt(i).performClick();
+                idle(20);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
     }
 }
