@@ -3321,7 +3321,7 @@ public abstract class CifraUtils {
 		
 		try {
 		
-			Class<?> clazz = SettingsHolder.getInstance().get().getMainActivityClass();        
+			Class<?> clazz = SettingsHolder.getInstance().get().getActivityClass();        
 			Intent mainAppIntent = new Intent(context, clazz);
 			        
 			context.startActivity(mainAppIntent);

@@ -1,5 +1,6 @@
 package app.core;
 
+import com.gardetix.ActionBarAssinatura;
 import com.gardetix.ActionBarDicionario;
 import com.gardetix.ActionBarDicionarioDinamico;
 import com.gardetix.ActionBarDownload;
@@ -79,5 +80,10 @@ public class SettingsValue {
 
     public Class<?> getMessagesActivity() {
         return ActionBarPrincipal.class;
+    }
+
+    /** The plans screen, which every subscribe button opens. */
+    public Class<?> getActivityClass() {
+        return ActionBarAssinatura.class;
     }
 }

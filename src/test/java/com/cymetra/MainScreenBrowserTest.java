@@ -47,7 +47,7 @@ public class MainScreenBrowserTest extends MainScreenStart {
         assertEquals("Atirei o Pau no Gato", ((TextView) favourites.getChildAt(0).findViewById(R.id.infoText)).getText().toString());
     }
 
-    private static void tapRow(RecyclerView list, String text) throws Exception {
+    static void tapRow(RecyclerView list, String text) throws Exception {
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView title = list.getChildAt(i).findViewById(R.id.infoText);
             if (title != null && title.getText().toString().equals(text)) {
