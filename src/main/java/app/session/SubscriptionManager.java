@@ -616,6 +616,8 @@ public class SubscriptionManager implements Observer, PurchasesUpdatedListener {
                                 List<SkuDetalhe> skuDetailsList = new ArrayList<>();
                                 skuDetailsList.add(skuDetails);
 
+                                promoSkuDetails.put(sku, productDetailsResult.getProductDetailsList().get(0));
+
                                 CifraEventBroadcaster.getInstance().broadcastListWithType(EventType.assinatura_detalhe, skuDetailsList, clazz);
 
                             } catch (Exception e) {

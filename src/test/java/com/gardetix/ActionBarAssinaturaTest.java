@@ -12,6 +12,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
 import com.facebook.internal.FacebookInitProvider;
 import com.gardetix.modelo.volley.Usuario;
 import com.gardetix.volley.ControlaVolley;
@@ -36,7 +38,7 @@ import enums.ConnectionState;
 /**
  * The plans screen lists the store's plans; buying one ends unpaid (the billing stand-in answers
  * cancelled). Its coupon screen asks the replacement server about a code: an expired one is
- * refused, a valid one shows its plan and price.
+ * refused, a valid one shows its plan and price, and its purchase redeems it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActionBarAssinaturaTest {
@@ -87,6 +89,13 @@ public class ActionBarAssinaturaTest {
             waitFor(() -> coupon.findViewById(R.id.layout_detalhes).getVisibility() == View.VISIBLE);
             assertEquals("Assinatura de boas-vindas", ((TextView) coupon.findViewById(R.id.cupom_nome)).getText().toString());
             assertEquals("R$ 4.9", ((TextView) coupon.findViewById(R.id.cupom_preco)).getText().toString());
+
+            // "Resgatar" goes through the store's purchase flow; once the store reports the
+            // purchase (this test's own call), the coupon is redeemed on the server.
+            BillingClient.setPurchase(new Purchase("{\"productId\":\"assinatura_mensal_promocional\",\"purchaseToken\":\"t1\",\"orderId\":\"o1\"}", ""));
+            coupon.findViewById(R.id.botao_resgatar).performClick();
+            waitFor(() -> "Cupom Resgatado".equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals("Cupom Resgatado", ShadowToast.getTextOfLatestToast());
         } finally {
             server.destroy();
             System.clearProperty("servidor.ip");
