@@ -306,6 +306,13 @@ public class ActionBarPerfil extends AppCompatActivity implements
 
 		try {
 
+			// Nobody is logged in: the login screen, as after signing out.
+			if (UserSession.getInstance().getUser() == null) {
+				startActivity(new Intent(ActionBarPerfil.this, ActivityLogin.class));
+				finish();
+				return;
+			}
+
 			EdgeToEdge.enable(this);
 			setContentView(LayoutIds.profile);
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -25,8 +25,10 @@ import org.apache.log4j.Logger;
 
 import app.core.AppPreferences;
 import app.core.CifraUtils;
+import app.core.LoginController;
 import app.core.LogoutTask;
 import app.core.SettingsHolder;
+import app.core.UserSession;
 import app.res.LayoutIds;
 import app.res.MainMenuFragment;
 import app.res.ResourceIds;
@@ -36,6 +38,7 @@ import app.res.ViewIds;
 
 import core.ImportDatabaseTask;
 
+import enums.ConnectionState;
 import enums.EventType;
 import enums.FavoritesAction;
 import enums.StorageLocation;
@@ -141,6 +144,11 @@ public class ActionBarPrincipal extends AppCompatActivity implements Observer {
 						intent.putExtra("pathBackup", actionEvent.getTargets().get(0).toString());
 						intent.putExtra("tipoImportacaoExportacao", fileAction.ordinal());
 						startActivity(intent);
+						break;
+					case desconectar:
+						// Signed out in the profile: the server asks for a login again.
+						LoginController.getInstance().setState(ConnectionState.desconectado);
+						UserSession.getInstance().setUser(null);
 						break;
 					default:
 						break;

@@ -136,7 +136,7 @@ public class ActionBarPesquisaGratuitoTest {
     }
 
     /** The menu's search item, then the search mode, asked again when the search field opens. */
-    private static Activity openSearch(Activity main, int mode) throws Exception {
+    static Activity openSearch(Activity main, int mode) throws Exception {
         GridView menu = main.findViewById(R.id.grade_menu);
         menu.performItemClick(menu.getChildAt(1), 1, 1);
         Intent intent = shadowOf(main).getNextStartedActivity();
@@ -149,7 +149,7 @@ public class ActionBarPesquisaGratuitoTest {
         return search;
     }
 
-    private static void query(Activity search, String text) throws Exception {
+    static void query(Activity search, String text) throws Exception {
         ((SearchView) search.findViewById(R.id.search_bar).getParent()).setQuery(text, true);
         idle(15);
     }

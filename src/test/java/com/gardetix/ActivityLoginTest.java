@@ -47,18 +47,7 @@ public class ActivityLoginTest {
             // On a device the Facebook SDK's provider starts it with the app.
             Robolectric.setupContentProvider(FacebookInitProvider.class);
             ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
-            // the button drawn inside Google's SignInButton
-            ((ViewGroup) login.findViewById(R.id.googleSignInButton)).getChildAt(0).performClick();
-            Intent signIn = shadowOf(login).getNextStartedActivityForResult().intent;
-            // Google's sign-in screen answers with the chosen account.
-            Intent answer = new Intent()
-                    .putExtra("googleSignInAccount", GoogleSignInAccount.fromAccount(new Account("ana@example.com", "com.google")))
-                    .putExtra("googleSignInStatus", Status.RESULT_SUCCESS);
-            shadowOf(login).receiveResult(signIn, Activity.RESULT_OK, answer);
-            for (int i = 0; i < 100 && !login.isFinishing(); i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(100);
-            }
+            signInWithGoogle(login, "ana@example.com");
             assertTrue(login.isFinishing());
         } finally {
             server.destroy();
@@ -68,5 +57,20 @@ public class ActivityLoginTest {
         assertEquals(ConnectionState.conectado, LoginController.getInstance().getState());
         assertNotNull(Auth.getInstance().getTokenUsuario().getUsuario());
         assertEquals(Auth.getInstance().getTokenUsuario().getUsuario(), UserSession.getInstance().getUser().getCodigo());
+    }
+
+    /** Taps Google's button; Google's sign-in screen answers with the account; waits for the server login. */
+    public static void signInWithGoogle(ActivityLogin login, String email) throws Exception {
+        // the button drawn inside Google's SignInButton
+        ((ViewGroup) login.findViewById(R.id.googleSignInButton)).getChildAt(0).performClick();
+        Intent signIn = shadowOf(login).getNextStartedActivityForResult().intent;
+        Intent answer = new Intent()
+                .putExtra("googleSignInAccount", GoogleSignInAccount.fromAccount(new Account(email, "com.google")))
+                .putExtra("googleSignInStatus", Status.RESULT_SUCCESS);
+        shadowOf(login).receiveResult(signIn, Activity.RESULT_OK, answer);
+        for (int i = 0; i < 100 && !login.isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
     }
 }
