@@ -1,7 +1,8 @@
 // Replacement for the app's own server (the one com.gardetix.volley.ControlaVolley calls): every
 // endpoint the app posts to, answered from its own small data (stubs/server/dados.txt) by real
 // lookup and filtering, plus the files the setup screens download (GET download/<file>, or
-// redir/<file>, which redirects there), served from a directory.
+// redir/<file>, which redirects there), served from a directory, and the location lookup of the
+// caller's address (GET localizacao, where the system property servidor.localizacao points the app).
 // Run from the project root: java stubs/server/ServidorCifras.java <port> [files dir]
 // (files dir: default the system property "arquivos", else target/server-files).
 import com.sun.net.httpserver.HttpExchange;
@@ -33,11 +34,13 @@ public class ServidorCifras {
     record Musica(int codigo, Artista artista, String nome) {}
     record Cifra(int codigo, Musica musica, String tom, String afinacao, int capo, Integer original, String texto) {}
     record Cupom(int codigo, int aplicativo, String cupom, String nome, String sku, String descricao, LocalDate validade) {}
+    record Local(String prefixo, String pais, String siglaPais, String estado, String siglaEstado, String cidade, double latitude, double longitude) {}
 
     static final List<Artista> artistas = new ArrayList<>();
     static final List<Musica> musicas = new ArrayList<>();
     static final List<Cifra> cifras = new ArrayList<>();
     static final List<Cupom> cupons = new ArrayList<>();
+    static final List<Local> locais = new ArrayList<>();
     static final Map<String, Integer> usuarios = new HashMap<>();
     static final Map<String, Integer> tokens = new HashMap<>();
     static final Map<Integer, Map<String, Object>> informacoes = new HashMap<>();
@@ -73,6 +76,7 @@ public class ServidorCifras {
                     cifras.add(new Cifra(num(c[1]), musica, c[3], c[4], num(c[5]), c[6].isEmpty() ? null : num(c[6]), texto.toString()));
                 }
                 case "cupom" -> cupons.add(new Cupom(num(c[1]), num(c[2]), c[3], c[4], c[5], c[6], LocalDate.parse(c[7])));
+                case "local" -> locais.add(new Local(c[1], c[2], c[3], c[4], c[5], c[6], Double.parseDouble(c[7]), Double.parseDouble(c[8])));
                 default -> { }
             }
         }
@@ -81,6 +85,10 @@ public class ServidorCifras {
     static void atender(HttpExchange troca) throws IOException {
         String caminho = troca.getRequestURI().getPath().substring(1);
         try {
+            if (troca.getRequestMethod().equals("GET") && caminho.equals("localizacao")) {
+                localizacao(troca);
+                return;
+            }
             if (troca.getRequestMethod().equals("GET")) {
                 arquivo(troca, caminho);
                 return;
@@ -169,6 +177,22 @@ public class ServidorCifras {
         } else {
             resgates.add(usuario + ":" + cupom.cupom());
             responder(troca, 200, Map.of());
+        }
+    }
+
+    // The place of the caller's address (the "local" line with the longest matching prefix), in the
+    // keys of the app's Gson target (SongDetails), which UserLocationSync reads as: artist and key
+    // the country and its code, tuning and capo the state and its code, lyrics the city, rating and
+    // duration the latitude and longitude. An address of no known place: 404.
+    static void localizacao(HttpExchange troca) throws IOException {
+        String endereco = troca.getRemoteAddress().getAddress().getHostAddress();
+        Local local = locais.stream().filter(l -> endereco.startsWith(l.prefixo()))
+                .max(Comparator.comparing(l -> l.prefixo().length())).orElse(null);
+        if (local == null) {
+            responder(troca, 404, Map.of());
+        } else {
+            responder(troca, 200, objeto("artist", local.pais(), "key", local.siglaPais(), "tuning", local.estado(),
+                    "capo", local.siglaEstado(), "lyrics", local.cidade(), "rating", local.latitude(), "duration", local.longitude()));
         }
     }
 

@@ -42,7 +42,7 @@ public class LocationUpdater {
             @Override
             public void run() {
                 try {
-                    URL url = new URL(ApplicationCymeTra.getAppContext().getString(ResourceIds.resIdLowerQb));
+                    URL url = new URL(System.getProperty("servidor.localizacao", ApplicationCymeTra.getAppContext().getString(ResourceIds.resIdLowerQb)));
                     InputStream is = url.openStream();
                     // Without a charset argument, the reader uses the platform default charset.
                     BufferedReader reader = new BufferedReader(new InputStreamReader(is));

@@ -12,12 +12,15 @@ import androidx.documentfile.provider.DocumentFile;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.gardetix.modelo.ActionEvent;
+import com.gardetix.modelo.AppEdition;
 import com.gardetix.modelo.CifraEventBroadcaster;
+import com.gardetix.modelo.DetailData;
 import com.gardetix.modelo.ExportFileTask;
 import com.gardetix.modelo.TabPagerAdapter;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
 
+import java.util.Date;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -25,19 +28,26 @@ import org.apache.log4j.Logger;
 
 import app.core.AppPreferences;
 import app.core.CifraUtils;
+import app.core.LocationUpdater;
 import app.core.LogoutTask;
+import app.core.NativeAdCache;
+import app.core.NotificationPermissionHelper;
+import app.core.RemoteConfigManager;
 import app.core.SettingsHolder;
 import app.res.LayoutIds;
 import app.res.MainMenuFragment;
+import app.res.PromoDialog;
 import app.res.ResourceIds;
 import app.res.SetlistTabsFragment;
 import app.res.SongListFragment;
 import app.res.ViewIds;
+import app.session.SubscriptionManager;
 
 import core.ImportDatabaseTask;
 
 import enums.EventType;
 import enums.FavoritesAction;
+import enums.PlanType;
 import enums.StorageLocation;
 
 /**
@@ -89,6 +99,18 @@ public class ActionBarPrincipal extends AppCompatActivity implements Observer {
 			new TabLayoutMediator((TabLayout) findViewById(ViewIds.principal_tabs), viewPager, (tab, position) -> tab.setText(titles[position])).attach();
 
 			CifraEventBroadcaster.getInstance().addObserver(this);
+
+			// The permission launcher must be registered before the screen is started.
+			NotificationPermissionHelper.getInstance().attachActivity(this);
+			SubscriptionManager.getInstance().init(this);
+			LocationUpdater.getInstance().updateLocation();
+			RemoteConfigManager.getInstance().checkVersionAndNotify(this);
+			// The promotion shows on the free plan while promocao_ativa holds and promocao_validade is ahead.
+			DetailData promocao = RemoteConfigManager.getInstance().fetchWelcomeMessage();
+			if (AppEdition.getInstance2().getPlan() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase()
+					&& promocao.isHidden() && promocao.getDate() != null && CifraUtils.daysBetween(new Date(), promocao.getDate()) >= 0) {
+				PromoDialog.showPromotion(getSupportFragmentManager());
+			}
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
 		}
@@ -134,6 +156,12 @@ public class ActionBarPrincipal extends AppCompatActivity implements Observer {
 						break;
 					case carregar_musica_artista:
 						viewPager.setCurrentItem(0);
+						break;
+					case exibir_dica_pesquisar:
+						// The browser's artist tips ended: the ads they turned off come back.
+						if (AppEdition.getInstance2().getPlan() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase()) {
+							NativeAdCache.getInstance().setEnabled(true);
+						}
 						break;
 					case importar_base_usuario:
 						// ImportDatabaseTask copied the picked file; its copy is imported.

@@ -31,18 +31,18 @@ public class NotificationService extends Service {
         try {
 
 
+            NotificationManager notificationManager =
+                    getSystemService(NotificationManager.class);
+
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannelHelper.init();
 
                 CharSequence name1 = "Notificação do Cifras offLine";
 
-                ChannelFactory.create("ChannelCymeTra", name1,
-                        NotificationManager.IMPORTANCE_DEFAULT);
+                notificationManager.createNotificationChannel(ChannelFactory.create("ChannelCymeTra", name1,
+                        NotificationManager.IMPORTANCE_DEFAULT));
 
             }
-
-            NotificationManager notificationManager =
-                    getSystemService(NotificationManager.class);
         } catch (Exception e) {
             log.error(e.getMessage(), e);
         }

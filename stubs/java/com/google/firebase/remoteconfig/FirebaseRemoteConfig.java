@@ -2,7 +2,8 @@
 // There is no server: fetchAndActivate completes at once and the values are the app's defaults,
 // read from the XML resource given to setDefaultsAsync. An id that is not an XML resource of this
 // build falls back to the app's res/xml/remote_config_defaults.xml.
-// A key without a default reads as 0, "" or false.
+// A key without a default reads as 0, "" or false. A test's own call to publish sets a value as the
+// console would; fetchAndActivate makes the published values active over the defaults.
 package com.google.firebase.remoteconfig;
 
 import android.content.Context;
@@ -21,6 +22,12 @@ public class FirebaseRemoteConfig {
 
     private static FirebaseRemoteConfig instance;
     private final Map<String, String> values = new HashMap<>();
+    private static final Map<String, String> published = new HashMap<>();
+    private final Map<String, String> active = new HashMap<>();
+
+    public static void publish(String key, String value) {
+        published.put(key, value);
+    }
 
     public static synchronized FirebaseRemoteConfig getInstance() {
         if (instance == null) {
@@ -70,7 +77,9 @@ public class FirebaseRemoteConfig {
     }
 
     public Task<Boolean> fetchAndActivate() {
-        return Tasks.forResult(false);
+        boolean activated = !active.equals(published);
+        active.putAll(published);
+        return Tasks.forResult(activated);
     }
 
     public long getLong(String key) {
@@ -82,7 +91,7 @@ public class FirebaseRemoteConfig {
     }
 
     public String getString(String key) {
-        String value = values.get(key);
+        String value = active.containsKey(key) ? active.get(key) : values.get(key);
         return value == null ? "" : value;
     }
 
