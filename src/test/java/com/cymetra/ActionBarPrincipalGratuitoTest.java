@@ -21,11 +21,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
 import com.gardetix.modelo.CifraEventBroadcaster;
 
 /**
  * On the free plan the backup from the menu grid is behind a rewarded ad: watching it grants the
- * reward, and the backup goes on to ask where to write the file.
+ * reward, and the backup goes on to ask where to write the file. A subscriber goes there at once.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActionBarPrincipalGratuitoTest {
@@ -50,6 +52,23 @@ public class ActionBarPrincipalGratuitoTest {
         latestDialog(main).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, shadowOf(main).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void backupWithoutTheAdForASubscriber() throws Exception {
+        // the store holds the user's subscription
+        BillingClient.setPurchase(new Purchase("{\"productId\":\"assinatura_mensal\",\"purchaseState\":1,\"acknowledged\":true}", ""));
+        try {
+            ActionBarPrincipalGratuito main = Robolectric.buildActivity(ActionBarPrincipalGratuito.class).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            ((GridView) main.findViewById(R.id.grade_menu)).performItemClick(null, 5, 5);
+            shadowOf(Looper.getMainLooper()).idle();
+            latestDialog(main).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(Intent.ACTION_CREATE_DOCUMENT, shadowOf(main).getNextStartedActivity().getAction());
+        } finally {
+            BillingClient.setPurchase(null);
+        }
     }
 
     // The latest dialog open on this screen (screens left by other tests still hear the app's events).

@@ -46,16 +46,4 @@ public class MainScreenBrowserTest extends MainScreenStart {
         ListView favourites = ((ViewGroup) ((RecyclerView) tabs.getChildAt(0)).getLayoutManager().findViewByPosition(2)).findViewById(android.R.id.list);
         assertEquals("Atirei o Pau no Gato", ((TextView) favourites.getChildAt(0).findViewById(R.id.infoText)).getText().toString());
     }
-
-    private static void tapRow(RecyclerView list, String text) throws Exception {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView title = list.getChildAt(i).findViewById(R.id.infoText);
-            if (title != null && title.getText().toString().equals(text)) {
-                list.getChildAt(i).performClick();
-                idle(20);
-                return;
-            }
-        }
-        throw new AssertionError("no row " + text);
-    }
 }

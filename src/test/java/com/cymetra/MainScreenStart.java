@@ -8,6 +8,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.gardetix.modelo.AppEventBus;
 import com.gardetix.modelo.CifraEventBroadcaster;
@@ -41,13 +44,13 @@ public abstract class MainScreenStart {
     /** Starts the launcher and follows the screens, with the song database served on a free port. */
     public Activity startToMainScreen() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        // a fresh install: no database left open, no screen listening, by an earlier test in this JVM
+        // a fresh install: no database left open by an earlier test in this JVM (stopListening has
+        // removed its screens from the buses; what this start's Application subscribed stays)
         for (Class<?> dao : new Class<?>[]{DatabaseHelper2.class, ChordDatabase.class, DatabaseFactory.class}) {
             Field instance = dao.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
         }
-        stopListening();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.addExternalDir(new File(context.getFilesDir(), "sdcard").getPath());
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
@@ -73,6 +76,19 @@ public abstract class MainScreenStart {
         }
     }
 
+    /** Taps the row of the browser's list that shows the text, and waits for what it opens. */
+    public static void tapRow(RecyclerView list, String text) throws Exception {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(R.id.infoText);
+            if (title != null && title.getText().toString().equals(text)) {
+                list.getChildAt(i).performClick();
+                idle(20);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
     public static void idle(int times) throws Exception {
         for (int i = 0; i < times; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -94,6 +110,7 @@ public abstract class MainScreenStart {
         System.setProperty("servidor.ip", "127.0.0.1");
         System.setProperty("servidor.porta", String.valueOf(port));
         System.setProperty("servidor.download", "http://127.0.0.1:" + port + "/redir/main.3200000.com.cymetra.obb");
+        System.setProperty("servidor.localizacao", "http://127.0.0.1:" + port + "/localizacao");
         return server;
     }
 

@@ -24,11 +24,15 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+
+import app.core.AppPreferences;
 
 /**
  * Starts the app from the manifest's launcher activity, follows the activities it starts and
- * writes a PNG of each screen under target/screens. Not a test: its name keeps it out of the
+ * writes a PNG of each screen and a copy of the app's log under target/screens. Not a test: its name keeps it out of the
  * normal test run; run it with mvn -B -o test -Dtest=StartApp.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +74,12 @@ public class StartApp {
             System.out.println("Leaves the app: " + intent);
         }
         System.out.println("Reached: " + (activity == null ? "nothing" : activity.getClass().getName()));
+        // the app's log, from its data folder
+        File log = new File(AppPreferences.getDataDirectory(context), "cymetra.log");
+        if (log.exists()) {
+            Files.copy(log.toPath(), new File(dir, "cymetra.log").toPath(), StandardCopyOption.REPLACE_EXISTING);
+            System.out.println("  " + new File(dir, "cymetra.log").getPath());
+        }
     }
 
     private static void save(View view, File file) throws Exception {
