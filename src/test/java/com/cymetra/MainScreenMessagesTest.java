@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
@@ -30,6 +31,7 @@ import java.util.concurrent.TimeUnit;
  * message shows again through "Mensagens" until it is marked not to show again.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainScreenMessagesTest extends MainScreenStart {
 
     private static final String MESSAGE = "Novas cifras de carnaval";
@@ -48,8 +50,10 @@ public class MainScreenMessagesTest extends MainScreenStart {
         ActionBarPrincipalGratuito main = (ActionBarPrincipalGratuito) startToMainScreen();
         DialogFragment promotion = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("PromocaoDialog");
         // the device's language is English here: year first
-        assertEquals("Renovação em " + new SimpleDateFormat("yyyy/MM/dd").format(ahead),
-                ((TextView) promotion.requireView().findViewById(R.id.renovacao)).getText().toString());
+        TextView renewal = promotion.requireView().findViewById(R.id.renovacao);
+        assertEquals("Renovação em " + new SimpleDateFormat("yyyy/MM/dd").format(ahead), renewal.getText().toString());
+        // wide enough to read on one line
+        assertEquals(1, renewal.getLineCount());
         AlertDialog message = messageShown();
         message.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 

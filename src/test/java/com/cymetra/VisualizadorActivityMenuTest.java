@@ -88,6 +88,7 @@ public class VisualizadorActivityMenuTest extends MainScreenStart {
         shadowOf(results).getWebViewClient().onPageFinished(results, shadowOf(results).getLastLoadedUrl());
         shadowOf(results).getLastEvaluatedJavascriptCallback().onReceiveValue("\"" + html.replace("\"", "\\\"") + "\"");
         idle(20);
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         shadowOf((ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.videoList)).performItemClick(0);
         Intent video = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals("v1d30", video.getAction());
