@@ -102,17 +102,4 @@ public class VisualizadorActivityGratuitoTest extends MainScreenStart {
         shadowOf(dialog.getListView()).performItemClick(choice);
         idle(5);
     }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
 }
