@@ -5,13 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager2.widget.ViewPager2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,10 +38,7 @@ public class MainScreenBrowserTest extends MainScreenStart {
         list.getChildAt(0).findViewById(R.id.itemMenu).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menuSave));
-        ((ViewPager2) main.findViewById(R.id.principal_pager)).setCurrentItem(1, false);
-        idle(10);
-        ViewPager2 tabs = main.findViewById(R.id.viewPager);
-        ListView favourites = ((ViewGroup) ((RecyclerView) tabs.getChildAt(0)).getLayoutManager().findViewByPosition(2)).findViewById(android.R.id.list);
+        ListView favourites = myList(main, 2);
         assertEquals("Atirei o Pau no Gato", ((TextView) favourites.getChildAt(0).findViewById(R.id.infoText)).getText().toString());
     }
 }

@@ -10,9 +10,11 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
 
 import com.gardetix.modelo.AppEventBus;
 import com.gardetix.modelo.CifraEventBroadcaster;
@@ -136,5 +138,15 @@ public abstract class MainScreenStart {
             }
         }
         return null;
+    }
+
+    /** The list of a tab of "my lists" (recents, artists, songs, setlists) on the main screen. */
+    public static ListView myList(Activity main, int tab) throws Exception {
+        ((ViewPager2) main.findViewById(R.id.principal_pager)).setCurrentItem(1, false);
+        idle(5);
+        ViewPager2 tabs = main.findViewById(R.id.viewPager);
+        tabs.setCurrentItem(tab, false);
+        idle(10);
+        return ((ViewGroup) ((RecyclerView) tabs.getChildAt(0)).getLayoutManager().findViewByPosition(tab)).findViewById(android.R.id.list);
     }
 }

@@ -18,7 +18,6 @@ import android.widget.PopupMenu;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager2.widget.ViewPager2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,12 +57,7 @@ public class VisualizadorActivityGratuitoTest extends MainScreenStart {
 
         // the setlists tab plays it from its first song, with the ads on
         NativeAdCache.getInstance().setEnabled(true);
-        ((ViewPager2) main.findViewById(R.id.principal_pager)).setCurrentItem(1, false);
-        idle(5);
-        ViewPager2 tabs = main.findViewById(R.id.viewPager);
-        tabs.setCurrentItem(3, false);
-        idle(10);
-        ListView setlists = ((ViewGroup) ((RecyclerView) tabs.getChildAt(0)).getLayoutManager().findViewByPosition(3)).findViewById(android.R.id.list);
+        ListView setlists = myList(main, 3);
         setlists.getChildAt(0).findViewById(R.id.itemMenu).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menu_action_0));

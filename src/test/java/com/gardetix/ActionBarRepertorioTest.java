@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -15,7 +14,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager2.widget.ViewPager2;
 
 import com.cymetra.MainScreenStart;
 import com.cymetra.VisualizadorActivityGratuito;
@@ -52,12 +50,7 @@ public class ActionBarRepertorioTest extends MainScreenStart {
         name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(5);
 
-        ((ViewPager2) main.findViewById(R.id.principal_pager)).setCurrentItem(1, false);
-        idle(5);
-        ViewPager2 tabs = main.findViewById(R.id.viewPager);
-        tabs.setCurrentItem(3, false);
-        idle(10);
-        ListView setlists = ((ViewGroup) ((RecyclerView) tabs.getChildAt(0)).getLayoutManager().findViewByPosition(3)).findViewById(android.R.id.list);
+        ListView setlists = myList(main, 3);
         setlists.performItemClick(setlists.getChildAt(0), 0, 0);
         idle(5);
         Intent open = shadowOf(main).getNextStartedActivity();
