@@ -3476,12 +3476,12 @@ public abstract class CifraUtils {
 	/**
 	 * Wraps a word in bold tags only with the exact neighbours listed: two spaces on one side, or
 	 * a line break. A word with single spaces on both sides, as inside lyrics, is left alone.
-	 * Example: with [C,G], "C  G\n" becomes "C  <b>G</b>\n"; the C at the very start has no
-	 * neighbour before it.
+	 * The start of the text counts as a line break. Example: with [C,G], "C  G\n" becomes
+	 * "<b>C</b>  <b>G</b>\n".
 	 */
 	public static String highlightBoldWords(String texto, List listaPalavras) {
 		
-		String nTexto = texto;
+		String nTexto = "\n" + texto;
 		
 		for(Iterator it = listaPalavras.iterator(); it.hasNext();) {			
 
@@ -3498,7 +3498,7 @@ public abstract class CifraUtils {
 
 		}
 		
-		return nTexto;
+		return nTexto.substring(1);
 	}
 	
 	/**

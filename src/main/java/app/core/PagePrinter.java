@@ -6,13 +6,11 @@ import android.print.PrintManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.gardetix.ApplicationCymeTra;
-
 import org.apache.log4j.Logger;
 
 /**
- * Prints HTML through an offscreen WebView. Printing starts in onPageFinished, after the page has
- * loaded.
+ * Prints HTML through an offscreen WebView made with the activity that prints, since PrintManager
+ * prints only from an activity. Printing starts in onPageFinished, after the page has loaded.
  */
 public class PagePrinter {
 
@@ -21,11 +19,11 @@ public class PagePrinter {
     private static PagePrinter instance;
     private WebView webView;
 
-    public PagePrinter() {
+    public PagePrinter(Context context) {
 
         // WebView calls must come from the thread that created it, so loadHtml has to run on that
         // same thread.
-        webView = new WebView(ApplicationCymeTra.getAppContext());
+        webView = new WebView(context);
         webView.setWebViewClient(new WebViewClient() {
 
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -43,15 +41,15 @@ public class PagePrinter {
 
     private void printView(WebView view){
 
-        PrintManager printManager = (PrintManager) ApplicationCymeTra.getAppContext().getSystemService(Context.PRINT_SERVICE);
+        PrintManager printManager = (PrintManager) view.getContext().getSystemService(Context.PRINT_SERVICE);
         // The first argument is the job name shown in the print queue; "MyDocument" names the
         // document passed to the adapter.
         printManager.print("Cifras offLine", view.createPrintDocumentAdapter("MyDocument"), new PrintAttributes.Builder().build());
     }
 
-    public static PagePrinter getInstance() {
+    public static PagePrinter getInstance(Context context) {
         if (instance == null) {
-            instance = new PagePrinter();
+            instance = new PagePrinter(context);
         }
         return instance;
     }

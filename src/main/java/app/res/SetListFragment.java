@@ -1267,6 +1267,7 @@ public class SetListFragment extends ListFragment implements Observer, ItemActio
 	@Override
 	public void onDestroyView() {
 		try {
+			AppEventBus.getInstance().deleteObserver(this);
 			CifraEventBroadcaster.getInstance().deleteObserver(this);
 			super.onDestroyView();
 		} catch (Exception ex) {

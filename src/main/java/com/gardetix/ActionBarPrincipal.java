@@ -72,6 +72,7 @@ public class ActionBarPrincipal extends AppCompatActivity implements Observer {
 	// labels in FavoritesAction order
 	private String[] backupOptions;
 	private FavoritesAction fileAction;
+	private boolean promocaoVerificada;
 
 	public static ActionBarPrincipal getInstance() {
 		return instance;
@@ -108,12 +109,6 @@ public class ActionBarPrincipal extends AppCompatActivity implements Observer {
 			SubscriptionManager.getInstance().init(this);
 			LocationUpdater.getInstance().updateLocation();
 			RemoteConfigManager.getInstance().checkVersionAndNotify(this);
-			// The promotion shows on the free plan while promocao_ativa holds and promocao_validade is ahead.
-			DetailData promocao = RemoteConfigManager.getInstance().fetchWelcomeMessage();
-			if (AppEdition.getInstance2().getPlan() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase()
-					&& promocao.isHidden() && promocao.getDate() != null && CifraUtils.daysBetween(new Date(), promocao.getDate()) >= 0) {
-				PromoDialog.showPromotion(getSupportFragmentManager());
-			}
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
 		}
@@ -153,6 +148,16 @@ public class ActionBarPrincipal extends AppCompatActivity implements Observer {
 				switch (actionEvent.getType()) {
 					case realizar_backup:
 						showBackupOptions();
+						break;
+					case assinatura_detalhe:
+						// The store's prices are in. Once per screen, the promotion shows on the free plan
+						// while promocao_ativa holds and promocao_validade is ahead.
+						DetailData promocao = RemoteConfigManager.getInstance().fetchWelcomeMessage();
+						if (!promocaoVerificada && AppEdition.getInstance2().getPlan() == PlanType.GRATUITA && !SubscriptionManager.getInstance().hasRecentPurchase()
+								&& promocao.isHidden() && promocao.getDate() != null && CifraUtils.daysBetween(new Date(), promocao.getDate()) >= 0) {
+							PromoDialog.showPromotion(getSupportFragmentManager());
+						}
+						promocaoVerificada = true;
 						break;
 					case exibir_loadingpanel:
 						loadingLayout.setVisibility(View.VISIBLE);

@@ -1383,10 +1383,12 @@ public class ActionBarRepertorio extends AppCompatActivity implements ItemAction
         try {
             RepertorioDao repertorioDb = new SetlistReorderDao(this.activity);
             SetlistDao setlistRepertorioMusicaDb = new SetlistDao(this.activity);
-            CifraUtils.adicionarMusicaRepertorio(repertorioDb.findById(codigo), fullRepertorioItem.getSong(), fullRepertorioItem.getSourceType(), this.activity);
-            setlistRepertorioMusicaDb.remove(fullRepertorioItem);
-            // The song is added to the target before it is deleted here. If the add throws, the
-            // delete is skipped and the song stays in this repertorio.
+            Repertoire destino = repertorioDb.findById(codigo);
+            CifraUtils.adicionarMusicaRepertorio(destino, fullRepertorioItem.getSong(), fullRepertorioItem.getSourceType(), this.activity);
+            // The song is deleted here only once it is in the target. If the add is refused or
+            // fails, the song stays in this repertorio.
+            if (setlistRepertorioMusicaDb.exists(new FullRepertorioItem(null, destino, fullRepertorioItem.getSong(), fullRepertorioItem.getSourceType(), null)))
+                setlistRepertorioMusicaDb.remove(fullRepertorioItem);
             new RepertorioLoadTask(this.activity, (int) this.repertorioSpinner.getSelectedItemId()).execute(null, null, null);
         } catch (Exception e) {
             this.logger.error(e.getMessage(), e);
@@ -1398,9 +1400,11 @@ public class ActionBarRepertorio extends AppCompatActivity implements ItemAction
         try {
             RepertorioDao repertorioDb = new RepertorioDao(this.activity);
             RepertorioMusicaDao repertorioMusicaDb = new RepertorioMusicaDao(this.activity);
-            CifraUtils.adicionarMusicaRepertorio(repertorioDb.findById(codigo), lightRepertorioItem.getSong().getId(), lightRepertorioItem.getSong().getName(), activity);
-            // The delete runs only after the add to the target has returned without throwing.
-            repertorioMusicaDb.delete(lightRepertorioItem);
+            Repertoire destino = repertorioDb.findById(codigo);
+            CifraUtils.adicionarMusicaRepertorio(destino, lightRepertorioItem.getSong().getId(), lightRepertorioItem.getSong().getName(), activity);
+            // The delete runs only once the song is in the target.
+            if (repertorioMusicaDb.existsPair(new LightRepertorioItem(null, destino, lightRepertorioItem.getSong(), null)))
+                repertorioMusicaDb.delete(lightRepertorioItem);
             new RepertorioLoadTask(this.activity, (int) this.repertorioSpinner.getSelectedItemId()).execute(null, null, null);
         } catch (Exception e) {
             this.logger.error(e.getMessage(), e);

@@ -605,7 +605,7 @@ public class VisualizadorActivity extends AppCompatActivity implements Observer 
         } else if (id == ViewIds.menu_favorite_song) {
             addSongToLibrary();
         } else if (id == ViewIds.menu_print) {
-            PagePrinter.getInstance().loadHtml(nomeMusica, "<h3>" + nomeArtista + "</h3><pre>" + cifraAtual + "</pre>");
+            PagePrinter.getInstance(this).loadHtml(nomeMusica, "<h3>" + nomeArtista + "</h3><pre>" + cifraAtual + "</pre>");
         } else if (id == ViewIds.menu_pdf) {
             PdfExporter.exportSheet(nomeMusica, nomeArtista, afinacao, tom, capo, cifraAtual, this);
         } else if (id == ViewIds.menu_video) {

@@ -61,7 +61,7 @@ public class ActionBarEditarCifraGratuitoTest {
     @Test
     public void savesTheEditedSongInTheUserDatabase() throws Exception {
         ActionBarEditarCifraGratuito editor = open();
-        ((EditText) editor.findViewById(ViewIds.edit_text_chord)).setText("\nA  D  E\nA sorrir eu pretendo levar a vida\n");
+        ((EditText) editor.findViewById(ViewIds.edit_text_chord)).setText("A  D  E\nA sorrir eu pretendo levar a vida\n");
         shadowOf(editor).clickMenuItem(ViewIds.menu_save);
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -69,7 +69,7 @@ public class ActionBarEditarCifraGratuitoTest {
         assertEquals(context.getString(R.string.chord_saved_message), shadowOf(saved).getMessage().toString());
         Song edited = new app.dao2.SongDao(context).findByNameAndArtist("O Sol Nascerá", new dao.ArtistDao(context).findByName("Cartola").getId());
         assertEquals(SongKind.edicao, edited.getKind());
-        assertEquals("\n<b>A</b>  <b>D</b>  <b>E</b>\nA sorrir eu pretendo levar a vida\n", new app.dao2.ChordDao(context).loadChord(edited).getText());
+        assertEquals("<b>A</b>  <b>D</b>  <b>E</b>\nA sorrir eu pretendo levar a vida\n", new app.dao2.ChordDao(context).loadChord(edited).getText());
 
         saved.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

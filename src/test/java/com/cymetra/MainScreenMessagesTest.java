@@ -7,20 +7,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.gardetix.modelo.AppEventBus;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -49,6 +53,8 @@ public class MainScreenMessagesTest extends MainScreenStart {
 
         ActionBarPrincipalGratuito main = (ActionBarPrincipalGratuito) startToMainScreen();
         DialogFragment promotion = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("PromocaoDialog");
+        // shown once the store's prices are in
+        assertEquals("R$ 89.90", ((TextView) promotion.requireView().findViewById(R.id.preco)).getText().toString());
         // the device's language is English here: year first
         TextView renewal = promotion.requireView().findViewById(R.id.renovacao);
         assertEquals("Renovação em " + new SimpleDateFormat("yyyy/MM/dd").format(ahead), renewal.getText().toString());
@@ -57,7 +63,10 @@ public class MainScreenMessagesTest extends MainScreenStart {
         AlertDialog message = messageShown();
         message.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
+        // the new main screen replaces the old one, whose lists no longer hear the buses
+        int listening = AppEventBus.getInstance().countObservers();
         main = openMessages(main);
+        assertEquals(listening, AppEventBus.getInstance().countObservers());
         message = messageShown();
         ((CheckBox) message.findViewById(R.id.checkbox)).setChecked(true);
         message.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -68,7 +77,10 @@ public class MainScreenMessagesTest extends MainScreenStart {
 
     private static ActionBarPrincipalGratuito openMessages(ActionBarPrincipalGratuito main) throws Exception {
         ((GridView) main.findViewById(R.id.grade_menu)).performItemClick(null, 4, 4);
-        main = Robolectric.buildActivity(ActionBarPrincipalGratuito.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        // CLEAR_TOP closes the main screen it replaces
+        ((ActivityController<?>) ReflectionHelpers.getField(shadowOf(main), "controller")).pause().stop().destroy();
+        main = Robolectric.buildActivity(ActionBarPrincipalGratuito.class, intent).setup().get();
         idle(10);
         return main;
     }

@@ -49,6 +49,8 @@ public class VisualizadorActivityGratuitoTest extends MainScreenStart {
         Activity song = open(shadowOf(main).getNextStartedActivity());
         assertTrue(song.findViewById(R.id.lyricsScroll).getHeight() > 0);
         assertEquals(3, ((ViewGroup) song.findViewById(R.id.chordContainer)).getChildCount());
+        // the drawer's three rows of tools show whole: the font buttons as tall as the tone buttons
+        assertEquals(song.findViewById(R.id.toneUpButton).getHeight(), song.findViewById(R.id.fontLargerButton).getHeight());
         addToSetlist(song, 0);
         find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).setText("Roda");
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -6,9 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.CancellationSignal;
+import android.os.ParcelFileDescriptor;
+import android.print.PageRange;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -17,13 +24,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import app.core.PagePrinter;
 import app.core.YoutubeSearchTask;
@@ -34,7 +50,25 @@ import app.dao2.SongDao;
  * chosen in the search kept with the song.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = VisualizadorActivityMenuTest.PrintableWebView.class)
 public class VisualizadorActivityMenuTest extends MainScreenStart {
+
+    /** The host's WebView makes no print adapter; this one hands the print service an empty one. */
+    @Implements(WebView.class)
+    public static class PrintableWebView extends ShadowWebView {
+        @Implementation
+        protected PrintDocumentAdapter createPrintDocumentAdapter(String documentName) {
+            return new PrintDocumentAdapter() {
+                @Override
+                public void onLayout(PrintAttributes oldAttributes, PrintAttributes newAttributes, CancellationSignal cancel, LayoutResultCallback callback, Bundle extras) {
+                }
+
+                @Override
+                public void onWrite(PageRange[] pages, ParcelFileDescriptor destination, CancellationSignal cancel, WriteResultCallback callback) {
+                }
+            };
+        }
+    }
 
     @Test
     public void savesServerVersionsPrintsAndKeepsTheChosenVideo() throws Exception {
@@ -62,12 +96,23 @@ public class VisualizadorActivityMenuTest extends MainScreenStart {
         stored.putExtra("codigoMusica", 1);
         stored.putExtra("tipoBase", 0);
         Activity viewer = open(stored);
-        // each print hands the sheet to a page of its own
+        // with a print service on the device, each print hands the sheet to a page of its own and
+        // reaches the service from the viewer (PrintManager refuses any other context)
+        List<String> printService = new ArrayList<>();
+        Class<?> service = Class.forName("android.print.IPrintManager");
+        Object proxy = Proxy.newProxyInstance(service.getClassLoader(), new Class<?>[]{service}, (p, method, args) -> {
+            printService.add(method.getName());
+            return null;
+        });
+        for (Context context : new Context[]{viewer, viewer.getApplicationContext()}) {
+            ReflectionHelpers.setField(context.getSystemService(Context.PRINT_SERVICE), "mService", proxy);
+        }
         for (int i = 0; i < 2; i++) {
             shadowOf(viewer).clickMenuItem(R.id.menu_print);
-            WebView page = field(PagePrinter.getInstance(), "webView");
+            WebView page = field(PagePrinter.getInstance(viewer), "webView");
             assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Atirei o pau no gato"));
             shadowOf(page).getWebViewClient().onPageFinished(page, "about:blank");
+            assertEquals(i + 1, Collections.frequency(printService, "print"));
         }
 
         // the video search, on a results page given to it; the chosen video plays and stays with the song

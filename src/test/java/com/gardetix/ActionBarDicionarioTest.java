@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,6 +57,7 @@ public class ActionBarDicionarioTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void guitarDictionaryShowsTheShapesOfC() throws Exception {
         Activity dictionary = openInstrumentScreen(Instrument.violao);
         assertEquals(ActionBarDicionario.class, dictionary.getClass());
@@ -67,6 +69,9 @@ public class ActionBarDicionarioTest {
         }
         idle();
         assertEquals("C", chords.getSelectedItem());
+        // the type row shows the chosen chord's name whole
+        TextView chosen = (TextView) chords.getSelectedView();
+        assertTrue(chosen.getHeight() >= chosen.getLineHeight() + chosen.getPaddingTop() + chosen.getPaddingBottom());
         int shapes = new app.db.ChordVariationGuitarDao(context).findVariations(new app.db.ChordDao(context).findByName("C")).size();
         assertEquals(shapes, ((Gallery) dictionary.findViewById(ViewIds.chordGallery)).getAdapter().getCount());
         RelativeLayout preview = dictionary.findViewById(ViewIds.chordContainer);

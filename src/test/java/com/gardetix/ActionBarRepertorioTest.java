@@ -1,6 +1,7 @@
 package com.gardetix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -26,6 +27,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import app.dao.SongDao;
+import app.dao2.SetlistDao;
+import app.dao2.SetlistReorderDao;
+import app.dto.FullRepertorioItem;
+import app.model.Repertoire;
+import enums.SourceType;
+
 /**
  * A setlist made from a song row of the main screen, opened from the setlists tab: it lists the
  * song, plays it in the viewer, is renamed and deleted.
@@ -36,12 +44,12 @@ public class ActionBarRepertorioTest extends MainScreenStart {
     @Test
     public void createsPlaysRenamesAndDeletesASetlist() throws Exception {
         Activity main = startToMainScreen();
-        RecyclerView songs = main.findViewById(R.id.recyclerView);
-        songs.getChildAt(0).performClick();
+        RecyclerView browser = main.findViewById(R.id.recyclerView);
+        browser.getChildAt(0).performClick();
         idle(20);
-        songs.getChildAt(0).performClick();
+        browser.getChildAt(0).performClick();
         idle(20);
-        songs.getChildAt(0).findViewById(R.id.itemMenu).performClick();
+        browser.getChildAt(0).findViewById(R.id.itemMenu).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(-1));
         idle(2);
@@ -50,13 +58,35 @@ public class ActionBarRepertorioTest extends MainScreenStart {
         name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(5);
 
+        // another setlist, already at the free plan's two songs
+        SetlistReorderDao setlistDao = new SetlistReorderDao(main);
+        setlistDao.insert(new Repertoire(null, "Viagem"));
+        Repertoire full = setlistDao.findByName("Viagem");
+        for (int song = 2; song <= 3; song++) {
+            new SetlistDao(main).insert(new FullRepertorioItem(null, full, new SongDao(main).getSong(song), SourceType.nativa, song - 2));
+        }
+
         ListView setlists = myList(main, 3);
         setlists.performItemClick(setlists.getChildAt(0), 0, 0);
         idle(5);
         Intent open = shadowOf(main).getNextStartedActivity();
         ActionBarRepertorio screen = Robolectric.buildActivity(ActionBarRepertorio.class, open).setup().get();
         idle(20);
-        assertEquals("1. Atirei o Pau no Gato (C)", ((TextView) ((RecyclerView) screen.findViewById(R.id.musicas_recycler)).getChildAt(0).findViewById(R.id.infoText)).getText().toString());
+        RecyclerView songs = screen.findViewById(R.id.musicas_recycler);
+        assertEquals("1. Atirei o Pau no Gato (C)", ((TextView) songs.getChildAt(0).findViewById(R.id.infoText)).getText().toString());
+
+        // moving the song there is refused by the limit, and the song stays in this setlist
+        songs.getChildAt(0).findViewById(R.id.itemMenu).performClick();
+        popup = ShadowPopupMenu.getLatestPopupMenu();
+        for (int i = 0; i < popup.getMenu().size(); i++) {
+            if (popup.getMenu().getItem(i).getGroupId() == 14) {
+                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(i).getSubMenu().getItem(0));
+            }
+        }
+        idle(10);
+        assertNotNull(screen.getSupportFragmentManager().findFragmentByTag("AssinaturaDialog"));
+        assertEquals(1, new SetlistDao(main).countByRepertoire(setlistDao.findByName("Festa")).intValue());
+        setlistDao.delete(full);
 
         shadowOf(screen).clickMenuItem(R.id.menu_play);
         idle(5);

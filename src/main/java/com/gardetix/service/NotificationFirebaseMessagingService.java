@@ -14,11 +14,11 @@ import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import com.gardetix.ActionBarPrincipal;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import app.channel.ChannelFactory;
+import app.core.SettingsHolder;
 import app.res.DrawableIds;
 
 /**
@@ -84,11 +84,11 @@ public class NotificationFirebaseMessagingService extends FirebaseMessagingServi
     }
 
     /**
-     * Tapping the notification opens ActionBarPrincipal. CLEAR_TOP brings an existing instance
+     * Tapping the notification opens the edition's main screen, as "Mensagens" does. CLEAR_TOP brings an existing instance
      * forward by closing the activities above it.
      */
     private void showNotification(String title, String body) {
-        Intent intent = new Intent(this, ActionBarPrincipal.class);
+        Intent intent = new Intent(this, SettingsHolder.getInstance().get().getMessagesActivity());
         // On O and later this id must match the channel created below, or the notification is not
         // shown.
         String channelId = "Cifras offLine";

@@ -14,7 +14,7 @@ import androidx.startup.InitializationProvider;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
-import com.gardetix.ActionBarPrincipal;
+import com.cymetra.ActionBarPrincipalGratuito;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,9 +24,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
+import app.core.SettingsHolder;
+import settings.DefaultSettings;
+
 /**
  * A push message with a notification, handed to the messaging service as FCM hands it, is posted
- * on its channel and opens the main screen when tapped; one with data only runs its work. The
+ * on its channel and opens the edition's main screen when tapped; one with data only runs its work. The
  * app's start registers the notification channels.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +37,8 @@ public class NotificationFirebaseMessagingServiceTest {
 
     @Test
     public void pushMessagePostsANotification() {
+        // the free edition's splash has set its settings
+        SettingsHolder.getInstance().set(new DefaultSettings());
         Intent message = new Intent("com.google.firebase.MESSAGING_EVENT")
                 .putExtra("from", "cymetra")
                 .putExtra("gcm.notification.title", "Novas cifras")
@@ -45,7 +50,7 @@ public class NotificationFirebaseMessagingServiceTest {
         assertEquals("Cifras offLine", notification.getChannelId());
         assertEquals("Novas cifras", shadowOf(notification).getContentTitle().toString());
         assertEquals("Chegaram músicas novas", shadowOf(notification).getContentText().toString());
-        assertEquals(ActionBarPrincipal.class.getName(),
+        assertEquals(ActionBarPrincipalGratuito.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
