@@ -1387,8 +1387,9 @@ public class ActionBarRepertorio extends AppCompatActivity implements ItemAction
             CifraUtils.adicionarMusicaRepertorio(destino, fullRepertorioItem.getSong(), fullRepertorioItem.getSourceType(), this.activity);
             // The song is deleted here only once it is in the target. If the add is refused or
             // fails, the song stays in this repertorio.
-            if (setlistRepertorioMusicaDb.exists(new FullRepertorioItem(null, destino, fullRepertorioItem.getSong(), fullRepertorioItem.getSourceType(), null)))
+            if (setlistRepertorioMusicaDb.exists(new FullRepertorioItem(null, destino, fullRepertorioItem.getSong(), fullRepertorioItem.getSourceType(), null))) {
                 setlistRepertorioMusicaDb.remove(fullRepertorioItem);
+            }
             new RepertorioLoadTask(this.activity, (int) this.repertorioSpinner.getSelectedItemId()).execute(null, null, null);
         } catch (Exception e) {
             this.logger.error(e.getMessage(), e);
@@ -1403,8 +1404,9 @@ public class ActionBarRepertorio extends AppCompatActivity implements ItemAction
             Repertoire destino = repertorioDb.findById(codigo);
             CifraUtils.adicionarMusicaRepertorio(destino, lightRepertorioItem.getSong().getId(), lightRepertorioItem.getSong().getName(), activity);
             // The delete runs only once the song is in the target.
-            if (repertorioMusicaDb.existsPair(new LightRepertorioItem(null, destino, lightRepertorioItem.getSong(), null)))
+            if (repertorioMusicaDb.existsPair(new LightRepertorioItem(null, destino, lightRepertorioItem.getSong(), null))) {
                 repertorioMusicaDb.delete(lightRepertorioItem);
+            }
             new RepertorioLoadTask(this.activity, (int) this.repertorioSpinner.getSelectedItemId()).execute(null, null, null);
         } catch (Exception e) {
             this.logger.error(e.getMessage(), e);

@@ -23,7 +23,6 @@ import android.widget.GridView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,7 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
-import com.gardetix.modelo.CifraEventBroadcaster;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -45,12 +43,6 @@ import java.io.FileNotFoundException;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActionBarPrincipalGratuitoTest extends MainScreenStart {
-
-    // screens left by other tests in this JVM still observe the app's bus
-    @Before
-    public void forgetOtherScreens() {
-        CifraEventBroadcaster.getInstance().deleteObservers();
-    }
 
     @Test
     public void backupAfterTheRewardedAd() throws Exception {
