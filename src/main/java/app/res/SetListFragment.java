@@ -1063,12 +1063,10 @@ public class SetListFragment extends ListFragment implements Observer, ItemActio
 			if (AppEdition.getInstance2().getLevel() == AccessLevel.FULL) {
 				SetlistReorderDao repertorioDao = new SetlistReorderDao(getActivity());
 				List<Repertoire> itens = repertorioDao.findAll();
-				// Empty result: the toast is shown and the method returns without replacing
-				// repertorioAdapter, so LoadTask reattaches whichever adapter was built before, if
-				// any.
+				// Empty result: the toast is shown and repertorioAdapter is rebuilt on the empty
+				// list, so the tab shows no setlists.
 				if (itens.size() == 0) {
 					toastMessage(getString(R.string.no_setlists), true);
-					return;
 				} else {
 					for (Repertoire repertorio : itens) {
 						lista.add(new ListItem(4, repertorio.getName(), null, ItemKind.repertorio, repertorio.getId()));
@@ -1079,7 +1077,6 @@ public class SetListFragment extends ListFragment implements Observer, ItemActio
 				List<Repertoire> itens = repertorioDao.findAll();
 				if (itens.size() == 0) {
 					toastMessage(getString(R.string.no_setlists), true);
-					return;
 				} else {
 					for (Repertoire repertorio : itens) {
 						lista.add(new ListItem(4, repertorio.getName(), null, ItemKind.repertorio, repertorio.getId()));

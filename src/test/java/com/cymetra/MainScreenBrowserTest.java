@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -14,11 +16,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
  * The main screen reached from the launcher with the catalogue downloaded from the replacement
- * server: a letter folder lists its artists, an artist its songs, a song opens in the viewer.
+ * server: a letter folder lists its artists, an artist its songs, a song opens in the viewer. The
+ * setlists tab of "my lists" follows the setlists made and deleted.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenBrowserTest extends MainScreenStart {
@@ -41,4 +45,26 @@ public class MainScreenBrowserTest extends MainScreenStart {
         ListView favourites = myList(main, 2);
         assertEquals("Atirei o Pau no Gato", ((TextView) favourites.getChildAt(0).findViewById(R.id.infoText)).getText().toString());
     }
+
+    @Test
+    public void deletingTheLastSetlistEmptiesItsTab() throws Exception {
+        Activity main = startToMainScreen();
+        RecyclerView list = main.findViewById(R.id.recyclerView);
+        tapRow(list, "C");
+        tapRow(list, "Cantigas de Roda");
+        newSetlist(list, "Ensaio de sábado");
+        ListView setlists = myList(main, 3);
+        assertEquals("Ensaio de sábado", ((TextView) setlists.getChildAt(0).findViewById(R.id.infoText)).getText().toString());
+
+        setlists.getChildAt(0).findViewById(R.id.itemMenu).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menu_action_6));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(10);
+        assertEquals(0, setlists.getCount());
+
+        newSetlist(list, "Show");
+        assertEquals("Show", ((TextView) setlists.getChildAt(0).findViewById(R.id.infoText)).getText().toString());
+    }
+
 }

@@ -49,14 +49,7 @@ public class ActionBarRepertorioTest extends MainScreenStart {
         idle(20);
         browser.getChildAt(0).performClick();
         idle(20);
-        browser.getChildAt(0).findViewById(R.id.itemMenu).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(-1));
-        idle(2);
-        androidx.appcompat.app.AlertDialog name = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
-        find(name.getWindow().getDecorView(), EditText.class).setText("Festa");
-        name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(5);
+        newSetlist(browser, "Festa");
 
         // another setlist, already at the free plan's two songs
         SetlistReorderDao setlistDao = new SetlistReorderDao(main);
@@ -77,7 +70,7 @@ public class ActionBarRepertorioTest extends MainScreenStart {
 
         // moving the song there is refused by the limit, and the song stays in this setlist
         songs.getChildAt(0).findViewById(R.id.itemMenu).performClick();
-        popup = ShadowPopupMenu.getLatestPopupMenu();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         for (int i = 0; i < popup.getMenu().size(); i++) {
             if (popup.getMenu().getItem(i).getGroupId() == 14) {
                 shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(i).getSubMenu().getItem(0));
