@@ -84,8 +84,8 @@ public class NotificationFirebaseMessagingService extends FirebaseMessagingServi
     }
 
     /**
-     * Tapping the notification opens the edition's main screen, as "Mensagens" does. CLEAR_TOP brings an existing instance
-     * forward by closing the activities above it.
+     * Tapping the notification opens the edition's main screen, as "Mensagens" does. CLEAR_TOP
+     * brings an existing instance forward by closing the activities above it.
      */
     private void showNotification(String title, String body) {
         Intent intent = new Intent(this, SettingsHolder.getInstance().get().getMessagesActivity());
