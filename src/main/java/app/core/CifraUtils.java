@@ -3072,8 +3072,8 @@ public abstract class CifraUtils {
     	try {
 
 	        File tempFile = new File(AppPreferences.getExternalCachePath(ApplicationCymeTra.getAppContext()) + "cifra.txt");
-	        // The writer appends, so an existing "cifra.txt" keeps its earlier content.
-	        FileWriter writer = new FileWriter(tempFile, true);
+	        // The writer overwrites, so an existing "cifra.txt" loses its earlier content.
+	        FileWriter writer = new FileWriter(tempFile, false);
 	        final PrintWriter printWriter = new PrintWriter(writer);
 	        
     		String linha = "";		
@@ -4073,7 +4073,7 @@ public abstract class CifraUtils {
 		
 		for(int i=0; i < partesAcordes.size(); i++) {
 			
-			if(partesAcordes.get(i).contains("b")) 
+			if(partesAcordes.get(i).contains("b") && resultado.get(i) != null) 
 				conteudocifra = conteudocifra.replace(partesAcordes.get(i), resultado.get(i));					
 			
 		}
@@ -4114,9 +4114,10 @@ public abstract class CifraUtils {
 			for (int i = 0; i < partesAcorde.size(); i++) {
 				
 				String placeholder = placeholders.get(i);
-				// Every part must be one of the twelve sharp names. Otherwise stringToNote returns
-				// null, and transposeNote never finds a match.
-				String novaParteAcorde = CifraUtils.noteToString(CifraUtils.transposeNote(CifraUtils.stringToNote(primeirasPartes.get(i)), diferenca));					
+				// A part that is not one of the twelve sharp names is kept as it is, since
+				// transposeNote would never find a match for it.
+				Note notaParte = primeirasPartes.get(i) == null ? null : CifraUtils.stringToNote(primeirasPartes.get(i));
+				String novaParteAcorde = notaParte == null ? partesAcorde.get(i) : CifraUtils.noteToString(CifraUtils.transposeNote(notaParte, diferenca));					
 				acordeMapeado = acordeMapeado.replace(placeholder, novaParteAcorde);
 
 			}
