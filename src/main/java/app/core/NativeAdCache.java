@@ -8,6 +8,9 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdOptions;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -89,7 +92,12 @@ public class NativeAdCache {
             refreshTask = scheduler.scheduleWithFixedDelay(new Runnable() {
                 @Override
                 public void run() {
-                    refreshAds();
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            refreshAds();
+                        }
+                    });
                 }
             }, interval, interval, TimeUnit.MINUTES);
         } catch (Exception ex) {
