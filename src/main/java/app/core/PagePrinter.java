@@ -48,7 +48,10 @@ public class PagePrinter {
     }
 
     public static PagePrinter getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.webView.getContext() != context) {
+            if (instance != null) {
+                instance.webView.destroy();
+            }
             instance = new PagePrinter(context);
         }
         return instance;
