@@ -65,7 +65,7 @@ public abstract class PdfExporter {
 			// Half the page width, 297.5, used as the x position for CENTER-aligned headings.
 			float toCenter = 595 / 2.0F;
 			
-			String resultName = String.format(context.getString(R.string.artist_lyrics_file_scheme), songTitle, musicArtist);
+			String resultName = String.format(context.getString(R.string.artist_lyrics_file_scheme), songTitle.replace(File.separatorChar, '_'), musicArtist.replace(File.separatorChar, '_'));
 
 			// Configuración inicial
 			PdfDocument.PageInfo pageInfo = new PdfDocument.PageInfo.Builder(595, 842, pageNumber).create();
@@ -193,7 +193,7 @@ public abstract class PdfExporter {
 			} catch(FileNotFoundException fne) {
 			   
 			   // Nombre alternativo del archivo con el package.
-				resultName = String.format(context.getString(R.string.artist_lyrics_file_scheme), songTitle, musicArtist + " - " + context.getPackageName());
+				resultName = String.format(context.getString(R.string.artist_lyrics_file_scheme), songTitle.replace(File.separatorChar, '_'), musicArtist.replace(File.separatorChar, '_') + " - " + context.getPackageName());
 			   
 				 // Crear un archivo para guardar el PDF en la ruta del almacenamiento externo con el package.
 				 filePosition = new File(directory, resultName); // Colocar ruta cifra
