@@ -421,23 +421,25 @@ public class ArtistDao {
 		
 		try {				
 			
+			String where = "";
+			
 			if (accentInsensitive) {
 				String encodedName = CifraUtils.encodeString(name);
 				
 				if (name.equalsIgnoreCase("A")) {
-					String where = " or arti_nm_artista like '" + CifraUtils.encodeString("Á") + "%'";
+					where = " or arti_nm_artista like '" + CifraUtils.encodeString("Á") + "%'";
 					where += " or arti_nm_artista like '" + CifraUtils.encodeString("À") + "%'";
 				} else if (name.equalsIgnoreCase("E")) {
-					String where = " or arti_nm_artista like '" + CifraUtils.encodeString("É") + "%'";
+					where = " or arti_nm_artista like '" + CifraUtils.encodeString("É") + "%'";
 					where += " or arti_nm_artista like '" + CifraUtils.encodeString("È") + "%'";
 				} else if (name.equalsIgnoreCase("I")) {
-					String where = " or arti_nm_artista like '" + CifraUtils.encodeString("Í") + "%'";
+					where = " or arti_nm_artista like '" + CifraUtils.encodeString("Í") + "%'";
 					where += " or arti_nm_artista like '" + CifraUtils.encodeString("Ì") + "%'";
 				} else if (name.equalsIgnoreCase("O")) {
-					String where = " or arti_nm_artista like '" + CifraUtils.encodeString("Ó") + "%'";
+					where = " or arti_nm_artista like '" + CifraUtils.encodeString("Ó") + "%'";
 					where += " or arti_nm_artista like '" + CifraUtils.encodeString("Ò") + "%'";
 				} else if (name.equalsIgnoreCase("U")) {
-					String where = " or arti_nm_artista like '" + CifraUtils.encodeString("Ú") + "%'";
+					where = " or arti_nm_artista like '" + CifraUtils.encodeString("Ú") + "%'";
 					where += " or arti_nm_artista like '" + CifraUtils.encodeString("Ù") + "%'";
 				}
 				
@@ -449,7 +451,9 @@ public class ArtistDao {
 					name.equalsIgnoreCase("O") ||
 					name.equalsIgnoreCase("U"))
 				{
-					String where = "";
+					int vowel = "AEIOU".indexOf(Character.toUpperCase(name.charAt(0)));
+					where = " or arti_nm_artista like '" + "ÁÉÍÓÚ".charAt(vowel) + "%'";
+					where += " or arti_nm_artista like '" + "ÀÈÌÒÙ".charAt(vowel) + "%'";
 				}
 			}
 			
@@ -466,7 +470,7 @@ public class ArtistDao {
 					"FROM artista as art " +
 					"INNER JOIN " +
 						"(SELECT arti_cd_artista FROM " +
-							"artista where arti_nm_artista like ? " +
+							"artista where arti_nm_artista like ? " + where + " " +
 							"order by arti_vl_acesso desc " +
 							"limit 5) as artFiltro " +
 					"on art.arti_cd_artista = artFiltro.arti_cd_artista " +
