@@ -80,6 +80,10 @@ public class ChordDao {
 			Chord chord = new Chord();
 			byte[] data = null;
 			
+			if (!query.moveToFirst()) {
+				return null;
+			}
+			
 			if (query.moveToFirst()) {					
 				chord.setId(query.getInt(0));
 				data = query.getBlob(1);
