@@ -158,7 +158,9 @@ public class ChordDatabase extends SQLiteOpenHelper {
         // The static connection opened by openDatabase is closed along with the helper's own.
         if (database != null) {
             database.close();
+            database = null;
         }
+        instance = null;
 
 
         super.close();
