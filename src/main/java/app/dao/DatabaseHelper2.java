@@ -236,8 +236,9 @@ public class DatabaseHelper2 extends SQLiteOpenHelper implements Database {
 				   + "   from " + table + ""
 				   + "  order by " + id + " desc limit 1";
 		
+		Cursor cur = null;
 		try {
-			Cursor cur = this.executeQuery(sql);
+			cur = this.executeQuery(sql);
 
 			if (cur.moveToFirst() == false){
 				throw new Exception("Erro ao pegar o código da tabela após insert");
@@ -247,6 +248,9 @@ public class DatabaseHelper2 extends SQLiteOpenHelper implements Database {
 			
 		} catch (Exception e){
 			throw new Exception (e);
+		} finally {
+			if (cur != null)
+				cur.close();
 		}
 	}
 	
@@ -255,8 +259,10 @@ public class DatabaseHelper2 extends SQLiteOpenHelper implements Database {
 		
 		try {
 			// SQLiteDatabase.insert returns -1 on constraint failures instead of throwing. That
-			// value is discarded, so a duplicate repertoire name is not reported here.
-			database.insert(table, null, values);
+			// value is reported as an error here, so a duplicate repertoire name fails the call.
+			if (database.insert(table, null, values) == -1){
+				throw new Exception("Erro ao inserir na tabela " + table);
+			}
 		} catch (Exception e){
 			this.logger.error(e.getMessage(), e);
 			throw new Exception(e);
