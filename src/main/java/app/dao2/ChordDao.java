@@ -94,6 +94,8 @@ public class ChordDao {
 	    		chord.setTuning(cursor.getString(2));
 	    		chord.setCapo(cursor.getInt(3));
 	    		chord.setKey(cursor.getString(4));
+	    	}else{
+	    		return chord;
 	    	}
 	    	
 	    	// The blob and the extracted text use fixed names in this directory, so each load
