@@ -178,8 +178,15 @@ public class DatabaseFactory extends SQLiteOpenHelper implements Database {
 			
 			Cursor cursor = this.executeQuery(sql);
 			
-			if(cursor.moveToFirst()) return cursor.getInt(0);
-			else throw new Exception("Erro ao pegar o código da tabela após insert");			
+			try
+			{
+				if(cursor.moveToFirst()) return cursor.getInt(0);
+				else throw new Exception("Erro ao pegar o código da tabela após insert");
+			}
+			finally
+			{
+				cursor.close();
+			}
 		}
 		catch(Exception e)
 		{
@@ -802,7 +809,7 @@ public class DatabaseFactory extends SQLiteOpenHelper implements Database {
 	{
 		try
 		{
-			database.insert(tabela, null, values);
+			database.insertOrThrow(tabela, null, values);
 		}
 		catch(Exception ex)
 		{
