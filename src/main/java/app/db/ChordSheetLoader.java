@@ -43,6 +43,9 @@ public class ChordSheetLoader {
 				// Settings are attached only when a row exists.
 				song.setSettings(sheet);
 			}
+
+			if (bytes == null)
+				return song;
 			
 			// gravando arquivo zipado no armazenamento externo temporário
 			String filePath = AppPreferences.getExternalCachePath(context); 
