@@ -49,6 +49,10 @@ public class ChordLoader {
 			}
 		}
 		
+		if (blob == null) {
+			return null;
+		}
+		
 		FileOutputStream fos = new FileOutputStream(externalPath + "cifra");
 		
 		fos.write(blob);
