@@ -88,9 +88,12 @@ public class PromoDialog extends DialogFragment {
             DateFormat df = locale.getDisplayLanguage().equals("English")
                     ? new SimpleDateFormat("yyyy/MM/dd")
                     : new SimpleDateFormat("dd/MM/yyyy");
-            // A missing welcome message or renewal date throws here, and the whole view comes back
-            // null.
-            renewalText.setText(String.format(getString(R.string.renewal_date_format), df.format(RemoteConfigManager.getInstance().fetchWelcomeMessage().getDate())));
+            // A missing welcome message or renewal date leaves the renewal text as in the layout.
+            try {
+                renewalText.setText(String.format(getString(R.string.renewal_date_format), df.format(RemoteConfigManager.getInstance().fetchWelcomeMessage().getDate())));
+            } catch (Exception e) {
+                log.error(e.getMessage(), e);
+            }
 
             closeButton = (Button) view.findViewById(R.id.dismiss_button);
             closeButton.setOnClickListener(new View.OnClickListener() {
