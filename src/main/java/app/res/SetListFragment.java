@@ -121,7 +121,7 @@ public class SetListFragment extends ListFragment implements Observer, ItemActio
 				intent.putExtra("codigoRepertorio", repertorio.getId());
 				intent.putExtra("acaoRepertorio", RepertorioAction.primeira_musica.ordinal());
 				intent.putExtra("codigoMusica", repertorioMusica.getSong().getId());
-				intent.putExtra("nomeMusica", repertorioMusica.getSong().getArtist().getName());
+				intent.putExtra("nomeMusica", repertorioMusica.getSong().getName());
 				intent.putExtra("tipoBase", repertorioMusica.getSourceType().ordinal());
 				startActivity(intent);
 			} else {
@@ -144,7 +144,7 @@ public class SetListFragment extends ListFragment implements Observer, ItemActio
 				intent.putExtra("codigoRepertorio", repertorio.getId());
 				intent.putExtra("acaoRepertorio", RepertorioAction.primeira_musica.ordinal());
 				intent.putExtra("codigoMusica", repertorioMusica.getSong().getId());
-				intent.putExtra("nomeMusica", repertorioMusica.getSong().getArtist().getName());
+				intent.putExtra("nomeMusica", repertorioMusica.getSong().getName());
 				intent.putExtra("tipoBase", SourceType.nativa.ordinal());
 				startActivity(intent);
 			} else {
