@@ -170,6 +170,8 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
     private Button btnDownload;
     private Button btnCancelSelection;
     private boolean loadingMusic;
+    private String searchNomeFiltro;
+    private String searchLetraFiltro;
     /**
      * Row last clicked; reloadCurrentList stores it with the reloaded list.
      */
@@ -959,6 +961,7 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                 }
             }
 
+            selectedIndex = indiceGenero;
             builder.setSingleChoiceItems(arrayAdapter, indiceGenero, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -1523,8 +1526,9 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
 
                 NavigationStack.getInstance().popType();
 
-                // Folder and genre lists reload at row 0 with the generic loading title. Other
-                // kinds keep the last clicked row and their original title.
+                // Folder and genre lists reload at row 0 with the generic loading title, and a
+                // search runs again with its last filters. Other kinds keep the last clicked row
+                // and their original title.
                 if(tipo == ItemKind.pasta) {
 
                     new ListLoadTask(getContext(),NavigationStack.getInstance().getSelectedId(),tipo,0,0,null,null, getString(R.string.info_load_artista)).execute(null,null,null);
@@ -1532,6 +1536,10 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                 } else if(tipo == ItemKind.genero){
 
                     new ListLoadTask(getContext(),NavigationStack.getInstance().getSelectedId(),tipo,0,0,null,null, getString(R.string.info_load_artista)).execute(null,null,null);
+
+                } else if(tipo == null){
+
+                    new ListLoadTask(getContext(),null,null,0,1,searchNomeFiltro,searchLetraFiltro,message).execute(null,null,null);
 
                 } else {
 
@@ -2054,6 +2062,8 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                         // empty string leaves that filter out in ListLoadTask.
                         String artistaFiltro= actionEvent.getTargets().get(0).toString();
                         String letraFiltro= actionEvent.getTargets().get(1).toString();
+                        searchNomeFiltro = artistaFiltro;
+                        searchLetraFiltro = letraFiltro;
                         btnFloating.setVisibility(View.GONE);
                         // Mode 1 searches by the two filters, so no code or kind is passed.
                         new ListLoadTask(getContext(),null,null,0,1,artistaFiltro,letraFiltro, getString(R.string.info_resultado_pesquisa)).execute(null,null,null);
@@ -2168,6 +2178,7 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                                 }
                             });
                     builder.show();
+                    cancel(true);
                     return;
                 }
             }catch (Exception ex){
@@ -2779,7 +2790,12 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                     CifraEventBroadcaster.getInstance().broadcast(EventType.forcar_refresh_recente);
 
             }catch (Exception ex){
-                showToast(getString(R.string.erro8));
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        showToast(getString(R.string.erro8));
+                    }
+                });
                 log.error(ex.getMessage(),ex);
                 return false;
             }
