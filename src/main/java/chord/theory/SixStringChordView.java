@@ -29,7 +29,7 @@ public class SixStringChordView extends ChordView {
      */
     public SixStringChordView(Context context, ChordSheet source) {
         super(context, source);
-        this.desiredWidth = 265;
+        this.desiredWidth = 340;
         this.desiredHeight = 370;
         this.small = false;
         // Measures immediately with UNSPECIFIED specs, so a measured size exists before the view
