@@ -44,6 +44,7 @@ public class FileListerSaveDialog {
 
 	private FileListerSaveDialog(Context context, int themeId) {
 		alertDialog = new AlertDialog.Builder(context, themeId).create();
+		this.extensao = "";
 		this.context = context ;
 		init( context );
 	}
