@@ -44,8 +44,10 @@ public class ActionBarPrincipalGratuito extends ActionBarPrincipal{
 	private void showRewardAdOffer(final String adUnitId, final String message){
 		try{
 
-			// Reset per offer, so an earlier acceptance cannot auto-show this ad.
+			// Reset per offer, so an earlier acceptance cannot auto-show this ad and an earlier
+			// offer's ad cannot be shown for this one.
 			this.rewardPending = false;
+			this.rewardedAd = null;
 
 			AdRequest adRequest = new AdRequest.Builder().build();
 
