@@ -74,6 +74,7 @@ public class VisualizadorActivityGratuito extends VisualizadorActivity {
         super.onRenderFinished(hasAd);
 
         try{
+            boolean wasEnabled = middleAdEnabled;
             middleAdEnabled = hasAd;
             middleAdView = (TemplateView) findViewById(ViewIds.middleAdTemplate);
             removeAdsTopLink = (TextView) findViewById(ViewIds.removeAdsTopLink);
@@ -94,6 +95,10 @@ public class VisualizadorActivityGratuito extends VisualizadorActivity {
                 if(hasAd){
                     middleAdView.setVisibility(View.VISIBLE);
                     removeAdsTopLink.setVisibility(View.VISIBLE);
+                    if(middleAds != null && !wasEnabled){
+                        NativeAdCache.getInstance().loadAdsFor(getString(ResourceIds.nativeAdMiddle));
+                        loadAdIntoView(middleAdView,getString(ResourceIds.nativeAdMiddle));
+                    }
                 }else{
                     middleAdView.setVisibility(View.GONE);
                     removeAdsTopLink.setVisibility(View.GONE);
@@ -394,9 +399,13 @@ public class VisualizadorActivityGratuito extends VisualizadorActivity {
                         @Override
                         public void run() {
                             topAdView.setVisibility(View.GONE);
-                            middleAdView.setVisibility(View.GONE);
+                            if(middleAdView != null){
+                                middleAdView.setVisibility(View.GONE);
+                            }
                             bottomAdView.setVisibility(View.GONE);
-                            removeAdsTopLink.setVisibility(View.GONE);
+                            if(removeAdsTopLink != null){
+                                removeAdsTopLink.setVisibility(View.GONE);
+                            }
                             removeAdsBottomLink.setVisibility(View.GONE);
                         }
                     });
@@ -428,7 +437,9 @@ public class VisualizadorActivityGratuito extends VisualizadorActivity {
                         @Override
                         public void run() {
                             topAdView.setVisibility(View.GONE);
-                            middleAdView.setVisibility(View.GONE);
+                            if(middleAdView != null){
+                                middleAdView.setVisibility(View.GONE);
+                            }
                             bottomAdView.setVisibility(View.GONE);
                         }
                     });
