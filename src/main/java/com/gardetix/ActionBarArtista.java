@@ -212,6 +212,21 @@ public class ActionBarArtista extends AppCompatActivity implements ListCallback,
             // reference to the destroyed activity and keep calling update() on it.
             CifraEventBroadcaster.getInstance().deleteObserver(this);
 
+            // A task still waiting for its answer ends without delivering to this screen, and its
+            // dialogs close with it.
+            if (currentTask != null && currentTask.activity == this) {
+                currentTask.setCancelled(true);
+                currentTask.cancel(false);
+                if (alertDialog != null) {
+                    alertDialog.dismiss();
+                    alertDialog = null;
+                }
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                    progressDialog = null;
+                }
+            }
+
         }catch (Exception e){
             logger.error(e.getMessage(), e);
         }
@@ -694,6 +709,7 @@ public class ActionBarArtista extends AppCompatActivity implements ListCallback,
                                         }
                                     });
                     builder.show();
+                    cancel(true);
                     return;
                 }
 
@@ -1340,6 +1356,7 @@ public class ActionBarArtista extends AppCompatActivity implements ListCallback,
                 if (event.getType() == EventType.volley_on_error_response) {
                     // cancelled alone ends the polling loop. doInBackground then returns null,
                     // which handleResult reports as a failure in modes 3 and 4.
+                    cifras = null;
                     currentTask.setCancelled(true);
                     currentTask.setPaused(false);
 
