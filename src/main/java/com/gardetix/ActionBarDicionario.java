@@ -246,7 +246,7 @@ public class ActionBarDicionario extends AppCompatActivity {
 	public void populateSpinner(String errorMessage, List<String> words) {
 		try {
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, LayoutIds.spinnerItem,
-					words);
+					words != null ? words : new ArrayList<String>());
 			adapter
 					.setDropDownViewResource(android.R.layout.select_dialog_singlechoice);
 			spinner.setAdapter(adapter);
@@ -283,8 +283,8 @@ public class ActionBarDicionario extends AppCompatActivity {
 	
 	public void showResults(List chordItems) {
 		try {
-			results = chordItems;
 			if (chordItems != null) {
+				results = chordItems;
 				if (chordItems.size() > 0) {
 					// The large preview passes false while gallery thumbnails in ResultAdapter
 					// pass true. Keep the two calls distinct.
