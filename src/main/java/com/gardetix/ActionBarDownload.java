@@ -139,8 +139,8 @@ public class ActionBarDownload extends AppCompatActivity implements ListCallback
      * These flags are static, so every DownloadTask and every activity instance share them. The
      * DownloadTask constructor resets them, update() changes them, and doInBackground polls them.
      */
-    private static boolean busy = false;
-    private static boolean hasError = false;
+    private static volatile boolean busy = false;
+    private static volatile boolean hasError = false;
 
     /**
      * The dialogs are static so that DownloadTask, SearchDialogTask and handleResult can all
@@ -180,6 +180,7 @@ public class ActionBarDownload extends AppCompatActivity implements ListCallback
         private ActionBarDownload activity;
         private Object param;
         private int mode;  //0 -> busca de artistas, 1 -> músicas do artista, 2 -> cifras da música, 3 -> cifras do artista, 4 -> baixar cifras da música
+        private boolean failed;
 
         /**
          * The shared flags must be reset here, before execute(). A leftover busy == false would
@@ -619,9 +620,12 @@ public class ActionBarDownload extends AppCompatActivity implements ListCallback
                     }
                 }
 
-                // After an error onPostExecute still runs, so handleResult receives null and must
-                // cope with it.
-                if (hasError) return null;
+                // After an error onPostExecute still runs; only modes 3 and 4 then reach
+                // handleResult, with null.
+                if (hasError) {
+                    failed = true;
+                    return null;
+                }
 
                 if (this.mode == 3) {
                     // The save path depends on the edition level. Any level other than LIGHT or
@@ -660,14 +664,15 @@ public class ActionBarDownload extends AppCompatActivity implements ListCallback
                 progressDialog = null;
             }
 
+            if (failed && this.mode < 3) return;
             this.notifyResult(result);
         }
 
         @Override
         protected void onPreExecute() {
             try {
-                // With no network, only the notice is shown: no loading dialog appears and no
-                // request is enqueued.
+                // With no network the notice is shown, no loading dialog appears and no request is
+                // enqueued: the task ends as a failed one.
                 if (!CifraUtils.isNetworkAvailable(this.activity)) {
                     AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this.activity);
 
@@ -680,6 +685,7 @@ public class ActionBarDownload extends AppCompatActivity implements ListCallback
                             });
 
                     dialogBuilder.show();
+                    hasError = true;
                     return;
                 }
             } catch (Exception e) {
