@@ -212,6 +212,7 @@ public class ActionBarEditarCifra extends AppCompatActivity implements Observer 
             // The sheet is unescaped, stripped of carriage returns and #t1#/#t2# markers, then
             // unescaped again. For example, "A\r\n#t1#Intro#/t1#" becomes "A\nIntro" before the
             // second unescape.
+            if (decoded != null) {
             decoded = CifraUtils.removeStrings(decoded);
             decoded = decoded.replace("\r", "");
             decoded = decoded.replace("#t1#", "");
@@ -220,6 +221,7 @@ public class ActionBarEditarCifra extends AppCompatActivity implements Observer 
             decoded = decoded.replace("#/t2#", "");
             decoded = CifraUtils.removeStrings(decoded);
             this.chords = decoded;
+            }
 
             // FULL editions read from the source named by "tipoBase", and LIGHT editions always
             // read from the native database. Any other level loads nothing and leaves the fields
@@ -535,11 +537,12 @@ public class ActionBarEditarCifra extends AppCompatActivity implements Observer 
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back first shows the exit confirmation, then still passes the key on to the default
+        // Back shows the exit confirmation and consumes the key. Other keys go to the default
         // handling.
         if (KeyEvent.KEYCODE_BACK == keyCode) {
             ExitConfirmTask task = new ExitConfirmTask(this, 0);
             task.execute(null, null, null);
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -986,10 +989,10 @@ public class ActionBarEditarCifra extends AppCompatActivity implements Observer 
                                     chords = CifraUtils.highlightBoldWords(chords, ChordDatabase.getInstance(ActionBarEditarCifra.this).getChordNames());
                                     Song newMusic = new Song(null, artist, newChordName, SongKind.salva_como, 0);
                                     songDb.insertSong(newMusic);
-                                    // These locals shadow the fields, so the fields keep their
-                                    // earlier values until loadLightMusic reloads them.
+                                    // Capo and tuning locals shadow the fields until loadLightMusic
+                                    // reloads them. The key field is set so the saved key reappears.
                                     Integer capo = capoSpinner.getSelectedItemPosition();
-                                    String key = keySpinner.getSelectedItem().toString();
+                                    key = keySpinner.getSelectedItem().toString();
                                     String tuning = tuningEditor.getText().toString();
                                     Chord novaCifra = new Chord(null, newMusic, tuning, capo, key, chords);
                                     app.dao.ChordDao dbCifra = new app.dao.ChordDao(getApplicationContext());
