@@ -145,6 +145,10 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemActionLi
      * result replaces it.
      */
     private List searchResults;
+    /**
+     * The not-connected dialog currently on screen, if any, so typing does not open another one.
+     */
+    private AlertDialog loginDialog;
 
     private void handleSearchIntent(Intent intent) {
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
@@ -1204,6 +1208,8 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemActionLi
         try {
             // Server search needs a connected session; otherwise offer the login screen
             if (searchMode == SearchType.servidor && LoginController.getInstance().getState() != ConnectionState.conectado) {
+                loadingBar.setVisibility(View.GONE);
+                if (loginDialog != null && loginDialog.isShowing()) return;
                 AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
                 builder.setIcon(R.drawable.icone_app_24dp);
                 builder.setTitle(activity.getString(R.string.titulo_nao_conectado));
@@ -1231,7 +1237,7 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemActionLi
                 });
                 builder.setIcon(R.drawable.icone_app_24dp);
                 builder.setCancelable(false);
-                builder.show();
+                loginDialog = builder.show();
             } else if (searchMode == SearchType.servidor) {
                 if (LoginController.getInstance().getState() == ConnectionState.desconectado) {
                     LoginController.getInstance().showLoginFailedDialog(ActionBarPesquisa.this);
