@@ -735,7 +735,8 @@ public class ActionBarRepertorio extends AppCompatActivity implements ItemAction
     public void onItemClick(View view, int i) {
         try {
             this.loadingLayout.setVisibility(View.VISIBLE);
-            startMusicaActivity(i);
+            ListItem clickedItem = (ListItem) ((ItemListAdapter2) this.musicasRecycler.getAdapter()).getItemAt(i);
+            startMusicaActivity(findPositionByMusicaCode(clickedItem.getCount()));
         } catch (Exception e) {
             this.logger.error(e.getMessage(), e);
         }
