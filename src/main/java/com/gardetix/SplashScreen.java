@@ -119,12 +119,17 @@ public class SplashScreen extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		try {
-			// Replaces the process-wide default handler, so uncaught exceptions are only logged.
+			// Replaces the process-wide default handler: uncaught exceptions are logged, then passed
+			// on to the previous handler.
+			final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
 			Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 
 				@Override
 				public void uncaughtException(Thread thread, Throwable ex) {
 					log.error("UncaughtExceptionHandler" + "\n" + ex.getMessage(), ex);
+					if (previousHandler != null) {
+						previousHandler.uncaughtException(thread, ex);
+					}
 				}
 			});
 
