@@ -913,6 +913,7 @@ public class SplashScreenDownloader extends AppCompatActivity implements IDownlo
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             new ExitConfirmTask(this).execute(null, null, null);
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
