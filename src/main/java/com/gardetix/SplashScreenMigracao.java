@@ -330,7 +330,9 @@ public class SplashScreenMigracao extends AppCompatActivity
           {
             // se nativa guarda o nome
             app.db.ArtistDao db = new app.db.ArtistDao(activity);
-            nome_artista = db.findById(a3FavoriteArtist.getArtistId()).getMessage();
+
+            if(db.findById(a3FavoriteArtist.getArtistId()) != null)
+              nome_artista = db.findById(a3FavoriteArtist.getArtistId()).getMessage();
           }
           else if(a3FavoriteArtist.getSourceType() == SourceType.extra)
           {
