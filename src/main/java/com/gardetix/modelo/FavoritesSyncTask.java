@@ -232,6 +232,10 @@ public class FavoritesSyncTask extends AsyncTask {
     @Override
     protected void onPostExecute(Object result) {
         // doInBackground always returns a Boolean, so this cast holds.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
         showResultDialog((Boolean) result, resultMessage, dialogTitle);
     }
     @Override
