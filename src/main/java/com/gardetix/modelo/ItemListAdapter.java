@@ -972,10 +972,8 @@ public class ItemListAdapter extends ArrayAdapter implements Observer {
 													((ActionBarPesquisa) appCompatActivity).onItemClick(position);
 												else if (appCompatActivity instanceof ActionBarPesquisaLight)
 													((ActionBarPesquisaLight) appCompatActivity).onItemClick(position);
-											} else if ((cifra.kind != ItemKind.recente)
-													&& (cifra.kind != ItemKind.recente_extra)
-													&& ((cifra.kind == ItemKind.recente)
-															|| (cifra.kind == ItemKind.recente_extra))) {
+											} else if ((cifra.kind == ItemKind.recente)
+													|| (cifra.kind == ItemKind.recente_extra)) {
 												if (listFragment instanceof SetListFragment)
 													((SetListFragment) listFragment)
 															.addRecent(position);
