@@ -154,6 +154,7 @@ public class PlanAdapter extends ArrayAdapter{
 			 // A null subtitle hides the author view.
 			 if(plan.getSubtitle() != null) {
 				 artistView.setText(plan.getSubtitle());
+				 artistView.setVisibility(View.VISIBLE);
 			 }
 			 else {
 				 artistView.setVisibility(View.GONE);
