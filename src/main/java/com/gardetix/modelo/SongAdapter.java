@@ -168,6 +168,10 @@ public class SongAdapter extends ArrayAdapter implements Observer {
             log.error(e.getMessage(), e);
         }
     }
+    @Override
+    public int getViewTypeCount() {
+        return ListEntryType.values().length;
+    }
     /**
      * Maps the entry type to an ListEntryType ordinal. Any other type returns -1.
      */
