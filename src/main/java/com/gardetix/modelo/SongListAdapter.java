@@ -91,7 +91,7 @@ public class SongListAdapter extends RecyclerView.Adapter {
 
 			// The position is the one given at this bind. Each rebind replaces the previous
 			// listener.
-			holder.itemView.getRootView().setOnClickListener(new View.OnClickListener() {
+			holder.itemView.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
