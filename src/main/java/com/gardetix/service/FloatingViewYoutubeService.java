@@ -16,6 +16,7 @@ import com.gardetix.modelo.ActionEvent;
 import com.gardetix.modelo.CifraEventBroadcaster;
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer;
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.AbstractYouTubePlayerListener;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.YouTubePlayerCallback;
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.options.IFramePlayerOptions;
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView;
 
@@ -148,11 +149,30 @@ public class FloatingViewYoutubeService extends Service implements View.OnClickL
     }
 
     /**
-     * Sets up the player inside the overlay. It runs on every onStartCommand, using the action and
-     * play values stored by that call.
+     * Sets up the player inside the overlay, or cues the new video on a player already set up. It
+     * runs on every onStartCommand, using the action and play values stored by that call.
      */
     public void initPlayer() {
         try {
+
+            if (youTubePlayerView != null) {
+                youTubePlayerView.getYouTubePlayerWhenReady(new YouTubePlayerCallback() {
+                    @Override
+                    public void onYouTubePlayer(YouTubePlayer youTubePlayer) {
+                        try {
+                            youTubePlayer.cueVideo(action, 0);
+                            if (play) {
+                                youTubePlayer.play();
+                            } else {
+                                youTubePlayer.pause();
+                            }
+                        } catch (Exception e) {
+                            log.error(e.getMessage(), e);
+                        }
+                    }
+                });
+                return;
+            }
 
             youTubePlayerView = floatingView.findViewById(ViewIds.youtube_player_view);
             // Automatic initialization is off, so the player only starts through the explicit
@@ -238,6 +258,10 @@ public class FloatingViewYoutubeService extends Service implements View.OnClickL
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent == null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         action = intent.getAction();
 
         // Defaults to false, so the video is only cued unless the starter asks for playback.
@@ -274,6 +298,7 @@ public class FloatingViewYoutubeService extends Service implements View.OnClickL
         // the release below fails.
         super.onDestroy();
 
+        CifraEventBroadcaster.getInstance().deleteObserver(this);
         CifraEventBroadcaster.getInstance().broadcast(EventType.video_fechando);
 
         try {
