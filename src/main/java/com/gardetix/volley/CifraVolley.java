@@ -33,7 +33,7 @@ public class CifraVolley extends StringRequest {
 	private TokenFiltro tokenFiltro;
 
 	public CifraVolley(TokenFiltro tokenFiltro, ArtistDao acao, Context context) {
-		super(Method.POST, buildUrl(acao), buildListener(), buildErrorListener());
+		super(Method.POST, buildUrl(acao), buildListener(acao), buildErrorListener());
 		this.tokenFiltro = tokenFiltro;
 		acaoCifraVolley = acao;
 		CifraVolley.context = context;
@@ -74,6 +74,10 @@ public class CifraVolley extends StringRequest {
 	}
 
 	private static Response.Listener<String> buildListener() {
+		return buildListener(CifraVolley.getAcao());
+	}
+
+	private static Response.Listener<String> buildListener(final ArtistDao acao) {
 		return new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
@@ -90,7 +94,7 @@ public class CifraVolley extends StringRequest {
 					List lista = new ArrayList<>();
 					lista.add(cifras);
 
-					if (CifraVolley.getAcao() == ArtistDao.CifrasByMusica)
+					if (acao == ArtistDao.CifrasByMusica)
 						CifraEventBroadcaster.getInstance().broadcastListWithType(EventType.volley_cifras_by_musica, lista, CifraVolley.getContext().getClass());
 					else
 						CifraEventBroadcaster.getInstance().broadcastListWithType(EventType.volley_cifras_by_artista, lista, CifraVolley.getContext().getClass());
