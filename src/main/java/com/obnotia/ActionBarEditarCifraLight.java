@@ -200,7 +200,9 @@ public class ActionBarEditarCifraLight extends AppCompatActivity {
 			tuningName=intent.getStringExtra("afinacao");
 			keyName=intent.getStringExtra("tom");
 			capoValue=intent.getIntExtra("capo", 0);
-			cifra = CifraUtils.removeStrings(intent.getStringExtra("cifra"));
+			cifra = intent.getStringExtra("cifra");
+			if (cifra != null) {
+			cifra = CifraUtils.removeStrings(cifra);
 			// Carriage returns are removed so the text splits on "\n" into clean lines. The
 			// #t1#/#t2# markers are stripped so they never show in the editor.
 			cifra = cifra.replace("\r", ""); // remover carriage return
@@ -209,6 +211,7 @@ public class ActionBarEditarCifraLight extends AppCompatActivity {
 			cifra = cifra.replace("#/t1#", "");
 			cifra = cifra.replace("#/t2#", "");
 			cifra = CifraUtils.removeStrings(cifra);
+			}
 			if (musicId!=0){
 				loadMusicById(musicId);
 			}else{
@@ -359,6 +362,7 @@ public class ActionBarEditarCifraLight extends AppCompatActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			new ConfirmDialogTask(this, 0).execute(null, null, null);
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -438,6 +442,9 @@ public class ActionBarEditarCifraLight extends AppCompatActivity {
 				this.currentMusic = new Song(null, artist, this.musicName, SongKind.edicao,(Integer)0);
 				musicDao.insertSong(this.currentMusic);			
 				final ChordDao chordDao = new ChordDao(getApplicationContext());
+				this.capoValue = this.capoSpinner.getSelectedItemPosition();
+				this.keyName = this.tomSpinner.getSelectedItem().toString();
+				this.tuningName = this.tuningEditText.getText().toString();
 				chordDao.insertChord(new Chord(null, this.currentMusic, this.tuningName, this.capoValue, this.keyName, this.cifra));
 				
 				CifraEventBroadcaster.getInstance().broadcast(EventType.atualizar_lista);		
@@ -528,9 +535,9 @@ public class ActionBarEditarCifraLight extends AppCompatActivity {
 								// This local capoValue shadows the field. As in saveCifra, the
 								// spinner position is the capo number.
 								final Integer capoValue = capoSpinner.getSelectedItemPosition();
-								String key = tomSpinner.getSelectedItem().toString();
+								keyName = tomSpinner.getSelectedItem().toString();
 								String tuning = tuningEditText.getText().toString();	
-								Chord chord = new Chord(null, song, tuning, capoValue, key, cifra);
+								Chord chord = new Chord(null, song, tuning, capoValue, keyName, cifra);
 								dao.insertChord(chord);
 
 								// Reloading sets currentMusic to the new song, so the result
