@@ -40,7 +40,11 @@ public class ImportDatabaseTask extends AsyncTask<Uri, Object, String> {
     protected String doInBackground(Uri... uris) {
         try {
             String folder = location == StorageLocation.cache ? AppPreferences.getExternalCachePath(activity) : AppPreferences.getDataDirectory(activity);
-            File target = new File(folder, DocumentFile.fromSingleUri(activity, uris[0]).getName());
+            String name = new File(DocumentFile.fromSingleUri(activity, uris[0]).getName()).getName();
+            if (name.isEmpty() || name.equals(".") || name.equals("..")) {
+                throw new IllegalArgumentException("Invalid file name: " + name);
+            }
+            File target = new File(folder, name);
 
             try (InputStream in = activity.getContentResolver().openInputStream(uris[0])) {
                 Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
