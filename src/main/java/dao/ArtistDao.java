@@ -447,7 +447,7 @@ public class ArtistDao {
 			sql += " (";
 			sql += " SELECT arti_cd_artista";
 			sql += " FROM artista";
-			sql += " where arti_nm_artista like ?";
+			sql += " where arti_nm_artista like ?" + hero2;
 			sql += " order by arti_vl_acesso desc limit 5";
 			sql += " ) as artFiltro";
 			sql += " on art.arti_cd_artista = artFiltro.arti_cd_artista";
