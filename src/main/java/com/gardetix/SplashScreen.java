@@ -173,10 +173,10 @@ public class SplashScreen extends AppCompatActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 
-			// A new task and dialog are created on each back press. The key event still goes on to
-			// super afterwards.
+			// A new task and dialog are created on each back press, and the key event ends here.
 			exitTask = new ExitPromptTask(this, 0);
 			exitTask.execute((Void) null, (Void) null, (Void) null);
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
