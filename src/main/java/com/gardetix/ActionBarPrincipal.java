@@ -20,6 +20,7 @@ import com.gardetix.modelo.TabPagerAdapter;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
 
+import java.io.File;
 import java.util.Date;
 import java.util.Observable;
 import java.util.Observer;
@@ -198,7 +199,7 @@ public class ActionBarPrincipal extends AppCompatActivity implements Observer {
 		try {
 			if (resultCode == RESULT_OK && requestCode == EXPORT_FILE_ACTION) {
 				// The export is written to the cache under the chosen name, then copied to the document.
-				String path = AppPreferences.getExternalCachePath(this) + DocumentFile.fromSingleUri(this, data.getData()).getName();
+				String path = AppPreferences.getExternalCachePath(this) + new File(DocumentFile.fromSingleUri(this, data.getData()).getName()).getName();
 				new ExportFileTask(this, path, data.getData(), 0, fileAction).execute(null, null, null);
 			} else if (resultCode == RESULT_OK && requestCode == IMPORT_FILE_ACTION) {
 				new ImportDatabaseTask(this, StorageLocation.cache, EventType.importar_base_usuario).execute(data.getData());
