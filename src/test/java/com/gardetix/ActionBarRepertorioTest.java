@@ -102,4 +102,31 @@ public class ActionBarRepertorioTest extends MainScreenStart {
         idle(10);
         assertEquals(screen.getString(R.string.no_repertorios_message), ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void aSongBelowTheAdRowOpensItself() throws Exception {
+        Activity main = startToMainScreen();
+        SetlistReorderDao setlistDao = new SetlistReorderDao(main);
+        setlistDao.insert(new Repertoire(null, "Longa"));
+        Repertoire longa = setlistDao.findByName("Longa");
+        // the catalogue's six songs, then the second one again
+        for (int song : new int[]{1, 2, 3, 4, 5, 6, 2}) {
+            new SetlistDao(main).insert(new FullRepertorioItem(null, longa, new SongDao(main).getSong(song), SourceType.nativa, null));
+        }
+        ListView setlists = myList(main, 3);
+        setlists.performItemClick(setlists.getChildAt(0), 0, 0);
+        idle(5);
+        ActionBarRepertorio screen = Robolectric.buildActivity(ActionBarRepertorio.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        idle(20);
+
+        // the free plan's ad row stands at index 6, so the seventh entry is row 7
+        RecyclerView songs = screen.findViewById(R.id.musicas_recycler);
+        songs.scrollToPosition(7);
+        idle(2);
+        songs.findViewHolderForAdapterPosition(7).itemView.performClick();
+        idle(5);
+        Intent play = shadowOf(screen).getNextStartedActivity();
+        assertEquals(6, play.getIntExtra("posicaoRepertorio", -1));
+        assertEquals(2, play.getIntExtra("codigoMusica", 0));
+    }
 }
