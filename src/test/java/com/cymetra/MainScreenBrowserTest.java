@@ -19,6 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import app.dao2.SetlistReorderDao;
+import app.model.Repertoire;
+
 /**
  * The main screen reached from the launcher with the catalogue downloaded from the replacement
  * server: a letter folder lists its artists, an artist its songs, a song opens in the viewer. The
@@ -67,4 +70,24 @@ public class MainScreenBrowserTest extends MainScreenStart {
         assertEquals("Show", ((TextView) setlists.getChildAt(0).findViewById(R.id.infoText)).getText().toString());
     }
 
+
+    @Test
+    public void setlistRowsAndAdRowsKeepTheirViewsWhenScrolled() throws Exception {
+        Activity main = startToMainScreen();
+        SetlistReorderDao setlistDao = new SetlistReorderDao(main);
+        for (int setlist = 10; setlist < 25; setlist++) {
+            setlistDao.insert(new Repertoire(null, "Repertório " + setlist));
+        }
+        ListView setlists = myList(main, 3);
+        for (int step = 0; step < 20; step++) {
+            setlists.scrollListBy(step < 10 ? 100 : -100);
+        }
+        // row 6 is the free plan's ad row
+        for (int row = 0; row < setlists.getChildCount(); row++) {
+            if (row != 6) {
+                TextView name = setlists.getChildAt(row).findViewById(R.id.infoText);
+                assertEquals("Repertório " + (row < 6 ? 10 + row : 9 + row), name.getText().toString());
+            }
+        }
+    }
 }
