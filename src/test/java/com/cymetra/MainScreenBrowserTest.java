@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -89,5 +92,27 @@ public class MainScreenBrowserTest extends MainScreenStart {
                 assertEquals("Repertório " + (row < 6 ? 10 + row : 9 + row), name.getText().toString());
             }
         }
+    }
+
+    @Test
+    public void anOfflineArtistDownloadLeavesTheBrowserWorking() throws Exception {
+        Activity main = startToMainScreen();
+        RecyclerView list = main.findViewById(R.id.recyclerView);
+        tapRow(list, "C");
+        tapRow(list, "Cantigas de Roda");
+        ConnectivityManager network = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        main.findViewById(R.id.btnFloating).performClick();
+        idle(5);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(network).setActiveNetworkInfo(online);
+
+        // back to the artists, and the artist's songs load again
+        main.onBackPressed();
+        idle(20);
+        tapRow(list, "Cantigas de Roda");
+        tapRow(list, "Atirei o Pau no Gato");
+        assertEquals(VisualizadorActivityGratuito.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 }
