@@ -1244,14 +1244,13 @@ public class ItemListAdapter2 extends RecyclerView.Adapter implements Observer {
 
                             if(AppEdition.getInstance2().getLevel() == AccessLevel.FULL)
                             {
-                                // Position is the adapter position captured when the menu opened,
-                                // used as an index into the activity's own item list. The two
-                                // lists must be in the same order.
-                                activity.reorderFullMusica((FullRepertorioItem) activity.getFullMusicas().get(position), newIndex);
+                                // The row's setlist entry id gives its index in the activity's own
+                                // item list, which holds no ad rows.
+                                activity.reorderFullMusica((FullRepertorioItem) activity.getFullMusicas().get(activity.findPositionByMusicaCode(entry.count)), newIndex);
                             }
                             else if(AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT)
                             {
-                                activity.reorderLightMusica((LightRepertorioItem) activity.getLightMusicas().get(position), newIndex);
+                                activity.reorderLightMusica((LightRepertorioItem) activity.getLightMusicas().get(activity.findPositionByMusicaCode(entry.count)), newIndex);
                             }
                         }
                         catch (Exception ex)
@@ -1267,11 +1266,11 @@ public class ItemListAdapter2 extends RecyclerView.Adapter implements Observer {
 
                             if(AppEdition.getInstance2().getLevel() == AccessLevel.FULL)
                             {
-                                activity.moveFullMusicaToRepertorio((FullRepertorioItem) activity.getFullMusicas().get(position), item.getItemId());
+                                activity.moveFullMusicaToRepertorio((FullRepertorioItem) activity.getFullMusicas().get(activity.findPositionByMusicaCode(entry.count)), item.getItemId());
                             }
                             else if(AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT)
                             {
-                                activity.moveLightMusicaToRepertorio((LightRepertorioItem) activity.getLightMusicas().get(position), item.getItemId());
+                                activity.moveLightMusicaToRepertorio((LightRepertorioItem) activity.getLightMusicas().get(activity.findPositionByMusicaCode(entry.count)), item.getItemId());
                             }
                         }
                         catch (Exception ex)
@@ -1287,11 +1286,11 @@ public class ItemListAdapter2 extends RecyclerView.Adapter implements Observer {
 
                             if(AppEdition.getInstance2().getLevel() == AccessLevel.FULL)
                             {
-                                activity.copyFullMusicaToRepertorio((FullRepertorioItem) activity.getFullMusicas().get(position), item.getItemId());
+                                activity.copyFullMusicaToRepertorio((FullRepertorioItem) activity.getFullMusicas().get(activity.findPositionByMusicaCode(entry.count)), item.getItemId());
                             }
                             else if(AppEdition.getInstance2().getLevel() == AccessLevel.LIGHT)
                             {
-                                activity.copyLightMusicaToRepertorio((LightRepertorioItem) activity.getLightMusicas().get(position), item.getItemId());
+                                activity.copyLightMusicaToRepertorio((LightRepertorioItem) activity.getLightMusicas().get(activity.findPositionByMusicaCode(entry.count)), item.getItemId());
                             }
                         }
                         catch (Exception ex)
