@@ -260,45 +260,45 @@ public class ArtistDao {
 	/**
 	 * A null search text fails on the first check and is rethrown as a wrapped Exception.
 	 */
-	public Integer countByName(String hero2, boolean onlyBegin) throws Exception {
+	public Integer countByName(String name, boolean onlyBegin) throws Exception {
 		Cursor cursor = null;
-		String hero = "";
-		String heroBd;
+		String accentClauses = "";
+		String namePattern;
 		Integer quantity = 0;
 
 		try {
 			// A single plain vowel also matches names that start with its acute or grave form. For
 			// example, "a" adds conditions for names starting with Á or À. These extra terms
 			// always match at the start, whatever onlyBegin is.
-			if (hero2.equalsIgnoreCase("A")) {
-				hero += " or arti_nm_artista like '" + "Á%'";
-				hero += " or arti_nm_artista like '" + "À%'";
-			} else if (hero2.equalsIgnoreCase("E")) {
-				hero += " or arti_nm_artista like '" + "É%'";
-				hero += " or arti_nm_artista like '" + "È%'";
-			} else if (hero2.equalsIgnoreCase("I")) {
-				hero += " or arti_nm_artista like '" + "Í%'";
-				hero += " or arti_nm_artista like '" + "Ì%'";
-			} else if (hero2.equalsIgnoreCase("O")) {
-				hero += " or arti_nm_artista like '" + "Ó%'";
-				hero += " or arti_nm_artista like '" + "Ò%'";
-			} else if (hero2.equalsIgnoreCase("U")) {
-				hero += " or arti_nm_artista like '" + "Ú%'";
-				hero += " or arti_nm_artista like '" + "Ù%'";
+			if (name.equalsIgnoreCase("A")) {
+				accentClauses += " or arti_nm_artista like '" + "Á%'";
+				accentClauses += " or arti_nm_artista like '" + "À%'";
+			} else if (name.equalsIgnoreCase("E")) {
+				accentClauses += " or arti_nm_artista like '" + "É%'";
+				accentClauses += " or arti_nm_artista like '" + "È%'";
+			} else if (name.equalsIgnoreCase("I")) {
+				accentClauses += " or arti_nm_artista like '" + "Í%'";
+				accentClauses += " or arti_nm_artista like '" + "Ì%'";
+			} else if (name.equalsIgnoreCase("O")) {
+				accentClauses += " or arti_nm_artista like '" + "Ó%'";
+				accentClauses += " or arti_nm_artista like '" + "Ò%'";
+			} else if (name.equalsIgnoreCase("U")) {
+				accentClauses += " or arti_nm_artista like '" + "Ú%'";
+				accentClauses += " or arti_nm_artista like '" + "Ù%'";
 			}
 
 			// For "ab", onlyBegin gives "ab%", which matches names starting with it. Otherwise it
 			// gives "%ab%", which matches anywhere in the name.
 			if (onlyBegin) {
-				heroBd = hero2 + "%";
+				namePattern = name + "%";
 			} else {
-				heroBd = "%" + hero2 + "%";
+				namePattern = "%" + name + "%";
 			}
 
 			cursor = db.query("artista",
 					new String[] { "count(*)" },
-					"arti_nm_artista like ?" + hero,
-					new String[] { heroBd }, 
+					"arti_nm_artista like ?" + accentClauses,
+					new String[] { namePattern }, 
 					null, 
 					null, 
 					CifraUtils.sqlNormalizeAccents("arti_nm_artista"), 
@@ -380,62 +380,62 @@ public class ArtistDao {
 	/**
 	 * Returns at most five suggestions, holding only the id and name.
 	 */
-	public List suggestNames(String hero, boolean onlyBegin) throws Exception {
+	public List suggestNames(String name, boolean onlyBegin) throws Exception {
 		Cursor cursor = null;
 		List artists;
 		String sql;
 
-		String heroBd;
+		String namePattern;
 
-		String hero2 = "";
+		String accentClauses = "";
 
 		try {
 			// With removeAccents set, stored names are encoded, so the accented alternatives and
 			// the search text are encoded the same way before matching.
 			if (removeAccents) {
-				String heroEncoded = CifraUtils.encodeString(hero);
-				if (hero.equalsIgnoreCase("A")) {
-					hero2 += " or arti_nm_artista like '" +  CifraUtils.encodeString("Á") + "%'";
-					hero2 += " or arti_nm_artista like '" +  CifraUtils.encodeString("À") + "%'";
-				} else if (hero.equalsIgnoreCase("E")) {
-					hero2 += " or arti_nm_artista like '" +  CifraUtils.encodeString("É") + "%'";
-					hero2 += " or arti_nm_artista like '" +  CifraUtils.encodeString("È") + "%'";
-				} else if (hero.equalsIgnoreCase("I")) {
-					hero2 += " or arti_nm_artista like '" +  CifraUtils.encodeString("Í") + "%'";
-					hero2 += " or arti_nm_artista like '" +  CifraUtils.encodeString("Ì") + "%'";
-				} else if (hero.equalsIgnoreCase("O")) {
-					hero2 += " or arti_nm_artista like '" +  CifraUtils.encodeString("Ó") + "%'";
-					hero2 += " or arti_nm_artista like '" +  CifraUtils.encodeString("Ò") + "%'";
-				} else if (hero.equalsIgnoreCase("U")) {
-					hero2 += " or arti_nm_artista like '" +  CifraUtils.encodeString("Ú") + "%'";
-					hero2 += " or arti_nm_artista like '" +  CifraUtils.encodeString("Ù") + "%'";
+				String nameEncoded = CifraUtils.encodeString(name);
+				if (name.equalsIgnoreCase("A")) {
+					accentClauses += " or arti_nm_artista like '" +  CifraUtils.encodeString("Á") + "%'";
+					accentClauses += " or arti_nm_artista like '" +  CifraUtils.encodeString("À") + "%'";
+				} else if (name.equalsIgnoreCase("E")) {
+					accentClauses += " or arti_nm_artista like '" +  CifraUtils.encodeString("É") + "%'";
+					accentClauses += " or arti_nm_artista like '" +  CifraUtils.encodeString("È") + "%'";
+				} else if (name.equalsIgnoreCase("I")) {
+					accentClauses += " or arti_nm_artista like '" +  CifraUtils.encodeString("Í") + "%'";
+					accentClauses += " or arti_nm_artista like '" +  CifraUtils.encodeString("Ì") + "%'";
+				} else if (name.equalsIgnoreCase("O")) {
+					accentClauses += " or arti_nm_artista like '" +  CifraUtils.encodeString("Ó") + "%'";
+					accentClauses += " or arti_nm_artista like '" +  CifraUtils.encodeString("Ò") + "%'";
+				} else if (name.equalsIgnoreCase("U")) {
+					accentClauses += " or arti_nm_artista like '" +  CifraUtils.encodeString("Ú") + "%'";
+					accentClauses += " or arti_nm_artista like '" +  CifraUtils.encodeString("Ù") + "%'";
 				}
 				// The search text is replaced only after the vowel checks, because those checks
 				// compare against the plain, unencoded letter.
-				hero = heroEncoded;
+				name = nameEncoded;
 			} else {
-				if (hero.equalsIgnoreCase("A")) {
-					hero2 += " or arti_nm_artista like '" + "Á%'";
-					hero2 += " or arti_nm_artista like '" + "À%'";
-				} else if (hero.equalsIgnoreCase("E")) {
-					hero2 += " or arti_nm_artista like '" + "É%'";
-					hero2 += " or arti_nm_artista like '" + "È%'";
-				} else if (hero.equalsIgnoreCase("I")) {
-					hero2 += " or arti_nm_artista like '" + "Í%'";
-					hero2 += " or arti_nm_artista like '" + "Ì%'";
-				} else if (hero.equalsIgnoreCase("O")) {
-					hero2 += " or arti_nm_artista like '" + "Ó%'";
-					hero2 += " or arti_nm_artista like '" + "Ò%'";
-				} else if (hero.equalsIgnoreCase("U")) {
-					hero2 += " or arti_nm_artista like '" + "Ú%'";
-					hero2 += " or arti_nm_artista like '" + "Ù%'";
+				if (name.equalsIgnoreCase("A")) {
+					accentClauses += " or arti_nm_artista like '" + "Á%'";
+					accentClauses += " or arti_nm_artista like '" + "À%'";
+				} else if (name.equalsIgnoreCase("E")) {
+					accentClauses += " or arti_nm_artista like '" + "É%'";
+					accentClauses += " or arti_nm_artista like '" + "È%'";
+				} else if (name.equalsIgnoreCase("I")) {
+					accentClauses += " or arti_nm_artista like '" + "Í%'";
+					accentClauses += " or arti_nm_artista like '" + "Ì%'";
+				} else if (name.equalsIgnoreCase("O")) {
+					accentClauses += " or arti_nm_artista like '" + "Ó%'";
+					accentClauses += " or arti_nm_artista like '" + "Ò%'";
+				} else if (name.equalsIgnoreCase("U")) {
+					accentClauses += " or arti_nm_artista like '" + "Ú%'";
+					accentClauses += " or arti_nm_artista like '" + "Ù%'";
 				}
 			}
 
 			if (onlyBegin) {
-				heroBd = hero + "%";
+				namePattern = name + "%";
 			} else {
-				heroBd = "%" + hero + "%";
+				namePattern = "%" + name + "%";
 			}
 
 			// The inner query keeps the five most accessed matching artists. The outer join then
@@ -447,13 +447,13 @@ public class ArtistDao {
 			sql += " (";
 			sql += " SELECT arti_cd_artista";
 			sql += " FROM artista";
-			sql += " where arti_nm_artista like ?" + hero2;
+			sql += " where arti_nm_artista like ?" + accentClauses;
 			sql += " order by arti_vl_acesso desc limit 5";
 			sql += " ) as artFiltro";
 			sql += " on art.arti_cd_artista = artFiltro.arti_cd_artista";
 			sql += " order by arti_nm_artista asc";
 
-			cursor = db.rawQuery(sql, new String[] { String.valueOf(heroBd) });
+			cursor = db.rawQuery(sql, new String[] { String.valueOf(namePattern) });
 			artists = new ArrayList();
 
 			Artist artist;
