@@ -1621,9 +1621,9 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
 
             currentPosition.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    Intent i5 = new Intent(activity, SettingsHolder.getInstance().get().getEmptyListActivity());
-                    i5.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    startActivity(i5);
+                    Intent intent = new Intent(activity, SettingsHolder.getInstance().get().getEmptyListActivity());
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    startActivity(intent);
                 }
             });
 
@@ -3015,16 +3015,16 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                 lastPosition=posicao;
 
                 loadingMusic=false;
-                Intent i5 = new Intent(getActivity(), SettingsHolder.getInstance().get().getCifraActivity());
+                Intent intent = new Intent(getActivity(), SettingsHolder.getInstance().get().getCifraActivity());
 
                 // Every song kind opens the loader screen with CLEAR_TOP. Only tipoBase differs
                 // between them.
-                i5.putExtra("codigoMusica", Integer.parseInt(holder.getArtist().getText().toString()));
-                i5.putExtra("nomeMusica", holder.getChords().getText().toString());
-                i5.putExtra("tipoBase", SourceType.nativa.ordinal());
-                i5.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.putExtra("codigoMusica", Integer.parseInt(holder.getArtist().getText().toString()));
+                intent.putExtra("nomeMusica", holder.getChords().getText().toString());
+                intent.putExtra("tipoBase", SourceType.nativa.ordinal());
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-                startActivityForResult(i5, 0);
+                startActivityForResult(intent, 0);
 
             } else if (tipoItem== ItemKind.musica_extra) {
 
@@ -3036,14 +3036,14 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                 lastPosition=posicao;
 
                 loadingMusic=false;
-                Intent i5 = new Intent(getActivity(), SettingsHolder.getInstance().get().getCifraActivity());
+                Intent intent = new Intent(getActivity(), SettingsHolder.getInstance().get().getCifraActivity());
 
-                i5.putExtra("codigoMusica", Integer.parseInt(holder.getArtist().getText().toString()));
-                i5.putExtra("nomeMusica", holder.getChords().getText().toString());
-                i5.putExtra("tipoBase", SourceType.extra.ordinal());
-                i5.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.putExtra("codigoMusica", Integer.parseInt(holder.getArtist().getText().toString()));
+                intent.putExtra("nomeMusica", holder.getChords().getText().toString());
+                intent.putExtra("tipoBase", SourceType.extra.ordinal());
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-                startActivityForResult(i5, 0);
+                startActivityForResult(intent, 0);
 
             } else if (tipoItem== ItemKind.musica_light) {
 
@@ -3055,14 +3055,14 @@ public class SongListFragment extends Fragment implements Observer, ItemActionLi
                 lastPosition=posicao;
 
                 loadingMusic=false;
-                Intent i5 = new Intent(getActivity(), SettingsHolder.getInstance().get().getCifraActivity());
+                Intent intent = new Intent(getActivity(), SettingsHolder.getInstance().get().getCifraActivity());
 
-                i5.putExtra("codigoMusica", Integer.parseInt(holder.getArtist().getText().toString()));
-                i5.putExtra("nomeMusica", holder.getChords().getText().toString());
-                i5.putExtra("tipoBase", SourceType.light.ordinal());
-                i5.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.putExtra("codigoMusica", Integer.parseInt(holder.getArtist().getText().toString()));
+                intent.putExtra("nomeMusica", holder.getChords().getText().toString());
+                intent.putExtra("tipoBase", SourceType.light.ordinal());
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-                startActivityForResult(i5, 0);
+                startActivityForResult(intent, 0);
             }
 
         }catch (Exception ex){
