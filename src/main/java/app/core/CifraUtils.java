@@ -961,16 +961,16 @@ public abstract class CifraUtils {
 
 			for(int i=0; i < sugestoesTemp.size(); i++) {
 
-				Artist h1 = (Artist)sugestoesTemp.get(i);
+				Artist sugestao = (Artist)sugestoesTemp.get(i);
 
 				boolean encontrouComparacao = false;
 
 				for(int j=0; !encontrouComparacao && j < artistasTemp.size(); j++) {
 
-					Artist h2 = repertorioArtistas.get(j);
+					Artist artistaRepertorio = repertorioArtistas.get(j);
 
-					if(h2.getName().equalsIgnoreCase(h1.getName())) {
-						sugestoesTemp.remove(h1);
+					if(artistaRepertorio.getName().equalsIgnoreCase(sugestao.getName())) {
+						sugestoesTemp.remove(sugestao);
 						// Stepping back keeps i on the element that moved into the removed slot.
 						i--;
 						encontrouComparacao = true;
@@ -1288,15 +1288,15 @@ public abstract class CifraUtils {
 
 			for(int i=0; i < fullSugestoes.size(); i++) {
 
-				Artist h1 = (Artist)fullSugestoes.get(i);														
+				Artist sugestao = (Artist)fullSugestoes.get(i);														
 				boolean encontrouComparacao = false;
 
 				for(int j=0; !encontrouComparacao && j < fullRepertorio.size(); j++) {
 
-					Artist h2 = (Artist)fullRepertorio.get(j);
+					Artist artistaRepertorio = (Artist)fullRepertorio.get(j);
 
-					if((h2.getName().equalsIgnoreCase(h1.getName()))) {
-						fullSugestoes.remove(h1);
+					if((artistaRepertorio.getName().equalsIgnoreCase(sugestao.getName()))) {
+						fullSugestoes.remove(sugestao);
 						i--;																		
 						encontrouComparacao = true;
 					}
