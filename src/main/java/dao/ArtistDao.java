@@ -453,7 +453,7 @@ public class ArtistDao {
 			sql += " on art.arti_cd_artista = artFiltro.arti_cd_artista";
 			sql += " order by arti_nm_artista asc";
 
-			cursor = db.rawQuery(sql, new String[] { String.valueOf(namePattern) });
+			cursor = db.rawQuery(sql, new String[] { namePattern });
 			artists = new ArrayList();
 
 			Artist artist;

@@ -476,7 +476,7 @@ public class ArtistDao {
 					"on art.arti_cd_artista = artFiltro.arti_cd_artista " +
 				"order by arti_nm_artista asc";
 				
-			c = database.rawQuery(sql, new String[] {String.valueOf(name)});
+			c = database.rawQuery(sql, new String[] {name});
 			
 			artists = new ArrayList();
 			

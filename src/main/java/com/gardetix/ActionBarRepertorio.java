@@ -745,8 +745,8 @@ public class ActionBarRepertorio extends AppCompatActivity implements ItemAction
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. The PDF location is read from the returned intent's data.
-        if (requestCode == 1 && resultCode == -1) {
+        // The PDF location is read from the returned intent's data.
+        if (requestCode == 1 && resultCode == RESULT_OK) {
             Uri pdfUri = data.getData();
             openPdf(pdfUri);
         }
