@@ -230,17 +230,14 @@ public class FavoritesXmlExporter {
             if(com.gardetix.modelo.AppEdition.getInstance2().getLevel()== AccessLevel.FULL){
                 writeArtists();
                 writeSongs();
-                // favoritos is closed before the repertoires are written, so repertorios follows
-                // it at the same level rather than inside it.
-                serializer.endTag(null, "favoritos");
                 writeRepertoires();
             }else
             if(com.gardetix.modelo.AppEdition.getInstance2().getLevel()==AccessLevel.LIGHT){
                 writeArtistsLight();
                 writeSongsLight();
-                serializer.endTag(null, "favoritos");
                 writeRepertoiresLight();
             }
+            serializer.endTag(null, "favoritos");
             serializer.endDocument();
             serializer.flush();
             output.close();

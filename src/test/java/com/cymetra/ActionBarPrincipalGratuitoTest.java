@@ -24,6 +24,7 @@ import android.widget.GridView;
 import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
+import org.w3c.dom.Element;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +36,8 @@ import com.android.billingclient.api.Purchase;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
  * On the free plan the backup from the menu grid is behind a rewarded ad: watching it grants the
@@ -71,6 +74,9 @@ public class ActionBarPrincipalGratuitoTest extends MainScreenStart {
         }
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Download/backup.xml"));
         assertTrue(Documents.file(document).length() > 0);
+        // one root, favoritos, holds the favourites and the setlists
+        Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(Documents.file(document)).getDocumentElement();
+        assertEquals(1, root.getElementsByTagName("repertorios").getLength());
     }
 
     /** Shared storage's documents, as the system's document provider serves them. */
