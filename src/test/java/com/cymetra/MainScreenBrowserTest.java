@@ -22,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import com.gardetix.modelo.CifraEventBroadcaster;
+
 import app.dao2.SetlistReorderDao;
 import app.model.Repertoire;
 
@@ -69,8 +71,11 @@ public class MainScreenBrowserTest extends MainScreenStart {
         idle(10);
         assertEquals(0, setlists.getCount());
 
+        int listening = CifraEventBroadcaster.getInstance().countObservers();
         newSetlist(list, "Show");
         assertEquals("Show", ((TextView) setlists.getChildAt(0).findViewById(R.id.infoText)).getText().toString());
+        // the list's new adapter hears the app's events in place of the one it replaced
+        assertEquals(listening, CifraEventBroadcaster.getInstance().countObservers());
     }
 
 

@@ -3,6 +3,7 @@ package com.gardetix.modelo;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.database.DataSetObserver;
 import android.text.InputType;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -127,6 +128,22 @@ public class ItemListAdapter extends ArrayAdapter implements Observer {
 		listTemplateViews = new ArrayList<>();
 
 		CifraEventBroadcaster.getInstance().addObserver(this);
+	}
+
+	/**
+	 * The list view drops this adapter when it is given another one or leaves the window, and the
+	 * broadcaster then lets it go too; a list view that shows it again registers it again.
+	 */
+	@Override
+	public void registerDataSetObserver(DataSetObserver observer) {
+		super.registerDataSetObserver(observer);
+		CifraEventBroadcaster.getInstance().addObserver(this);
+	}
+
+	@Override
+	public void unregisterDataSetObserver(DataSetObserver observer) {
+		super.unregisterDataSetObserver(observer);
+		CifraEventBroadcaster.getInstance().deleteObserver(this);
 	}
 
 	/**

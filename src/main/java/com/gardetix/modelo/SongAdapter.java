@@ -1,6 +1,7 @@
 package com.gardetix.modelo;
 
 import android.content.Context;
+import android.database.DataSetObserver;
 import android.text.Spannable;
 import android.text.style.RelativeSizeSpan;
 import android.util.TypedValue;
@@ -128,6 +129,22 @@ public class SongAdapter extends ArrayAdapter implements Observer {
 		// Once registered, update() receives every broadcast event, including ad events meant for
 		// other lists.
 		CifraEventBroadcaster.getInstance().addObserver(this);
+	}
+
+	/**
+	 * The list view drops this adapter when it is given another one or leaves the window, and the
+	 * broadcaster then lets it go too; a list view that shows it again registers it again.
+	 */
+	@Override
+	public void registerDataSetObserver(DataSetObserver observer) {
+		super.registerDataSetObserver(observer);
+		CifraEventBroadcaster.getInstance().addObserver(this);
+	}
+
+	@Override
+	public void unregisterDataSetObserver(DataSetObserver observer) {
+		super.unregisterDataSetObserver(observer);
+		CifraEventBroadcaster.getInstance().deleteObserver(this);
 	}
 	/**
 	 * Gives each waiting view one ad polled from this list's cache, in the order the views were
