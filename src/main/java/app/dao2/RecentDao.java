@@ -226,6 +226,8 @@ public class RecentDao {
 						idCursor.moveToNext();
 					}
 				}
+				if (idCursor != null)
+					idCursor.close();
 			} else if(sort == RecentSort.artista) {
 				// The items built in this branch have a null id, unlike those from the other
 				// sorts.
@@ -242,6 +244,8 @@ public class RecentDao {
 						idCursor1.moveToNext();
 					}
 				}
+				if (idCursor1 != null)
+					idCursor1.close();
 
 				String sqlSelect2 = "select musi_cd_musica from recente where rece_vl_tipo_base = " + SourceType.extra.ordinal();
 				Cursor idCursor2 = database.executeQuery(sqlSelect2);
@@ -252,6 +256,8 @@ public class RecentDao {
 						idCursor2.moveToNext();
 					}
 				}
+				if (idCursor2 != null)
+					idCursor2.close();
 
 				app.dao.SongDao nativeSongDao = new app.dao.SongDao(context);
 				SongDao songDao = new SongDao(context);
