@@ -1672,7 +1672,7 @@ public class ActionBarDownload extends AppCompatActivity implements ListCallback
 
             // When no network is reported, the controls are left in their layout state.
             if (this.subscriptionState.isNetworkAvailable()) {
-                this.setControlsEnabled(this.subscriptionState.isOfflineMode());
+                this.setControlsEnabled(!this.subscriptionState.isOfflineMode());
             }
 
         } catch (Exception e) {
@@ -1718,7 +1718,7 @@ public class ActionBarDownload extends AppCompatActivity implements ListCallback
             ActionEvent action = (ActionEvent) data;
 
             if (obs instanceof ConnectionStatus) {
-                this.setControlsEnabled(this.subscriptionState.isOfflineMode());
+                this.setControlsEnabled(!this.subscriptionState.isOfflineMode());
 
             } else if (obs instanceof CifraEventBroadcaster) {
                 // Only hasError is set here; that is enough to end the wait, and the task then
