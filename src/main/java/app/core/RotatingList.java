@@ -20,14 +20,14 @@ public class RotatingList extends ArrayList {
 	@SuppressWarnings("unchecked")
 	public void add(int location, Object object){
 		// Inserting at or before the cursor shifts the current element right. Example: with index
-		// 2, add(1, x) makes index 3.
-		if(location <= this.index) this.index++;
+		// 2, add(1, x) makes index 3. Into an empty list the cursor stays 0, on the new element.
+		if(location <= this.index && !this.isEmpty()) this.index++;
 		super.add(location, object);
 	}
 	
 	@SuppressWarnings("unchecked")
 	public boolean addAll(int location, Collection collection){
-		if(location <= this.index) this.index += collection.size();
+		if(location <= this.index && !this.isEmpty()) this.index += collection.size();
 		return super.addAll(location, collection);
 	}
 	
@@ -73,8 +73,8 @@ public class RotatingList extends ArrayList {
 		// removed element that sits before it. Example: index 4, removing the elements at 1 and 2
 		// gives 2.
 		if(!c.contains(current())){
-			for(Object o : c)
-				if(this.contains(o) && this.indexOf(o) < this.index) newIndex++;
+			for(int i = 0; i < this.index; i++)
+				if(c.contains(super.get(i))) newIndex++;
 			newIndex = this.index - newIndex;
 		}
 		boolean removed = super.removeAll(c);
