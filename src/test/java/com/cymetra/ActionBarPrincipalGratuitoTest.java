@@ -24,12 +24,12 @@ import android.widget.GridView;
 import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
-import org.w3c.dom.Element;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.w3c.dom.Element;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
